@@ -1,0 +1,69 @@
+package de.cydaria.bioinf.structureDatabaseUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+/**
+ * Connection settings read from a properties file. The database and schema names are fixed and do
+ * not come from the file.
+ */
+public class DatabaseProperties {
+
+    public final String User;
+    public final String Pw;
+    public final String Host;
+
+    public final String Database = "pubchem";
+    public final String SchemaRef = "tmpRef";
+    public final String SchemaPubchemTmp = "tmpPubchem";
+    public final String SchemaTmp = "tmp";
+
+    public static DatabaseProperties SINGLETON;
+
+    private DatabaseProperties(Properties props){
+        this.User = props.getProperty("user");
+        this.Pw = props.getProperty("pw");
+        this.Host = props.getProperty("host");
+        // The keys "host", "user" and "pw" must all be present. If one is missing, construction
+        // fails with a RuntimeException.
+        if (Host==null)
+            throw new RuntimeException("no host provided");
+        if (User==null)
+            throw new RuntimeException("no username provided");
+        if(Pw==null){
+            throw new RuntimeException("database password provided");
+        }
+    }
+
+    /**
+     * Each successful call replaces SINGLETON. A failed call leaves the earlier instance in place,
+     * because the assignment only happens after validation.
+     */
+    public static DatabaseProperties initFromPropertiesFile(Path pathToProperties) throws IOException {
+        InputStream demoProps = Files.newInputStream(pathToProperties);
+        Properties properties = new Properties();
+        properties.load(demoProps);
+        DatabaseProperties databaseProperties;
+        try {
+            databaseProperties = new DatabaseProperties(properties);
+        } catch (RuntimeException e){
+            throw new IOException(e);
+        }
+        SINGLETON = databaseProperties;
+        return databaseProperties;
+    }
+
+    /**
+     * initFromPropertiesFile must have succeeded at least once before this is called.
+     */
+    public static DatabaseProperties getInstance() {
+        if (SINGLETON==null)
+            throw new RuntimeException("not initialized");
+        return SINGLETON;
+    }
+
+
+}

@@ -1,0 +1,65 @@
+package de.cydaria.bioinf.fingerworker.executor;
+
+import de.cydaria.bioinf.fingerworker.Worker;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+public class SGEExecutor extends AbstractWorkerExecutor {
+
+    @Override
+    public void execute(String prefix, Worker.WorkerType type) {
+        try {
+            final String q = this.workerProperties.getProperty("de.cydaria.bioinf.fingerid.fingerworker.q.backup", "FingerID.q");
+            final int maxWorker = this.workerProperties.getIntProperty("de.cydaria.bioinf.fingerid.fingerworker.maxNumber.backup", type);
+            final int threads = this.workerProperties.getIntProperty("de.cydaria.bioinf.fingerid.fingerworker.threads.backup", type);
+
+            // Counts every queued job of user fingerid, whatever its type. Empty qstat output
+            // gives -2, which still passes this check.
+            if (numberOfFingerIdWorkerInQueue() < maxWorker) {
+                final Path localFingerIDHome = this.workerProperties.getFingerWorkerHome();
+                // The remote home is the backup root plus the local home's last name component,
+                // e.g. local /opt/fw becomes /vol/fingerid/fingerworker/fw by default.
+                final Path fingerIDHome = Paths.get(this.workerProperties.getProperty("de.cydaria.bioinf.fingerid.fingerworker.path.backup", "/vol/fingerid/fingerworker")).resolve(localFingerIDHome.getFileName());
+                final Path bin = fingerIDHome.resolve("bin");
+                // The log directory sits beside the remote home, and stdout and stderr both go
+                // there.
+                final Path log = fingerIDHome.getParent().resolve("log");
+
+                final String[] command = new String[]{
+                        "qsub", "-pe", "threads", Integer.toString(threads),
+                        "-q", q,
+                        "-o", log.toAbsolutePath().toString(),
+                        "-e", log.toAbsolutePath().toString(),
+                        bin.resolve("sgeWorker.sh").toAbsolutePath().toString(),
+                        bin.resolve("worker").toAbsolutePath().toString(), "-t", "START", "--backup", "--prefix", prefix, "--threads", Integer.toString(threads), "-w",type.toString()
+                };
+                LOGGER.info("Running: " + Arrays.toString(command));
+                exec(command);
+            }
+        } catch (IOException e) {
+            LOGGER.error("Could not execute SGE Backup worker process", e);
+        }
+    }
+
+
+    private int numberOfFingerIdWorkerInQueue() throws IOException {
+        final ProcessBuilder builder = new ProcessBuilder(Arrays.asList("qstat", "-u", "fingerid"));
+        // Stderr stays on its own unread stream, so error lines never add to the job count.
+        builder.redirectErrorStream(false);
+        final Process p = builder.start();
+
+        final BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
+
+        int counter = 0;
+        while (br.readLine() != null) {
+            counter++;
+        }
+        // qstat prints two header lines before the jobs
+        return counter-2;
+    }
+}
