@@ -176,7 +176,8 @@ public class IntRecalMatlab extends MWComponentInstance<IntRecalMatlab>
         // Holding the class lock for the whole sweep makes constructors on other threads wait
         // until the set has been cleared.
         synchronized(IntRecalMatlab.class) {
-            for (Disposable i : sInstances) i.dispose();
+            // Each dispose removes its instance from sInstances, so the sweep runs over a copy.
+            for (Disposable i : new HashSet<Disposable>(sInstances)) i.dispose();
             // After this, a second call finds nothing to dispose.
             sInstances.clear();
         }

@@ -49,6 +49,13 @@ public final class RbfThinPlate implements Cloneable, ThinPlateSpline{
 		this.setup(X,Y,Z, r);
 	}
 	
+	/**
+	 * Reads a spline written by saveToFile; see setup(File).
+	 */
+	public RbfThinPlate(File file) throws IOException, NumberFormatException{
+		this.setup(file);
+	}
+	
 	private final static double[] getArrayFromFile(BufferedReader r) throws IOException, NumberFormatException{
 		String line = r.readLine();
 		if (line == null){
@@ -196,7 +203,7 @@ public final class RbfThinPlate implements Cloneable, ThinPlateSpline{
 	}
 	
 	@Override
-	public double interp(double x, double y) throws Throwable{
+	public double interp(double x, double y){
 		//Control points weighted with the distances to these points
 		double r = 0.;
 		for (int i=0; i<_npts; ++i){
