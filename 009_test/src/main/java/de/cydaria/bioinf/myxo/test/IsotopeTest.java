@@ -1,6 +1,7 @@
 package de.cydaria.bioinf.myxo.test;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileWriter;
 import java.util.TreeSet;
 
@@ -52,6 +53,8 @@ public class IsotopeTest {
         }
 
 
+        // the hard-coded output folder is made on first run
+        new File("/home/jdoe/grid" + charge + ".txt").getParentFile().mkdirs();
         try (BufferedWriter writer = new BufferedWriter(new FileWriter("/home/jdoe/grid" + charge + ".txt"))) {
             for (double d : grid) {
                 writer.write(d + "\n");
