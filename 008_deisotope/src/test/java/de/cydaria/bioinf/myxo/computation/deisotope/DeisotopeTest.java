@@ -138,6 +138,11 @@ class DeisotopeTest
         assertEquals(0d, random);
         assertTrue(first.get(c1) > random && first.get(c2) > first.get(c1), first.toString());
         assertTrue(c2.isEqualPatternsPresent());
+
+        // the charge score needs a precursor of known charge
+        precursor.setCharge(-1);
+        assertThrows(RuntimeException.class, () -> new AlternativeScoreCalculator(List.of(ms2a, ms2b))
+                .computeScoresForMS2(List.of(new MyxoSpectrum<>(ms2a), new MyxoSpectrum<>(ms2b)), cands, PPM, precursor));
     }
 
     @Test
