@@ -2,11 +2,9 @@ package de.cydaria.bioinf.polymer.graph;
 
 import de.cydaria.bioinf.polymer.Matrix;
 import de.cydaria.bioinf.polymer.graph.components.Axis;
-import de.cydaria.bioinf.polymer.graph.components.ExceptionHandler;
 import de.cydaria.bioinf.polymer.graph.components.MatrixPlotArea;
 import de.cydaria.bioinf.polymer.graph.components.PlotLegend;
 
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Graphics2D;
@@ -14,16 +12,12 @@ import java.awt.Rectangle;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.geom.AffineTransform;
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
 
 /**
  * Lays out a square plot area with the y axis to its left, the x axis below it, and the legend to
  * its right, separated by a one-pixel gap.
  */
-public class MatrixGraph extends Container {
+public class MatrixGraph extends Graph {
 
     private static final int X_AXIS_HEIGHT = 30;
     private static final int Y_AXIS_WIDTH = 40;
@@ -112,39 +106,26 @@ public class MatrixGraph extends Container {
         }
     }
 
-    public void snapShot(final File file, final SpectrumGraph.ImageFormat format, final ExceptionHandler handler) {
-        EventQueue.invokeLater(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    // The image is sized from the current child bounds, so it matches the last
-                    // layout.
-                    BufferedImage image = new BufferedImage(yAxis.getWidth()+plotArea.getWidth()+legend.getWidth(), plotArea.getHeight()+xAxis.getHeight(), BufferedImage.TYPE_INT_RGB);
-                    final Graphics2D g = (Graphics2D) image.getGraphics();
-                    final AffineTransform orig = g.getTransform();
-                    g.setColor(getBackground());
-                    g.fillRect(0,0,image.getWidth(),image.getHeight());
-                    g.translate(plotArea.getX(), plotArea.getY());
-                    plotArea.paint(g);
-                    // Translations accumulate, so the transform is reset before each child is
-                    // positioned.
-                    g.setTransform(orig);
-                    g.translate(legend.getX(), legend.getY());
-                    legend.paint(g);
-                    g.setTransform(orig);
-                    // The y axis sits at (0,0), so it is painted without translating.
-                    yAxis.paint(g);
-                    g.translate(xAxis.getX(), xAxis.getY());
-                    xAxis.paint(g);
-                    ImageIO.write(image, format.toString(), file);
-                    image.flush();
-                } catch (Throwable e) {
-                    handler.handle(e);
-                }
-            }
-        });
+    @Override
+    protected void paintSnapshot(Graphics2D g, Rectangle clip) {
+        AffineTransform orig = g.getTransform();
+        g.translate(plotArea.getX(), plotArea.getY());
+        plotArea.paint(g);
+        g.setTransform(orig);
+        // The transform is reset before each translate so every offset is absolute.
+        g.translate(legend.getX(), legend.getY());
+        legend.paint(g);
+        g.setTransform(orig);
+        yAxis.paintBuffer(g, clip);
+        g.translate(xAxis.getX(), xAxis.getY());
+        xAxis.paintBuffer(g, clip);
     }
 
-
+    @Override
+    protected Dimension getBoundingBox() {
+        // The legend width is included so snapshots keep it. Scale is derived from this total
+        // width.
+        return new Dimension(plotArea.getWidth()+yAxis.getWidth()+legend.getWidth(), plotArea.getHeight()+xAxis.getHeight());
+    }
 
 }

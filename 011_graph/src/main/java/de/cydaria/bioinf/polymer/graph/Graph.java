@@ -61,25 +61,32 @@ public abstract class Graph extends Container {
 						g.scale(scale,scale);
 						g.setColor(Color.WHITE);
 						g.fill(clip);
+						// The plot legend clears its box with the background colour (black by default).
+						g.setBackground(Color.WHITE);
 						paintSnapshot(g, clip);
-						FileWriter writer = new FileWriter(file);
-						g.stream(writer);
+						try (FileWriter writer = new FileWriter(file)) {
+							g.stream(writer);
+						}
 					} else if ( format == ImageFormat.EPS ) {
 						EPSDocumentGraphics2D g = new EPSDocumentGraphics2D(false);
 						g.setGraphicContext(new GraphicContext());
-						g.setupDocument(new FileOutputStream(file), IMG_WIDTH, height);
-						g.nextPage();
-						g.scale(scale,scale);
-						g.setColor(Color.WHITE);
-						g.fill(clip);
-						paintSnapshot(g, clip);
-						g.finish();
+						try (FileOutputStream out = new FileOutputStream(file)) {
+							g.setupDocument(out, IMG_WIDTH, height);
+							g.nextPage();
+							g.scale(scale,scale);
+							g.setColor(Color.WHITE);
+							g.fill(clip);
+							g.setBackground(Color.WHITE);
+							paintSnapshot(g, clip);
+							g.finish();
+						}
 					} else {														
 						BufferedImage image = new BufferedImage(IMG_WIDTH,height,BufferedImage.TYPE_INT_RGB);
 						Graphics2D g = (Graphics2D)image.getGraphics();
 						g.scale(scale,scale);
 						g.setColor(Color.WHITE);
 						g.fill(clip);
+						g.setBackground(Color.WHITE);
 						paintSnapshot(g, clip);
 						
 						// The enum name is used as the ImageIO format name, so JPEG, PNG and BMP

@@ -1,6 +1,7 @@
 package de.cydaria.bioinf.polymer.graph;
 
 import de.cydaria.bioinf.polymer.SequenceLogo;
+import de.cydaria.bioinf.polymer.SynthesisModel;
 import de.cydaria.bioinf.polymer.graph.components.Axis;
 import de.cydaria.bioinf.polymer.graph.components.BufferedCanvas;
 
@@ -16,6 +17,11 @@ import java.awt.event.ComponentEvent;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Arc2D;
 import java.awt.geom.Area;
+import java.util.Arrays;
+
+import javax.swing.JFrame;
+
+import org.apache.commons.math3.stat.descriptive.moment.Mean;
 
 public class SequenceLogoGraph extends Graph {
 
@@ -134,6 +140,11 @@ public class SequenceLogoGraph extends Graph {
 		});
 	}
 	
+	public SequenceLogoGraph(int width, int height, SequenceLogo logo) {
+		this(width, height);
+		setSequenceLogo(logo);
+	}
+	
 	public void setSequenceLogo(SequenceLogo logo) {
 		this.logo = logo;
 		EventQueue.invokeLater(new Runnable() {
@@ -174,4 +185,74 @@ public void clear() {
 		}
 	});
 	}	
+
+	/**
+	 * Splits pA into `sequences` contiguous segments using dynamic programming. Each cut scores
+	 * the sum of |pA[p] - pA[q]| over p left of the cut and q right of it, and the best total is
+	 * kept. In main, n = 6 and gap 0.5 give 3 segments.
+	 */
+	static SequenceLogo sequenceLogo(SynthesisModel model) {
+		int n = model.getpA().length;
+		int sequences = (int)Math.ceil(model.getGap()*n);
+		// One segment (or none asked for) has no cut: the whole profile is one entry.
+		if (sequences <= 1) {
+			SequenceLogo logo = new SequenceLogo();
+			logo.addValue(0, n, new Mean().evaluate(model.getpA()));
+			return logo;
+		}
+		double[] h = new double[n];
+		int[][] trace = new int[sequences][n];
+		for (int k = 1; k < sequences; ++k) {
+			// Iterates i downward so that h[j] for j < i still holds the previous round's scores.
+			// It starts from all zeros, which means no cuts.
+			for (int i=n-1;i>0; --i) {
+				// A prefix ending at i cannot hold k cuts when i < k.
+				if (i < k) {
+					h[i] = Double.NEGATIVE_INFINITY;
+				} else {
+					double max = Double.NEGATIVE_INFINITY;
+					int maxJ = 0;
+					for (int j=0; j < i; ++j) {
+						double sum = h[j];
+						for (int p=0; p<=j; ++p) {
+							for (int q=j+1; q <= i; ++q) {
+								sum += Math.abs(model.getpA()[p] - model.getpA()[q]);
+							}
+						}
+						if (sum > max) {
+							max = sum;
+							maxJ = j;
+						}
+					}
+					h[i] = max;
+					// trace[k][i] is the last cut before i in the best split with k cuts.
+					trace[k][i] = maxJ;
+				}
+			}
+			// After the first round, a one-element prefix can no longer carry a cut.
+			h[0] = Double.NEGATIVE_INFINITY;
+		}
+		SequenceLogo logo = new SequenceLogo();
+		// Backtracks from the end, so segments are added right to left, and the prefix up to the
+		// final cut comes last.
+		int cut = trace[sequences-1][n-1];
+		logo.addValue(cut+1, n-cut-1, new Mean().evaluate(Arrays.copyOfRange(model.getpA(),cut+1,n)));
+		for (int k=sequences-2;k>0;--k) {
+			int ncut = trace[k][cut];
+			logo.addValue(ncut+1, cut-ncut,new Mean().evaluate(Arrays.copyOfRange(model.getpA(),ncut+1,cut+1))  );
+			cut = ncut;
+		}
+		logo.addValue(0, cut+1, new Mean().evaluate(Arrays.copyOf(model.getpA(), cut+1)));
+		return logo;
+	}
+
+	public static void main(String[] args) {
+		SequenceLogo logo = sequenceLogo(new SynthesisModel(new double[]{0.5,0.45,0.42,0.1,0.12,0.11},0.5));
+
+		JFrame frame = new JFrame();
+		frame.add(new SequenceLogoGraph(285, 180, logo));
+		frame.pack();
+		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+		frame.setVisible(true);
+	}
 }

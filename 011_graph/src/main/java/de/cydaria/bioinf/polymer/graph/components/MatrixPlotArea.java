@@ -109,7 +109,9 @@ public class MatrixPlotArea extends Canvas {
 		}
 
 		if (matrix != null) {
-			BufferedImage img = (BufferedImage) createImage(this.sizeX, this.sizeY);
+			// Not Component.createImage: it gives null while the component is not displayable
+			// (headless, or a snapshot before the window is shown).
+			BufferedImage img = new BufferedImage(this.sizeX, this.sizeY, BufferedImage.TYPE_INT_RGB);
 			Graphics g = img.getGraphics();
 
 			g.setColor(Color.WHITE);
