@@ -22,7 +22,9 @@ public class SplashVersion1 implements Splash {
     private static final String PREFIX = "splash";
     private static final int VERSION = 0;
 
-    // block 2: histogram of the peaks with at least 10 % of the base peak, base 3, re-encoded in base 36
+    // block 2: histogram of the (at most 10) strongest peaks with at least 10 % of the base peak,
+    // base 3, re-encoded in base 36
+    private static final int PREFILTER_MAX_PEAKS = 10;
     private static final int PREFILTER_BASE = 3;
     private static final int PREFILTER_LENGTH = 10;
     private static final int PREFILTER_BIN_SIZE = 5;
@@ -67,6 +69,8 @@ public class SplashVersion1 implements Splash {
     private static String prefilterBlock(List<Ion> ions) {
         final List<Ion> strong = new ArrayList<>();
         for (Ion ion : ions) if (ion.getIntensity() + EPS >= PREFILTER_RELATIVE_INTENSITY) strong.add(ion);
+        strong.sort(Comparator.comparingDouble(Ion::getIntensity).reversed().thenComparingDouble(Ion::getMass));
+        if (strong.size() > PREFILTER_MAX_PEAKS) strong.subList(PREFILTER_MAX_PEAKS, strong.size()).clear();
         final String base3 = histogram(strong, PREFILTER_BASE, PREFILTER_LENGTH, PREFILTER_BIN_SIZE);
         long value = 0;
         for (int i = 0; i < base3.length(); ++i) value = value * PREFILTER_BASE + Character.digit(base3.charAt(i), 36);
