@@ -40,7 +40,7 @@ public class TanimotoKoefficient extends AbstractSimilarity implements Centroide
         final List<Instance> centroids = IntStream.range(0, k)
                 .parallel()
                 .mapToObj(idx -> {
-                    double[] counter = new double[clusters.length];
+                    double[] counter = new double[points.get(0).noAttributes()];
                     int size = 0;
                     for (int i = 0; i < clusters.length; ++i) {
                         if (clusters[i] == idx) {

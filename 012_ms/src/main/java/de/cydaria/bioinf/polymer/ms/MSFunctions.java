@@ -337,7 +337,7 @@ public class MSFunctions {
                     if (kIndex <(variables.length-1)){
                         forwardArray(sim, Arrays.copyOfRange(variables, kIndex + 1, variables.length), gap, sizeA, sizeB);
                     }
-                    return sim;
+                    return sim.clone();
                 }
             };
             DerivativeStructure[] structure = DIFF_NUMERICAL.differentiate(f).value(new DerivativeStructure(1, 1, 0, variables[k]));
