@@ -179,9 +179,12 @@ public class JsonSerializer {
                     } else if (parser.getString().equals("securityToken")) {
                         event = parser.next();
                         instance.securityToken = parser.getString();
+                    } else if (parser.getString().equals("ip")) {
+                        event = parser.next();
+                        instance.ip = event == Event.VALUE_NULL ? null : parser.getString();
                     } else if (parser.getString().equals("state")) {
                         event = parser.next();
-                        instance.state = InstanceState.valueOf(parser.getString());
+                        instance.state = InstanceState.withId(parser.getInt());
                     } else if (parser.getString().equals("input")) {
                         expect(parser, parser.next(), Event.START_OBJECT);
                         // false because START_OBJECT was just consumed by the expect above.
