@@ -30,7 +30,7 @@ import java.util.Map;
  * &gt;parentmass 181.0707
  * &gt;ionization [M+H]+        (or &gt;charge 1)
  * &gt;inchi InChI=1S/...  &gt;inchikey ...  &gt;smiles ...  &gt;instrumentation qtof  &gt;splash splash10-...
- * #cas 50-99-7              (further fields: a Map annotation)
+ * #cas 50-99-7              (further fields, also unknown "&gt;" ones: a Map annotation)
  *
  * &gt;ms1                      (also &gt;ms1merged)
  * 181.0707 100
