@@ -2,11 +2,16 @@ package de.cydaria.bioinf.fingeriddb;
 
 import org.junit.jupiter.api.Test;
 
+import de.cydaria.bioinf.fingeriddb.job.JobState;
+
 import javax.json.Json;
+import javax.json.JsonObject;
 import javax.json.stream.JsonGenerator;
 import javax.json.stream.JsonParser;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -77,5 +82,36 @@ class JsonSerializerTest {
         final IllegalStateException e = assertThrows(IllegalStateException.class,
                 () -> read("{\"jobId\":1,\"owner\":\"x\"}"));
         assertTrue(e.getMessage().contains("KEY_NAME"), e.getMessage());
+    }
+
+    @Test
+    void treeCandidateListsPubChemFirstAndStatusPairsRanksWithStates() {
+        final FingerCandidate c = new FingerCandidate("{\"root\":\"C6H12O6\"}", "C6H12O6", -1.5, 12.25, 3.5, 1, 0L);
+        c.setDatabases(new HashSet<>(Arrays.asList("KEGG", "PubChem", "HMDB")));
+        final Status status = new Status();
+        status.numberOfComputedTrees = 2;
+        status.treeJob = JobState.DONE;
+        status.submittedFingerprintJobs = new int[]{1, 3};
+        status.fingerprintJobs = new JobState[]{JobState.DONE, JobState.SUBMITTED};
+        final StringWriter out = new StringWriter();
+        try (JsonGenerator g = Json.createGenerator(out)) {
+            g.writeStartObject();
+            g.writeStartObject("candidate");
+            JsonSerializer.writeTreeCandidate(g, c);
+            g.writeEnd();
+            g.writeStartObject("status");
+            JsonSerializer.writeStatus(g, status);
+            g.writeEnd();
+            g.writeEnd();
+        }
+        final JsonObject json = Json.createReader(new StringReader(out.toString())).readObject();
+        final JsonObject cand = json.getJsonObject("candidate");
+        assertEquals("[\"PubChem\",\"HMDB\",\"KEGG\"]", cand.getJsonArray("databases").toString());
+        assertEquals("C6H12O6", cand.getString("molecularFormula"));
+        assertEquals(12.25, cand.getJsonNumber("treeScore").doubleValue(), 0);
+        final JsonObject st = json.getJsonObject("status");
+        assertEquals("DONE", st.getString("treeJob"));
+        assertEquals(3, st.getJsonArray("fingerprintJobs").getJsonObject(1).getInt("rank"));
+        assertEquals("SUBMITTED", st.getJsonArray("fingerprintJobs").getJsonObject(1).getString("status"));
     }
 }
