@@ -1,8 +1,12 @@
 package de.cydaria.bioinf.ChemistryBase.chem;
 
+import de.cydaria.bioinf.MassDecomposer.Interval;
+
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A set of elements formulas may be built of, ordered by atomic number.
@@ -29,6 +33,15 @@ public class ChemicalAlphabet {
 
     public boolean contains(Element e) {
         return Arrays.binarySearch(elements, e) >= 0;
+    }
+
+    /**
+     * a modifiable map from each element to the amounts it may have: 0 up to unbounded
+     */
+    public Map<Element, Interval> toMap() {
+        final Map<Element, Interval> map = new HashMap<>();
+        for (Element e : elements) map.put(e, new Interval(0, Integer.MAX_VALUE));
+        return map;
     }
 
     @Override
