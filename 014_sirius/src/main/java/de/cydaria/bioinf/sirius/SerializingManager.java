@@ -1,7 +1,6 @@
 package de.cydaria.bioinf.sirius;
 
 import com.thoughtworks.xstream.XStream;
-import com.thoughtworks.xstream.annotations.Annotations;
 import com.thoughtworks.xstream.io.xml.JDomDriver;
 
 import de.cydaria.bioinf.sirius.utils.Utils;
@@ -48,88 +47,33 @@ public class SerializingManager {
     }
 
     /**
-     * Initializes XStream and serializes a XStream with default serializable classes as defined
-     * in configuration
+     * Initializes XStream with the serializable classes defined in configuration. The aliases are
+     * kept in memory only: XStream itself can't be written to a file and read back (its security
+     * framework refuses that), so createNew no longer makes a difference.
      *
      * @throws SerializingManagerException if some error occurred.
      */
     public void initialize(boolean createNew) throws SerializingManagerException {
-        //check if we should also try to serialize to a new file
-        if (createNew) {
-            log.warn("Force to create a new file " + this.xstreamFileName);
-            try {
-                this.xstream = new XStream(new JDomDriver());
+        try {
+            this.xstream = new XStream(new JDomDriver());
+            XStream.setupDefaultSecurity(this.xstream);
+            this.xstream.allowTypesByWildcard(new String[]{"de.cydaria.bioinf.**"});
 
-                //Get the serializable class list
-                List serializableClassNames = AbstractComponentManager.getConfiguration().getStringList("XstreamSerializableClasses");
-                if (serializableClassNames != null) {
-                    //We have to make sure all serializable classes are set up correctly
-                    Iterator iter = serializableClassNames.iterator();
-                    while (iter.hasNext()) {
-                        String className = (String) iter.next();
-                        Annotations.configureAliases(this.xstream, Class.forName(className));
-                    }
-
-
-                    //serialize the file
-                    File workspaceDir = (File) AbstractComponentManager.getWorkspaceManager().getWorkspaceDir();
-                    File file = new File(workspaceDir, this.xstreamFileName);
-                    file.createNewFile();
-                    BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-                    XStream temporaryXstream = new XStream(new JDomDriver());
-                    temporaryXstream.toXML(xstream, out);
-                    out.flush();
-                    out.close();
-                } else {
-                    this.log.error("Couldn't find the list of serializable classes from the configuration. SerializingManager is probably not configured correctly and may not function properly!");
+            //Get the serializable class list
+            List serializableClassNames = AbstractComponentManager.getConfiguration().getStringList("XstreamSerializableClasses");
+            if (serializableClassNames != null) {
+                //We have to make sure all serializable classes are set up correctly
+                Iterator iter = serializableClassNames.iterator();
+                while (iter.hasNext()) {
+                    String className = (String) iter.next();
+                    this.xstream.processAnnotations(Class.forName(className));
                 }
-            } catch (IOException ioe) {
-                throw new SerializingManagerException("Couldn't initialize  a Serializing Manager", ioe);
-            } catch (ClassNotFoundException cnfe) {
-                throw new SerializingManagerException("Couldn't initialize  a Serializing Manager", cnfe);
+                this.log.info("Initialized Serializing Manager with " + serializableClassNames.size() + " serializable classes");
+            } else {
+                this.log.error("Couldn't find the list of serializable classes from the configuration. SerializingManager is probably not configured correctly and may not function properly!");
             }
-        } else {//just initialize
-            try {
-                XStream newXstream = new XStream(new JDomDriver());
-                URL url = getUrl(this.xstreamFileName, false);
-                this.xstream = (XStream) newXstream.fromXML(url.openStream());
-                this.log.info("Initializing Serializing Manager from " + url);
-            } catch (Exception e) {
-                this.log.warn("Failed to initialize Serializing Manager from file " + this.xstreamFileName, e);
-                this.log.warn("Trying to create a new file...");
-
-                try {
-                    this.xstream = new XStream(new JDomDriver());
-
-                    //Get the serializable class list
-                    List serializableClassNames = AbstractComponentManager.getConfiguration().getStringList("XstreamSerializableClasses");
-                    if (serializableClassNames != null) {
-                        //We have to make sure all serializable classes are set up correctly
-                        Iterator iter = serializableClassNames.iterator();
-                        while (iter.hasNext()) {
-                            String className = (String) iter.next();
-                            Annotations.configureAliases(this.xstream, Class.forName(className));
-                        }
-
-                        //serialize the file
-                        File workspaceDir = (File) AbstractComponentManager.getWorkspaceManager().getWorkspaceDir();
-                        File file = new File(workspaceDir, this.xstreamFileName);
-                        file.createNewFile();
-                        BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-                        XStream temporaryXstream = new XStream(new JDomDriver());
-                        temporaryXstream.toXML(xstream, out);
-                        out.flush();
-                        out.close();
-                    } else {
-                        this.log.error("Couldn't find the list of serializable classes from the configuration. SerializingManager is probably not configured correctly and may not function properly!");
-                    }
-
-                } catch (IOException ioe) {
-                    throw new SerializingManagerException("Couldn't initialize  a Serializing Manager", ioe);
-                } catch (ClassNotFoundException cnfe) {
-                    throw new SerializingManagerException("Couldn't initialize  a Serializing Manager", cnfe);
-                }
-            }
+        } catch (ClassNotFoundException cnfe) {
+            throw new SerializingManagerException("Couldn't initialize  a Serializing Manager", cnfe);
         }
     }
 
@@ -141,7 +85,7 @@ public class SerializingManager {
      * @throws IOException when some io error occurred.
      */
     public void serialize(Object object, File file) throws IOException {
-        Annotations.configureAliases(this.xstream, object.getClass());
+        this.xstream.processAnnotations(object.getClass());
         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
         this.xstream.toXML(object, out);
         out.flush();

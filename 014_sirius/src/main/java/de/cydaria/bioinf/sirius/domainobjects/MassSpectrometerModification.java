@@ -35,7 +35,7 @@ public interface MassSpectrometerModification extends Comparable
 	
 	public void setIntrinsic(int intrinsic);
 	
-	public List getIons();
+	public List<MultipleElement> getIons();
 	
 	public void setIons(List ions);
 	

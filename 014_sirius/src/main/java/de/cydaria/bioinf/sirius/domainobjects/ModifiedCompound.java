@@ -13,7 +13,7 @@ public interface ModifiedCompound
      * Candidates and modified peaks are raw lists, so their element types are not checked and
      * callers must cast.
      */
-    List getCandidates();
+    List<ScoredCompoundCandidate> getCandidates();
 
     void setCandidates(List candidates);
     
@@ -21,7 +21,7 @@ public interface ModifiedCompound
     
     void setModification(MassSpectrometerModification modification);
 
-    List getModifiedPeaks();
+    List<Peak> getModifiedPeaks();
 
     void setModifiedPeaks(List modifiedPeaks);
 }

@@ -238,7 +238,7 @@ public class ChemStructureDialog extends DefaultDialog {
 				public void propertyChange(PropertyChangeEvent evt) {
 					if (candidatePropertiesPanel.getDisplayedCandidate() != null) {
 						// hide the properties when their result panel is closed or hidden
-						if (candidatePropertiesPanel.getDisplayedCandidate().equals(key.getKey()) && (key.getDockableState() == 0 || key.getDockableState() == 2)) {
+						if (candidatePropertiesPanel.getDisplayedCandidate().equals(key.getKey()) && (key.getLocation() == DockableState.Location.CLOSED || key.getLocation() == DockableState.Location.HIDDEN)) {
 							candidatePropertiesPanel.setVisible(false);
 						}
 					}

@@ -2,6 +2,7 @@ package de.cydaria.bioinf.sirius.ui.docking;
 
 import com.vlsolutions.swing.docking.DefaultDockableContainerFactory;
 import com.vlsolutions.swing.docking.Dockable;
+import com.vlsolutions.swing.docking.DockableContainerFactory;
 import com.vlsolutions.swing.docking.SingleDockableContainer;
 import com.vlsolutions.swing.docking.TabbedDockView;
 
@@ -11,13 +12,13 @@ public class CustomDockableContainerFactory extends DefaultDockableContainerFact
     }
 
     @Override
-    public SingleDockableContainer createDockableContainer(Dockable base, int placeholderType) {
+    public SingleDockableContainer createDockableContainer(Dockable base, DockableContainerFactory.ParentType placeholderType) {
         switch(placeholderType){
-            case 0:
+            case PARENT_DESKTOP:
                 return new CustomDockView(base, true);
-            case 1:
+            case PARENT_TABBED_CONTAINER:
                 return new TabbedDockView(base);
-            case 2:
+            case PARENT_SPLIT_CONTAINER:
                 return new CustomDockView(base);
             default :
                 throw new RuntimeException("Wrong dockable container type");

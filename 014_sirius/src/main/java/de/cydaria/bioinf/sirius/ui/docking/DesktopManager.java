@@ -275,10 +275,10 @@ public class DesktopManager implements DockingActionListener {
      * anchors. Any other state closes them.
      */
     public void toggleVisibility(DockableState state) {
-        int dockState = state.getDockable().getDockKey().getDockableState();
+        DockableState.Location dockState = state.getDockable().getDockKey().getLocation();
 
-        // 0: hidden, 2: auto-hidden
-        if (dockState == 0 || dockState == 2) {
+        // CLOSED: hidden, HIDDEN: auto-hidden
+        if (dockState == DockableState.Location.CLOSED || dockState == DockableState.Location.HIDDEN) {
             RelativeDockablePosition position = state.getPosition();
             if (position.getAnchors() != 0) {
                 desktop.addDockable(state.getDockable(), state.getPosition());

@@ -1,6 +1,7 @@
 package de.cydaria.bioinf.sirius.ui.tree;
 
 import com.vlsolutions.swing.docking.Dockable;
+import com.vlsolutions.swing.docking.DockableState;
 
 import de.cydaria.bioinf.commons.hmvc.AbstractAppCtrl;
 import de.cydaria.bioinf.sirius.AbstractComponentManager;
@@ -295,8 +296,8 @@ public class ProjectTreeNode extends DefaultMutableTreeNode {
 			visitedNodes.add(candidate.hashCode());
 			Dockable dockable = candidate.getAssignedDockable();
 			if (dockable != null) {
-				int state = dockable.getDockKey().getDockableState();
-				if ((state != 0) || (state != 2))
+				DockableState.Location state = dockable.getDockKey().getLocation();
+				if ((state != DockableState.Location.CLOSED) && (state != DockableState.Location.HIDDEN))
 					return true;
 			}
 

@@ -126,9 +126,9 @@ class StandardSelectionPage extends WizardPage {
                 if (node.getNodeType() != 0) {
                     childNodes = new ArrayList<ProjectTreeNode>();
 
-                    Enumeration<ProjectTreeNode> children = node.children();
+                    Enumeration children = node.children();
                     while (children.hasMoreElements()) {
-                        childNodes.add(children.nextElement());
+                        childNodes.add((ProjectTreeNode) children.nextElement());
                     }
                 } else {
                     childNodes = ExportWizard.getAssignedNodes(node.children());

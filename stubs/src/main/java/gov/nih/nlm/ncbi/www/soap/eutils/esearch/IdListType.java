@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the generated NCBI E-utilities SOAP client (gov.nih.nlm.ncbi.www.soap.eutils),
+ * which no registry serves: the types and members 014_sirius calls, written from its callers.
+ * The SOAP service itself is retired and cannot be reached from here.
+ */
+package gov.nih.nlm.ncbi.www.soap.eutils.esearch;
+
+public class IdListType {
+    private String[] id;
+
+    public IdListType() { this(new String[0]); }
+    public IdListType(String[] id) { this.id = id; }
+    public String[] getId() { return id; }
+    public void setId(String[] id) { this.id = id; }
+}
