@@ -128,7 +128,7 @@ public class ExportTestKernelMatrix implements CliTool {
         if (fp != null) return fp;
         try {
             final IAtomContainer mol = InChIGeneratorFactory.getInstance().getInChIToStructure(inchi.in2D, DefaultChemObjectBuilder.getInstance()).getAtomContainer();
-            final Fingerprinter fingerprinter = Fingerprinter.getForVersion(CdkFingerprintVersion.getComplete());
+            final Fingerprinter fingerprinter = Fingerprinter.getFor(CdkFingerprintVersion.getComplete());
             return new BooleanFingerprint(CdkFingerprintVersion.getComplete(), (fingerprinter.fingerprintsToBooleans(fingerprinter.computeFingerprints(mol))));
         } catch (CDKException e) {
             throw new DatabaseException(e);

@@ -102,8 +102,8 @@ public class Dereplication implements CliTool {
      * InChI, prediction quality and nearest training neighbours are also reported.
      */
     private void dereplicate(Configuration config) throws IOException, CDKException {
-        final Fingerprinter pubchemFingerprinter = Fingerprinter.getForVersion(new CdkFingerprintVersion(CdkFingerprintVersion.USED_FINGERPRINTS.PUBCHEM));
-        final Fingerprinter maccsFingerprinter = Fingerprinter.getForVersion(new CdkFingerprintVersion(CdkFingerprintVersion.USED_FINGERPRINTS.MACCS));
+        final Fingerprinter pubchemFingerprinter = Fingerprinter.getFor(new CdkFingerprintVersion(CdkFingerprintVersion.USED_FINGERPRINTS.PUBCHEM));
+        final Fingerprinter maccsFingerprinter = Fingerprinter.getFor(new CdkFingerprintVersion(CdkFingerprintVersion.USED_FINGERPRINTS.MACCS));
         // The combined version holds both blocks, and the two masks select each one. Candidate
         // fingerprints are parsed against this version, so their string length must match it.
         final CdkFingerprintVersion version = new CdkFingerprintVersion(CdkFingerprintVersion.USED_FINGERPRINTS.MACCS, CdkFingerprintVersion.USED_FINGERPRINTS.PUBCHEM);
