@@ -50,6 +50,9 @@ public class SiriusApplication extends Application {
     public void shutdown() {
         super.shutdown();
 
+        //save the dock layout into the workspace
+        ComponentManager.getDesktopManager().stop();
+
         //save the last used version number
         this.getRuntimeProperties().put(RuntimePropertiesConfiguration.LAST_STARTED_APPLICATION_FULL_VERSION, ApplicationHeader.getFullVersion());
         this.getRuntimeProperties().save(this.getContext());

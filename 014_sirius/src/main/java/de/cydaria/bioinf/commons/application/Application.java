@@ -1,5 +1,7 @@
 package de.cydaria.bioinf.commons.application;
 
+import java.awt.Dimension;
+
 import org.jdesktop.application.SingleFrameApplication;
 
 /**
@@ -8,11 +10,16 @@ import org.jdesktop.application.SingleFrameApplication;
  */
 public abstract class Application extends SingleFrameApplication {
 
+    /** Size of the main window when no earlier size has been saved. */
+    public static final Dimension DEFAULT_MAIN_FRAME_SIZE = new Dimension(1100, 750);
+
     /**
-     * Subclasses call super first and then build and show their main component.
+     * Gives the main window its first size (a size saved by an earlier run replaces it when the
+     * window is shown). Subclasses call super first and then build and show their main component.
      */
     @Override
     protected void startup() {
+        getMainFrame().setPreferredSize(DEFAULT_MAIN_FRAME_SIZE);
     }
 
     /**

@@ -26,6 +26,8 @@ import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 
 import org.apache.commons.logging.Log;
 
@@ -65,6 +67,20 @@ public class MainMenu extends JMenuBar {
         projectMenu.setMnemonic(KeyEvent.VK_T);
 
         viewMenu.setMnemonic(KeyEvent.VK_V);
+        // The views' states change after the menu is built, so the view list is rebuilt each
+        // time the menu opens.
+        viewMenu.addMenuListener(new MenuListener() {
+            public void menuSelected(MenuEvent e) {
+                viewMenu.removeAll();
+                ActionManager.getInstance(ctrl).createMenuItem(viewMenu, 3);
+            }
+
+            public void menuDeselected(MenuEvent e) {
+            }
+
+            public void menuCanceled(MenuEvent e) {
+            }
+        });
 
         JMenu helpMenu = new JMenu("Help");
         helpMenu.setMnemonic(KeyEvent.VK_H);

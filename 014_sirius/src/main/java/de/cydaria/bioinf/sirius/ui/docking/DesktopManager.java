@@ -143,13 +143,17 @@ public class DesktopManager implements DockingActionListener {
         });
 
 
-        desktop.addDockableStateChangeListener(new DockableStateChangeListener() {
+        DockableStateChangeListener stateChangeListener = new DockableStateChangeListener() {
             @Override
             public void dockableStateChanged(DockableStateChangeEvent dockableStateChangeEvent) {
                 // Reset the action target on any state change
                 ActionManager.getInstance(null).targetChanged(null);
             }
-        });
+        };
+        desktop.addDockableStateChangeListener(stateChangeListener);
+        // Result tabs open and close on the data desktop; the actions that depend on open tabs
+        // (Close All, Find, ...) follow them only if its changes are heard too.
+        dataDesktop.addDockableStateChangeListener(stateChangeListener);
     }
 
     /**
