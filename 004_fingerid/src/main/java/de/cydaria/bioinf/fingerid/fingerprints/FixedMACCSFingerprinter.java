@@ -16,9 +16,10 @@ import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 import java.util.Map;
 
 /**
- * CDK's MACCS keys, computed on a copy of the structure with atom types and (Daylight)
- * aromaticity perceived, so that the keys do not depend on how the structure was read (an InChI
- * gives Kekulé bonds) and the caller's structure stays unchanged.
+ * CDK's MACCS keys (166 bits), computed on a copy of the structure with atom types and (Daylight)
+ * aromaticity perceived, so the caller's structure is left unchanged. It wraps CDK's
+ * MACCSFingerprinter rather than extending it: that class loads its key definitions relative to
+ * its runtime class, which fails for a subclass in another package.
  */
 public class FixedMACCSFingerprinter extends AbstractFingerprinter implements IFingerprinter {
 
