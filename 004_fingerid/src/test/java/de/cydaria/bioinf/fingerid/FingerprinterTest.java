@@ -43,19 +43,19 @@ class FingerprinterTest {
 
     @Test
     void blocksFollowTheVersionAndTheMask() throws CDKException {
-        // blocks in the order of the version, found by name as the configuration names them
+        // blocks in the order of the list, found by name as the configuration names them
         final Fingerprinter byName = new Fingerprinter(java.util.Arrays.asList(
-                Fingerprinter.getFingerprinterByName("pubchem"), Fingerprinter.getFingerprinterByName("Maccs")));
+                Fingerprinter.getFingerprinterByName("Maccs"), Fingerprinter.getFingerprinterByName("pubchem")));
         final CdkFingerprintVersion pm = new CdkFingerprintVersion(USED_FINGERPRINTS.PUBCHEM, USED_FINGERPRINTS.MACCS);
         final BitSet[] bits = byName.computeFingerprints(byName.convertSmiles2Mol(CAFFEINE));
         final boolean[] all = byName.fingerprintsToBooleans(bits);
-        assertEquals(881 + 166, all.length);
-        for (int i = 0; i < 166; ++i) assertEquals(bits[1].get(i), all[881 + i]);
+        assertEquals(166 + 881, all.length);
+        for (int i = 0; i < 881; ++i) assertEquals(bits[1].get(i), all[166 + i]);
         assertEquals(new de.cydaria.bioinf.ChemistryBase.fp.BooleanFingerprint(pm, all), Fingerprinter.getFor(pm).computeFingerprintFromSMILES(CAFFEINE));
         // a masked version gives masked fingerprints
-        final MaskedFingerprintVersion maccs = pm.getMaskFor(USED_FINGERPRINTS.MACCS);
-        final Fingerprint masked = Fingerprinter.getFor(maccs).computeFingerprintFromSMILES(CAFFEINE);
-        assertSame(maccs, masked.getFingerprintVersion());
+        final MaskedFingerprintVersion pubchem = pm.getMaskFor(USED_FINGERPRINTS.PUBCHEM);
+        final Fingerprint masked = Fingerprinter.getFor(pubchem).computeFingerprintFromSMILES(CAFFEINE);
+        assertSame(pubchem, masked.getFingerprintVersion());
         assertEquals(bits[1].cardinality(), masked.cardinality());
     }
 

@@ -8,8 +8,10 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The concatenation of fingerprint blocks computed with CDK (and OpenBabel), in the order given
- * to the constructor. The default layout is OPENBABEL (OpenBabel FP3), SUBSTRUCTURE (CDK
+ * The concatenation of fingerprint blocks computed with CDK (and OpenBabel), always in the order
+ * of {@link USED_FINGERPRINTS} whatever order the constructor gets: a version is stored as its
+ * bitset identifier (the set of its types), and versions built from the same types in another
+ * order must read each other's fingerprints. The default layout is OPENBABEL (OpenBabel FP3), SUBSTRUCTURE (CDK
  * functional groups), MACCS, PUBCHEM and KLEKOTA_ROTH; ECFP (circular fingerprint, folded) is
  * added by {@link #withECFP()}.
  */
@@ -44,7 +46,9 @@ public class CdkFingerprintVersion extends FingerprintVersion {
     private MolecularProperty[] properties;
 
     public CdkFingerprintVersion(USED_FINGERPRINTS... fingerprints) {
-        this.usedFingerprints = fingerprints.clone();
+        fingerprints = fingerprints.clone();
+        Arrays.sort(fingerprints);
+        this.usedFingerprints = fingerprints;
         this.offsets = new int[fingerprints.length];
         int offset = 0;
         for (int k = 0; k < fingerprints.length; ++k) {

@@ -22,11 +22,13 @@ class FingerprintVersionTest {
         assertTrue(v.getMolecularProperty(55) instanceof SubstructureProperty);
         assertTrue(v.getMolecularProperty(1409) instanceof SubstructureProperty);
         assertEquals(3, ((ExtendedConnectivityProperty) CdkFingerprintVersion.withECFP().getMolecularProperty(v.size() + 3)).getHash());
-        // the order of the constructor is kept
+        // blocks are in the canonical order whatever order they are given in
         final CdkFingerprintVersion pm = new CdkFingerprintVersion(USED_FINGERPRINTS.PUBCHEM, USED_FINGERPRINTS.MACCS);
-        assertEquals(881, pm.getOffsetFor(USED_FINGERPRINTS.MACCS));
-        assertEquals(USED_FINGERPRINTS.MACCS, pm.getFingerprintTypeAt(1));
-        assertFalse(pm.compatible(new CdkFingerprintVersion(USED_FINGERPRINTS.MACCS, USED_FINGERPRINTS.PUBCHEM)));
+        assertEquals(0, pm.getOffsetFor(USED_FINGERPRINTS.MACCS));
+        assertEquals(166, pm.getOffsetFor(USED_FINGERPRINTS.PUBCHEM));
+        assertEquals(USED_FINGERPRINTS.PUBCHEM, pm.getFingerprintTypeAt(1));
+        assertTrue(pm.compatible(new CdkFingerprintVersion(USED_FINGERPRINTS.MACCS, USED_FINGERPRINTS.PUBCHEM)));
+        assertFalse(pm.compatible(new CdkFingerprintVersion(USED_FINGERPRINTS.MACCS)));
         assertThrows(IllegalArgumentException.class, () -> new CdkFingerprintVersion(USED_FINGERPRINTS.MACCS, USED_FINGERPRINTS.MACCS));
     }
 
