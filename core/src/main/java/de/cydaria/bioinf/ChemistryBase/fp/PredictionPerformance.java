@@ -8,7 +8,8 @@ import java.util.Locale;
  *
  * With relabeling allowed (the default), the rates (precision, recall, F1, ...) are given for the
  * smaller class: if positive examples outnumber negative ones, positives and negatives swap roles.
- * A pseudo count is added to each of the four counts when computing rates.
+ * A pseudo count is added to each of the four counts when computing rates. The getters of the
+ * counts give the raw counts.
  */
 public class PredictionPerformance {
 
@@ -206,9 +207,14 @@ public class PredictionPerformance {
         return b == 0 ? 0d : a / b;
     }
 
+    /**
+     * the counts the rates are computed from (with pseudo count, swapped if relabeling applies) and
+     * the rates
+     */
     @Override
     public String toString() {
+        final double[] c = counts();
         return String.format(Locale.US, "tp=%.1f, fp=%.1f, tn=%.1f, fn=%.1f, f1=%.3f, precision=%.3f, recall=%.3f, accuracy=%.3f",
-                tp, fp, tn, fn, getF(), getPrecision(), getRecall(), getAccuracy());
+                c[0], c[1], c[2], c[3], getF(), getPrecision(), getRecall(), getAccuracy());
     }
 }

@@ -24,6 +24,9 @@ class PredictionPerformanceTest {
         final PredictionPerformance p = new PredictionPerformance(86, 4, 8, 2);
         assertEquals(2 * 8d / (2 * 8 + 2 + 4), p.getF(), 1e-12);
         assertEquals(2 * 86d / (2 * 86 + 4 + 2), p.withRelabelingAllowed(false).getF(), 1e-12);
+        // the getters keep the raw counts, the text shows the counts that are rated
+        assertEquals(86, p.getTp(), 0);
+        assertTrue(p.toString().startsWith("tp=8.0, fp=2.0, tn=86.0, fn=4.0"), p.toString());
     }
 
     @Test
