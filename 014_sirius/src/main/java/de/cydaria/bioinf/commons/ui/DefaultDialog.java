@@ -20,8 +20,8 @@ public class DefaultDialog extends JDialog {
     }
 
     /**
-     * A new non-modal dialog owned by the frame of the active window (none if there is no
-     * active window).
+     * A new non-modal dialog owned by the frame of the active window, or else by a frame on the
+     * screen (none if there is no such frame).
      */
     public static JDialog createNewDialog() {
         Window active = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
@@ -30,6 +30,14 @@ public class DefaultDialog extends JDialog {
             owner = (Frame) active;
         } else if (active != null) {
             owner = (Frame) SwingUtilities.getAncestorOfClass(Frame.class, active);
+        }
+        if (owner == null) {
+            for (Frame frame : Frame.getFrames()) {
+                if (frame.isShowing()) {
+                    owner = frame;
+                    break;
+                }
+            }
         }
         return new DefaultDialog(owner, null, false);
     }
