@@ -103,10 +103,6 @@ public class Mask {
         used[index] = false;
     }
 
-    public void enableFingerprint(int index) {
-        used[index] = true;
-    }
-
     public boolean isUsed(int index) {
         return used[index];
     }

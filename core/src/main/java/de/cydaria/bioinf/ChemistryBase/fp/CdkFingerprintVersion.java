@@ -112,14 +112,6 @@ public class CdkFingerprintVersion extends FingerprintVersion {
         return usedFingerprints[k];
     }
 
-    public USED_FINGERPRINTS[] getUsedFingerprints() {
-        return usedFingerprints.clone();
-    }
-
-    public boolean isFingerprintTypeInUse(USED_FINGERPRINTS type) {
-        return indexOf(type) >= 0;
-    }
-
     /**
      * the absolute index of the first bit of the given block
      */

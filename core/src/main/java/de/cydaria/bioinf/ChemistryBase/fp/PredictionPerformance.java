@@ -24,14 +24,10 @@ public class PredictionPerformance {
         set(tp, fp, tn, fn);
     }
 
-    public PredictionPerformance(double tp, double fp, double tn, double fn, double pseudoCount, boolean relabelingAllowed) {
+    private PredictionPerformance(double tp, double fp, double tn, double fn, double pseudoCount, boolean relabelingAllowed) {
         set(tp, fp, tn, fn);
         this.pseudoCount = pseudoCount;
         this.relabelingAllowed = relabelingAllowed;
-    }
-
-    public PredictionPerformance(PredictionPerformance other) {
-        this(other.tp, other.fp, other.tn, other.fn, other.pseudoCount, other.relabelingAllowed);
     }
 
     public void set(double tp, double fp, double tn, double fn) {
@@ -39,12 +35,6 @@ public class PredictionPerformance {
         this.fp = fp;
         this.tn = tn;
         this.fn = fn;
-    }
-
-    public void set(PredictionPerformance other) {
-        set(other.tp, other.fp, other.tn, other.fn);
-        this.pseudoCount = other.pseudoCount;
-        this.relabelingAllowed = other.relabelingAllowed;
     }
 
     /**
@@ -61,10 +51,6 @@ public class PredictionPerformance {
      */
     public PredictionPerformance withRelabelingAllowed(boolean allowed) {
         return new PredictionPerformance(tp, fp, tn, fn, pseudoCount, allowed);
-    }
-
-    public PredictionPerformance withPseudoCount(double pseudoCount) {
-        return new PredictionPerformance(tp, fp, tn, fn, pseudoCount, relabelingAllowed);
     }
 
     public Modify modify() {
@@ -98,14 +84,6 @@ public class PredictionPerformance {
             return this;
         }
 
-        public Modify update(PredictionPerformance other) {
-            tp += other.tp;
-            fp += other.fp;
-            tn += other.tn;
-            fn += other.fn;
-            return this;
-        }
-
         public Modify setPseudoCount(double pseudoCount) {
             PredictionPerformance.this.pseudoCount = pseudoCount;
             return this;
@@ -135,18 +113,6 @@ public class PredictionPerformance {
 
     public double getFn() {
         return fn;
-    }
-
-    public double getPseudoCount() {
-        return pseudoCount;
-    }
-
-    public boolean isRelabelingAllowed() {
-        return relabelingAllowed;
-    }
-
-    public double getCount() {
-        return tp + fp + tn + fn;
     }
 
     /**

@@ -95,10 +95,6 @@ public class Tanimoto {
             return standardDeviation;
         }
 
-        public double variance() {
-            return standardDeviation * standardDeviation;
-        }
-
         @Override
         public String toString() {
             return String.format(Locale.US, "%.4f +- %.4f", expectation, standardDeviation);
