@@ -227,8 +227,9 @@ class MainWindowTest {
     @Order(8)
     @SuppressWarnings("removal")
     void exitSavesLayoutAndPropertiesWhichTheNextStartRestores() throws Exception {
-        Gui.run(() -> Gui.menuItem(bar, "View", "Console").doClick());
-        Gui.waitFor("console closed", () -> location("Console") == DockableState.Location.CLOSED);
+        // a changed layout: the Project Explorer closed
+        Gui.run(() -> Gui.menuItem(bar, "View", "Project Explorer").doClick());
+        Gui.waitFor("explorer closed", () -> location("Project Explorer") == DockableState.Location.CLOSED);
         NoExit noExit = new NoExit();
         System.setSecurityManager(noExit);
         try {
@@ -241,10 +242,11 @@ class MainWindowTest {
         File layout = new File(workspace, "default_desktop_layout.xml");
         assertTrue(layout.isFile());
         String xml = Files.readString(layout.toPath());
-        assertTrue(xml.contains("ProjectExplorerPanel"));
-        assertFalse(xml.contains("LogPanel"));
+        assertTrue(xml.contains("LogPanel"));
+        assertFalse(xml.contains("ProjectExplorerPanel"));
 
-        // second start with the same home: no wizard, the saved layout and version are read back
+        // second start with the same home: no wizard, the saved layout and version are read back,
+        // and File > Exit ends it
         Process restart = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"),
                 "-Duser.home=" + home.getAbsolutePath(),
@@ -261,7 +263,7 @@ class MainWindowTest {
         assertEquals(0, restart.exitValue(), out.toString());
         assertTrue(out.toString().contains("workspace=" + workspace.getAbsolutePath()), out.toString());
         assertTrue(out.toString().contains("lastStartedApplicationFullVersion=" + ApplicationHeader.getFullVersion()), out.toString());
-        assertTrue(out.toString().contains("Console=CLOSED"), out.toString());
-        assertTrue(out.toString().contains("Project Explorer=DOCKED"), out.toString());
+        assertTrue(out.toString().contains("Project Explorer=CLOSED"), out.toString());
+        assertTrue(out.toString().contains("Console=DOCKED"), out.toString());
     }
 }

@@ -10,12 +10,12 @@ import javax.swing.JFrame;
 /**
  * Second start of the program for MainWindowTest, in its own JVM: fails if the workspace wizard
  * shows, else prints the workspace, the runtime property read at start and the state of each
- * view, then ends.
+ * view, then chooses File > Exit, which must end the program.
  */
 public class RestartProbe {
 
     public static void main(String[] args) {
-        Object version = null;
+        Object version;
         new Thread(() -> SiriusApplication.main(new String[0]), "main").start();
         try {
             Gui.window("main window", w -> {
@@ -35,7 +35,11 @@ public class RestartProbe {
                 }
             });
             System.out.flush();
-            Runtime.getRuntime().halt(0);
+            JFrame frame = (JFrame) Gui.window("main window", w -> w instanceof JFrame && ((JFrame) w).getJMenuBar() != null);
+            Gui.click(Gui.menuItem(frame.getJMenuBar(), "File", "Exit"));
+            Gui.sleep(30000);
+            System.out.println("File > Exit did not end the program");
+            Runtime.getRuntime().halt(4);
         } catch (Throwable t) {
             t.printStackTrace(System.out);
             Runtime.getRuntime().halt(1);
