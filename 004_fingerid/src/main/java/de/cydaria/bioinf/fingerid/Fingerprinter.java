@@ -81,7 +81,7 @@ public class Fingerprinter {
         return new Fingerprinter(list, version);
     }
 
-    public static IFingerprinter getFingerprinter(CdkFingerprintVersion.USED_FINGERPRINTS type) {
+    private static IFingerprinter getFingerprinter(CdkFingerprintVersion.USED_FINGERPRINTS type) {
         switch (type) {
             case OPENBABEL:
                 return new OpenBabelFingerprinter();

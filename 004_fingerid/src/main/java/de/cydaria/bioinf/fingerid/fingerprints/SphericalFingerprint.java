@@ -59,14 +59,6 @@ public class SphericalFingerprint extends AbstractFingerprinter implements IFing
             return new Sphere(Integer.parseInt(s.substring(0, colon).trim()), s.substring(colon + 1).trim());
         }
 
-        public int getRadius() {
-            return radius;
-        }
-
-        public String getSmiles() {
-            return smiles;
-        }
-
         @Override
         public boolean equals(Object o) {
             return o instanceof Sphere && ((Sphere) o).radius == radius && ((Sphere) o).smiles.equals(smiles);

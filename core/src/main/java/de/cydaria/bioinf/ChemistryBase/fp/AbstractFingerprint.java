@@ -88,10 +88,6 @@ public abstract class AbstractFingerprint implements Iterable<FPIter> {
                         return getProbability(index);
                     }
 
-                    public double getRightProbability() {
-                        return other.getProbability(index);
-                    }
-
                     public MolecularProperty getMolecularProperty() {
                         return fingerprintVersion.getMolecularProperty(index);
                     }
@@ -131,10 +127,6 @@ public abstract class AbstractFingerprint implements Iterable<FPIter> {
             return new FPIter() {
                 public int getIndex() {
                     return index;
-                }
-
-                public boolean isSet() {
-                    return AbstractFingerprint.this.isSet(index);
                 }
 
                 public double getProbability() {

@@ -13,7 +13,5 @@ public interface FPIter2 {
 
     double getLeftProbability();
 
-    double getRightProbability();
-
     MolecularProperty getMolecularProperty();
 }

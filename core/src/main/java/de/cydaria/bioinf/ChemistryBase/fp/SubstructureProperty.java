@@ -8,10 +8,6 @@ public class SubstructureProperty extends MolecularProperty {
     protected final String smarts;
     protected final String description;
 
-    public SubstructureProperty(String smarts) {
-        this(smarts, smarts);
-    }
-
     public SubstructureProperty(String smarts, String description) {
         this.smarts = smarts;
         this.description = description;
