@@ -134,7 +134,13 @@ class MainWindowTest {
             Gui.waitFor(view + " closed", () -> location(view) == DockableState.Location.CLOSED);
             Gui.run(() -> Gui.menuItem(bar, "View", view).doClick());
             Gui.waitFor(view + " shown", () -> location(view) == DockableState.Location.DOCKED);
+            assertTrue(Gui.menuItem(bar, "View", view).isSelected(), view);
         }
+        // closed by its own close button, the view is shown unchecked in the menu
+        Gui.run(() -> desktop().close(AbstractComponentManager.getDesktopManager().getDockableById(LogPanel.class.getName())));
+        assertFalse(Gui.menuItem(bar, "View", "Console").isSelected());
+        Gui.run(() -> Gui.menuItem(bar, "View", "Console").doClick());
+        Gui.waitFor("Console shown", () -> location("Console") == DockableState.Location.DOCKED);
     }
 
     @Test
