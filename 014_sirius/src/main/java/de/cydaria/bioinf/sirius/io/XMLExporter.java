@@ -1,24 +1,101 @@
 package de.cydaria.bioinf.sirius.io;
 
+import de.cydaria.bioinf.sirius.ApplicationHeader;
+import de.cydaria.bioinf.sirius.domainobjects.AlgorithmSettings;
 import de.cydaria.bioinf.sirius.domainobjects.Compound;
+import de.cydaria.bioinf.sirius.domainobjects.DecompositionAlphabet;
+import de.cydaria.bioinf.sirius.domainobjects.DecompositionAlphabetBoundaries;
+import de.cydaria.bioinf.sirius.domainobjects.Element;
+import de.cydaria.bioinf.sirius.domainobjects.ModifiedCompound;
+import de.cydaria.bioinf.sirius.domainobjects.Peak;
 import de.cydaria.bioinf.sirius.domainobjects.Project;
 import de.cydaria.bioinf.sirius.domainobjects.Run;
+import de.cydaria.bioinf.sirius.domainobjects.ScoredCompoundCandidate;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+
 /**
- * Exports analysis results as XML, with the content of the PDF export.
- * Only the member PeakListExporter calls is here so far: the export wizard comes with a later
- * issue, so this reports the format as not supported yet.
+ * Exports analysis results as XML with the content of the PDF export: the project's peaks, the
+ * settings, and for each compound and modification the best candidates (element, and as chosen
+ * monoisotopic mass, deviation from the measured mass, score).
  */
 public class XMLExporter implements PeaksExporter {
 
 	public XMLExporter() {
 	}
 
+	private static org.w3c.dom.Element add(Document doc, org.w3c.dom.Node parent, String name) {
+		org.w3c.dom.Element element = doc.createElement(name);
+		parent.appendChild(element);
+		return element;
+	}
+
 	public void export(Project project, String analysisName, Run run, Map<String, Compound> ions, File exportFile,
 			int maxCandidates, boolean exportMass, boolean exportDeviation, boolean exportScore) throws Exception {
-		throw new UnsupportedOperationException("Export as XML is not supported yet");
+		AlgorithmSettings as = run.getAlgorithmSettings();
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		org.w3c.dom.Element root = add(doc, doc, "export");
+		root.setAttribute("program", ApplicationHeader.getProgramName());
+		root.setAttribute("project", project.getName());
+		root.setAttribute("analysis", analysisName);
+		org.w3c.dom.Element peaks = add(doc, root, "peaks");
+		for (Peak peak : project.getPeaks()) {
+			org.w3c.dom.Element p = add(doc, peaks, "peak");
+			p.setAttribute("mass", Double.toString(peak.getMass()));
+			p.setAttribute("abundance", Double.toString(peak.getAbundance()));
+		}
+		org.w3c.dom.Element settings = add(doc, root, "settings");
+		settings.setAttribute("blowup", Double.toString(as.getDecompositionBlowup()));
+		settings.setAttribute("peakShiftTolerance", Double.toString(as.getPeakShiftTolerance()));
+		settings.setAttribute("massPrecisionAtFullIntensity", Double.toString(as.getMassPrecisionAtFullIntensity()));
+		settings.setAttribute("massPrecisionAtMinIntensity", Double.toString(as.getMassPrecisionAtMinIntensity()));
+		settings.setAttribute("abundancePrecisionAtFullIntensity", Double.toString(as.getAbundancePrecisionAtFullIntensity()));
+		settings.setAttribute("abundancePrecisionAtMinIntensity", Double.toString(as.getAbundancePrecisionAtMinIntensity()));
+		settings.setAttribute("abundanceCorrection", Double.toString(as.getAbundanceCorrection()));
+		DecompositionAlphabet da = as.getAlphabet();
+		DecompositionAlphabetBoundaries b = as.getBoundaries();
+		for (int i = 0; i < da.size(); i++) {
+			org.w3c.dom.Element character = add(doc, settings, "character");
+			String name = da.getName(i);
+			character.setAttribute("name", name);
+			character.setAttribute("mass", Double.toString(da.getMass(i)));
+			if (b.getMinimum(name) > 0) character.setAttribute("min", Integer.toString(b.getMinimum(name)));
+			if (b.getMaximum(name) < Integer.MAX_VALUE) character.setAttribute("max", Integer.toString(b.getMaximum(name)));
+		}
+		for (Map.Entry<String, Compound> entry : ions.entrySet()) {
+			org.w3c.dom.Element compound = add(doc, root, "compound");
+			compound.setAttribute("name", entry.getKey());
+			for (ModifiedCompound modifiedCompound : entry.getValue().getModifiedCompounds()) {
+				org.w3c.dom.Element modification = add(doc, compound, "modification");
+				modification.setAttribute("name", String.valueOf(modifiedCompound.getModification()));
+				List<ScoredCompoundCandidate> candidates = modifiedCompound.getCandidates();
+				modification.setAttribute("sumFormulas", Integer.toString(candidates.size()));
+				Collections.sort(candidates, ScoredCompoundCandidate.ScoredCompoundCandidatesComparator);
+				for (int i = 0; i < candidates.size() && (maxCandidates == Integer.MAX_VALUE || i < maxCandidates); i++) {
+					ScoredCompoundCandidate candidate = candidates.get(i);
+					Element element = candidate.getElement();
+					org.w3c.dom.Element c = add(doc, modification, "candidate");
+					c.setAttribute("element", element.toString());
+					if (exportMass) c.setAttribute("monoisotopicMass", Double.toString(element.getMass(0)));
+					if (exportDeviation) c.setAttribute("deviation", Double.toString(element.getMass(0) - modifiedCompound.getModifiedPeaks().get(0).getMass()));
+					if (exportScore) c.setAttribute("score", Double.toString(candidate.getScore()));
+				}
+			}
+		}
+		Transformer transformer = TransformerFactory.newInstance().newTransformer();
+		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+		transformer.transform(new DOMSource(doc), new StreamResult(exportFile));
 	}
 }

@@ -1,14 +1,16 @@
 package de.cydaria.bioinf.sirius.io.factory;
 
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
-import org.proteomecommons.io.CheckedIOException;
+import org.proteomecommons.io.Peak;
 import org.proteomecommons.io.PeakListReader;
 
 /**
- * Reader factory for Micromass PKL files.
- * Only the members PeaklistExtractor calls are here so far: the format itself is not read yet
- * (the import wizards come with a later issue), so the reader reports it as unsupported.
+ * Reader factory for Micromass PKL files: each spectrum starts with a precursor line
+ * "m/z intensity charge", followed by peak lines "m/z intensity"; a blank line ends it. The
+ * first spectrum is read.
  */
 public class ExtendedMicromassPKLPeakListReaderFactory implements ExtendedPeakListReaderFactory {
 
@@ -16,7 +18,31 @@ public class ExtendedMicromassPKLPeakListReaderFactory implements ExtendedPeakLi
         return "(?i).*\\.pkl";
     }
 
-    public PeakListReader newInstance(InputStream inputStream) throws CheckedIOException {
-        throw new CheckedIOException("Reading Micromass PKL files is not supported yet");
+    public PeakListReader newInstance(final InputStream inputStream) {
+        return () -> {
+            List<Peak> peaks = new ArrayList<Peak>();
+            boolean started = false;
+            for (String line : TextPeakLists.lines(inputStream)) {
+                if (line.isEmpty()) {
+                    if (started) {
+                        break;
+                    }
+                    continue;
+                }
+                double[] values = TextPeakLists.numbers(line);
+                if (values == null || values.length < 2) {
+                    continue;
+                }
+                if (!started) {
+                    // the precursor line
+                    started = true;
+                    if (values.length >= 3) {
+                        continue;
+                    }
+                }
+                peaks.add(TextPeakLists.peak(values[0], values[1]));
+            }
+            return TextPeakLists.list(peaks);
+        };
     }
 }

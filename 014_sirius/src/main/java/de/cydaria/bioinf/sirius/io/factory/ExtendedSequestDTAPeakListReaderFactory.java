@@ -1,14 +1,15 @@
 package de.cydaria.bioinf.sirius.io.factory;
 
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
-import org.proteomecommons.io.CheckedIOException;
+import org.proteomecommons.io.Peak;
 import org.proteomecommons.io.PeakListReader;
 
 /**
- * Reader factory for Sequest DTA files.
- * Only the members PeaklistExtractor calls are here so far: the format itself is not read yet
- * (the import wizards come with a later issue), so the reader reports it as unsupported.
+ * Reader factory for Sequest DTA files: the first line holds the precursor (MH+ mass and
+ * charge), each further line one peak "m/z intensity".
  */
 public class ExtendedSequestDTAPeakListReaderFactory implements ExtendedPeakListReaderFactory {
 
@@ -16,7 +17,22 @@ public class ExtendedSequestDTAPeakListReaderFactory implements ExtendedPeakList
         return "(?i).*\\.dta";
     }
 
-    public PeakListReader newInstance(InputStream inputStream) throws CheckedIOException {
-        throw new CheckedIOException("Reading Sequest DTA files is not supported yet");
+    public PeakListReader newInstance(final InputStream inputStream) {
+        return () -> {
+            List<Peak> peaks = new ArrayList<Peak>();
+            boolean precursor = true;
+            for (String line : TextPeakLists.lines(inputStream)) {
+                double[] values = TextPeakLists.numbers(line);
+                if (values == null || values.length < 2) {
+                    continue;
+                }
+                if (precursor) {
+                    precursor = false;
+                    continue;
+                }
+                peaks.add(TextPeakLists.peak(values[0], values[1]));
+            }
+            return TextPeakLists.list(peaks);
+        };
     }
 }
