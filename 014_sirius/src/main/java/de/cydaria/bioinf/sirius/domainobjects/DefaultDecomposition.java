@@ -2,6 +2,8 @@ package de.cydaria.bioinf.sirius.domainobjects;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 
+import de.cydaria.bioinf.sirius.ComponentManager;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -40,8 +42,13 @@ public class DefaultDecomposition  implements Decomposition {
         return (amount!=null) ? amount : 0;
     }
 
+    /**
+     * Names in the atom order of the project settings (C, H, N, O, ...), as the sequences of the
+     * composed elements; without settings the names come in HashMap order.
+     */
     public String getSequence() {
-        return getSequence(new ArrayList());
+        ProjectSettings settings = ComponentManager.getProjectSettings();
+        return getSequence(settings != null ? settings.getAtomsOrderInChemicalSequence() : new ArrayList());
     }
 
     /**

@@ -148,8 +148,8 @@ public class PolymerAlgorithmSettingsPanel extends PreferencesPanel {
 	* @see de.cydaria.bioinf.commons.ui.preferences.PreferencesPanel#updateModel()
 	*/
 	public void updateModel() {
-		// With a null model this does nothing. Symbols, minimas and maximas all come from the
-		// monomer table in row order, so index i refers to the same element in all three lists.
+		// With a null model this does nothing. Symbols, minimas and maximas come from each table
+		// in row order, so index i refers to the same element in all three lists.
 		// Non-numeric text fields throw NumberFormatException, and nothing here catches it.
 		if (model != null) {
 			List<String> alphabetSymbols = new ArrayList<String>();
@@ -160,6 +160,13 @@ public class PolymerAlgorithmSettingsPanel extends PreferencesPanel {
 			model.setDecompositionAlphabetSymbols(alphabetSymbols);
 			model.setDecompositionAlphabetMinimas(getAlphabetMinimas());
 			model.setDecompositionAlphabetMaximas(getAlphabetMaximas());
+			List<String> endgroupAlphabetSymbols = new ArrayList<String>();
+			for (Element element : getEndgroupAlphabet()) {
+				endgroupAlphabetSymbols.add(element.getSymbol());
+			}
+			model.setDecompositionEndgroupAlphabetSymbols(endgroupAlphabetSymbols);
+			model.setDecompositionEndgroupAlphabetMinimas(getEndgroupAlphabetMinimas());
+			model.setDecompositionEndgroupAlphabetMaximas(getEndgroupAlphabetMaximas());
 			model.setDecompositionBlowup(Double.parseDouble(getDecompositionBlowup()));
 			model.setPeakShiftTolerance(Double.parseDouble(getPeakShiftTolerance()));
 
@@ -211,15 +218,14 @@ public class PolymerAlgorithmSettingsPanel extends PreferencesPanel {
 	 * @see de.cydaria.bioinf.commons.ui.preferences.PreferencesPanel#updateDataFromModel()
 	 */
 	public void updateDataFromModel() {
-		// Both tables are loaded from the same model lists. Any later setText here fires the
-		// document listeners and marks the model dirty.
+		// Any setText here fires the document listeners and marks the model dirty.
 		if (model != null) {
 			List<Element> alphabet = model.getDecompositionAlphabet();
 			List<Integer> alphabetMin = model.getDecompositionAlphabetMinimas();
 			List<Integer> alphabetMax = model.getDecompositionAlphabetMaximas();
 			tblAlphabet.removeAll();
 			alphabetModel.setData(alphabet, alphabetMin, alphabetMax);
-			endgroupAlphabetModel.setData(alphabet, alphabetMin, alphabetMax);
+			endgroupAlphabetModel.setData(model.getDecompositionEndgroupAlphabet(), model.getDecompositionEndgroupAlphabetMinimas(), model.getDecompositionEndgroupAlphabetMaximas());
 			setDecompositionBlowup(Double.toString(model.getDecompositionBlowup()));
 			setPeakShiftTolerance(Double.toString(model.getPeakShiftTolerance()));
 			setMassPrecisionAtFullIntensity(Double.toString(model.getMassPrecisionAtFullIntensity()));
@@ -402,7 +408,7 @@ public class PolymerAlgorithmSettingsPanel extends PreferencesPanel {
 	}
 	
 	/**
-	 * Sets the data of both the monomer and the endgroup alphabet tables.
+	 * Sets the data of the monomer alphabet table.
 	 * 
 	 * @param alphabet
 	 *           elements to be displayed
@@ -412,9 +418,14 @@ public class PolymerAlgorithmSettingsPanel extends PreferencesPanel {
 	 *           maximal counts of the elements
 	 */
 	public void setAlphabet(List<Element> alphabet, List<Integer> alphabetMin, List<Integer> alphabetMax) {
-		// Both tables receive the same data. Each table model builds its own rows from the lists.
 		tblAlphabet.removeAll();
 		alphabetModel.setData(alphabet, alphabetMin, alphabetMax);		
+	}
+
+	/**
+	 * Sets the data of the endgroup alphabet table.
+	 */
+	public void setEndgroupAlphabet(List<Element> alphabet, List<Integer> alphabetMin, List<Integer> alphabetMax) {
 		tblEndgroupAlphabet.removeAll();
 		endgroupAlphabetModel.setData(alphabet, alphabetMin, alphabetMax);
 	}

@@ -131,6 +131,30 @@ public class PreferencesModel {
         preferences.setDecompositionAlphabetMaximas(decompositionAlphabetMax);
     }
 
+    public List<Element> getDecompositionEndgroupAlphabet() {
+        return ComponentManager.getBiologicalDataService().getElements(preferences.getDecompositionEndgroupAlphabetSymbols());
+    }
+
+    public void setDecompositionEndgroupAlphabetSymbols(List<String> symbols) {
+        preferences.setDecompositionEndgroupAlphabetSymbols(symbols);
+    }
+
+    public void setDecompositionEndgroupAlphabetMinimas(List<Integer> minimas) {
+        preferences.setDecompositionEndgroupAlphabetMinimas(minimas);
+    }
+
+    public void setDecompositionEndgroupAlphabetMaximas(List<Integer> maximas) {
+        preferences.setDecompositionEndgroupAlphabetMaximas(maximas);
+    }
+
+    public List<Integer> getDecompositionEndgroupAlphabetMinimas() {
+        return preferences.getDecompositionEndgroupAlphabetMinimas();
+    }
+
+    public List<Integer> getDecompositionEndgroupAlphabetMaximas() {
+        return preferences.getDecompositionEndgroupAlphabetMaximas();
+    }
+
     public List<Integer> getDecompositionAlphabetMinimas() {
         return preferences.getDecompositionAlphabetMinimas();
     }

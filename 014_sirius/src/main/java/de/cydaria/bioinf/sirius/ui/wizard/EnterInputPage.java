@@ -455,6 +455,7 @@ public class EnterInputPage extends WizardPage implements ListSelectionListener 
             List<Peak> peaks = parser.getPeaks(txaPeaklist.getText());
             if (peaks == null) {
                 progress.failed("No peaks found in the peaklist!", true);
+                return;
             }
             putWizardData("peaks", peaks);
 

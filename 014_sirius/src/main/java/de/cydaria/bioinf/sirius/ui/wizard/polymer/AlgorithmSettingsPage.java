@@ -61,6 +61,8 @@ public class AlgorithmSettingsPage extends WizardPage {
 
         // now set actual values to the ui
         pnlAlgorithmSettings.setAlphabet(alphabet, alphabetMin, alphabetMax);
+        pnlAlgorithmSettings.setEndgroupAlphabet((List<Element>) getWizardData("endgroupAlphabet"),
+                (List<Integer>) getWizardData("endgroupAlphabetMin"), (List<Integer>) getWizardData("endgroupAlphabetMax"));
         pnlAlgorithmSettings.setDecompositionBlowup(decompositionBlowup);
         pnlAlgorithmSettings.setPeakShiftTolerance(peakShiftTolerance);
         pnlAlgorithmSettings.setMassPrecisionAtFullIntensity(massPrecisionAtFullIntensity);
@@ -101,7 +103,6 @@ public class AlgorithmSettingsPage extends WizardPage {
 
         // get changes from panel
         List<Element> alphabet = pnlAlgorithmSettings.getAlphabet();
-        // The endgroup values are saved here but never restored in renderingPage.
         List<Integer> aMin = pnlAlgorithmSettings.getAlphabetMinimas();
         List<Integer> aMax = pnlAlgorithmSettings.getAlphabetMaximas();
         List<Element> eAlphabet = pnlAlgorithmSettings.getEndgroupAlphabet();

@@ -49,12 +49,11 @@ public class PolymerProjectWizard {
         List<Element> alphabetElements = ComponentManager.getBiologicalDataService().getElements(alphabetSymbols);
         List<Integer> alphabetMinimas = ComponentManager.getProjectSettings().getDecompositionAlphabetMinimas();
         List<Integer> alphabetMaximas = ComponentManager.getProjectSettings().getDecompositionAlphabetMaximas();
-        // The endgroup alphabet is seeded from the same decomposition alphabet settings as the
-        // main alphabet.
-        List<String> alphabetEndgroupSymbols = ComponentManager.getProjectSettings().getDecompositionAlphabetSymbols();
+        // The endgroup alphabet is seeded from the endgroup alphabet settings.
+        List<String> alphabetEndgroupSymbols = ComponentManager.getProjectSettings().getDecompositionEndgroupAlphabetSymbols();
         List<Element> alphabetEndgroupElements = ComponentManager.getBiologicalDataService().getElements(alphabetEndgroupSymbols);
-        List<Integer> alphabetEndgroupMinimas = ComponentManager.getProjectSettings().getDecompositionAlphabetMinimas();
-        List<Integer> alphabetEndgroupMaximas = ComponentManager.getProjectSettings().getDecompositionAlphabetMaximas();
+        List<Integer> alphabetEndgroupMinimas = ComponentManager.getProjectSettings().getDecompositionEndgroupAlphabetMinimas();
+        List<Integer> alphabetEndgroupMaximas = ComponentManager.getProjectSettings().getDecompositionEndgroupAlphabetMaximas();
 
         initialProperties.put("max", alphabetMaximas);
         initialProperties.put("min", alphabetMinimas);
@@ -82,6 +81,8 @@ public class PolymerProjectWizard {
         initialProperties.put("massErrorUnits", msSettings.getMassErrorUnits());
         initialProperties.put("abundanceError", msSettings.getAbundanceError().toString());
         initialProperties.put("modifications", msSettings.getModifications());
+        // no page edits the ion mode: the project keeps the one of the settings in use
+        initialProperties.put("ionizationMode", msSettings.isIonizationModePositive() ? "positive" : "negative");
 
 
         // init the wizard

@@ -78,13 +78,18 @@ public class PolymerProjectWizardResultProducer implements WizardPage.WizardResu
 
         // if box selected: save algorithm settings as default project settings
         if (!shouldUseDefaultAlgorithmSetting && (Boolean)wizardData.get("setAlgorithmSettingsDefault")) {
-            // Only the main alphabet symbols, bounds and blowup are stored as defaults; endgroup
-            // values and peak shift tolerance are not.
+            // The monomer and endgroup alphabets with their bounds, the blowup and the peak shift
+            // tolerance are stored as defaults.
             List<Element> alphabetElements = (List<Element>)wizardData.get("alphabet");
             List<String> alphabetSymbols = new ArrayList<String>(alphabetElements.size());
             Iterator<Element> iter = alphabetElements.iterator();
             while (iter.hasNext()) {
                 alphabetSymbols.add(iter.next().getSymbol());
+            }
+            List<Element> endgroupAlphabetElements = (List<Element>)wizardData.get("endgroupAlphabet");
+            List<String> endgroupAlphabetSymbols = new ArrayList<String>(endgroupAlphabetElements.size());
+            for (Element element : endgroupAlphabetElements) {
+                endgroupAlphabetSymbols.add(element.getSymbol());
             }
 
             // validateContents only lets this step finish with text that parses as a number above
@@ -97,7 +102,11 @@ public class PolymerProjectWizardResultProducer implements WizardPage.WizardResu
             ComponentManager.getProjectSettings().setDecompositionAlphabetSymbols(alphabetSymbols);
             ComponentManager.getProjectSettings().setDecompositionAlphabetMaximas(alphabetMaximas);
             ComponentManager.getProjectSettings().setDecompositionAlphabetMinimas(alphabetMinimas);
+            ComponentManager.getProjectSettings().setDecompositionEndgroupAlphabetSymbols(endgroupAlphabetSymbols);
+            ComponentManager.getProjectSettings().setDecompositionEndgroupAlphabetMaximas((List<Integer>)wizardData.get("endgroupAlphabetMax"));
+            ComponentManager.getProjectSettings().setDecompositionEndgroupAlphabetMinimas((List<Integer>)wizardData.get("endgroupAlphabetMin"));
             ComponentManager.getProjectSettings().setDecompositionBlowup(decompositionBlowup);
+            ComponentManager.getProjectSettings().setPeakShiftTolerance(Double.parseDouble((String)wizardData.get("peakShiftTolerance")));
             ComponentManager.getProjectSettings().setDefaultAlgorithmSettingsUsed(true);
             shouldSerializeSettings = true;
         }
@@ -175,8 +184,8 @@ public class PolymerProjectWizardResultProducer implements WizardPage.WizardResu
 
         // projectSettings: EndgroupAlphabet
         alphabetElements = (List<Element>)wizardData.get("endgroupAlphabet");
-        // These keys are seeded with the main alphabet's values unless AlgorithmSettingsPage has
-        // stored separate endgroup values.
+        // These keys are seeded with the endgroup alphabet settings unless AlgorithmSettingsPage
+        // has stored the edited endgroup values.
         minElements = (List<Integer>)wizardData.get("endgroupAlphabetMin");
         maxElements = (List<Integer>)wizardData.get("endgroupAlphabetMax");
 
