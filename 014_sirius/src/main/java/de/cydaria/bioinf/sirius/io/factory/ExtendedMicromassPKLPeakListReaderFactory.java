@@ -9,8 +9,8 @@ import org.proteomecommons.io.PeakListReader;
 
 /**
  * Reader factory for Micromass PKL files: each spectrum starts with a precursor line
- * "m/z intensity charge", followed by peak lines "m/z intensity"; a blank line ends it. The
- * first spectrum is read.
+ * "m/z intensity charge", followed by peak lines "m/z intensity"; a blank line or the next
+ * precursor line ends it. The first spectrum is read.
  */
 public class ExtendedMicromassPKLPeakListReaderFactory implements ExtendedPeakListReaderFactory {
 
@@ -39,6 +39,9 @@ public class ExtendedMicromassPKLPeakListReaderFactory implements ExtendedPeakLi
                     if (values.length >= 3) {
                         continue;
                     }
+                } else if (values.length >= 3) {
+                    // the precursor line of the next spectrum, when no blank line separates them
+                    break;
                 }
                 peaks.add(TextPeakLists.peak(values[0], values[1]));
             }

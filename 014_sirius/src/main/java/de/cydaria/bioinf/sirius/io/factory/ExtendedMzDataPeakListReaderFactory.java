@@ -16,7 +16,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Reader factory for mzData files: reads the first spectrum's &lt;mzArrayBinary&gt; and
+ * Reader factory for mzData files: reads the first non-empty spectrum's &lt;mzArrayBinary&gt; and
  * &lt;intenArrayBinary&gt; data, base64 encoded floats of 32 or 64 bit precision in the given
  * byte order.
  */
@@ -75,10 +75,15 @@ public class ExtendedMzDataPeakListReaderFactory implements ExtendedPeakListRead
                             text = null;
                         } else if (qName.equals(array)) {
                             array = null;
-                        } else if ("spectrum".equals(qName) && masses != null && intensities != null && peaks.isEmpty()) {
-                            for (int i = 0; i < Math.min(masses.length, intensities.length); i++) {
-                                peaks.add(TextPeakLists.peak(masses[i], intensities[i]));
+                        } else if ("spectrum".equals(qName)) {
+                            if (masses != null && intensities != null && peaks.isEmpty()) {
+                                for (int i = 0; i < Math.min(masses.length, intensities.length); i++) {
+                                    peaks.add(TextPeakLists.peak(masses[i], intensities[i]));
+                                }
                             }
+                            // an empty spectrum leaves the next one to be read
+                            masses = null;
+                            intensities = null;
                         }
                     }
                 });

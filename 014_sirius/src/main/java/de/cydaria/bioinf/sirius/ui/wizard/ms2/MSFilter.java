@@ -25,7 +25,8 @@ public class MSFilter extends FileFilter {
 
     @Override
     public String getDescription() {
-        return "*." + ext;
+        // the import wizard's extensions already start with a dot
+        return ext.startsWith(".") ? "*" + ext : "*." + ext;
     }
 
     @Override
