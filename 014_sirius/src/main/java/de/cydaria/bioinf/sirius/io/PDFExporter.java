@@ -18,6 +18,7 @@ import de.cydaria.bioinf.sirius.domainobjects.DecompositionAlphabetBoundaries;
 import de.cydaria.bioinf.sirius.domainobjects.Element;
 import de.cydaria.bioinf.sirius.domainobjects.ModifiedCompound;
 import de.cydaria.bioinf.sirius.domainobjects.Peak;
+import de.cydaria.bioinf.sirius.domainobjects.PolymerRun;
 import de.cydaria.bioinf.sirius.domainobjects.Project;
 import de.cydaria.bioinf.sirius.domainobjects.Run;
 import de.cydaria.bioinf.sirius.domainobjects.ScoredCompoundCandidate;
@@ -260,4 +261,67 @@ public class PDFExporter implements PeaksExporter {
 		document.close();
 	}
 	
+	/**
+	 * Exports the input and the candidate sum formulas of a polymer analysis to a pdf file, in the
+	 * layout of {@link #export}: header, input and settings, then per series or endgroup a table
+	 * for each modification.
+	 */
+	public void exportPolymer(Project project, String analysisName, PolymerRun run,
+			Map<String, Object> results, File pdfFile, int maxCandidates, boolean exportMass,
+			boolean exportDeviation) throws Exception {
+		Document document = new Document(PageSize.A4, 10, 10, 20, 30);
+		String nl = System.getProperty("line.separator");
+		DecimalFormat dfExponential = new DecimalFormat("0.######E0");
+		DecimalFormat dfNormal = new DecimalFormat("0.######");
+		try {
+			Font mainFont = FontFactory.getFont("Times", 11, Color.BLACK);
+			Font ionFont = FontFactory.getFont("Times", 10, Color.BLACK);
+			PdfWriter.getInstance(document, new FileOutputStream(pdfFile));
+			document.addTitle(pdfFile.getName());
+			document.addCreator(ApplicationHeader.getProgramName());
+			document.addCreationDate();
+			document.open();
+
+			document.add(new Paragraph(ApplicationHeader.getProgramName() + nl + "Polymer Labeling Using Mass Spectrometry" + nl + ApplicationHeader.getWebSite() + nl, mainFont));
+			document.add(new Paragraph(PolymerResults.input(project, analysisName, run, results, nl), mainFont));
+
+			int columns = 1;
+			if (exportMass)
+				columns++;
+			if (exportDeviation)
+				columns++;
+			String name = null;
+			for (PolymerResults.Table result : PolymerResults.tables(results, maxCandidates)) {
+				// Each series or endgroup starts on a new page.
+				if (!result.name.equals(name)) {
+					name = result.name;
+					document.newPage();
+					document.add(new Paragraph(nl + name + ":" + nl, mainFont));
+				}
+				Table table = new Table(columns);
+				table.setPadding(5);
+				table.setWidth(100);
+				Cell cell = new Cell(new Phrase(nl + PolymerResults.heading(result, maxCandidates) + nl, mainFont));
+				cell.setHeader(true);
+				cell.setColspan(columns);
+				table.addCell(cell);
+				table.endHeaders();
+				table.addCell(new Phrase("Element", mainFont));
+				if (exportMass)
+					table.addCell(new Phrase("Monoisotopic Mass", mainFont));
+				if (exportDeviation)
+					table.addCell(new Phrase("Deviation", mainFont));
+				for (PolymerResults.Row row : result.rows) {
+					table.addCell(new Phrase(row.formula, ionFont));
+					if (exportMass)
+						table.addCell(new Phrase(dfNormal.format(row.mass), ionFont));
+					if (exportDeviation)
+						table.addCell(new Phrase((Math.abs(row.deviation) < minNormalFormat ? dfExponential.format(row.deviation) : dfNormal.format(row.deviation)), ionFont));
+				}
+				document.add(table);
+			}
+		} finally {
+			document.close();
+		}
+	}
 }

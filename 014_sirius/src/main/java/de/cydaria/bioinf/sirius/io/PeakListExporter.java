@@ -1,6 +1,7 @@
 package de.cydaria.bioinf.sirius.io;
 
 import de.cydaria.bioinf.sirius.domainobjects.Compound;
+import de.cydaria.bioinf.sirius.domainobjects.PolymerRun;
 import de.cydaria.bioinf.sirius.domainobjects.Project;
 import de.cydaria.bioinf.sirius.domainobjects.Run;
 
@@ -124,5 +125,18 @@ public class PeakListExporter {
 		// Same delegation as exportPDF, using the XML exporter.
 		PeaksExporter export = this.exporter.get(FILE_TYPE_XML);
 		export.export(project, analysisName, run, ions, exportFile, maxCandidates, exportMass, exportDeviation, exportScore);
+	}
+
+	/**
+	 * Export of a polymer analysis as "pdf", "xml" or (any other type) plain text.
+	 * @param results The exported homologues series and endgroups by their labels.
+	 */
+	public void exportPolymer(String fileType, Project project, String analysisName, PolymerRun run,
+			Map<String, Object> results, File exportFile, int maxCandidates,
+			boolean exportMass, boolean exportDeviation) throws Exception {
+		PeaksExporter export = this.exporter.get(fileType);
+		if (export == null)
+			export = this.exporter.get(FILE_TYPE_PLAIN);
+		export.exportPolymer(project, analysisName, run, results, exportFile, maxCandidates, exportMass, exportDeviation);
 	}
 }

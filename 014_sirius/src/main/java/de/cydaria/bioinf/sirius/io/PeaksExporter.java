@@ -1,6 +1,7 @@
 package de.cydaria.bioinf.sirius.io;
 
 import de.cydaria.bioinf.sirius.domainobjects.Compound;
+import de.cydaria.bioinf.sirius.domainobjects.PolymerRun;
 import de.cydaria.bioinf.sirius.domainobjects.Project;
 import de.cydaria.bioinf.sirius.domainobjects.Run;
 
@@ -28,4 +29,15 @@ public interface PeaksExporter {
 	abstract public void export(Project project,String analysisName, Run run,
 			Map<String, Compound> ions, File exportFile, int maxCandidates, boolean exportMass,
 			boolean exportDeviation, boolean exportScore) throws Exception;
+
+	/**
+	 * Exports the input peaks, the settings and the candidate sum formulas of a polymer analysis
+	 * (the runs the program makes).
+	 * @param results The exported homologues series and endgroups by their labels.
+	 * @param exportMass Export the formula mass.
+	 * @param exportDeviation Export the deviation from the series' or endgroup's mass.
+	 */
+	public void exportPolymer(Project project, String analysisName, PolymerRun run,
+			Map<String, Object> results, File exportFile, int maxCandidates, boolean exportMass,
+			boolean exportDeviation) throws Exception;
 }

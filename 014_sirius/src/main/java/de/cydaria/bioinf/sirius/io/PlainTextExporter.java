@@ -8,6 +8,7 @@ import de.cydaria.bioinf.sirius.domainobjects.DecompositionAlphabetBoundaries;
 import de.cydaria.bioinf.sirius.domainobjects.Element;
 import de.cydaria.bioinf.sirius.domainobjects.ModifiedCompound;
 import de.cydaria.bioinf.sirius.domainobjects.Peak;
+import de.cydaria.bioinf.sirius.domainobjects.PolymerRun;
 import de.cydaria.bioinf.sirius.domainobjects.Project;
 import de.cydaria.bioinf.sirius.domainobjects.Run;
 import de.cydaria.bioinf.sirius.domainobjects.ScoredCompoundCandidate;
@@ -86,6 +87,39 @@ public class PlainTextExporter implements PeaksExporter {
 						if (exportScore) row.append('\t').append(candidate.getScore());
 						out.println(row);
 					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * A polymer analysis as plain text with the content of the PDF export: the input and settings,
+	 * then per series or endgroup and modification a tab separated table of the best candidates.
+	 */
+	public void exportPolymer(Project project, String analysisName, PolymerRun run, Map<String, Object> results,
+			File exportFile, int maxCandidates, boolean exportMass, boolean exportDeviation) throws Exception {
+		String nl = System.getProperty("line.separator");
+		try (PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(exportFile), StandardCharsets.UTF_8))) {
+			out.println(ApplicationHeader.getProgramName());
+			out.println(ApplicationHeader.getWebSite());
+			out.print(PolymerResults.input(project, analysisName, run, results, nl));
+			String name = null;
+			for (PolymerResults.Table table : PolymerResults.tables(results, maxCandidates)) {
+				if (!table.name.equals(name)) {
+					name = table.name;
+					out.println();
+					out.println(name + ":");
+				}
+				out.println(PolymerResults.heading(table, maxCandidates));
+				StringBuilder header = new StringBuilder("Element");
+				if (exportMass) header.append("\tMonoisotopic Mass");
+				if (exportDeviation) header.append("\tDeviation");
+				out.println(header);
+				for (PolymerResults.Row row : table.rows) {
+					StringBuilder line = new StringBuilder(row.formula);
+					if (exportMass) line.append('\t').append(row.mass);
+					if (exportDeviation) line.append('\t').append(row.deviation);
+					out.println(line);
 				}
 			}
 		}

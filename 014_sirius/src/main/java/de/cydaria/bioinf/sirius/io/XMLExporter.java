@@ -7,7 +7,11 @@ import de.cydaria.bioinf.sirius.domainobjects.DecompositionAlphabet;
 import de.cydaria.bioinf.sirius.domainobjects.DecompositionAlphabetBoundaries;
 import de.cydaria.bioinf.sirius.domainobjects.Element;
 import de.cydaria.bioinf.sirius.domainobjects.ModifiedCompound;
+import de.cydaria.bioinf.sirius.domainobjects.MassSpectrometerModification;
+import de.cydaria.bioinf.sirius.domainobjects.MassSpectrometerSettings;
 import de.cydaria.bioinf.sirius.domainobjects.Peak;
+import de.cydaria.bioinf.sirius.domainobjects.PolymerAlgorithmSettings;
+import de.cydaria.bioinf.sirius.domainobjects.PolymerRun;
 import de.cydaria.bioinf.sirius.domainobjects.Project;
 import de.cydaria.bioinf.sirius.domainobjects.Run;
 import de.cydaria.bioinf.sirius.domainobjects.ScoredCompoundCandidate;
@@ -97,5 +101,74 @@ public class XMLExporter implements PeaksExporter {
 		Transformer transformer = TransformerFactory.newInstance().newTransformer();
 		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 		transformer.transform(new DOMSource(doc), new StreamResult(exportFile));
+	}
+
+	/**
+	 * A polymer analysis as XML with the content of the PDF export: peaks, mass spectrometer and
+	 * decomposition settings, then per series or endgroup a table of the best candidates for each
+	 * modification (none for the monomer of a series).
+	 */
+	public void exportPolymer(Project project, String analysisName, PolymerRun run, Map<String, Object> results,
+			File exportFile, int maxCandidates, boolean exportMass, boolean exportDeviation) throws Exception {
+		PolymerAlgorithmSettings as = run.getAlgorithmSettings();
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		org.w3c.dom.Element root = add(doc, doc, "export");
+		root.setAttribute("program", ApplicationHeader.getProgramName());
+		root.setAttribute("project", project.getName());
+		root.setAttribute("analysis", analysisName);
+		org.w3c.dom.Element peaks = add(doc, root, "peaks");
+		for (Peak peak : project.getPeaks()) {
+			org.w3c.dom.Element p = add(doc, peaks, "peak");
+			p.setAttribute("mass", Double.toString(peak.getMass()));
+			p.setAttribute("abundance", Double.toString(peak.getAbundance()));
+		}
+		org.w3c.dom.Element settings = add(doc, root, "settings");
+		MassSpectrometerSettings ms = project.getMsSettings();
+		if (ms != null) {
+			settings.setAttribute("massError", String.valueOf(ms.getMassError()));
+			settings.setAttribute("massErrorUnits", String.valueOf(ms.getMassErrorUnits()));
+			settings.setAttribute("abundanceError", String.valueOf(ms.getAbundanceError()));
+			for (MassSpectrometerModification modification : ms.getModifications()) {
+				add(doc, settings, "modification").setAttribute("name", String.valueOf(modification));
+			}
+		}
+		settings.setAttribute("blowup", Double.toString(as.getDecompositionBlowup()));
+		settings.setAttribute("peakShiftTolerance", Double.toString(as.getPeakShiftTolerance()));
+		alphabet(doc, add(doc, settings, "monomerAlphabet"), as.getAlphabet(), as.getBoundaries());
+		alphabet(doc, add(doc, settings, "endgroupAlphabet"), as.getEndgroupAlphabet(), as.getEndgroupBoundaries());
+		org.w3c.dom.Element result = null;
+		for (PolymerResults.Table table : PolymerResults.tables(results, maxCandidates)) {
+			if (result == null || !table.name.equals(result.getAttribute("name"))) {
+				result = add(doc, root, "result");
+				result.setAttribute("name", table.name);
+			}
+			org.w3c.dom.Element candidates = add(doc, result, table.modification == null ? "monomer" : "modification");
+			if (table.modification != null) candidates.setAttribute("name", String.valueOf(table.modification));
+			candidates.setAttribute("mass", Double.toString(table.mass));
+			candidates.setAttribute("sumFormulas", Integer.toString(table.count));
+			for (PolymerResults.Row row : table.rows) {
+				org.w3c.dom.Element c = add(doc, candidates, "candidate");
+				c.setAttribute("element", row.formula);
+				if (exportMass) c.setAttribute("monoisotopicMass", Double.toString(row.mass));
+				if (exportDeviation) c.setAttribute("deviation", Double.toString(row.deviation));
+			}
+		}
+		Transformer transformer = TransformerFactory.newInstance().newTransformer();
+		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+		transformer.transform(new DOMSource(doc), new StreamResult(exportFile));
+	}
+
+	private static void alphabet(Document doc, org.w3c.dom.Element parent, DecompositionAlphabet da, DecompositionAlphabetBoundaries b) {
+		if (da == null) {
+			return;
+		}
+		for (int i = 0; i < da.size(); i++) {
+			org.w3c.dom.Element character = add(doc, parent, "character");
+			String name = da.getName(i);
+			character.setAttribute("name", name);
+			character.setAttribute("mass", Double.toString(da.getMass(i)));
+			if (b.getMinimum(name) > 0) character.setAttribute("min", Integer.toString(b.getMinimum(name)));
+			if (b.getMaximum(name) < Integer.MAX_VALUE) character.setAttribute("max", Integer.toString(b.getMaximum(name)));
+		}
 	}
 }

@@ -159,6 +159,11 @@ public class MainFrameCtrl extends AbstractAppCtrl implements ComponentFactory {
                     Compound compound = ((CompoundCandidatesPanel) objectToActOn).getCompound();
                     ProjectTreeNode compoundNode = (ProjectTreeNode) getProjectExplorer().getTreeModel().searchDeepForNode(compound);
                     exportObject = ExportWizard.showExportWizard(compoundNode);
+                } else if (objectToActOn instanceof HomologuesSeriesCandidatesPanel || objectToActOn instanceof EndgroupCandidatesPanel) {
+                    // The series or endgroup shown in the panel, as for the compound panel.
+                    Object result = (objectToActOn instanceof EndgroupCandidatesPanel) ? ((EndgroupCandidatesPanel) objectToActOn).getEndgroup() : ((HomologuesSeriesCandidatesPanel) objectToActOn).getHomologuesSeries();
+                    ProjectTreeNode resultNode = (ProjectTreeNode) getProjectExplorer().getTreeModel().searchDeepForNode(result);
+                    exportObject = ExportWizard.showExportWizard(resultNode);
                 } else {
                     // With no selection, all assigned project nodes are exported, or an error is
                     // shown when there are none.

@@ -512,6 +512,10 @@ public class ActionManager implements TreeSelectionListener {
 			}
 
 			popupMenu.add(AbstractCustomAction.createMenuItem(importAction));
+			// the tree-bound export of the node's project, analysis or result
+			if (target instanceof ProjectTreeNode) {
+				popupMenu.add(AbstractCustomAction.createMenuItem(exportAction));
+			}
 
 			if (target == null) {
 				popupMenu.addSeparator();

@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.tree.TreeNode;
+
 import org.netbeans.api.wizard.WizardDisplayer;
 import org.netbeans.spi.wizard.Wizard;
 import org.netbeans.spi.wizard.WizardPage;
@@ -53,8 +55,8 @@ public class ExportWizard {
     public static Object showExportWizard(ProjectTreeNode selectedNode) {
         WizardPage[] pages;
         // A type 0 node is stored as the project, and a type 2 node as the run. Any other type is
-        // treated as a single compound whose parent is the run and grandparent the project, so
-        // only the file page is shown.
+        // treated as a single result (compound, series or endgroup) below a run whose parent is the
+        // project, so only the file page is shown.
         if (selectedNode.getNodeType() == 0) {
             WizardPage selectAnalysisPage = new StandardSelectionPage("Select Analysis", "Analysises", "analysis",
                     RUN_LIST_PROPERTY, RUN_PROPERTY, COMPOUND_LIST_PROPERTY, false);
@@ -87,9 +89,13 @@ public class ExportWizard {
                 List<ProjectTreeNode> selection = new ArrayList<ProjectTreeNode>();
                 selection.add(selectedNode);
                 initialProperties.put(COMPOUND_LIST_PROPERTY, selection);
-                initialProperties.put(RUN_PROPERTY, selectedNode.getParent());
-                initialProperties.put(PROJECT_PROPERTY, selectedNode.getParent()
-                        .getParent());
+                // The run is the nearest ancestor of type 2 (an endgroup sits below its series).
+                TreeNode runNode = selectedNode.getParent();
+                while (runNode instanceof ProjectTreeNode && ((ProjectTreeNode) runNode).getNodeType() != 2) {
+                    runNode = runNode.getParent();
+                }
+                initialProperties.put(RUN_PROPERTY, runNode);
+                initialProperties.put(PROJECT_PROPERTY, runNode.getParent());
             }
         }
         return ExportWizard.showWizard(pages, initialProperties);

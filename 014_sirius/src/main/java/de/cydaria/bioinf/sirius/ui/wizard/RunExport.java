@@ -2,6 +2,7 @@ package de.cydaria.bioinf.sirius.ui.wizard;
 
 import de.cydaria.bioinf.sirius.AbstractComponentManager;
 import de.cydaria.bioinf.sirius.domainobjects.Compound;
+import de.cydaria.bioinf.sirius.domainobjects.PolymerRun;
 import de.cydaria.bioinf.sirius.domainobjects.Project;
 import de.cydaria.bioinf.sirius.domainobjects.Run;
 import de.cydaria.bioinf.sirius.io.PeakListExporter;
@@ -10,6 +11,7 @@ import de.cydaria.bioinf.sirius.ui.tree.ProjectTreeNode;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -20,7 +22,8 @@ import org.netbeans.spi.wizard.ResultProgressHandle;
 import org.netbeans.spi.wizard.WizardPanelNavResult;
 
 /**
- * Final export step: writes the chosen compounds of one run to one file in the selected format.
+ * Final export step: writes the chosen compounds of one run, or the chosen homologues series and
+ * endgroups of one polymer analysis, to one file in the selected format.
  */
 class RunExport extends WizardPanelNavResult {
 
@@ -49,16 +52,33 @@ class RunExport extends WizardPanelNavResult {
         ProjectTreeNode runNode = (ProjectTreeNode) wizardData.get("selectedRunNode");
 
         Project project = (Project) projectNode.getUserObject();
-        Run run = (Run) runNode.getUserObject();
+        // The analyses the program makes are PolymerRuns, which are no Runs: their results are the
+        // homologues series and endgroup nodes below them.
+        Object runObject = runNode.getUserObject();
+        Run run = runObject instanceof Run ? (Run) runObject : null;
 
         List<ProjectTreeNode> compoundNodes = (List<ProjectTreeNode>) wizardData.get("selectedCompoundNodes");
 
         Map<String, Compound> compounds = new HashMap<String, Compound>();
+        Map<String, Object> polymerResults = new LinkedHashMap<String, Object>();
 
         // Keyed by the node's display text, so two compound nodes with the same text leave only
         // the last one.
         for (ProjectTreeNode node : compoundNodes) {
-            compounds.put(node.toString(), (Compound) node.getUserObject());
+            if (run != null) {
+                compounds.put(node.toString(), (Compound) node.getUserObject());
+            } else if (node.getNodeType() == ProjectTreeNode.HOMOLOGUES_SERIES_NODE) {
+                // a series with its endgroups
+                polymerResults.put(node.toString(), node.getUserObject());
+                for (int i = 0; i < node.getChildCount(); i++) {
+                    ProjectTreeNode child = (ProjectTreeNode) node.getChildAt(i);
+                    if (child.getNodeType() == ProjectTreeNode.ENDGROUP_NODE) {
+                        polymerResults.put(node.toString() + " / " + child.toString(), child.getUserObject());
+                    }
+                }
+            } else if (node.getNodeType() == ProjectTreeNode.ENDGROUP_NODE) {
+                polymerResults.put(node.getParent().toString() + " / " + node.toString(), node.getUserObject());
+            }
         }
 
         try {
@@ -85,7 +105,9 @@ class RunExport extends WizardPanelNavResult {
                 PeakListExporter exporter = PeakListExporter.getInstance();
                 try {
                     // Any type other than "pdf" or "xml" is written as plain text.
-                    if (fileType.equals("pdf")) {
+                    if (run == null) {
+                        exporter.exportPolymer(fileType, project, runNode.toString(), (PolymerRun) runObject, polymerResults, file, maxCandidates, showMass, showDeviation);
+                    } else if (fileType.equals("pdf")) {
                         exporter.exportPDF(project, runNode.toString(), run, compounds, file, maxCandidates, showMass, showDeviation, showScore);
                     } else if (fileType.equals("xml")) {
                         exporter.exportXML(project, runNode.toString(), run, compounds, file, maxCandidates, showMass, showDeviation, showScore);
@@ -93,7 +115,10 @@ class RunExport extends WizardPanelNavResult {
                         exporter.exportPlain(project, runNode.toString(), run, compounds, file, maxCandidates, showMass, showDeviation, showScore);
                     }
                 } catch (Exception e) {
-                    log.error("Error: " + e.toString());
+                    // reported, so that the wizard does not end as if the file had been written
+                    log.error("Error: " + e.toString(), e);
+                    progress.failed("Export failed: " + e, true);
+                    return;
                 }
 
 

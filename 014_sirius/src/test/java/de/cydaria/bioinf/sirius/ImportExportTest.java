@@ -1,0 +1,311 @@
+package de.cydaria.bioinf.sirius;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import de.cydaria.bioinf.sirius.domainobjects.Peak;
+import de.cydaria.bioinf.sirius.domainobjects.Project;
+import de.cydaria.bioinf.sirius.ui.HomologuesSeriesCandidatesPanel;
+import de.cydaria.bioinf.sirius.ui.ProjectExplorerPanel;
+import de.cydaria.bioinf.sirius.ui.tree.ProjectTreeNode;
+
+import java.awt.Component;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.RootPaneContainer;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Drives the import of peak list files into a project and the export of the results of its
+ * analysis as PDF, XML and plain text, each file then opened with the configured command.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ImportExportTest {
+
+    private File home;
+    private JFrame frame;
+    private JMenuBar bar;
+
+    @BeforeAll
+    void start() throws Exception {
+        home = Gui.freshHome();
+        File workspace = new File(home, "workspace");
+        new Thread(() -> SiriusApplication.main(new String[0]), "main").start();
+        JDialog wizard = (JDialog) Gui.window("workspace wizard", w -> "wizard".equals(w.getName()));
+        JTextField field = Gui.named(wizard, JTextField.class, "File");
+        Gui.run(() -> field.setText(workspace.getAbsolutePath()));
+        Gui.click(Gui.button(wizard, "Finish"));
+        frame = (JFrame) Gui.window("main window", w -> w instanceof JFrame && ((JFrame) w).getJMenuBar() != null);
+        bar = frame.getJMenuBar();
+        Gui.click(Gui.menuItem(bar, "Help", "Import Demo Data", "Polymer MS"));
+        Gui.waitFor("demo project", () -> root().getChildCount() == 1);
+    }
+
+    private JTree tree() {
+        ProjectExplorerPanel explorer = Gui.waitFor("explorer", () -> Gui.find(frame.getContentPane(), ProjectExplorerPanel.class, p -> true));
+        return Gui.waitFor("tree", () -> Gui.find(explorer, JTree.class, t -> true));
+    }
+
+    private TreeNode root() {
+        return (TreeNode) tree().getModel().getRoot();
+    }
+
+    /** The first node of the given type below the given node, depth first. */
+    private static ProjectTreeNode node(TreeNode parent, int type) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            TreeNode child = parent.getChildAt(i);
+            if (child instanceof ProjectTreeNode && ((ProjectTreeNode) child).getNodeType() == type) {
+                return (ProjectTreeNode) child;
+            }
+            ProjectTreeNode found = node(child, type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void mouse(Component c, int x, int y, int button, int count) {
+        int mask = button == MouseEvent.BUTTON3 ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK;
+        long now = System.currentTimeMillis();
+        for (int id : new int[]{MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+            c.dispatchEvent(new MouseEvent(c, id, now, mask, x, y, count, false, button));
+        }
+    }
+
+    private void clickNode(TreeNode node, int button, int count) {
+        JTree tree = tree();
+        Gui.run(() -> {
+            TreePath path = new TreePath(((ProjectTreeNode) node).getPath());
+            tree.scrollPathToVisible(path);
+            Rectangle r = tree.getPathBounds(path);
+            mouse(tree, r.x + r.width / 2, r.y + r.height / 2, button, count);
+        });
+    }
+
+    /** The item of the showing popup menu with the given text. */
+    private static JMenuItem popupItem(String text) {
+        return Gui.waitFor("popup item " + text, () -> {
+            for (Window w : Window.getWindows()) {
+                JPopupMenu popup = w instanceof RootPaneContainer
+                        ? Gui.find(((RootPaneContainer) w).getLayeredPane(), JPopupMenu.class, JPopupMenu::isShowing) : null;
+                if (popup == null && w.isShowing()) {
+                    popup = Gui.find(w, JPopupMenu.class, JPopupMenu::isShowing);
+                }
+                JMenuItem item = popup == null ? null : Gui.find(popup, JMenuItem.class, i -> text.equals(i.getText()));
+                if (item != null) {
+                    return item;
+                }
+            }
+            return null;
+        });
+    }
+
+    private static JDialog wizard(String title) {
+        return (JDialog) Gui.window(title, w -> "wizard".equals(w.getName()) && title.equals(((JDialog) w).getTitle()));
+    }
+
+    /** Browses in the import wizard and picks the files. */
+    private static void addFiles(JDialog wizard, File... files) {
+        AbstractButton browse = Gui.waitFor("browse", () -> Gui.find(wizard, AbstractButton.class, b -> "Add more files to import".equals(b.getToolTipText())));
+        Gui.click(browse);
+        JFileChooser chooser = Gui.waitFor("file chooser", () -> {
+            for (Window w : Window.getWindows()) {
+                JFileChooser c = w.isShowing() && w instanceof JDialog ? Gui.find((JDialog) w, JFileChooser.class, x -> true) : null;
+                if (c != null) {
+                    return c;
+                }
+            }
+            return null;
+        });
+        Gui.run(() -> {
+            chooser.setSelectedFiles(files);
+            chooser.approveSelection();
+        });
+    }
+
+    private static File peaklist(String name) {
+        return new File("src/test/resources/peaklists", name).getAbsoluteFile();
+    }
+
+    @Test
+    @Order(1)
+    void importAddsThePeaksOfEachFileAndReportsAnUnreadableOne() {
+        ProjectTreeNode projectNode = node(root(), 0);
+        Project project = (Project) projectNode.getUserObject();
+        int before = project.getPeaks().size();
+
+        clickNode(projectNode, MouseEvent.BUTTON3, 1);
+        Gui.click(popupItem("Import"));
+        JDialog wizard = wizard("Import Data");
+        addFiles(wizard, peaklist("peg.mgf"), peaklist("peg.mzXML"), peaklist("peg.dta"), peaklist("peg.txt"));
+        AbstractButton next = Gui.named(wizard, AbstractButton.class, "next");
+        AbstractButton finish = Gui.named(wizard, AbstractButton.class, "finish");
+        Gui.waitFor("next enabled", next::isEnabled);
+        Gui.click(next);
+        Gui.waitFor("peaks page", finish::isEnabled);
+        Gui.click(finish);
+        Gui.waitFor("wizard closed", () -> !wizard.isDisplayable());
+        List<Peak> peaks = project.getPeaks();
+        assertEquals(before + 4 * PeakListReadersTest.PEG.length, peaks.size());
+        for (int file = 0; file < 4; file++) {
+            for (int i = 0; i < PeakListReadersTest.PEG.length; i++) {
+                Peak peak = peaks.get(before + file * PeakListReadersTest.PEG.length + i);
+                assertEquals(PeakListReadersTest.PEG[i][0], peak.getMass(), 1e-4);
+                assertEquals(PeakListReadersTest.PEG[i][1], peak.getAbundance(), 1e-3);
+            }
+        }
+
+        // a file no reader can read: an error, the wizard stays on the file page, nothing imported
+        clickNode(projectNode, MouseEvent.BUTTON3, 1);
+        Gui.click(popupItem("Import"));
+        JDialog again = wizard("Import Data");
+        addFiles(again, peaklist("unreadable.mgf"));
+        AbstractButton nextAgain = Gui.named(again, AbstractButton.class, "next");
+        Gui.waitFor("next enabled", nextAgain::isEnabled);
+        Gui.click(nextAgain);
+        JDialog error = Gui.dialog("Import Error");
+        Gui.click(Gui.button(error, "OK"));
+        JLabel problem = Gui.named(again, JLabel.class, "problem");
+        Gui.waitFor("problem shown", () -> "Couldn't import any data!".equals(problem.getText()));
+        assertTrue(Gui.onEdt(() -> Gui.find(again, AbstractButton.class, b -> "Add more files to import".equals(b.getToolTipText())).isShowing()));
+        Gui.click(Gui.named(again, AbstractButton.class, "cancel"));
+        Gui.waitFor("wizard closed", () -> !again.isDisplayable());
+        assertEquals(before + 4 * PeakListReadersTest.PEG.length, project.getPeaks().size());
+    }
+
+    /** Runs the export wizard from the popup of the series table and returns the file written. */
+    private File export(JTable table, String type, File openScript) {
+        Gui.run(() -> {
+            table.setRowSelectionInterval(0, 0);
+            Rectangle cell = table.getCellRect(0, 0, true);
+            mouse(table, cell.x + 2, cell.y + 2, MouseEvent.BUTTON3, 1);
+        });
+        Gui.click(popupItem("Export"));
+        JDialog wizard = wizard("Export Data");
+        // the export settings page: candidate count, then the commands opening pdf, txt and xml
+        List<JTextField> fields = Gui.waitFor("settings", () -> {
+            List<JTextField> found = new ArrayList<>();
+            collect(wizard, found);
+            return found.size() == 4 ? found : null;
+        });
+        Gui.run(() -> {
+            fields.get(0).setText("3");
+            for (JTextField command : fields.subList(1, 4)) {
+                command.setText(openScript.getAbsolutePath());
+            }
+        });
+        AbstractButton next = Gui.named(wizard, AbstractButton.class, "next");
+        Gui.waitFor("next enabled", next::isEnabled);
+        Gui.click(next);
+        // the file page: a file in the workspace named after project and analysis; the type
+        // chosen in the list changes its extension
+        JComboBox<?> types = Gui.waitFor("types", () -> Gui.find(wizard, JComboBox.class, JComboBox::isShowing));
+        Gui.run(() -> {
+            for (int i = 0; i < types.getItemCount(); i++) {
+                if (types.getItemAt(i).toString().endsWith("." + type)) {
+                    types.setSelectedIndex(i);
+                }
+            }
+        });
+        JTextField name = Gui.waitFor("file name", () -> Gui.find(wizard, JTextField.class, f -> f.isShowing() && f.getText().endsWith("." + type)));
+        Gui.run(() -> Gui.find(wizard, JCheckBox.class, c -> c.isShowing()).setSelected(true));
+        File file = new File(name.getToolTipText());
+        Gui.click(Gui.named(wizard, AbstractButton.class, "finish"));
+        Gui.waitFor("export wizard closed", () -> !wizard.isDisplayable());
+        return file;
+    }
+
+    private static void collect(java.awt.Container c, List<JTextField> found) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JTextField && child.isShowing()) {
+                found.add((JTextField) child);
+            } else if (child instanceof java.awt.Container) {
+                collect((java.awt.Container) child, found);
+            }
+        }
+    }
+
+    @Test
+    @Order(2)
+    void exportWritesTheCandidatesAsPdfXmlAndTextAndOpensTheFile() throws Exception {
+        // the analysis of the demo project: ion series and their sum formulas
+        ProjectTreeNode runNode = node(root(), 2);
+        Gui.run(() -> tree().setSelectionPath(new TreePath(runNode.getPath())));
+        Gui.click(Gui.menuItem(bar, "Project", "Run ...", "Find ion series"));
+        ProjectTreeNode seriesNode = Gui.waitFor("series found", () -> node(root(), 51));
+        Gui.waitFor("analysis done", runNode::isAssigned);
+        clickNode(seriesNode, MouseEvent.BUTTON1, 2);
+        HomologuesSeriesCandidatesPanel panel = Gui.waitFor("series table", () -> Gui.find(frame.getContentPane(), HomologuesSeriesCandidatesPanel.class, p -> p.isShowing()));
+        JTable table = Gui.waitFor("table", () -> Gui.find(panel, JTable.class, t -> t.getRowCount() > 0));
+
+        // the command the files are opened with: a script noting its argument
+        File opened = new File(home, "opened.txt");
+        File script = new File(home, "open.sh");
+        Files.writeString(script.toPath(), "#!/bin/sh\necho \"$1\" >> " + opened.getAbsolutePath() + "\n");
+        assertTrue(script.setExecutable(true));
+
+        File pdf = export(table, "pdf", script);
+        File xml = export(table, "xml", script);
+        File txt = export(table, "txt", script);
+        Gui.waitFor("opened three files", () -> opened.isFile() && lines(opened).size() == 3);
+        assertEquals(List.of(pdf.getAbsolutePath(), xml.getAbsolutePath(), txt.getAbsolutePath()), lines(opened));
+
+        // the best monomer candidate, ethylene oxide, with its mass, in each file
+        PdfReader reader = new PdfReader(pdf.getAbsolutePath());
+        StringBuilder pdfText = new StringBuilder();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+            pdfText.append(new PdfTextExtractor(reader).getTextFromPage(page)).append('\n');
+        }
+        String xmlText = Files.readString(xml.toPath());
+        String plainText = Files.readString(txt.toPath());
+        for (String text : new String[]{pdfText.toString(), plainText}) {
+            assertTrue(text.contains("Project: PEG 600 (demo)"), text);
+            assertTrue(text.contains("C2H4O"), text);
+            assertTrue(text.contains("44.026"), text);
+            assertTrue(text.contains("(showing the best 3)"), text);
+        }
+        assertTrue(xmlText.contains("element=\"C2H4O\""), xmlText);
+        assertTrue(xmlText.contains("project=\"PEG 600 (demo)\""), xmlText);
+    }
+
+    private static List<String> lines(File file) {
+        try {
+            return Files.readAllLines(file.toPath());
+        } catch (java.io.IOException e) {
+            return List.of();
+        }
+    }
+}
