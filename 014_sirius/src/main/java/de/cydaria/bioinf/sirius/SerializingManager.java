@@ -1,6 +1,7 @@
 package de.cydaria.bioinf.sirius;
 
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.converters.collections.MapConverter;
 import com.thoughtworks.xstream.io.xml.JDomDriver;
 
 import de.cydaria.bioinf.sirius.utils.Utils;
@@ -12,6 +13,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TreeMap;
 
 import org.apache.commons.logging.Log;
 
@@ -58,6 +60,10 @@ public class SerializingManager {
             this.xstream = new XStream(new JDomDriver());
             XStream.setupDefaultSecurity(this.xstream);
             this.xstream.allowTypesByWildcard(new String[]{"de.cydaria.bioinf.**"});
+            // XStream's own TreeMap converter reads the comparator field of java.util.TreeMap by
+            // reflection, which Java 17 refuses; the stored TreeMaps (the decompositions of an
+            // endgroup per modification) are in natural order, so a plain map converter serves.
+            this.xstream.registerConverter(new MapConverter(this.xstream.getMapper(), TreeMap.class));
 
             //Get the serializable class list
             List serializableClassNames = AbstractComponentManager.getConfiguration().getStringList("XstreamSerializableClasses");

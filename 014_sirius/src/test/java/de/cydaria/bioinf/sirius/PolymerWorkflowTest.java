@@ -12,9 +12,13 @@ import de.cydaria.bioinf.sirius.domainobjects.HomologuesSeries;
 import de.cydaria.bioinf.sirius.domainobjects.MassSpectrometerModification;
 import de.cydaria.bioinf.sirius.domainobjects.PolymerRun;
 import de.cydaria.bioinf.sirius.domainobjects.Project;
+import de.cydaria.bioinf.sirius.ui.EndgroupCandidatesPanel;
+import de.cydaria.bioinf.sirius.ui.HomologuesSeriesCandidatesPanel;
 import de.cydaria.bioinf.sirius.ui.ProjectExplorerPanel;
 import de.cydaria.bioinf.sirius.ui.tree.ProjectTreeNode;
 
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,15 +28,22 @@ import java.util.Map;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
+import org.jfree.chart.ChartPanel;
+import org.jfree.chart.axis.LogarithmicAxis;
+import org.jfree.chart.plot.XYPlot;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -93,6 +104,93 @@ class PolymerWorkflowTest {
 
     private void select(TreeNode node) {
         Gui.run(() -> tree().setSelectionPath(new TreePath(((ProjectTreeNode) node).getPath())));
+    }
+
+    /** A click as the mouse gives it, in the middle of the row of the node. */
+    private void clickNode(TreeNode node, int button, int count) {
+        JTree tree = tree();
+        Gui.run(() -> {
+            TreePath path = new TreePath(((ProjectTreeNode) node).getPath());
+            tree.scrollPathToVisible(path);
+            java.awt.Rectangle r = tree.getPathBounds(path);
+            click(tree, r.x + r.width / 2, r.y + r.height / 2, button, count);
+        });
+    }
+
+    private static void click(java.awt.Component c, int x, int y, int button, int count) {
+        int mask = button == MouseEvent.BUTTON3 ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK;
+        long now = System.currentTimeMillis();
+        c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, now, mask, x, y, count, false, button));
+        c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, now, mask, x, y, count, false, button));
+        c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, now, mask, x, y, count, false, button));
+    }
+
+    /** The item of a showing popup menu with the given text. */
+    private static JMenuItem popupItem(String text) {
+        return Gui.waitFor("popup item " + text, () -> {
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                JPopupMenu popup = w instanceof javax.swing.RootPaneContainer
+                        ? Gui.find(((javax.swing.RootPaneContainer) w).getLayeredPane(), JPopupMenu.class, JPopupMenu::isShowing) : null;
+                if (popup == null && w.isShowing()) {
+                    popup = Gui.find(w, JPopupMenu.class, JPopupMenu::isShowing);
+                }
+                if (popup != null) {
+                    JMenuItem item = Gui.find(popup, JMenuItem.class, i -> text.equals(i.getText()));
+                    if (item != null) {
+                        return item;
+                    }
+                }
+            }
+            return null;
+        });
+    }
+
+    /** Selects the row whose column shows the text, then right-clicks it and picks the item. */
+    private static void popupOnRow(JTable table, int column, String text, String item) {
+        int row = Gui.waitFor("row " + text, () -> {
+            for (int r = 0; r < table.getRowCount(); r++) {
+                if (text.equals(String.valueOf(table.getValueAt(r, column)))) {
+                    return r;
+                }
+            }
+            return null;
+        });
+        Gui.run(() -> {
+            table.setRowSelectionInterval(row, row);
+            java.awt.Rectangle cell = table.getCellRect(row, column, true);
+            click(table, cell.x + 2, cell.y + 2, MouseEvent.BUTTON3, 1);
+        });
+        Gui.click(popupItem(item));
+    }
+
+    private static int column(JTable table, String header) {
+        return Gui.onEdt(() -> {
+            for (int c = 0; c < table.getColumnCount(); c++) {
+                if (header.equals(table.getColumnName(c))) {
+                    return c;
+                }
+            }
+            throw new AssertionError("no column " + header);
+        });
+    }
+
+    /** Picks the file in the showing file chooser and approves it. */
+    private static void choose(File file) {
+        JFileChooser chooser = (JFileChooser) Gui.waitFor("file chooser", () -> {
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                if (w.isShowing() && w instanceof JDialog) {
+                    JFileChooser c = Gui.find((JDialog) w, JFileChooser.class, x -> true);
+                    if (c != null) {
+                        return c;
+                    }
+                }
+            }
+            return null;
+        });
+        Gui.run(() -> {
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+        });
     }
 
     private static String peakList() throws Exception {
@@ -156,5 +254,114 @@ class PolymerWorkflowTest {
             waterWithSodium |= e.getKey().toString().contains("Na") && sequences(e.getValue()).contains("H2O");
         }
         assertTrue(waterWithSodium);
+    }
+
+    @Test
+    @Order(2)
+    void resultTablesSelectCandidatesAndShowSpectra() {
+        ProjectTreeNode seriesNode = node(root(), 51);
+        HomologuesSeries series = (HomologuesSeries) seriesNode.getUserObject();
+        // double-click: the table of monomer candidates
+        clickNode(seriesNode, MouseEvent.BUTTON1, 2);
+        HomologuesSeriesCandidatesPanel seriesPanel = Gui.waitFor("series table", () -> Gui.find(frame.getContentPane(), HomologuesSeriesCandidatesPanel.class, p -> p.isShowing()));
+        JTable seriesTable = Gui.waitFor("table", () -> Gui.find(seriesPanel, JTable.class, t -> true));
+        popupOnRow(seriesTable, column(seriesTable, "sum formula"), "C2H4O", "Select");
+        Gui.waitFor("monomer selected", () -> series.getSelectedMonomerDecomposition() != null);
+        assertEquals("C2H4O", ((DefaultDecomposition) series.getSelectedMonomerDecomposition()).getSequence());
+        assertTrue(Gui.onEdt(() -> seriesNode.toString()).contains("C2H4O"), seriesNode.toString());
+
+        // the endgroup from the popup of its node: water with sodium
+        ProjectTreeNode endgroupNode = node(seriesNode, 52);
+        Endgroup endgroup = (Endgroup) endgroupNode.getUserObject();
+        clickNode(endgroupNode, MouseEvent.BUTTON3, 1);
+        Gui.click(popupItem("Show results"));
+        EndgroupCandidatesPanel endgroupPanel = Gui.waitFor("endgroup table", () -> Gui.find(frame.getContentPane(), EndgroupCandidatesPanel.class, p -> p.isShowing()));
+        JTable endgroupTable = Gui.waitFor("table", () -> Gui.find(endgroupPanel, JTable.class, t -> true));
+        popupOnRow(endgroupTable, column(endgroupTable, "sum formula"), "H2O", "Select");
+        Gui.waitFor("endgroup selected", () -> endgroup.getSelectedDecomposition() != null);
+        assertEquals("H2O", ((DefaultDecomposition) endgroup.getSelectedDecomposition()).getSequence());
+        assertTrue(endgroup.getModification().toString().contains("Na"));
+        assertTrue(Gui.onEdt(() -> endgroupNode.toString()).contains("H2O"), endgroupNode.toString());
+
+        // spectra of the run, the series (one coloured series per endgroup) and the endgroup
+        for (TreeNode target : new TreeNode[]{node(root(), 2), seriesNode, endgroupNode}) {
+            select(target);
+            Gui.click(Gui.menuItem(bar, "Project", "Show Spectrum"));
+            JDialog dialog = Gui.dialog("Graphic Spectrum");
+            ChartPanel chart = Gui.waitFor("chart", () -> Gui.find(dialog, ChartPanel.class, c -> true));
+            XYPlot plot = chart.getChart().getXYPlot();
+            int points = target == node(root(), 2) ? 16 : 14;
+            assertEquals(points, plot.getDataset().getItemCount(0));
+            if (target == seriesNode) {
+                assertEquals(series.getEndgroups().size(), plot.getDataset().getSeriesCount());
+            }
+            AbstractButton scale = Gui.button(dialog, "As log scale axis");
+            Gui.click(scale);
+            Gui.waitFor("log axis", () -> plot.getRangeAxis() instanceof LogarithmicAxis);
+            assertEquals("As linear scale axis", Gui.onEdt(scale::getText));
+            Gui.click(scale);
+            Gui.waitFor("linear axis", () -> !(plot.getRangeAxis() instanceof LogarithmicAxis));
+            Gui.run(dialog::dispose);
+        }
+    }
+
+    @Test
+    @Order(3)
+    void seriesIsExportedAsCsvIntoTheChosenFolder() throws Exception {
+        File folder = Files.createDirectories(home.toPath().resolve("exports")).toFile();
+        ProjectTreeNode seriesNode = node(root(), 51);
+        clickNode(seriesNode, MouseEvent.BUTTON3, 1);
+        Gui.click(popupItem("Export as CSV"));
+        choose(new File(folder, "peg"));
+        File csv = new File(folder, "peg.csv");
+        Gui.waitFor("csv written", csv::isFile);
+        Gui.sleep(200);
+        List<String> lines = Files.readAllLines(csv.toPath());
+        assertEquals(",\"C2H4O + H2O + (Na)+\"", lines.get(0));
+        assertEquals("Da,Int", lines.get(1));
+        assertEquals(2 + 14, lines.size());
+        assertEquals("\"217.1046\",\"135.3\"", lines.get(2));
+    }
+
+    @Test
+    @Order(4)
+    void projectsAreSavedAndLoadedFromTheChosenFile() throws Exception {
+        File folder = Files.createDirectories(home.toPath().resolve("saved")).toFile();
+        Gui.click(Gui.menuItem(bar, "File", "Save Projects"));
+        choose(new File(folder, "peg"));
+        File wsp = new File(folder, "peg.wsp");
+        Gui.waitFor("wsp written", wsp::isFile);
+        Gui.sleep(200);
+
+        // a second project later: the next save holds both (no stale list)
+        Gui.click(Gui.menuItem(bar, "Help", "Import Demo Data", "Polymer MS"));
+        Gui.waitFor("demo project", () -> root().getChildCount() == 2);
+        Gui.click(Gui.menuItem(bar, "File", "Save Projects"));
+        choose(new File(folder, "both.wsp"));
+        File both = new File(folder, "both.wsp");
+        Gui.waitFor("second wsp written", both::isFile);
+        Gui.sleep(200);
+        assertTrue(Files.readString(both.toPath()).contains("PEG 600 (demo)"));
+
+        // remove both projects (deleting the single run of a project asks to delete the project
+        // too), then load the first file back
+        for (int i = 0; i < 2; i++) {
+            select(node(root().getChildAt(0), 2));
+            Gui.click(Gui.menuItem(bar, "Edit", "Delete"));
+            JDialog confirm = Gui.dialog("Confirm Delete");
+            Gui.click(Gui.button(confirm, "Yes"));
+            int left = 1 - i;
+            Gui.waitFor("project deleted", () -> root().getChildCount() == left);
+        }
+        Gui.click(Gui.menuItem(bar, "File", "Load Projects"));
+        choose(wsp);
+        Gui.waitFor("project loaded", () -> root().getChildCount() == 1);
+        Project project = (Project) node(root(), 0).getUserObject();
+        assertEquals("PEG", project.getName());
+        PolymerRun run = (PolymerRun) node(root(), 2).getUserObject();
+        assertTrue(run.getProject() == project);
+        HomologuesSeries series = run.getHomologuesSeriesList().get(0);
+        assertEquals("C2H4O", ((DefaultDecomposition) series.getSelectedMonomerDecomposition()).getSequence());
+        assertNotNull(Gui.waitFor("series node", () -> node(root(), 51)));
     }
 }

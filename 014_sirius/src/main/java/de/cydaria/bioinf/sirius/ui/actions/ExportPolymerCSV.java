@@ -29,8 +29,8 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 import org.apache.commons.logging.Log;
 
 /**
- * Writes a HomologuesSeries tree node as CSV into the workspace directory. Each endgroup gets a
- * mass and intensity column pair.
+ * Writes a HomologuesSeries tree node as CSV into the file the user chooses. Each endgroup gets
+ * a mass and intensity column pair.
  */
 public class ExportPolymerCSV extends AbstractCustomObjectAction {
 	
@@ -79,9 +79,7 @@ public class ExportPolymerCSV extends AbstractCustomObjectAction {
 
 			try {
 				File file = f.getSelectedFile();
-				// Only the file name is kept. At line 316 the file is created in the workspace
-				// directory, whatever folder the user browsed to.
-				dataFileName = file.getName();
+				dataFileName = file.getAbsolutePath();
 			} catch (Exception e) {
 				log.warn(e);
 			}
@@ -96,13 +94,13 @@ public class ExportPolymerCSV extends AbstractCustomObjectAction {
 			}
 			try {
 				
-				// With no target set, all projects are used. That value stays in objectToActOn for
-				// later invocations.
-				if (objectToActOn == null){
-					objectToActOn = ((MainFrameCtrl)ctrl).getProjectExplorer().getProjects();
+				// With no target set, all projects are used.
+				Object toWrite = objectToActOn;
+				if (toWrite == null){
+					toWrite = ((MainFrameCtrl)ctrl).getProjectExplorer().getProjects();
 				}
-				File newFile = new File(ComponentManager.getWorkspaceManager().getWorkspaceDir(), dataFileName);
-				writeCSVData(objectToActOn, newFile);
+				File newFile = new File(dataFileName);
+				writeCSVData(toWrite, newFile);
 			} catch (IOException e) {
 				ErrorMessageDialog.showError("Failed to export " + dataFileName,e);
 			}

@@ -20,8 +20,8 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 import org.apache.commons.logging.Log;
 
 /**
- * Serializes objectToActOn, or all projects when it is null, into a .wsp file in the workspace
- * directory.
+ * Serializes objectToActOn, or all projects when it is null, into the .wsp file the user
+ * chooses.
  */
 public class ExportPolymerProjectData extends AbstractCustomObjectAction {
 	
@@ -69,9 +69,7 @@ public class ExportPolymerProjectData extends AbstractCustomObjectAction {
 
 			try {
 				File file = f.getSelectedFile();
-				// Only the name is kept. The folder chosen in the dialog is replaced by the
-				// workspace directory at line 493.
-				dataFileName = file.getName();
+				dataFileName = file.getAbsolutePath();
 			} catch (Exception e) {
 				log.warn(e);
 			}
@@ -85,12 +83,13 @@ public class ExportPolymerProjectData extends AbstractCustomObjectAction {
 			}
 			try {
 				
-				// This fallback stays stored in objectToActOn after the save.
-				if (objectToActOn == null){
-					objectToActOn = ((MainFrameCtrl)ctrl).getProjectExplorer().getProjects();
+				// Without a target, the projects in the tree at this moment are saved.
+				Object toSave = objectToActOn;
+				if (toSave == null){
+					toSave = ((MainFrameCtrl)ctrl).getProjectExplorer().getProjects();
 				}
-				File newFile = new File(ComponentManager.getWorkspaceManager().getWorkspaceDir(), dataFileName);
-				ComponentManager.getSerializingManager().serialize(objectToActOn, newFile);
+				File newFile = new File(dataFileName);
+				ComponentManager.getSerializingManager().serialize(toSave, newFile);
 			} catch (IOException e) {
 				ErrorMessageDialog.showError("Failed to export " + dataFileName,e);
 			}

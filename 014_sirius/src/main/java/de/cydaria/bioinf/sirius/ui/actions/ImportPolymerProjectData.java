@@ -69,15 +69,13 @@ public class ImportPolymerProjectData extends AbstractCustomObjectAction {
 
 			try {
 				File file = f.getSelectedFile();
-				// Only the bare name goes to deserialize. The directory the user browsed to is not
-				// passed on.
-				dataFileName = file.getName();
+				dataFileName = file.getAbsolutePath();
 			} catch (Exception e) {
 				log.warn(e);
 			}
 			Object data = null;
 			try {
-				data = ComponentManager.getSerializingManager().deserialize(dataFileName, false);
+				data = ComponentManager.getSerializingManager().deserialize(dataFileName, true);
 				// For a list, every element is cast to Project, and a non-Project element throws
 				// ClassCastException. Every PolymerRun is flagged as having new homologues series.
 				// Data of other types is fired without changes.
