@@ -10,6 +10,7 @@ import de.cydaria.bioinf.sirius.domainobjects.Peak;
 import de.cydaria.bioinf.sirius.domainobjects.Project;
 import de.cydaria.bioinf.sirius.ui.HomologuesSeriesCandidatesPanel;
 import de.cydaria.bioinf.sirius.ui.ProjectExplorerPanel;
+import de.cydaria.bioinf.sirius.ui.preferences.ExportSettingsPanel;
 import de.cydaria.bioinf.sirius.ui.tree.ProjectTreeNode;
 
 import java.awt.Component;
@@ -48,7 +49,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Drives the import of peak list files into a project and the export of the results of its
- * analysis as PDF, XML and plain text, each file then opened with the configured command.
+ * analysis as PDF, XML and plain text, each file then opened with the configured command, and the
+ * export settings kept as defaults.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -207,7 +209,7 @@ class ImportExportTest {
     }
 
     /** Runs the export wizard from the popup of the series table and returns the file written. */
-    private File export(JTable table, String type, File openScript) {
+    private File export(JTable table, String type, File openScript, boolean asDefault) {
         Gui.run(() -> {
             table.setRowSelectionInterval(0, 0);
             Rectangle cell = table.getCellRect(0, 0, true);
@@ -226,6 +228,7 @@ class ImportExportTest {
             for (JTextField command : fields.subList(1, 4)) {
                 command.setText(openScript.getAbsolutePath());
             }
+            Gui.find(wizard, JCheckBox.class, c -> c.getText().startsWith("Use this as default")).setSelected(asDefault);
         });
         AbstractButton next = Gui.named(wizard, AbstractButton.class, "next");
         Gui.waitFor("next enabled", next::isEnabled);
@@ -277,9 +280,10 @@ class ImportExportTest {
         Files.writeString(script.toPath(), "#!/bin/sh\necho \"$1\" >> " + opened.getAbsolutePath() + "\n");
         assertTrue(script.setExecutable(true));
 
-        File pdf = export(table, "pdf", script);
-        File xml = export(table, "xml", script);
-        File txt = export(table, "txt", script);
+        File pdf = export(table, "pdf", script, false);
+        File xml = export(table, "xml", script, false);
+        // the settings of the last one become the saved defaults
+        File txt = export(table, "txt", script, true);
         Gui.waitFor("opened three files", () -> opened.isFile() && lines(opened).size() == 3);
         assertEquals(List.of(pdf.getAbsolutePath(), xml.getAbsolutePath(), txt.getAbsolutePath()), lines(opened));
 
@@ -299,6 +303,22 @@ class ImportExportTest {
         }
         assertTrue(xmlText.contains("element=\"C2H4O\""), xmlText);
         assertTrue(xmlText.contains("project=\"PEG 600 (demo)\""), xmlText);
+
+        File saved = new File(new File(home, "workspace"), AbstractComponentManager.getConfiguration().getString("DefaultPolymerProjectSettingsFileName"));
+        String settings = Files.readString(saved.toPath());
+        assertTrue(settings.contains("<maxCandidates>3</maxCandidates>"), settings);
+        assertTrue(settings.contains("<openPDFonLinux>" + script.getAbsolutePath() + "</openPDFonLinux>"), settings);
+        assertTrue(settings.contains("<shouldUseDefaultExportSettings>true</shouldUseDefaultExportSettings>"), settings);
+        // the preferences give the settings page back
+        Gui.click(Gui.menuItem(bar, "Project", "Preferences"));
+        JDialog preferences = Gui.dialog("Preferences");
+        ExportSettingsPanel page = Gui.waitFor("export page", () -> Gui.find(preferences, ExportSettingsPanel.class, p -> true));
+        JCheckBox useAsDefault = Gui.find(page, JCheckBox.class, c -> c.getText().startsWith("Use this as default"));
+        assertTrue(Gui.onEdt(useAsDefault::isSelected));
+        Gui.run(useAsDefault::doClick);
+        Gui.click(Gui.button(preferences, "OK"));
+        Gui.waitFor("preferences closed", () -> !preferences.isDisplayable());
+        assertTrue(Files.readString(saved.toPath()).contains("<shouldUseDefaultExportSettings>false</shouldUseDefaultExportSettings>"));
     }
 
     private static List<String> lines(File file) {

@@ -86,10 +86,17 @@ public class PreferencesDialog extends DefaultDialog implements PreferencesChang
         algorithmSettingsPanel.addPreferencesChangedListener(this);
         title2page.put(ALGORITHM_SETTINGS_PAGE_TITLE, algorithmSettingsPanel);
 
+        // The export defaults, also the way back to the export wizard's settings page once it is
+        // no longer asked for.
+        ExportSettingsPanel exportSettingsPanel = new ExportSettingsPanel(this.model);
+        exportSettingsPanel.addPreferencesChangedListener(this);
+        title2page.put(EXPORT_SETTINGS_PAGE_TITLE, exportSettingsPanel);
+
         // Maps event names fired by pages to page titles. updateModel uses it to find which pages
         // to commit.
         event2title.put("algorithmSettingsChanged", ALGORITHM_SETTINGS_PAGE_TITLE);
         event2title.put("massSpectrometerSettingsChanged", MASS_SPECTROMETER_SETTINGS_PAGE_TITLE);
+        event2title.put(ExportSettingsPanel.SETTINGS_CHANGED_KEY, EXPORT_SETTINGS_PAGE_TITLE);
 
         // The buttons must exist before updateButtonsState touches btnApply.
         initializeComponents();

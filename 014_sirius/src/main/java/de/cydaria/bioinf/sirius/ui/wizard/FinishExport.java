@@ -3,6 +3,7 @@ package de.cydaria.bioinf.sirius.ui.wizard;
 import de.cydaria.bioinf.commons.utils.OperatingSystemChecker;
 import de.cydaria.bioinf.sirius.ComponentManager;
 import de.cydaria.bioinf.sirius.domainobjects.ExportSettings;
+import de.cydaria.bioinf.sirius.ui.preferences.PreferencesModel;
 
 import java.io.File;
 import java.util.Map;
@@ -21,11 +22,12 @@ class FinishExport implements WizardPage.WizardResultProducer {
 
     @Override
     public Object finish(Map wizardData) throws WizardException {
-        // Only when this flag is set are the chosen columns and, on Linux, the viewer commands
-        // written into the project's export settings.
+        // Only when this flag is set are the chosen count and columns and, on Linux, the viewer
+        // commands written into the project's export settings, and saved with them.
         final boolean useDefault = (Boolean) wizardData.get("useDefaultSettings");
         final ExportSettings exportSettings = ComponentManager.getProjectSettings().getExportSettings();
         if(useDefault){
+            exportSettings.setMaxCandidates((Integer) wizardData.get("maxCandidates"));
             exportSettings.setExportMass((Boolean) wizardData.get("showMass"));
             exportSettings.setExportDeviation((Boolean) wizardData.get("showDeviation"));
             exportSettings.setExportScore((Boolean) wizardData.get("showScore"));
@@ -35,6 +37,7 @@ class FinishExport implements WizardPage.WizardResultProducer {
                 exportSettings.setOpenTXTonLinux((String) wizardData.get("openTXTonLinux"));
                 exportSettings.setOpenXMLonLinux((String) wizardData.get("openXMLonLinux"));
             }
+            new PreferencesModel(ComponentManager.getProjectSettings()).save();
         }
         // Null means the exported file is not opened afterwards. Otherwise the result names the
         // file, and on Linux it also carries the command chosen for the export type.
