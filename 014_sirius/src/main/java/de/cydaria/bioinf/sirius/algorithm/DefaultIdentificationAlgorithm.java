@@ -136,16 +136,11 @@ public class DefaultIdentificationAlgorithm extends AbstractIdentificationAlgori
 			Peak[] candidateNormalizedDistribution = new Peak[sampleSize];
 			double sumAbundance = 0d;
 
-			// need to calculate sum of abundances if the isotopes distribution
-			// is longer than the sample size (trace)
-			if (isotopes.size() > sampleSize)
+			// sum of the abundances kept: renormalises a distribution longer than the sample
+			// (trace), e.g. 0.6 and 0.3 become about 0.667 and 0.333; one not longer already sums to 1
+			for (int i = 0; i < sampleSize && i < isotopes.size(); i++)
 			{
-				// Renormalises the truncated trace over the peaks kept. Example: 0.6 and 0.3
-				// become about 0.667 and 0.333.
-				for (int i = 0; i < sampleSize; i++)
-				{
-					sumAbundance += isotopes.getAbundance(i);
-				}
+				sumAbundance += isotopes.getAbundance(i);
 			}
 
 			for (int i = 0; i < sampleSize; i++)

@@ -7,6 +7,7 @@ import de.cydaria.bioinf.commons.hmvc.event.VetoedException;
 import de.cydaria.bioinf.commons.ui.ErrorMessageDialog;
 import de.cydaria.bioinf.sirius.AbstractComponentManager;
 import de.cydaria.bioinf.sirius.SiriusApplication;
+import de.cydaria.bioinf.sirius.algorithm.IdentificationRunTask;
 import de.cydaria.bioinf.sirius.algorithm.PolymerIonSeriesRunTask;
 import de.cydaria.bioinf.sirius.algorithm.PolymerSumFormulaRunTask;
 import de.cydaria.bioinf.sirius.algorithm.TaskCancelledException;
@@ -23,6 +24,7 @@ import de.cydaria.bioinf.sirius.ui.tree.ProjectTreeNode;
 import de.cydaria.bioinf.sirius.ui.wizard.ExportWizard;
 import de.cydaria.bioinf.sirius.ui.wizard.ExportWizardResult;
 import de.cydaria.bioinf.sirius.ui.wizard.ImportWizard;
+import de.cydaria.bioinf.sirius.ui.wizard.NewProjectWizard;
 import de.cydaria.bioinf.sirius.ui.wizard.NewWizardResult;
 import de.cydaria.bioinf.sirius.ui.wizard.polymer.PolymerProjectWizard;
 
@@ -178,6 +180,43 @@ public class MainFrameCtrl extends AbstractAppCtrl implements ComponentFactory {
                 if (exportObject instanceof ExportWizardResult) {
                     ExportWizardResult exportResult = (ExportWizardResult) exportObject;
                     new OpenExternalFile(exportResult.getFile(), exportResult.getCustomCommand()).actionPerformed(null);
+                }
+                break;
+            // Event 8 adds an analysis to the project of the given node, event 10 makes a new
+            // project. The wizard's run goes into its project and the tree, and event 16 starts
+            // the identification when requested.
+            case 8:
+            case 10:
+                Project analysedProject = (objectToActOn instanceof ProjectTreeNode) ? (Project) ((ProjectTreeNode) objectToActOn).getUserObject() : null;
+                Object newProjectWizardResult = NewProjectWizard.show(this, analysedProject);
+                if (newProjectWizardResult instanceof NewWizardResult) {
+                    Run newAnalysis = ((NewWizardResult) newProjectWizardResult).getRun();
+                    newAnalysis.getProject().addRun(newAnalysis);
+                    if (analysedProject == null) {
+                        getProjectExplorer().addProject(newAnalysis.getProject());
+                    } else {
+                        getProjectExplorer().addRun(newAnalysis);
+                    }
+                    if (((NewWizardResult) newProjectWizardResult).isRunAnalysisImmediately()) {
+                        AppEventSupport.fireEvent(this, new AppEvent(this, 16, newAnalysis));
+                    }
+                }
+                break;
+            // Sum formula identification of a Run's compounds; event 11 follows on success.
+            case 16:
+                if (!(objectToActOn instanceof Run)) {
+                    log.warn("Could not start Sum Formula Identification, wrong object.");
+                    break;
+                }
+                try {
+                    Object identifiedRun = CustomProgressDialog.start(getParentFrame(), "Analysis Progress", new IdentificationRunTask((Run) objectToActOn), "%2d percent done", 0, 100);
+                    AppEventSupport.fireEvent(this, new AppEvent(this, 11, identifiedRun));
+                } catch (TaskCancelledException tce) {
+                    log.info("Analysis has been cancelled.");
+                } catch (OutOfMemoryError ome) {
+                    ErrorMessageDialog.showError("<html><body>Error: Not enough memory to complete the analysis! Create New Analysis with fewer elements in the decomposition alphabet <br>or more constraints on min/max number of elements allowed in the sum formula.</body></html>", ome);
+                } catch (Exception e) {
+                    ErrorMessageDialog.showError("<html><body>Unknown error occured while running the identification algorithm! Try to repeat analysis.<br><br>" + ErrorMessageDialog.COMMIT_TICKET + "</body></html>", e);
                 }
                 break;
             case 52:

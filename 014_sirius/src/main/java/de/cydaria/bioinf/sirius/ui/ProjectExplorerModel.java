@@ -453,6 +453,16 @@ public class ProjectExplorerModel
         // seen so far.
         compoundIndex = Integer.valueOf(i - mass2index.size());
       }
+
+      // A compound node counts as assigned only where assigning is allowed (the input validation)
+      // and the compound has modifications; in the explorer a finished run marks it.
+      ProjectTreeNode compoundNode = new ProjectTreeNode(this.ctrl, compound, withPeaks, 4, canAssign && compound.haveModificationsAssigned());
+
+      super.insertNodeInto(compoundNode, parentNode, parentNode.getChildCount());
+
+      if (withPeaks)
+        for (Peak peak : compound.getPeaks())
+          insertNodeInto(new ProjectTreeNode(this.ctrl, new PeakTreeNodeObject(peak), false, 6), compoundNode, compoundNode.getChildCount());
     }
   }
 }

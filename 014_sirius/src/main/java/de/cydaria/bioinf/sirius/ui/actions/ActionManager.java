@@ -10,6 +10,7 @@ import de.cydaria.bioinf.commons.ui.AbstractCustomAction;
 import de.cydaria.bioinf.commons.ui.AbstractCustomObjectAction;
 import de.cydaria.bioinf.sirius.AbstractComponentManager;
 import de.cydaria.bioinf.sirius.domainobjects.PolymerRun;
+import de.cydaria.bioinf.sirius.domainobjects.Run;
 import de.cydaria.bioinf.sirius.ui.CompoundCandidatesPanel;
 import de.cydaria.bioinf.sirius.ui.EndgroupCandidatesPanel;
 import de.cydaria.bioinf.sirius.ui.HomologuesSeriesCandidatesPanel;
@@ -192,7 +193,7 @@ public class ActionManager implements TreeSelectionListener {
 
 			@Override
 			public AbstractCustomAction[] getSubAction() {
-				return new AbstractCustomAction[]{newPolymerProjectAction};
+				return new AbstractCustomAction[]{newProjectAction, newAnalysisAction, newPolymerProjectAction};
 			}
 		};
 
@@ -240,6 +241,13 @@ public class ActionManager implements TreeSelectionListener {
 		// Run actions
 		runIonSeriesAction = new RunIonSeriesAlgoAction(ctrl, "Find ion series", "Identify polymer ion series", runIcon, KeyEvent.VK_I);
 		runSumFormulaAction = new RunSumFormulaAlgoAction(ctrl, "Find sum formula", "Identify sum formula", runIcon, KeyEvent.VK_F);
+		// event 16: sum formula identification of the compounds of a run (Run, not PolymerRun)
+		runAnalysisAction = new AbstractCustomObjectAction("Identify compounds", "Identify the sum formulas of the compounds by their isotope patterns", runIcon, KeyEvent.VK_C) {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				AppEventSupport.fireEvent(ctrl, new AppEvent(this, 16, ((ProjectTreeNode) objectToActOn).getUserObject()));
+			}
+		};
 		// This is a parent entry like newAction. Its sub-entries are the two run actions, which
 		// updateActionsAccess enables per node type.
 		runAction = new AbstractCustomAction("Run ...", "Run algorithm analysis on selected input", runIcon, KeyEvent.VK_R) {
@@ -249,7 +257,7 @@ public class ActionManager implements TreeSelectionListener {
 
 			@Override
 			public AbstractCustomAction[] getSubAction() {
-				return new AbstractCustomAction[]{runIonSeriesAction, runSumFormulaAction};
+				return new AbstractCustomAction[]{runIonSeriesAction, runSumFormulaAction, runAnalysisAction};
 			}
 
 		};
@@ -370,6 +378,10 @@ public class ActionManager implements TreeSelectionListener {
 			newAnalysisAction.setEnabled(projectNode!=null);
 			newAnalysisAction.setObject(projectNode);
 
+			// runNode is the unassigned run to suggest for the selection
+			runAnalysisAction.setEnabled(runNode!=null && runNode.getUserObject() instanceof Run);
+			runAnalysisAction.setObject(runNode);
+
 			if (nodeType==4 && node.isAssigned()) {
 				viewCompoundResultsAction.setEnabled(true);
 				viewCompoundResultsAction.setObject(node);
@@ -401,6 +413,7 @@ public class ActionManager implements TreeSelectionListener {
 		} else {
 			showSpectrumAction.setEnabled(false);
 			newAnalysisAction.setEnabled(false);
+			runAnalysisAction.setEnabled(false);
 		}
 
 		// While the data dockable has content, the panel actions are enabled even when the target
@@ -512,6 +525,10 @@ public class ActionManager implements TreeSelectionListener {
 			}
 
 			popupMenu.add(AbstractCustomAction.createMenuItem(importAction));
+			// the tree-bound export of the node's project, analysis or result
+			if (target instanceof ProjectTreeNode) {
+				popupMenu.add(AbstractCustomAction.createMenuItem(exportAction));
+			}
 			// the tree-bound export of the node's project, analysis or result
 			if (target instanceof ProjectTreeNode) {
 				popupMenu.add(AbstractCustomAction.createMenuItem(exportAction));

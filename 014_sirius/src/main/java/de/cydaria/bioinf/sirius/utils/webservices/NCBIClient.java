@@ -1,6 +1,7 @@
 package de.cydaria.bioinf.sirius.utils.webservices;
 
 import de.cydaria.bioinf.sirius.ComponentManager;
+import de.cydaria.bioinf.sirius.utils.Utils;
 
 import gov.nih.nlm.ncbi.www.soap.eutils.EUtilsServiceLocator;
 import gov.nih.nlm.ncbi.www.soap.eutils.EUtilsServiceSoap;
@@ -120,11 +121,12 @@ public class NCBIClient
 
         try
         {
-            // Any idType other than ID_SID is treated as a compound id.
-            if(idType == ID_SID)
-                icon = new ImageIcon(new URL("http://pubchem.ncbi.nlm.nih.gov/image/imgsrv.fcgi?t=l&sid="+id));
-            else
-                icon = new ImageIcon(new URL("http://pubchem.ncbi.nlm.nih.gov/image/imgsrv.fcgi?t=l&cid="+id));
+            // The address is the setting StructureImageUrl, where {type} stands for sid (idType
+            // ID_SID) or cid (any other idType) and {id} for the id: a URL, or a file found on the
+            // class path or in the working directory.
+            String address = ComponentManager.getConfiguration().getString("StructureImageUrl")
+                    .replace("{type}", idType == ID_SID ? "sid" : "cid").replace("{id}", id);
+            icon = new ImageIcon(address.matches("[a-z]+:.*") ? new URL(address) : Utils.getFileUrl(address));
 
             // Only successful fetches are cached, so a failed id is requested again next time and
             // null is returned for it.
