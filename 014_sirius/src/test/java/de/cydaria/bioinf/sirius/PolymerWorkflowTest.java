@@ -364,4 +364,55 @@ class PolymerWorkflowTest {
         assertEquals("C2H4O", ((DefaultDecomposition) series.getSelectedMonomerDecomposition()).getSequence());
         assertNotNull(Gui.waitFor("series node", () -> node(root(), 51)));
     }
+
+    @Test
+    @Order(5)
+    void demoDataShowTheEthyleneGlycolSeries() {
+        Gui.click(Gui.menuItem(bar, "Help", "Import Demo Data", "Polymer MS"));
+        Gui.waitFor("demo project", () -> root().getChildCount() == 2);
+        TreeNode demo = root().getChildAt(1);
+        assertEquals("PEG 600 (demo)", ((Project) ((ProjectTreeNode) demo).getUserObject()).getName());
+        select(node(demo, 2));
+        Gui.click(Gui.menuItem(bar, "Project", "Run ...", "Find ion series"));
+        ProjectTreeNode seriesNode = Gui.waitFor("demo series", () -> node(demo, 51));
+        PolymerRun run = (PolymerRun) node(demo, 2).getUserObject();
+        assertEquals(1, run.getHomologuesSeriesList().size());
+        HomologuesSeries series = (HomologuesSeries) seriesNode.getUserObject();
+        assertEquals(44.026, series.getMonomerMass(), 0.001);
+        assertTrue(sequences(series.getMonomerDecompositions()).contains("C2H4O"));
+        // the sodium and the potassium adducts, each 13 peaks; the three phthalate background
+        // peaks stay unassigned
+        assertEquals(2, series.getEndgroups().size());
+        for (Endgroup endgroup : series.getEndgroups()) {
+            assertEquals(13, endgroup.getPeaks().size());
+        }
+        assertEquals(3, series.getUnassignedPeaks().size());
+    }
+
+    @Test
+    @Order(6)
+    void findSumFormulaComputesTheCandidatesOfASeriesAgain() {
+        TreeNode demo = root().getChildAt(1);
+        ProjectTreeNode seriesNode = node(demo, 51);
+        HomologuesSeries series = (HomologuesSeries) seriesNode.getUserObject();
+        series.setMonomerDecompositions(new ArrayList<>());
+        for (Endgroup endgroup : series.getEndgroups()) {
+            endgroup.setDecompositions(new java.util.TreeMap<>());
+        }
+        select(seriesNode);
+        Gui.click(Gui.menuItem(bar, "Project", "Run ...", "Find sum formula"));
+        Gui.waitFor("endgroup candidates", () -> !series.getEndgroups().get(series.getEndgroups().size() - 1).getDecompositions().isEmpty());
+        assertTrue(sequences(series.getMonomerDecompositions()).contains("C2H4O"));
+        // water as the endgroup with sodium, and with potassium
+        List<String> adducts = new ArrayList<>();
+        for (Endgroup endgroup : series.getEndgroups()) {
+            for (Map.Entry<MassSpectrometerModification, List<Decomposition>> e : endgroup.getDecompositions().entrySet()) {
+                if (sequences(e.getValue()).contains("H2O")) {
+                    adducts.add(e.getKey().toString());
+                }
+            }
+        }
+        java.util.Collections.sort(adducts);
+        assertEquals(List.of("[M+K]+", "[M+Na]+"), adducts);
+    }
 }
