@@ -12,9 +12,11 @@ import de.cydaria.bioinf.sirius.domainobjects.HomologuesSeries;
 import de.cydaria.bioinf.sirius.domainobjects.MassSpectrometerModification;
 import de.cydaria.bioinf.sirius.domainobjects.PolymerRun;
 import de.cydaria.bioinf.sirius.domainobjects.Project;
+import de.cydaria.bioinf.sirius.domainobjects.ProjectSettings;
 import de.cydaria.bioinf.sirius.ui.EndgroupCandidatesPanel;
 import de.cydaria.bioinf.sirius.ui.HomologuesSeriesCandidatesPanel;
 import de.cydaria.bioinf.sirius.ui.ProjectExplorerPanel;
+import de.cydaria.bioinf.sirius.ui.preferences.PolymerAlgorithmSettingsPanel;
 import de.cydaria.bioinf.sirius.ui.tree.ProjectTreeNode;
 
 import java.awt.event.InputEvent;
@@ -27,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -208,6 +211,11 @@ class PolymerWorkflowTest {
     @Test
     @Order(1)
     void newProjectFindsTheSeriesAndItsFormulas() throws Exception {
+        // endgroup defaults of their own (as from the Preferences): C, H, N, O
+        ProjectSettings settings = ComponentManager.getProjectSettings();
+        settings.setDecompositionEndgroupAlphabetSymbols(List.of("C", "H", "N", "O"));
+        settings.setDecompositionEndgroupAlphabetMinimas(List.of(0, 0, 0, 0));
+        settings.setDecompositionEndgroupAlphabetMaximas(List.of(20, 40, 2, 20));
         Gui.click(Gui.menuItem(bar, "File", "New", "Polymer Project"));
         JDialog wizard = (JDialog) Gui.window("polymer wizard", w -> "wizard".equals(w.getName()));
         JTextField name = Gui.named(wizard, JTextField.class, "projectName");
@@ -219,6 +227,11 @@ class PolymerWorkflowTest {
         for (int page = 0; page < 4 && peaks == null; page++) {
             peaks = Gui.onEdt(() -> Gui.find(wizard, JTextArea.class, t -> t.isShowing()));
             if (peaks == null) {
+                // the algorithm settings are kept as defaults
+                PolymerAlgorithmSettingsPanel algorithm = Gui.onEdt(() -> Gui.find(wizard, PolymerAlgorithmSettingsPanel.class, p -> p.isShowing()));
+                if (algorithm != null) {
+                    Gui.run(() -> Gui.find(algorithm, JCheckBox.class, b -> b.getText().startsWith("Use this as default")).setSelected(true));
+                }
                 Gui.waitFor("next enabled", next::isEnabled);
                 Gui.click(next);
                 Gui.sleep(300);
@@ -242,6 +255,11 @@ class PolymerWorkflowTest {
         assertEquals(16, project.getPeaks().size());
         assertTrue(project.getMsSettings().isIonizationModePositive());
         PolymerRun run = (PolymerRun) node(root(), 2).getUserObject();
+        assertEquals("[C, H, O]", run.getAlgorithmSettings().getAlphabet().getNames().toString());
+        assertEquals("[C, H, N, O]", run.getAlgorithmSettings().getEndgroupAlphabet().getNames().toString());
+        assertEquals(2, run.getAlgorithmSettings().getEndgroupBoundaries().getMaximum("N"));
+        String saved = Files.readString(new File(home, "workspace/" + AbstractComponentManager.getConfiguration().getString("DefaultPolymerProjectSettingsFileName")).toPath());
+        assertTrue(saved.replaceAll("\\s", "").contains("<decompositionEndgroupAlphabetSymbols><string>C</string><string>H</string><string>N</string><string>O</string>"), saved);
         assertEquals(1, run.getHomologuesSeriesList().size());
         HomologuesSeries series = run.getHomologuesSeriesList().get(0);
         assertEquals(44.026, series.getMonomerMass(), 0.001);
