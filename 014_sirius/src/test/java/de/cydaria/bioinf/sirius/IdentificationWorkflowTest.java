@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.cydaria.bioinf.sirius.algorithm.AbstractIdentificationAlgorithm;
 import de.cydaria.bioinf.sirius.domainobjects.Compound;
+import de.cydaria.bioinf.sirius.domainobjects.MassSpectrometerModification;
 import de.cydaria.bioinf.sirius.domainobjects.ModifiedCompound;
+import de.cydaria.bioinf.sirius.domainobjects.Project;
 import de.cydaria.bioinf.sirius.domainobjects.ScoredCompoundCandidate;
 import de.cydaria.bioinf.sirius.ui.ChemStructureDialog;
 import de.cydaria.bioinf.sirius.ui.CompoundCandidatesPanel;
@@ -95,17 +98,21 @@ class IdentificationWorkflowTest {
         return Gui.waitFor("table", () -> Gui.find(panel, JTable.class, t -> true));
     }
 
-    @Test
-    @Order(1)
-    void newProjectRanksTheSumFormulasOfTheCompound() throws Exception {
-        Gui.click(Gui.menuItem(bar, "File", "New", "New Project"));
-        JDialog wizard = (JDialog) Gui.window("new project wizard", w -> "wizard".equals(w.getName()));
-        JTextField name = Gui.named(wizard, JTextField.class, "projectName");
-        Gui.run(() -> name.setText("Glucose"));
+    /**
+     * Goes through the identification wizard opened by the given menu item: the pages up to the
+     * spectrum (setting a mass error of 50 ppm, wide enough for more than one formula, where the
+     * mass spectrometer settings are asked), the hand-made pattern with its known modification
+     * [M+Na]+, the validated compound, Finish.
+     */
+    private void identify(String... menu) throws Exception {
+        Gui.click(Gui.menuItem(bar, menu));
+        JDialog wizard = (JDialog) Gui.window("identification wizard", w -> "wizard".equals(w.getName()));
+        JTextField name = Gui.onEdt(() -> Gui.find(wizard, JTextField.class, t -> "projectName".equals(t.getName()) && t.isShowing()));
+        if (name != null) {
+            Gui.run(() -> name.setText("Glucose"));
+        }
         AbstractButton next = Gui.named(wizard, AbstractButton.class, "next");
         AbstractButton finish = Gui.named(wizard, AbstractButton.class, "finish");
-        // name, mass spectrometer settings (a mass error of 50 ppm, wide enough for more than one
-        // formula), algorithm settings, then the spectrum
         JTextArea peaks = null;
         for (int page = 0; page < 4 && peaks == null; page++) {
             peaks = Gui.onEdt(() -> Gui.find(wizard, JTextArea.class, t -> t.isShowing()));
@@ -126,7 +133,8 @@ class IdentificationWorkflowTest {
         // the modification is known: [M+Na]+
         JRadioButton known = Gui.named(wizard, JRadioButton.class, "isModificationsKnown");
         Gui.run(known::doClick);
-        JList<?> possible = Gui.waitFor("modifications", () -> Gui.find(wizard, JList.class, l -> l.isShowing() && l.getModel().getSize() == 3));
+        JList<?> possible = Gui.waitFor("modifications", () -> Gui.find(wizard, JList.class,
+                l -> l.isShowing() && l.getModel().getSize() > 0 && l.getModel().getElementAt(0) instanceof MassSpectrometerModification));
         Gui.run(() -> {
             for (int i = 0; i < possible.getModel().getSize(); i++) {
                 if (possible.getModel().getElementAt(i).toString().contains("Na")) {
@@ -140,12 +148,11 @@ class IdentificationWorkflowTest {
         // the compounds found, the one assigned to [M+Na]+ selected
         Gui.waitFor("finish enabled", finish::isEnabled);
         Gui.click(finish);
+    }
 
-        ProjectTreeNode compoundNode = Gui.waitFor("compound identified", () -> {
-            ProjectTreeNode n = node(root(), 4);
-            return n != null && n.isAssigned() ? n : null;
-        });
-        Compound compound = (Compound) compoundNode.getUserObject();
+    /** The formulas of the candidates of the compound, assigned to [M+Na]+, of the given run node. */
+    private static List<String> candidates(ProjectTreeNode runNode) {
+        Compound compound = (Compound) node(runNode, 4).getUserObject();
         assertEquals(1, compound.getModifiedCompounds().size());
         ModifiedCompound modified = compound.getModifiedCompounds().get(0);
         assertTrue(modified.getModification().toString().contains("Na"));
@@ -153,6 +160,19 @@ class IdentificationWorkflowTest {
         for (ScoredCompoundCandidate candidate : modified.getCandidates()) {
             formulas.add(candidate.getElement().toString());
         }
+        return formulas;
+    }
+
+    @Test
+    @Order(1)
+    void newProjectRanksTheSumFormulasOfTheCompound() throws Exception {
+        identify("File", "New", "New Project");
+        ProjectTreeNode compoundNode = Gui.waitFor("compound identified", () -> {
+            ProjectTreeNode n = node(root(), 4);
+            return n != null && n.isAssigned() ? n : null;
+        });
+        assertEquals("Glucose", ((Project) node(root(), 0).getUserObject()).getName());
+        List<String> formulas = candidates((ProjectTreeNode) compoundNode.getParent());
         System.out.println("candidates: " + formulas);
         assertTrue(formulas.size() > 1, formulas.toString());
         assertEquals("C6H12O6", formulas.get(0), formulas.toString());
@@ -232,5 +252,55 @@ class IdentificationWorkflowTest {
         JLabel image = Gui.waitFor("structure image", () -> Gui.find(dialog, JLabel.class, l -> l.isShowing() && l.getIcon() != null));
         assertTrue(Gui.onEdt(() -> image.getIcon().getIconWidth()) > 0);
         Gui.run(dialog::dispose);
+    }
+
+    @Test
+    @Order(5)
+    void newAnalysisOfTheProjectGetsItsOwnRun() throws Exception {
+        ProjectTreeNode projectNode = node(root(), 0);
+        Gui.run(() -> Gui.find(frame.getContentPane(), JTree.class, t -> true).setSelectionPath(new javax.swing.tree.TreePath(projectNode.getPath())));
+        identify("File", "New", "Analysis");
+        ProjectTreeNode secondRun = Gui.waitFor("second run identified", () -> {
+            if (projectNode.getChildCount() < 2) {
+                return null;
+            }
+            ProjectTreeNode run = (ProjectTreeNode) projectNode.getChildAt(1);
+            return run.isAssigned() ? run : null;
+        });
+        assertEquals(1, root().getChildCount());
+        Project project = (Project) projectNode.getUserObject();
+        assertEquals(2, project.getRuns().size());
+        assertEquals(project, ((de.cydaria.bioinf.sirius.domainobjects.Run) secondRun.getUserObject()).getProject());
+        assertEquals("C6H12O6", candidates(secondRun).get(0));
+    }
+
+    /**
+     * A candidate pattern not longer than the measured one (H2 with sodium: three slots, three
+     * peaks) is scored on abundances that sum to 1, not divided by a sum of zero.
+     */
+    @Test
+    @Order(6)
+    void shortCandidatePatternKeepsItsAbundances() throws Exception {
+        AbstractDomainObjectFactory factory = ComponentManager.getDomainObjectFactory();
+        Compound compound = (Compound) node(root(), 4).getUserObject();
+        ModifiedCompound modified = compound.getModifiedCompounds().get(0);
+        List<de.cydaria.bioinf.sirius.domainobjects.Element> hydrogen = ComponentManager.getBiologicalDataService().getElements(java.util.Collections.singletonList("H"));
+        java.util.Map<String, Integer> max = java.util.Collections.singletonMap("H", 10);
+        java.util.Map<String, Integer> min = java.util.Collections.singletonMap("H", 0);
+        AbstractIdentificationAlgorithm algorithm = factory.createIdentificationAlgorithm(
+                factory.createRealMassDecomposer(factory.createAlphabet(hydrogen), factory.createAlphabetBoundaries(max, min), 0.001),
+                factory.createPeaksDistributionProbabilityScorer());
+        List<de.cydaria.bioinf.sirius.domainobjects.Decomposition> h2 = algorithm.generateElementalCompositions(2.01565, 0.001);
+        assertEquals(1, h2.size());
+        algorithm.setSampleDistribution(modified.getModifiedPeaks());
+        List<?> scored = algorithm.scoreElements(algorithm.calculateIsotopeDistributions(h2), modified.getModification());
+        ScoredCompoundCandidate candidate = (ScoredCompoundCandidate) scored.get(0);
+        assertEquals(3, candidate.getDistribution().size());
+        double sum = 0;
+        for (de.cydaria.bioinf.sirius.domainobjects.Peak peak : candidate.getDistribution()) {
+            sum += peak.getAbundance();
+        }
+        assertEquals(1.0, sum, 1e-9);
+        assertTrue(Double.isFinite(candidate.getScore()));
     }
 }
