@@ -171,7 +171,10 @@ class IdentificationWorkflowTest {
             ProjectTreeNode n = node(root(), 4);
             return n != null && n.isAssigned() ? n : null;
         });
-        assertEquals("Glucose", ((Project) node(root(), 0).getUserObject()).getName());
+        Project project = (Project) node(root(), 0).getUserObject();
+        assertEquals("Glucose", project.getName());
+        assertTrue(project.getMsSettings().isIonizationModePositive());
+        assertEquals(50.0, project.getMsSettings().getMassError(), 1e-9);
         List<String> formulas = candidates((ProjectTreeNode) compoundNode.getParent());
         System.out.println("candidates: " + formulas);
         assertTrue(formulas.size() > 1, formulas.toString());

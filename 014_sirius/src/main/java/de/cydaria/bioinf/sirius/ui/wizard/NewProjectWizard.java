@@ -72,6 +72,8 @@ public class NewProjectWizard {
         initialProperties.put("massErrorUnits", msSettings.getMassErrorUnits());
         initialProperties.put("abundanceError", msSettings.getAbundanceError().toString());
         initialProperties.put("modifications", msSettings.getModifications());
+        // no page edits the ion mode: the project keeps the one of the settings in use
+        initialProperties.put("ionizationMode", msSettings.isIonizationModePositive() ? "positive" : "negative");
         if (project != null) {
             initialProperties.put("peaks", new ArrayList(project.getPeaks()));
         }
