@@ -32,6 +32,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JList;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuBar;
@@ -196,6 +197,20 @@ class PolymerWorkflowTest {
         });
     }
 
+    /** All components of the type below the container, in layout order. */
+    private static <T extends java.awt.Component> List<T> all(java.awt.Container root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (java.awt.Component c : root.getComponents()) {
+            if (type.isInstance(c)) {
+                found.add(type.cast(c));
+            }
+            if (c instanceof java.awt.Container) {
+                found.addAll(all((java.awt.Container) c, type));
+            }
+        }
+        return found;
+    }
+
     private static String peakList() throws Exception {
         return new String(PolymerWorkflowTest.class.getResourceAsStream("/peg_sodium.txt").readAllBytes(), StandardCharsets.UTF_8);
     }
@@ -242,9 +257,17 @@ class PolymerWorkflowTest {
         JLabel problem = Gui.named(wizard, JLabel.class, "problem");
         assertFalse(Gui.onEdt(finish::isEnabled));
         assertEquals("No peaklist entered!", Gui.onEdt(problem::getText));
-        String text = peakList();
+        // text that holds no peak is refused as well
         JTextArea area = peaks;
-        Gui.run(() -> area.setText(text));
+        Gui.run(() -> area.setText("mass abundance"));
+        Gui.waitFor("no peaks found", () -> "No peaks found in the peaklist!".equals(problem.getText()));
+        assertFalse(Gui.onEdt(finish::isEnabled));
+        // the peak list loaded from a file (as typed in, one "mass abundance" line per peak)
+        File file = new File(Files.createDirectories(home.toPath().resolve("peaks")).toFile(), "peg_sodium.txt");
+        Files.writeString(file.toPath(), peakList());
+        Gui.click(Gui.waitFor("browse", () -> Gui.find(wizard, AbstractButton.class, b -> "Select file to import data from".equals(b.getToolTipText()))));
+        choose(file);
+        Gui.waitFor("peaks loaded", () -> area.getText().startsWith("217.1046 135.3\n261.1309 249.4\n"));
         Gui.waitFor("finish enabled", finish::isEnabled);
         Gui.click(finish);
 
@@ -432,5 +455,39 @@ class PolymerWorkflowTest {
         }
         java.util.Collections.sort(adducts);
         assertEquals(List.of("[M+K]+", "[M+Na]+"), adducts);
+    }
+
+    @Test
+    @Order(7)
+    void preferencesShowAndStoreTheEndgroupAlphabet() {
+        Gui.click(Gui.menuItem(bar, "Project", "Preferences"));
+        JDialog preferences = Gui.dialog("Preferences");
+        JList<?> pages = Gui.waitFor("pages", () -> Gui.find(preferences, JList.class, l -> true));
+        Gui.run(() -> pages.setSelectedValue("Algorithm", true));
+        PolymerAlgorithmSettingsPanel panel = Gui.waitFor("algorithm page", () -> Gui.find(preferences, PolymerAlgorithmSettingsPanel.class, p -> p.isShowing()));
+        // the monomer table, then the endgroup table: C, H, N, O as stored by the wizard
+        List<JTable> tables = Gui.onEdt(() -> all(panel, JTable.class));
+        JTable endgroups = tables.get(1);
+        List<String> symbols = Gui.onEdt(() -> {
+            List<String> rows = new ArrayList<>();
+            for (int r = 0; r < endgroups.getRowCount(); r++) {
+                rows.add(String.valueOf(endgroups.getValueAt(r, 0)));
+            }
+            return rows;
+        });
+        assertEquals(4, symbols.size(), symbols.toString());
+        assertEquals(3, Gui.onEdt(() -> tables.get(0).getRowCount()));
+        int nitrogen = symbols.indexOf(symbols.stream().filter(x -> x.contains("N")).findFirst().orElseThrow());
+        // remove N from the endgroup alphabet
+        Gui.run(() -> endgroups.setRowSelectionInterval(nitrogen, nitrogen));
+        List<AbstractButton> remove = Gui.onEdt(() -> all(panel, AbstractButton.class).stream().filter(b -> "Remove".equals(b.getText())).toList());
+        Gui.click(remove.get(1));
+        Gui.click(Gui.button(Gui.dialog("Remove Element?"), "Yes"));
+        Gui.waitFor("row removed", () -> endgroups.getRowCount() == 3);
+        Gui.click(Gui.button(preferences, "OK"));
+        Gui.waitFor("preferences closed", () -> !preferences.isDisplayable());
+        assertEquals(List.of("C", "H", "O"), ComponentManager.getProjectSettings().getDecompositionEndgroupAlphabetSymbols());
+        assertEquals(3, ComponentManager.getProjectSettings().getDecompositionEndgroupAlphabetMaximas().size());
+        assertEquals(List.of("C", "H", "O"), ComponentManager.getProjectSettings().getDecompositionAlphabetSymbols());
     }
 }
