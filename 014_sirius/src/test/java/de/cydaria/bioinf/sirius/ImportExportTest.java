@@ -6,8 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
+import de.cydaria.bioinf.sirius.domainobjects.AlgorithmSettings;
+import de.cydaria.bioinf.sirius.domainobjects.ComposedElement;
+import de.cydaria.bioinf.sirius.domainobjects.Compound;
+import de.cydaria.bioinf.sirius.domainobjects.Element;
+import de.cydaria.bioinf.sirius.domainobjects.MassSpectrometerModification;
+import de.cydaria.bioinf.sirius.domainobjects.MassSpectrometerSettings;
+import de.cydaria.bioinf.sirius.domainobjects.ModifiedCompound;
 import de.cydaria.bioinf.sirius.domainobjects.Peak;
 import de.cydaria.bioinf.sirius.domainobjects.Project;
+import de.cydaria.bioinf.sirius.domainobjects.Run;
+import de.cydaria.bioinf.sirius.domainobjects.ScoredCompoundCandidate;
+import de.cydaria.bioinf.sirius.io.PeakListExporter;
 import de.cydaria.bioinf.sirius.ui.HomologuesSeriesCandidatesPanel;
 import de.cydaria.bioinf.sirius.ui.ProjectExplorerPanel;
 import de.cydaria.bioinf.sirius.ui.preferences.ExportSettingsPanel;
@@ -21,7 +31,9 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -319,6 +331,44 @@ class ImportExportTest {
         Gui.click(Gui.button(preferences, "OK"));
         Gui.waitFor("preferences closed", () -> !preferences.isDisplayable());
         assertTrue(Files.readString(saved.toPath()).contains("<shouldUseDefaultExportSettings>false</shouldUseDefaultExportSettings>"));
+    }
+
+    /**
+     * The deviation of a compound candidate is that of its ion (the first peak of its pattern) from
+     * the measured m/z, not of its neutral mass.
+     */
+    @Test
+    @Order(3)
+    void compoundExportGivesTheDeviationOfTheIon() throws Exception {
+        AbstractDomainObjectFactory factory = ComponentManager.getDomainObjectFactory();
+        MassSpectrometerSettings ms = ComponentManager.getProjectSettings().getMassSpectrometerSettings();
+        MassSpectrometerModification sodium = null;
+        for (MassSpectrometerModification m : ms.getModifications()) {
+            if (m.toString().contains("Na")) {
+                sodium = m;
+            }
+        }
+        List<Peak> peaks = new ArrayList<>(List.of(factory.createPeak(203.0527, 100), factory.createPeak(204.056, 6.9)));
+        Project project = factory.createProject("Glucose", peaks, ms);
+        List<Element> chos = ComponentManager.getBiologicalDataService().getElements(new ArrayList<>(List.of("C", "H", "O")));
+        AlgorithmSettings settings = factory.createAlgorithmSettings(factory.createAlphabet(chos),
+                factory.createAlphabetBoundaries(new HashMap<>(Map.of("C", 100, "H", 100, "O", 100)), new HashMap<>(Map.of("C", 0, "H", 0, "O", 0))),
+                1000, 5, 10, 10, 20, 1);
+        Compound compound = factory.createCompound(peaks);
+        ModifiedCompound modified = factory.createModifiedCompound(sodium);
+        modified.setModifiedPeaks(peaks);
+        ComposedElement formula = factory.createComposedElement(new ArrayList<>(List.of(factory.createMultipleElement(chos.get(0), 6),
+                factory.createMultipleElement(chos.get(1), 12), factory.createMultipleElement(chos.get(2), 6))), "C6H12O6");
+        formula.updateIsotopeDistribution();
+        ScoredCompoundCandidate glucose = factory.createScoredCompoundCandidate(formula,
+                new ArrayList<>(List.of(factory.createPeak(203.05261, 0.93))), new ArrayList<>(List.of(0.5)));
+        modified.setCandidates(new ArrayList<>(List.of(glucose)));
+        compound.addModifiedCompound(modified);
+        Run run = factory.createRun(new ArrayList<>(List.of(compound)), project, settings);
+        File txt = new File(home, "glucose.txt");
+        PeakListExporter.getInstance().exportPlain(project, "Analysis 1", run, Map.of("203.0527", compound), txt, 10, true, true, true);
+        String row = Files.readAllLines(txt.toPath()).stream().filter(l -> l.startsWith("C6H12O6\t")).findFirst().orElseThrow();
+        assertEquals(203.05261 - 203.0527, Double.parseDouble(row.split("\t")[2]), 1e-9, row);
     }
 
     private static List<String> lines(File file) {

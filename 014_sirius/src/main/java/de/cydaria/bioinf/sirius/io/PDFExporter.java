@@ -232,10 +232,12 @@ public class PDFExporter implements PeaksExporter {
 						}
 						if (exportDeviation){
 							double measuredMass = mIon.getModifiedPeaks().get(0).getMass();
-							// Candidate mass minus the mass of the first modified peak. For
-							// example, 180.0634 - 180.0630 = 0.0004; a negative result goes to
-							// exponential form.
-							double deviation = el.getMass(0) - measuredMass;
+							// The candidate's ion m/z (the first peak of its isotope pattern, as
+							// in the candidates table) minus the measured m/z of the first
+							// modified peak; its neutral mass would be off by the modification.
+							// For example, 203.0526 - 203.0527 = -0.0001; a negative result goes
+							// to exponential form.
+							double deviation = sci.getDistribution().get(0).getMass() - measuredMass;
 							table.addCell(new Phrase((deviation < minNormalFormat ? dfExponential.format(deviation) : dfNormal.format(deviation)), ionFont));
 						}
 						

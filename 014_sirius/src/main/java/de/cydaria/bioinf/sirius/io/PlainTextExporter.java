@@ -83,7 +83,7 @@ public class PlainTextExporter implements PeaksExporter {
 						Element element = candidate.getElement();
 						StringBuilder row = new StringBuilder(element.toString());
 						if (exportMass) row.append('\t').append(element.getMass(0));
-						if (exportDeviation) row.append('\t').append(element.getMass(0) - modifiedCompound.getModifiedPeaks().get(0).getMass());
+						if (exportDeviation) row.append('\t').append(candidate.getDistribution().get(0).getMass() - modifiedCompound.getModifiedPeaks().get(0).getMass());
 						if (exportScore) row.append('\t').append(candidate.getScore());
 						out.println(row);
 					}

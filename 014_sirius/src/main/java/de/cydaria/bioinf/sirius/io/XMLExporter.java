@@ -93,7 +93,7 @@ public class XMLExporter implements PeaksExporter {
 					org.w3c.dom.Element c = add(doc, modification, "candidate");
 					c.setAttribute("element", element.toString());
 					if (exportMass) c.setAttribute("monoisotopicMass", Double.toString(element.getMass(0)));
-					if (exportDeviation) c.setAttribute("deviation", Double.toString(element.getMass(0) - modifiedCompound.getModifiedPeaks().get(0).getMass()));
+					if (exportDeviation) c.setAttribute("deviation", Double.toString(candidate.getDistribution().get(0).getMass() - modifiedCompound.getModifiedPeaks().get(0).getMass()));
 					if (exportScore) c.setAttribute("score", Double.toString(candidate.getScore()));
 				}
 			}
