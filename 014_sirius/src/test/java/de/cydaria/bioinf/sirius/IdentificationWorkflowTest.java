@@ -176,7 +176,9 @@ class IdentificationWorkflowTest {
         assertTrue(project.getMsSettings().isIonizationModePositive());
         assertEquals(50.0, project.getMsSettings().getMassError(), 1e-9);
         List<String> formulas = candidates((ProjectTreeNode) compoundNode.getParent());
-        System.out.println("candidates: " + formulas);
+        for (ScoredCompoundCandidate candidate : ((Compound) compoundNode.getUserObject()).getModifiedCompounds().get(0).getCandidates()) {
+            System.out.println("candidate " + candidate.getElement() + " score " + candidate.getScore());
+        }
         assertTrue(formulas.size() > 1, formulas.toString());
         assertEquals("C6H12O6", formulas.get(0), formulas.toString());
         // the finished run opens the candidates of its compound

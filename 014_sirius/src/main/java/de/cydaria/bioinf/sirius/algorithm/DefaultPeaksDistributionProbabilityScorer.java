@@ -1,6 +1,7 @@
 package de.cydaria.bioinf.sirius.algorithm;
 
 import de.cydaria.bioinf.sirius.ComponentManager;
+import de.cydaria.bioinf.sirius.domainobjects.AlgorithmSettings;
 import de.cydaria.bioinf.sirius.domainobjects.Peak;
 import de.cydaria.bioinf.sirius.domainobjects.ProjectSettings;
 
@@ -13,7 +14,8 @@ import java.util.List;
  * probability of a mass difference and an abundance difference at least as large as observed,
  * under normal error models; the product of the scores is the candidate's score.
  * <p>
- * Unless set, the error models are derived from the project settings when the sample is set:
+ * Unless set, the error models are derived when the sample is set, from the precisions of the
+ * algorithm settings given, else from the project settings:
  * mass (ppm) and abundance (percent) precisions at full and at minimal intensity, interpolated
  * by the peak's relative intensity, abundances corrected by the abundance correction factor.
  */
@@ -22,6 +24,7 @@ public class DefaultPeaksDistributionProbabilityScorer implements PeaksDistribut
     private Peak[] sampleDistribution;
     private NormalDistribution[] massDifferences;
     private NormalDistribution[] abundanceDifferences;
+    private AlgorithmSettings algorithmSettings;
 
     public DefaultPeaksDistributionProbabilityScorer() {
     }
@@ -37,6 +40,11 @@ public class DefaultPeaksDistributionProbabilityScorer implements PeaksDistribut
         }
     }
 
+    /** The settings of the run scored, whose precisions are used instead of the project settings'. */
+    public void setAlgorithmSettings(AlgorithmSettings algorithmSettings) {
+        this.algorithmSettings = algorithmSettings;
+    }
+
     private void deriveErrorModels() {
         ProjectSettings settings = ComponentManager.getProjectSettings();
         double massFull = value(settings == null ? null : settings.getMassPrecisionAtFullIntensity(), 2.0);
@@ -44,6 +52,13 @@ public class DefaultPeaksDistributionProbabilityScorer implements PeaksDistribut
         double abundanceFull = value(settings == null ? null : settings.getAbundancePrecisionAtFullIntensity(), 2.0);
         double abundanceMin = value(settings == null ? null : settings.getAbundancePrecisionAtMinIntensity(), 18.0);
         double correction = value(settings == null ? null : settings.getAbundanceCorrection(), 1.0);
+        if (algorithmSettings != null) {
+            massFull = algorithmSettings.getMassPrecisionAtFullIntensity();
+            massMin = algorithmSettings.getMassPrecisionAtMinIntensity();
+            abundanceFull = algorithmSettings.getAbundancePrecisionAtFullIntensity();
+            abundanceMin = algorithmSettings.getAbundancePrecisionAtMinIntensity();
+            correction = algorithmSettings.getAbundanceCorrection();
+        }
         int n = sampleDistribution.length;
         double maxAbundance = 0;
         for (Peak peak : sampleDistribution) {

@@ -76,7 +76,10 @@ public class IdentificationRunTask implements CustomProgressDialog.NotifiableTas
 					absError *= 1.0e-6 * mass;
 
 				log.info("All possible elemental compositions for mass " + String.format("%12.6f", mass) + " (" + modification + ") are being generated...");
-				AbstractIdentificationAlgorithm algorithm = factory.createIdentificationAlgorithm(decomposer, factory.createPeaksDistributionProbabilityScorer());
+				// the scorer takes the precisions of the run
+				DefaultPeaksDistributionProbabilityScorer scorer = new DefaultPeaksDistributionProbabilityScorer();
+				scorer.setAlgorithmSettings(algorithmSettings);
+				AbstractIdentificationAlgorithm algorithm = factory.createIdentificationAlgorithm(decomposer, scorer);
 				List<Decomposition> decompositions = algorithm.generateElementalCompositions(mass, absError);
 				algorithm.setSampleDistribution(sample);
 				modifiedCompound.setModifiedPeaks(sample);
