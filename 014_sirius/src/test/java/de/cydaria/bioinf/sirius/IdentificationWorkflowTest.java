@@ -189,7 +189,12 @@ class IdentificationWorkflowTest {
     @Order(2)
     void findHighlightsTheFormula() {
         CompoundCandidatesPanel panel = panel();
-        Gui.click(Gui.menuItem(bar, "Project", "Find sum formula"));
+        // Ctrl+F in the candidates view
+        Gui.later(() -> {
+            Object key = panel.getInputMap(javax.swing.JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
+                    .get(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_F, java.awt.event.InputEvent.CTRL_DOWN_MASK));
+            panel.getActionMap().get(key).actionPerformed(null);
+        });
         JDialog find = Gui.dialog("Find");
         JTextField search = Gui.named(find, JTextField.class, "search");
         Gui.run(() -> search.setText("c6h12o6"));
