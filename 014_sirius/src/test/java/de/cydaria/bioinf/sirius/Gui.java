@@ -3,6 +3,8 @@ package de.cydaria.bioinf.sirius;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.Predicate;
@@ -10,9 +12,12 @@ import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 
 /**
@@ -135,6 +140,46 @@ final class Gui {
     /** Clicks a button later on the event thread (it may open a modal dialog). */
     static void click(AbstractButton button) {
         later(button::doClick);
+    }
+
+    /** Press, release and click of the mouse button at x, y of the component, on the calling thread. */
+    static void mouse(Component c, int x, int y, int button, int count) {
+        int mask = button == MouseEvent.BUTTON3 ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK;
+        long now = System.currentTimeMillis();
+        for (int id : new int[]{MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+            c.dispatchEvent(new MouseEvent(c, id, now, mask, x, y, count, false, button));
+        }
+    }
+
+    /** The item of the showing popup menu with the given text. */
+    static JMenuItem popupItem(String text) {
+        return waitFor("popup item " + text, () -> {
+            for (Window w : Window.getWindows()) {
+                JPopupMenu popup = w instanceof RootPaneContainer
+                        ? find(((RootPaneContainer) w).getLayeredPane(), JPopupMenu.class, JPopupMenu::isShowing) : null;
+                if (popup == null && w.isShowing()) {
+                    popup = find(w, JPopupMenu.class, JPopupMenu::isShowing);
+                }
+                JMenuItem item = popup == null ? null : find(popup, JMenuItem.class, i -> text.equals(i.getText()));
+                if (item != null) {
+                    return item;
+                }
+            }
+            return null;
+        });
+    }
+
+    /** The file chooser of a showing dialog. */
+    static JFileChooser fileChooser() {
+        return waitFor("file chooser", () -> {
+            for (Window w : Window.getWindows()) {
+                JFileChooser c = w.isShowing() && w instanceof JDialog ? find((JDialog) w, JFileChooser.class, x -> true) : null;
+                if (c != null) {
+                    return c;
+                }
+            }
+            return null;
+        });
     }
 
     /** The item at the given path of menu texts, e.g. "Edit", "Delete". */

@@ -12,36 +12,29 @@ import de.cydaria.bioinf.sirius.domainobjects.Project;
 import de.cydaria.bioinf.sirius.domainobjects.ScoredCompoundCandidate;
 import de.cydaria.bioinf.sirius.ui.ChemStructureDialog;
 import de.cydaria.bioinf.sirius.ui.CompoundCandidatesPanel;
-import de.cydaria.bioinf.sirius.ui.ProjectExplorerPanel;
 import de.cydaria.bioinf.sirius.ui.SpectrumGraphicDialog;
 import de.cydaria.bioinf.sirius.ui.preferences.MassSpectrometerSettingsPanel;
 import de.cydaria.bioinf.sirius.ui.tree.ProjectTreeNode;
 
 import java.awt.Color;
 import java.awt.Window;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
-import javax.swing.JMenuBar;
 import javax.swing.JRadioButton;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
-import javax.swing.tree.TreeNode;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
@@ -49,46 +42,8 @@ import org.junit.jupiter.api.TestMethodOrder;
  * isotope pattern of glucose with sodium ([M+Na]+ at 203.0527, 204.0560, 205.0571), its ranked
  * candidates, Find, the isotope patterns and the compound search on the local compound table.
  */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class IdentificationWorkflowTest {
-
-    private JFrame frame;
-    private JMenuBar bar;
-
-    @BeforeAll
-    void start() throws Exception {
-        File home = Gui.freshHome();
-        File workspace = new File(home, "workspace");
-        new Thread(() -> SiriusApplication.main(new String[0]), "main").start();
-        JDialog wizard = (JDialog) Gui.window("workspace wizard", w -> "wizard".equals(w.getName()));
-        JTextField field = Gui.named(wizard, JTextField.class, "File");
-        Gui.run(() -> field.setText(workspace.getAbsolutePath()));
-        Gui.click(Gui.button(wizard, "Finish"));
-        frame = (JFrame) Gui.window("main window", w -> w instanceof JFrame && ((JFrame) w).getJMenuBar() != null);
-        bar = frame.getJMenuBar();
-    }
-
-    private TreeNode root() {
-        ProjectExplorerPanel explorer = Gui.waitFor("explorer", () -> Gui.find(frame.getContentPane(), ProjectExplorerPanel.class, p -> true));
-        JTree tree = Gui.waitFor("tree", () -> Gui.find(explorer, JTree.class, t -> true));
-        return (TreeNode) tree.getModel().getRoot();
-    }
-
-    /** The first node of the given type below the given node, depth first. */
-    private static ProjectTreeNode node(TreeNode parent, int type) {
-        for (int i = 0; i < parent.getChildCount(); i++) {
-            TreeNode child = parent.getChildAt(i);
-            if (child instanceof ProjectTreeNode && ((ProjectTreeNode) child).getNodeType() == type) {
-                return (ProjectTreeNode) child;
-            }
-            ProjectTreeNode found = node(child, type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
+class IdentificationWorkflowTest extends ProgramTest {
 
     private CompoundCandidatesPanel panel() {
         return Gui.waitFor("candidates view", () -> Gui.find(frame.getContentPane(), CompoundCandidatesPanel.class, p -> p.isShowing()));

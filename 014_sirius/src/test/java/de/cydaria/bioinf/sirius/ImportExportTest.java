@@ -19,14 +19,11 @@ import de.cydaria.bioinf.sirius.domainobjects.Run;
 import de.cydaria.bioinf.sirius.domainobjects.ScoredCompoundCandidate;
 import de.cydaria.bioinf.sirius.io.PeakListExporter;
 import de.cydaria.bioinf.sirius.ui.HomologuesSeriesCandidatesPanel;
-import de.cydaria.bioinf.sirius.ui.ProjectExplorerPanel;
 import de.cydaria.bioinf.sirius.ui.preferences.ExportSettingsPanel;
 import de.cydaria.bioinf.sirius.ui.tree.ProjectTreeNode;
 
 import java.awt.Component;
 import java.awt.Rectangle;
-import java.awt.Window;
-import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -40,23 +37,15 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
-import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.JTree;
-import javax.swing.RootPaneContainer;
-import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
@@ -64,87 +53,12 @@ import org.junit.jupiter.api.TestMethodOrder;
  * analysis as PDF, XML and plain text, each file then opened with the configured command, and the
  * export settings kept as defaults.
  */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class ImportExportTest {
-
-    private File home;
-    private JFrame frame;
-    private JMenuBar bar;
+class ImportExportTest extends ProgramTest {
 
     @BeforeAll
-    void start() throws Exception {
-        home = Gui.freshHome();
-        File workspace = new File(home, "workspace");
-        new Thread(() -> SiriusApplication.main(new String[0]), "main").start();
-        JDialog wizard = (JDialog) Gui.window("workspace wizard", w -> "wizard".equals(w.getName()));
-        JTextField field = Gui.named(wizard, JTextField.class, "File");
-        Gui.run(() -> field.setText(workspace.getAbsolutePath()));
-        Gui.click(Gui.button(wizard, "Finish"));
-        frame = (JFrame) Gui.window("main window", w -> w instanceof JFrame && ((JFrame) w).getJMenuBar() != null);
-        bar = frame.getJMenuBar();
-        Gui.click(Gui.menuItem(bar, "Help", "Import Demo Data", "Polymer MS"));
-        Gui.waitFor("demo project", () -> root().getChildCount() == 1);
-    }
-
-    private JTree tree() {
-        ProjectExplorerPanel explorer = Gui.waitFor("explorer", () -> Gui.find(frame.getContentPane(), ProjectExplorerPanel.class, p -> true));
-        return Gui.waitFor("tree", () -> Gui.find(explorer, JTree.class, t -> true));
-    }
-
-    private TreeNode root() {
-        return (TreeNode) tree().getModel().getRoot();
-    }
-
-    /** The first node of the given type below the given node, depth first. */
-    private static ProjectTreeNode node(TreeNode parent, int type) {
-        for (int i = 0; i < parent.getChildCount(); i++) {
-            TreeNode child = parent.getChildAt(i);
-            if (child instanceof ProjectTreeNode && ((ProjectTreeNode) child).getNodeType() == type) {
-                return (ProjectTreeNode) child;
-            }
-            ProjectTreeNode found = node(child, type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static void mouse(Component c, int x, int y, int button, int count) {
-        int mask = button == MouseEvent.BUTTON3 ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK;
-        long now = System.currentTimeMillis();
-        for (int id : new int[]{MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
-            c.dispatchEvent(new MouseEvent(c, id, now, mask, x, y, count, false, button));
-        }
-    }
-
-    private void clickNode(TreeNode node, int button, int count) {
-        JTree tree = tree();
-        Gui.run(() -> {
-            TreePath path = new TreePath(((ProjectTreeNode) node).getPath());
-            tree.scrollPathToVisible(path);
-            Rectangle r = tree.getPathBounds(path);
-            mouse(tree, r.x + r.width / 2, r.y + r.height / 2, button, count);
-        });
-    }
-
-    /** The item of the showing popup menu with the given text. */
-    private static JMenuItem popupItem(String text) {
-        return Gui.waitFor("popup item " + text, () -> {
-            for (Window w : Window.getWindows()) {
-                JPopupMenu popup = w instanceof RootPaneContainer
-                        ? Gui.find(((RootPaneContainer) w).getLayeredPane(), JPopupMenu.class, JPopupMenu::isShowing) : null;
-                if (popup == null && w.isShowing()) {
-                    popup = Gui.find(w, JPopupMenu.class, JPopupMenu::isShowing);
-                }
-                JMenuItem item = popup == null ? null : Gui.find(popup, JMenuItem.class, i -> text.equals(i.getText()));
-                if (item != null) {
-                    return item;
-                }
-            }
-            return null;
-        });
+    void demoData() {
+        importDemoData();
     }
 
     private static JDialog wizard(String title) {
@@ -155,15 +69,7 @@ class ImportExportTest {
     private static void addFiles(JDialog wizard, File... files) {
         AbstractButton browse = Gui.waitFor("browse", () -> Gui.find(wizard, AbstractButton.class, b -> "Add more files to import".equals(b.getToolTipText())));
         Gui.click(browse);
-        JFileChooser chooser = Gui.waitFor("file chooser", () -> {
-            for (Window w : Window.getWindows()) {
-                JFileChooser c = w.isShowing() && w instanceof JDialog ? Gui.find((JDialog) w, JFileChooser.class, x -> true) : null;
-                if (c != null) {
-                    return c;
-                }
-            }
-            return null;
-        });
+        JFileChooser chooser = Gui.fileChooser();
         Gui.run(() -> {
             chooser.setSelectedFiles(files);
             chooser.approveSelection();
@@ -182,7 +88,7 @@ class ImportExportTest {
         int before = project.getPeaks().size();
 
         clickNode(projectNode, MouseEvent.BUTTON3, 1);
-        Gui.click(popupItem("Import"));
+        Gui.click(Gui.popupItem("Import"));
         JDialog wizard = wizard("Import Data");
         addFiles(wizard, peaklist("peg.mgf"), peaklist("peg.mzXML"), peaklist("peg.dta"), peaklist("peg.txt"));
         AbstractButton next = Gui.named(wizard, AbstractButton.class, "next");
@@ -204,7 +110,7 @@ class ImportExportTest {
 
         // a file no reader can read: an error, the wizard stays on the file page, nothing imported
         clickNode(projectNode, MouseEvent.BUTTON3, 1);
-        Gui.click(popupItem("Import"));
+        Gui.click(Gui.popupItem("Import"));
         JDialog again = wizard("Import Data");
         addFiles(again, peaklist("unreadable.mgf"));
         AbstractButton nextAgain = Gui.named(again, AbstractButton.class, "next");
@@ -225,9 +131,9 @@ class ImportExportTest {
         Gui.run(() -> {
             table.setRowSelectionInterval(0, 0);
             Rectangle cell = table.getCellRect(0, 0, true);
-            mouse(table, cell.x + 2, cell.y + 2, MouseEvent.BUTTON3, 1);
+            Gui.mouse(table, cell.x + 2, cell.y + 2, MouseEvent.BUTTON3, 1);
         });
-        Gui.click(popupItem("Export"));
+        Gui.click(Gui.popupItem("Export"));
         JDialog wizard = wizard("Export Data");
         // the export settings page: candidate count, then the commands opening pdf, txt and xml
         List<JTextField> fields = Gui.waitFor("settings", () -> {

@@ -11,10 +11,8 @@ import com.vlsolutions.swing.docking.DockingDesktop;
 
 import de.cydaria.bioinf.sirius.ui.HelpDialog;
 import de.cydaria.bioinf.sirius.ui.LogPanel;
-import de.cydaria.bioinf.sirius.ui.ProjectExplorerPanel;
 import de.cydaria.bioinf.sirius.ui.docking.DataComponentInfo;
 import de.cydaria.bioinf.sirius.ui.preferences.MassSpectrometerSettingsPanel;
-import de.cydaria.bioinf.sirius.ui.tree.ProjectTreeNode;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -27,19 +25,13 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JMenuBar;
 import javax.swing.JTextField;
-import javax.swing.JTree;
 import javax.swing.tree.TreeNode;
-import javax.swing.tree.TreePath;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
@@ -47,27 +39,8 @@ import org.junit.jupiter.api.TestMethodOrder;
  * the jobs of the main window, ending with File > Exit and a second start that restores what
  * the first one saved.
  */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class MainWindowTest {
-
-    private File home;
-    private File workspace;
-    private JFrame frame;
-    private JMenuBar bar;
-
-    @BeforeAll
-    void start() throws Exception {
-        home = Gui.freshHome();
-        workspace = new File(home, "workspace");
-        new Thread(() -> SiriusApplication.main(new String[0]), "main").start();
-        JDialog wizard = (JDialog) Gui.window("workspace wizard", w -> "wizard".equals(w.getName()));
-        JTextField field = Gui.named(wizard, JTextField.class, "File");
-        Gui.run(() -> field.setText(workspace.getAbsolutePath()));
-        Gui.click(Gui.button(wizard, "Finish"));
-        frame = (JFrame) Gui.window("main window", w -> w instanceof JFrame && ((JFrame) w).getJMenuBar() != null);
-        bar = frame.getJMenuBar();
-    }
+class MainWindowTest extends ProgramTest {
 
     private DockingDesktop desktop() {
         return (DockingDesktop) AbstractComponentManager.getDesktopManager().getDesktop();
@@ -82,20 +55,6 @@ class MainWindowTest {
             }
             return null;
         });
-    }
-
-    private JTree tree() {
-        ProjectExplorerPanel explorer = Gui.waitFor("explorer", () -> Gui.find(frame.getContentPane(), ProjectExplorerPanel.class, p -> true));
-        return Gui.waitFor("tree", () -> Gui.find(explorer, JTree.class, t -> true));
-    }
-
-    private void importDemoData() {
-        Gui.click(Gui.menuItem(bar, "Help", "Import Demo Data", "Polymer MS"));
-        Gui.waitFor("demo project", () -> ((TreeNode) tree().getModel().getRoot()).getChildCount() == 1);
-    }
-
-    private void select(TreeNode node) {
-        Gui.run(() -> tree().setSelectionPath(new TreePath(((ProjectTreeNode) node).getPath())));
     }
 
     @Test
@@ -203,7 +162,7 @@ class MainWindowTest {
     @Test
     @Order(7)
     void deleteAsksAndRemovesTheNode() {
-        TreeNode root = (TreeNode) tree().getModel().getRoot();
+        TreeNode root = root();
         TreeNode project = root.getChildAt(0);
         assertEquals(1, project.getChildCount());
         // the single analysis of a project: deleting it asks whether to delete the project too

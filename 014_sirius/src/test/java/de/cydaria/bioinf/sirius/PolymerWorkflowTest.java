@@ -15,11 +15,9 @@ import de.cydaria.bioinf.sirius.domainobjects.Project;
 import de.cydaria.bioinf.sirius.domainobjects.ProjectSettings;
 import de.cydaria.bioinf.sirius.ui.EndgroupCandidatesPanel;
 import de.cydaria.bioinf.sirius.ui.HomologuesSeriesCandidatesPanel;
-import de.cydaria.bioinf.sirius.ui.ProjectExplorerPanel;
 import de.cydaria.bioinf.sirius.ui.preferences.PolymerAlgorithmSettingsPanel;
 import de.cydaria.bioinf.sirius.ui.tree.ProjectTreeNode;
 
-import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -33,26 +31,18 @@ import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
-import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.JTree;
 import javax.swing.tree.TreeNode;
-import javax.swing.tree.TreePath;
 
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.axis.LogarithmicAxis;
 import org.jfree.chart.plot.XYPlot;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
@@ -61,93 +51,8 @@ import org.junit.jupiter.api.TestMethodOrder;
  * noise peaks), its ion series and sum formulas, the result tables, the spectrum, the CSV export,
  * saving and loading the project, and the demo data.
  */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class PolymerWorkflowTest {
-
-    private File home;
-    private JFrame frame;
-    private JMenuBar bar;
-
-    @BeforeAll
-    void start() throws Exception {
-        home = Gui.freshHome();
-        File workspace = new File(home, "workspace");
-        new Thread(() -> SiriusApplication.main(new String[0]), "main").start();
-        JDialog wizard = (JDialog) Gui.window("workspace wizard", w -> "wizard".equals(w.getName()));
-        JTextField field = Gui.named(wizard, JTextField.class, "File");
-        Gui.run(() -> field.setText(workspace.getAbsolutePath()));
-        Gui.click(Gui.button(wizard, "Finish"));
-        frame = (JFrame) Gui.window("main window", w -> w instanceof JFrame && ((JFrame) w).getJMenuBar() != null);
-        bar = frame.getJMenuBar();
-    }
-
-    private JTree tree() {
-        ProjectExplorerPanel explorer = Gui.waitFor("explorer", () -> Gui.find(frame.getContentPane(), ProjectExplorerPanel.class, p -> true));
-        return Gui.waitFor("tree", () -> Gui.find(explorer, JTree.class, t -> true));
-    }
-
-    private TreeNode root() {
-        return (TreeNode) tree().getModel().getRoot();
-    }
-
-    /** The first node of the given type below the given node, depth first. */
-    private static ProjectTreeNode node(TreeNode parent, int type) {
-        for (int i = 0; i < parent.getChildCount(); i++) {
-            TreeNode child = parent.getChildAt(i);
-            if (child instanceof ProjectTreeNode && ((ProjectTreeNode) child).getNodeType() == type) {
-                return (ProjectTreeNode) child;
-            }
-            ProjectTreeNode found = node(child, type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private void select(TreeNode node) {
-        Gui.run(() -> tree().setSelectionPath(new TreePath(((ProjectTreeNode) node).getPath())));
-    }
-
-    /** A click as the mouse gives it, in the middle of the row of the node. */
-    private void clickNode(TreeNode node, int button, int count) {
-        JTree tree = tree();
-        Gui.run(() -> {
-            TreePath path = new TreePath(((ProjectTreeNode) node).getPath());
-            tree.scrollPathToVisible(path);
-            java.awt.Rectangle r = tree.getPathBounds(path);
-            click(tree, r.x + r.width / 2, r.y + r.height / 2, button, count);
-        });
-    }
-
-    private static void click(java.awt.Component c, int x, int y, int button, int count) {
-        int mask = button == MouseEvent.BUTTON3 ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK;
-        long now = System.currentTimeMillis();
-        c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, now, mask, x, y, count, false, button));
-        c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, now, mask, x, y, count, false, button));
-        c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, now, mask, x, y, count, false, button));
-    }
-
-    /** The item of a showing popup menu with the given text. */
-    private static JMenuItem popupItem(String text) {
-        return Gui.waitFor("popup item " + text, () -> {
-            for (java.awt.Window w : java.awt.Window.getWindows()) {
-                JPopupMenu popup = w instanceof javax.swing.RootPaneContainer
-                        ? Gui.find(((javax.swing.RootPaneContainer) w).getLayeredPane(), JPopupMenu.class, JPopupMenu::isShowing) : null;
-                if (popup == null && w.isShowing()) {
-                    popup = Gui.find(w, JPopupMenu.class, JPopupMenu::isShowing);
-                }
-                if (popup != null) {
-                    JMenuItem item = Gui.find(popup, JMenuItem.class, i -> text.equals(i.getText()));
-                    if (item != null) {
-                        return item;
-                    }
-                }
-            }
-            return null;
-        });
-    }
+class PolymerWorkflowTest extends ProgramTest {
 
     /** Selects the row whose column shows the text, then right-clicks it and picks the item. */
     private static void popupOnRow(JTable table, int column, String text, String item) {
@@ -162,9 +67,9 @@ class PolymerWorkflowTest {
         Gui.run(() -> {
             table.setRowSelectionInterval(row, row);
             java.awt.Rectangle cell = table.getCellRect(row, column, true);
-            click(table, cell.x + 2, cell.y + 2, MouseEvent.BUTTON3, 1);
+            Gui.mouse(table, cell.x + 2, cell.y + 2, MouseEvent.BUTTON3, 1);
         });
-        Gui.click(popupItem(item));
+        Gui.click(Gui.popupItem(item));
     }
 
     private static int column(JTable table, String header) {
@@ -180,17 +85,7 @@ class PolymerWorkflowTest {
 
     /** Picks the file in the showing file chooser and approves it. */
     private static void choose(File file) {
-        JFileChooser chooser = (JFileChooser) Gui.waitFor("file chooser", () -> {
-            for (java.awt.Window w : java.awt.Window.getWindows()) {
-                if (w.isShowing() && w instanceof JDialog) {
-                    JFileChooser c = Gui.find((JDialog) w, JFileChooser.class, x -> true);
-                    if (c != null) {
-                        return c;
-                    }
-                }
-            }
-            return null;
-        });
+        JFileChooser chooser = Gui.fileChooser();
         Gui.run(() -> {
             chooser.setSelectedFile(file);
             chooser.approveSelection();
@@ -315,7 +210,7 @@ class PolymerWorkflowTest {
         ProjectTreeNode endgroupNode = node(seriesNode, 52);
         Endgroup endgroup = (Endgroup) endgroupNode.getUserObject();
         clickNode(endgroupNode, MouseEvent.BUTTON3, 1);
-        Gui.click(popupItem("Show results"));
+        Gui.click(Gui.popupItem("Show results"));
         EndgroupCandidatesPanel endgroupPanel = Gui.waitFor("endgroup table", () -> Gui.find(frame.getContentPane(), EndgroupCandidatesPanel.class, p -> p.isShowing()));
         JTable endgroupTable = Gui.waitFor("table", () -> Gui.find(endgroupPanel, JTable.class, t -> true));
         popupOnRow(endgroupTable, column(endgroupTable, "sum formula"), "H2O", "Select");
@@ -352,7 +247,7 @@ class PolymerWorkflowTest {
         File folder = Files.createDirectories(home.toPath().resolve("exports")).toFile();
         ProjectTreeNode seriesNode = node(root(), 51);
         clickNode(seriesNode, MouseEvent.BUTTON3, 1);
-        Gui.click(popupItem("Export as CSV"));
+        Gui.click(Gui.popupItem("Export as CSV"));
         choose(new File(folder, "peg"));
         File csv = new File(folder, "peg.csv");
         Gui.waitFor("csv written", csv::isFile);
