@@ -46,9 +46,8 @@ public class XMLExporter implements PeaksExporter {
 		return element;
 	}
 
-	public void export(Project project, String analysisName, Run run, Map<String, Compound> ions, File exportFile,
-			int maxCandidates, boolean exportMass, boolean exportDeviation, boolean exportScore) throws Exception {
-		AlgorithmSettings as = run.getAlgorithmSettings();
+	/** A new document with the root element naming program, project and analysis, and the project's peaks. */
+	private static org.w3c.dom.Element start(Project project, String analysisName) throws Exception {
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		org.w3c.dom.Element root = add(doc, doc, "export");
 		root.setAttribute("program", ApplicationHeader.getProgramName());
@@ -60,6 +59,20 @@ public class XMLExporter implements PeaksExporter {
 			p.setAttribute("mass", Double.toString(peak.getMass()));
 			p.setAttribute("abundance", Double.toString(peak.getAbundance()));
 		}
+		return root;
+	}
+
+	private static void write(Document doc, File exportFile) throws Exception {
+		Transformer transformer = TransformerFactory.newInstance().newTransformer();
+		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+		transformer.transform(new DOMSource(doc), new StreamResult(exportFile));
+	}
+
+	public void export(Project project, String analysisName, Run run, Map<String, Compound> ions, File exportFile,
+			int maxCandidates, boolean exportMass, boolean exportDeviation, boolean exportScore) throws Exception {
+		AlgorithmSettings as = run.getAlgorithmSettings();
+		org.w3c.dom.Element root = start(project, analysisName);
+		Document doc = root.getOwnerDocument();
 		org.w3c.dom.Element settings = add(doc, root, "settings");
 		settings.setAttribute("blowup", Double.toString(as.getDecompositionBlowup()));
 		settings.setAttribute("peakShiftTolerance", Double.toString(as.getPeakShiftTolerance()));
@@ -68,16 +81,7 @@ public class XMLExporter implements PeaksExporter {
 		settings.setAttribute("abundancePrecisionAtFullIntensity", Double.toString(as.getAbundancePrecisionAtFullIntensity()));
 		settings.setAttribute("abundancePrecisionAtMinIntensity", Double.toString(as.getAbundancePrecisionAtMinIntensity()));
 		settings.setAttribute("abundanceCorrection", Double.toString(as.getAbundanceCorrection()));
-		DecompositionAlphabet da = as.getAlphabet();
-		DecompositionAlphabetBoundaries b = as.getBoundaries();
-		for (int i = 0; i < da.size(); i++) {
-			org.w3c.dom.Element character = add(doc, settings, "character");
-			String name = da.getName(i);
-			character.setAttribute("name", name);
-			character.setAttribute("mass", Double.toString(da.getMass(i)));
-			if (b.getMinimum(name) > 0) character.setAttribute("min", Integer.toString(b.getMinimum(name)));
-			if (b.getMaximum(name) < Integer.MAX_VALUE) character.setAttribute("max", Integer.toString(b.getMaximum(name)));
-		}
+		alphabet(doc, settings, as.getAlphabet(), as.getBoundaries());
 		for (Map.Entry<String, Compound> entry : ions.entrySet()) {
 			org.w3c.dom.Element compound = add(doc, root, "compound");
 			compound.setAttribute("name", entry.getKey());
@@ -98,9 +102,7 @@ public class XMLExporter implements PeaksExporter {
 				}
 			}
 		}
-		Transformer transformer = TransformerFactory.newInstance().newTransformer();
-		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-		transformer.transform(new DOMSource(doc), new StreamResult(exportFile));
+		write(doc, exportFile);
 	}
 
 	/**
@@ -111,17 +113,8 @@ public class XMLExporter implements PeaksExporter {
 	public void exportPolymer(Project project, String analysisName, PolymerRun run, Map<String, Object> results,
 			File exportFile, int maxCandidates, boolean exportMass, boolean exportDeviation) throws Exception {
 		PolymerAlgorithmSettings as = run.getAlgorithmSettings();
-		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-		org.w3c.dom.Element root = add(doc, doc, "export");
-		root.setAttribute("program", ApplicationHeader.getProgramName());
-		root.setAttribute("project", project.getName());
-		root.setAttribute("analysis", analysisName);
-		org.w3c.dom.Element peaks = add(doc, root, "peaks");
-		for (Peak peak : project.getPeaks()) {
-			org.w3c.dom.Element p = add(doc, peaks, "peak");
-			p.setAttribute("mass", Double.toString(peak.getMass()));
-			p.setAttribute("abundance", Double.toString(peak.getAbundance()));
-		}
+		org.w3c.dom.Element root = start(project, analysisName);
+		Document doc = root.getOwnerDocument();
 		org.w3c.dom.Element settings = add(doc, root, "settings");
 		MassSpectrometerSettings ms = project.getMsSettings();
 		if (ms != null) {
@@ -153,9 +146,7 @@ public class XMLExporter implements PeaksExporter {
 				if (exportDeviation) c.setAttribute("deviation", Double.toString(row.deviation));
 			}
 		}
-		Transformer transformer = TransformerFactory.newInstance().newTransformer();
-		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-		transformer.transform(new DOMSource(doc), new StreamResult(exportFile));
+		write(doc, exportFile);
 	}
 
 	private static void alphabet(Document doc, org.w3c.dom.Element parent, DecompositionAlphabet da, DecompositionAlphabetBoundaries b) {
