@@ -3,18 +3,11 @@ package de.cydaria.bioinf.sirius.io.factory;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 import java.util.zip.Inflater;
 
-import javax.xml.parsers.SAXParserFactory;
-
-import org.proteomecommons.io.CheckedIOException;
-import org.proteomecommons.io.Peak;
 import org.proteomecommons.io.PeakListReader;
 import org.xml.sax.Attributes;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reader factory for mzXML files: reads the first scan's &lt;peaks&gt; element, base64 encoded
@@ -28,58 +21,42 @@ public class ExtendedMZXMLPeakListReaderFactory implements ExtendedPeakListReade
     }
 
     public PeakListReader newInstance(final InputStream inputStream) {
-        return () -> {
-            final List<Peak> peaks = new ArrayList<Peak>();
-            try {
-                SAXParserFactory.newInstance().newSAXParser().parse(inputStream, new DefaultHandler() {
-                    private StringBuilder text;
-                    private int precision = 32;
-                    private boolean zlib;
-                    private boolean little;
-                    private boolean done;
+        return () -> XmlPeakListHandler.read(inputStream, "mzXML file", new XmlPeakListHandler() {
+            private int precision = 32;
+            private boolean zlib;
+            private boolean little;
+            private boolean done;
 
-                    @Override
-                    public void startElement(String uri, String localName, String qName, Attributes attributes) {
-                        if (!done && "peaks".equals(qName)) {
-                            text = new StringBuilder();
-                            String p = attributes.getValue("precision");
-                            precision = p == null ? 32 : Integer.parseInt(p);
-                            zlib = "zlib".equals(attributes.getValue("compressionType"));
-                            little = "little".equalsIgnoreCase(attributes.getValue("byteOrder"));
-                        }
-                    }
-
-                    @Override
-                    public void characters(char[] ch, int start, int length) {
-                        if (text != null) {
-                            text.append(ch, start, length);
-                        }
-                    }
-
-                    @Override
-                    public void endElement(String uri, String localName, String qName) {
-                        if (text != null && "peaks".equals(qName)) {
-                            byte[] bytes = Base64.getMimeDecoder().decode(text.toString().trim());
-                            if (zlib) {
-                                bytes = inflate(bytes);
-                            }
-                            ByteBuffer buffer = ByteBuffer.wrap(bytes).order(little ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
-                            int size = precision == 64 ? 8 : 4;
-                            while (buffer.remaining() >= 2 * size) {
-                                double mz = size == 8 ? buffer.getDouble() : buffer.getFloat();
-                                double intensity = size == 8 ? buffer.getDouble() : buffer.getFloat();
-                                peaks.add(TextPeakLists.peak(mz, intensity));
-                            }
-                            text = null;
-                            done = !peaks.isEmpty();
-                        }
-                    }
-                });
-            } catch (Exception e) {
-                throw new CheckedIOException("Couldn't read the mzXML file", e);
+            @Override
+            public void startElement(String uri, String localName, String qName, Attributes attributes) {
+                if (!done && "peaks".equals(qName)) {
+                    text = new StringBuilder();
+                    String p = attributes.getValue("precision");
+                    precision = p == null ? 32 : Integer.parseInt(p);
+                    zlib = "zlib".equals(attributes.getValue("compressionType"));
+                    little = "little".equalsIgnoreCase(attributes.getValue("byteOrder"));
+                }
             }
-            return TextPeakLists.list(peaks);
-        };
+
+            @Override
+            public void endElement(String uri, String localName, String qName) {
+                if (text != null && "peaks".equals(qName)) {
+                    byte[] bytes = Base64.getMimeDecoder().decode(text.toString().trim());
+                    if (zlib) {
+                        bytes = inflate(bytes);
+                    }
+                    ByteBuffer buffer = ByteBuffer.wrap(bytes).order(little ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
+                    int size = precision == 64 ? 8 : 4;
+                    while (buffer.remaining() >= 2 * size) {
+                        double mz = size == 8 ? buffer.getDouble() : buffer.getFloat();
+                        double intensity = size == 8 ? buffer.getDouble() : buffer.getFloat();
+                        peaks.add(TextPeakLists.peak(mz, intensity));
+                    }
+                    text = null;
+                    done = !peaks.isEmpty();
+                }
+            }
+        });
     }
 
     static byte[] inflate(byte[] bytes) {

@@ -3,17 +3,10 @@ package de.cydaria.bioinf.sirius.io.factory;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 
-import javax.xml.parsers.SAXParserFactory;
-
-import org.proteomecommons.io.CheckedIOException;
-import org.proteomecommons.io.Peak;
 import org.proteomecommons.io.PeakListReader;
 import org.xml.sax.Attributes;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reader factory for mzData files: reads the first non-empty spectrum's &lt;mzArrayBinary&gt; and
@@ -27,70 +20,54 @@ public class ExtendedMzDataPeakListReaderFactory implements ExtendedPeakListRead
     }
 
     public PeakListReader newInstance(final InputStream inputStream) {
-        return () -> {
-            final List<Peak> peaks = new ArrayList<Peak>();
-            try {
-                SAXParserFactory.newInstance().newSAXParser().parse(inputStream, new DefaultHandler() {
-                    private String array;
-                    private StringBuilder text;
-                    private int precision;
-                    private boolean little;
-                    private double[] masses;
-                    private double[] intensities;
+        return () -> XmlPeakListHandler.read(inputStream, "mzData file", new XmlPeakListHandler() {
+            private String array;
+            private int precision;
+            private boolean little;
+            private double[] masses;
+            private double[] intensities;
 
-                    @Override
-                    public void startElement(String uri, String localName, String qName, Attributes attributes) {
-                        if ("mzArrayBinary".equals(qName) || "intenArrayBinary".equals(qName)) {
-                            array = qName;
-                        } else if ("data".equals(qName) && array != null) {
-                            text = new StringBuilder();
-                            String p = attributes.getValue("precision");
-                            precision = p == null ? 32 : Integer.parseInt(p);
-                            little = !"big".equalsIgnoreCase(attributes.getValue("endian"));
-                        }
-                    }
-
-                    @Override
-                    public void characters(char[] ch, int start, int length) {
-                        if (text != null) {
-                            text.append(ch, start, length);
-                        }
-                    }
-
-                    @Override
-                    public void endElement(String uri, String localName, String qName) {
-                        if ("data".equals(qName) && text != null) {
-                            ByteBuffer buffer = ByteBuffer.wrap(Base64.getMimeDecoder().decode(text.toString().trim()))
-                                    .order(little ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
-                            int size = precision == 64 ? 8 : 4;
-                            double[] values = new double[buffer.remaining() / size];
-                            for (int i = 0; i < values.length; i++) {
-                                values[i] = size == 8 ? buffer.getDouble() : buffer.getFloat();
-                            }
-                            if ("mzArrayBinary".equals(array) && masses == null) {
-                                masses = values;
-                            } else if ("intenArrayBinary".equals(array) && intensities == null) {
-                                intensities = values;
-                            }
-                            text = null;
-                        } else if (qName.equals(array)) {
-                            array = null;
-                        } else if ("spectrum".equals(qName)) {
-                            if (masses != null && intensities != null && peaks.isEmpty()) {
-                                for (int i = 0; i < Math.min(masses.length, intensities.length); i++) {
-                                    peaks.add(TextPeakLists.peak(masses[i], intensities[i]));
-                                }
-                            }
-                            // an empty spectrum leaves the next one to be read
-                            masses = null;
-                            intensities = null;
-                        }
-                    }
-                });
-            } catch (Exception e) {
-                throw new CheckedIOException("Couldn't read the mzData file", e);
+            @Override
+            public void startElement(String uri, String localName, String qName, Attributes attributes) {
+                if ("mzArrayBinary".equals(qName) || "intenArrayBinary".equals(qName)) {
+                    array = qName;
+                } else if ("data".equals(qName) && array != null) {
+                    text = new StringBuilder();
+                    String p = attributes.getValue("precision");
+                    precision = p == null ? 32 : Integer.parseInt(p);
+                    little = !"big".equalsIgnoreCase(attributes.getValue("endian"));
+                }
             }
-            return TextPeakLists.list(peaks);
-        };
+
+            @Override
+            public void endElement(String uri, String localName, String qName) {
+                if ("data".equals(qName) && text != null) {
+                    ByteBuffer buffer = ByteBuffer.wrap(Base64.getMimeDecoder().decode(text.toString().trim()))
+                            .order(little ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
+                    int size = precision == 64 ? 8 : 4;
+                    double[] values = new double[buffer.remaining() / size];
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = size == 8 ? buffer.getDouble() : buffer.getFloat();
+                    }
+                    if ("mzArrayBinary".equals(array) && masses == null) {
+                        masses = values;
+                    } else if ("intenArrayBinary".equals(array) && intensities == null) {
+                        intensities = values;
+                    }
+                    text = null;
+                } else if (qName.equals(array)) {
+                    array = null;
+                } else if ("spectrum".equals(qName)) {
+                    if (masses != null && intensities != null && peaks.isEmpty()) {
+                        for (int i = 0; i < Math.min(masses.length, intensities.length); i++) {
+                            peaks.add(TextPeakLists.peak(masses[i], intensities[i]));
+                        }
+                    }
+                    // an empty spectrum leaves the next one to be read
+                    masses = null;
+                    intensities = null;
+                }
+            }
+        });
     }
 }
