@@ -6,8 +6,8 @@ import de.cydaria.bioinf.ChemistryBase.ms.Peak;
  * A spectrum view on two given arrays (m/z, intensity) without copying them.
  */
 public class ArrayWrapperSpectrum extends AbstractSpectrum<Peak> {
-    private final double[] masses;
-    private final double[] intensities;
+    protected final double[] masses;
+    protected final double[] intensities;
 
     public ArrayWrapperSpectrum(double[] masses, double[] intensities) {
         if (masses.length != intensities.length)

@@ -8,18 +8,13 @@ import java.util.Arrays;
 /**
  * Immutable copy of a spectrum, its peaks sorted by ascending m/z.
  */
-public class SimpleSpectrum extends AbstractSpectrum<Peak> {
-    protected final double[] masses;
-    protected final double[] intensities;
+public class SimpleSpectrum extends ArrayWrapperSpectrum {
 
     public SimpleSpectrum(double[] masses, double[] intensities) {
-        if (masses.length != intensities.length)
-            throw new IllegalArgumentException("size of masses and intensities differ: " + masses.length + " vs " + intensities.length);
+        super(new double[masses.length], new double[intensities.length]);
         final Integer[] order = new Integer[masses.length];
         for (int i = 0; i < order.length; ++i) order[i] = i;
         Arrays.sort(order, (a, b) -> Double.compare(masses[a], masses[b]));
-        this.masses = new double[masses.length];
-        this.intensities = new double[masses.length];
         for (int i = 0; i < order.length; ++i) {
             this.masses[i] = masses[order[i]];
             this.intensities[i] = intensities[order[i]];
@@ -40,26 +35,6 @@ public class SimpleSpectrum extends AbstractSpectrum<Peak> {
         final double[] xs = new double[spectrum.size()];
         for (int i = 0; i < xs.length; ++i) xs[i] = spectrum.getIntensityAt(i);
         return xs;
-    }
-
-    @Override
-    public double getMzAt(int index) {
-        return masses[index];
-    }
-
-    @Override
-    public double getIntensityAt(int index) {
-        return intensities[index];
-    }
-
-    @Override
-    public Peak getPeakAt(int index) {
-        return new Peak(masses[index], intensities[index]);
-    }
-
-    @Override
-    public int size() {
-        return masses.length;
     }
 
     @Override
