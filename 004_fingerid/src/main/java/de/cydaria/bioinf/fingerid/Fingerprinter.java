@@ -8,21 +8,18 @@ import de.cydaria.bioinf.ChemistryBase.fp.MaskedFingerprintVersion;
 import de.cydaria.bioinf.fingerid.fingerprints.ECFPFingerprinter;
 import de.cydaria.bioinf.fingerid.fingerprints.FixedMACCSFingerprinter;
 import de.cydaria.bioinf.fingerid.fingerprints.OpenBabelFingerprinter;
+import de.cydaria.bioinf.fingerid.fingerprints.Structures;
 import io.github.dan2097.jnainchi.InchiStatus;
-import org.openscience.cdk.aromaticity.Aromaticity;
-import org.openscience.cdk.aromaticity.ElectronDonation;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.fingerprint.IFingerprinter;
 import org.openscience.cdk.fingerprint.KlekotaRothFingerprinter;
 import org.openscience.cdk.fingerprint.PubchemFingerprinter;
 import org.openscience.cdk.fingerprint.SubstructureFingerprinter;
-import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.inchi.InChIGeneratorFactory;
 import org.openscience.cdk.inchi.InChIToStructure;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.smiles.SmilesParser;
-import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
 import java.util.ArrayList;
 import java.util.BitSet;
@@ -34,8 +31,6 @@ import java.util.List;
  * their fingerprint version and give {@link Fingerprint}s of it.
  */
 public class Fingerprinter {
-
-    private static final Aromaticity AROMATICITY = new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6)));
 
     private final List<IFingerprinter> fingerprinters;
     private final FingerprintVersion version;
@@ -171,14 +166,7 @@ public class Fingerprinter {
      * and (Daylight) aromaticity
      */
     public BitSet[] computeFingerprints(IAtomContainer molecule) throws CDKException {
-        final IAtomContainer mol;
-        try {
-            mol = molecule.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new CDKException("cannot copy structure", e);
-        }
-        AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(mol);
-        AROMATICITY.apply(mol);
+        final IAtomContainer mol = Structures.prepare(molecule);
         final BitSet[] bitsets = new BitSet[fingerprinters.size()];
         for (int k = 0; k < bitsets.length; ++k)
             bitsets[k] = fingerprinters.get(k).getBitFingerprint(mol).asBitSet();

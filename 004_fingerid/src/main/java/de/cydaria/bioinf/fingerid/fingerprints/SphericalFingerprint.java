@@ -1,14 +1,11 @@
 package de.cydaria.bioinf.fingerid.fingerprints;
 
-import org.openscience.cdk.aromaticity.Aromaticity;
-import org.openscience.cdk.aromaticity.ElectronDonation;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.fingerprint.AbstractFingerprinter;
 import org.openscience.cdk.fingerprint.BitSetFingerprint;
 import org.openscience.cdk.fingerprint.IBitFingerprint;
 import org.openscience.cdk.fingerprint.ICountFingerprint;
 import org.openscience.cdk.fingerprint.IFingerprinter;
-import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.smiles.SmiFlavor;
@@ -38,8 +35,6 @@ public class SphericalFingerprint extends AbstractFingerprinter implements IFing
      * constructor
      */
     public static final String SPHERES_FILE = "spheres.txt";
-
-    private static final Aromaticity AROMATICITY = new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6)));
 
     public static class Sphere {
         private final int radius;
@@ -104,14 +99,7 @@ public class SphericalFingerprint extends AbstractFingerprinter implements IFing
      * may repeat)
      */
     public static List<Sphere> generateAllSpheresFrom(IAtomContainer molecule, int radius) throws CDKException {
-        final IAtomContainer mol;
-        try {
-            mol = molecule.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new CDKException("cannot copy structure", e);
-        }
-        AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(mol);
-        AROMATICITY.apply(mol);
+        final IAtomContainer mol = Structures.prepare(molecule);
         final SmilesGenerator gen = new SmilesGenerator(SmiFlavor.Unique | SmiFlavor.UseAromaticSymbols);
         final List<Sphere> result = new ArrayList<>(mol.getAtomCount());
         for (IAtom center : mol.atoms()) {
