@@ -190,17 +190,7 @@ public class PDFExporter implements PeaksExporter {
 				for (Iterator<ModifiedCompound> iterator2 = mComps.iterator(); iterator2.hasNext(); ){
 					ModifiedCompound mIon = iterator2.next();
 					
-					Table table = new Table(columns);
-					table.setPadding(5);
-					table.setWidth(100);
-					
-					Cell cell = new Cell(new Phrase(nl + "Modification: " + mIon.getModification() + nl, mainFont));
-					// Marked as a header row so iText repeats it when the table breaks across
-					// pages.
-					cell.setHeader(true);
-					cell.setColspan(columns);
-					table.addCell(cell);
-					table.endHeaders();
+					Table table = newTable(columns, nl + "Modification: " + mIon.getModification() + nl, mainFont);
 					
 					// Column labels must be added in the same order as the data cells below,
 					// because cells fill each row from left to right.
@@ -300,14 +290,7 @@ public class PDFExporter implements PeaksExporter {
 					document.newPage();
 					document.add(new Paragraph(nl + name + ":" + nl, mainFont));
 				}
-				Table table = new Table(columns);
-				table.setPadding(5);
-				table.setWidth(100);
-				Cell cell = new Cell(new Phrase(nl + PolymerResults.heading(result, maxCandidates) + nl, mainFont));
-				cell.setHeader(true);
-				cell.setColspan(columns);
-				table.addCell(cell);
-				table.endHeaders();
+				Table table = newTable(columns, nl + PolymerResults.heading(result, maxCandidates) + nl, mainFont);
 				table.addCell(new Phrase("Element", mainFont));
 				if (exportMass)
 					table.addCell(new Phrase("Monoisotopic Mass", mainFont));
@@ -325,5 +308,21 @@ public class PDFExporter implements PeaksExporter {
 		} finally {
 			document.close();
 		}
+	}
+
+	/**
+	 * A full-width table whose first row is the given heading over all columns, marked as a
+	 * header row so iText repeats it when the table breaks across pages.
+	 */
+	private static Table newTable(int columns, String heading, Font font) throws Exception {
+		Table table = new Table(columns);
+		table.setPadding(5);
+		table.setWidth(100);
+		Cell cell = new Cell(new Phrase(heading, font));
+		cell.setHeader(true);
+		cell.setColspan(columns);
+		table.addCell(cell);
+		table.endHeaders();
+		return table;
 	}
 }
