@@ -1,5 +1,6 @@
 package de.cydaria.bioinf.IsotopePatternAnalysis;
 
+import de.cydaria.bioinf.ChemistryBase.algorithm.Scored;
 import de.cydaria.bioinf.ChemistryBase.chem.FormulaConstraints;
 import de.cydaria.bioinf.ChemistryBase.chem.MolecularFormula;
 import de.cydaria.bioinf.ChemistryBase.chem.PrecursorIonType;
@@ -15,8 +16,10 @@ import de.cydaria.bioinf.IsotopePatternAnalysis.generation.IsotopePatternGenerat
 import de.cydaria.bioinf.IsotopePatternAnalysis.scoring.IsotopePatternScorer;
 import de.cydaria.bioinf.IsotopePatternAnalysis.scoring.MassDeviationScorer;
 import de.cydaria.bioinf.IsotopePatternAnalysis.scoring.NormalDistributedIntensityScorer;
+import de.cydaria.bioinf.MassDecomposer.Chemistry.MassToFormulaDecomposer;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -106,6 +109,36 @@ public class IsotopePatternAnalysis {
      */
     public double scoreFormula(SimpleSpectrum measured, MolecularFormula formula, PrecursorIonType ionType, MutableMeasurementProfile profile) {
         return score(measured, generator.simulatePattern(formula, ionType), profile);
+    }
+
+    /**
+     * The candidate formulas of the experiment's isotope pattern, best first: the pattern at the
+     * ion mass (extractPattern with this profile), and every formula of the measured neutral
+     * molecule (the pattern's monoisotopic m/z minus the ionization of the experiment's ion type,
+     * so with its adduct and without its in-source loss) within the profile's mass deviation and
+     * formula constraints, with its score and simulated pattern. Empty without a pattern; throws
+     * IllegalArgumentException if the experiment has no ion type.
+     */
+    public List<IsotopePattern> deisotope(Ms2Experiment exp, MutableMeasurementProfile profile) {
+        if (exp.getPrecursorIonType() == null)
+            throw new IllegalArgumentException("Experiment " + exp.getName() + " has no ion type");
+        final SimpleSpectrum ms1 = ms1Of(exp);
+        final SimpleSpectrum pattern = ms1 == null ? null : extractPattern(ms1, profile, exp.getIonMass());
+        final List<IsotopePattern> candidates = new ArrayList<>();
+        if (pattern == null) return candidates;
+        final PrecursorIonType ionization = exp.getPrecursorIonType().withoutAdduct().withoutInsource();
+        final FormulaConstraints constraints = constraintsOf(profile);
+        final Iterator<MolecularFormula> formulas = new MassToFormulaDecomposer(constraints.getChemicalAlphabet())
+                .formulaIterator(ionization.precursorMassToNeutralMass(pattern.getMzAt(0)), deviationOf(profile), constraints);
+        while (formulas.hasNext()) {
+            final MolecularFormula formula = formulas.next();
+            // e.g. [M-H]- of a formula without hydrogen
+            if (!formula.add(ionization.getIonization().getAtoms()).isAllPositiveOrZero()) continue;
+            final SimpleSpectrum simulated = generator.simulatePattern(formula, ionization);
+            candidates.add(new IsotopePattern(formula, score(pattern, simulated, profile), simulated));
+        }
+        candidates.sort(Scored.desc());
+        return candidates;
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.cydaria.bioinf.ChemistryBase.chem.FormulaConstraints;
 import de.cydaria.bioinf.ChemistryBase.chem.MolecularFormula;
 import de.cydaria.bioinf.ChemistryBase.chem.PrecursorIonType;
 import de.cydaria.bioinf.ChemistryBase.ms.Deviation;
@@ -56,5 +57,16 @@ class IsotopePatternAnalysisTest {
         final double right = analysis.scoreFormula(pattern, MolecularFormula.parse("C6H12O6"), PROTONATED, profile);
         final double wrong = analysis.scoreFormula(pattern, MolecularFormula.parse("C5H6N7O"), PROTONATED, profile);
         assertTrue(right > wrong, right + " <= " + wrong);
+    }
+
+    @Test
+    void deisotopeRanksTheRightFormulaFirst() {
+        final MutableMeasurementProfile profile = new MutableMeasurementProfile();
+        profile.setAllowedMassDeviation(new Deviation(10));
+        profile.setFormulaConstraints(new FormulaConstraints("CHNOPS"));
+        final List<IsotopePattern> candidates = new IsotopePatternAnalysis().deisotope(glucoseExperiment(), profile);
+        assertTrue(candidates.size() > 5, candidates.toString());
+        assertEquals(MolecularFormula.parse("C6H12O6"), candidates.get(0).getCandidate());
+        assertEquals(181.07066, candidates.get(0).getPattern().getMzAt(0), 1e-5);
     }
 }
