@@ -8,14 +8,19 @@ import de.cydaria.bioinf.polymer.Matrix;
 import java.awt.Color;
 import java.awt.EventQueue;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 class MatrixGraphTest {
 
@@ -26,13 +31,17 @@ class MatrixGraphTest {
 	@TempDir
 	File dir;
 
-	private BufferedImage snapshot(MatrixGraph graph) throws Exception {
-		File file = new File(dir, "matrix.png");
+	private File snapshot(MatrixGraph graph, Graph.ImageFormat format) throws Exception {
+		File file = new File(dir, "matrix." + format);
 		List<Throwable> errors = new ArrayList<>();
-		graph.snapShot(file, Graph.ImageFormat.PNG, errors::add);
+		graph.snapShot(file, format, errors::add);
 		EventQueue.invokeAndWait(() -> { });
 		assertEquals(List.of(), errors);
-		return ImageIO.read(file);
+		return file;
+	}
+
+	private BufferedImage snapshot(MatrixGraph graph) throws Exception {
+		return ImageIO.read(snapshot(graph, Graph.ImageFormat.PNG));
 	}
 
 	private static Color at(BufferedImage image, double x, double y) {
@@ -65,6 +74,18 @@ class MatrixGraphTest {
 		// legend bar: maximum at the top, minimum at the bottom
 		assertTrue(red(at(image, 418, 52)), "legend top");
 		assertTrue(blue(at(image, 418, 320)), "legend bottom");
+
+		// SVG embeds the heat map's raster as a PNG image element.
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		Document svg = factory.newDocumentBuilder().parse(snapshot(graph, Graph.ImageFormat.SVG));
+		Element embedded = (Element) svg.getElementsByTagName("image").item(0);
+		String href = embedded.getAttribute("xlink:href");
+		assertTrue(href.startsWith("data:image/png;base64,"), href);
+		byte[] png = Base64.getMimeDecoder().decode(href.substring(href.indexOf(',') + 1));
+		BufferedImage map = ImageIO.read(new ByteArrayInputStream(png));
+		// the plot area alone, at 1:1 (x 40 in the graph is x 0 here)
+		assertTrue(blue(new Color(map.getRGB(10, 180))) && red(new Color(map.getRGB(355, 180))), "embedded heat map");
 	}
 
 	@Test
