@@ -28,6 +28,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +39,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.tree.TreePath;
@@ -88,7 +90,11 @@ class ImportExportTest extends ProgramTest {
         int before = project.getPeaks().size();
 
         clickNode(projectNode, MouseEvent.BUTTON3, 1);
-        Gui.click(Gui.popupItem("Import"));
+        JMenuItem importItem = Gui.popupItem("Import");
+        // the project node's popup lists its Export once
+        assertEquals(1L, (long) Gui.onEdt(() -> Arrays.stream(importItem.getParent().getComponents())
+                .filter(c -> c instanceof JMenuItem && "Export".equals(((JMenuItem) c).getText())).count()));
+        Gui.click(importItem);
         JDialog wizard = wizard("Import Data");
         addFiles(wizard, peaklist("peg.mgf"), peaklist("peg.mzXML"), peaklist("peg.dta"), peaklist("peg.txt"));
         AbstractButton next = Gui.named(wizard, AbstractButton.class, "next");

@@ -529,10 +529,6 @@ public class ActionManager implements TreeSelectionListener {
 			if (target instanceof ProjectTreeNode) {
 				popupMenu.add(AbstractCustomAction.createMenuItem(exportAction));
 			}
-			// the tree-bound export of the node's project, analysis or result
-			if (target instanceof ProjectTreeNode) {
-				popupMenu.add(AbstractCustomAction.createMenuItem(exportAction));
-			}
 
 			if (target == null) {
 				popupMenu.addSeparator();
