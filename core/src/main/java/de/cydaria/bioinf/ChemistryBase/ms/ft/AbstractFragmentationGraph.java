@@ -42,7 +42,7 @@ public abstract class AbstractFragmentationGraph implements Iterable<Fragment> {
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     protected void copyAnnotations(AbstractFragmentationGraph other) {
-        annotations.putAll(other.annotations);
+        copyAnnotationsFrom(other);
         for (FragmentAnnotation<?> a : other.fragmentAnnotations.values()) {
             final FragmentAnnotation mine = getOrCreateFragmentAnnotation(a.getAnnotationType());
             for (int i = 0; i < fragments.size(); ++i) mine.set(fragments.get(i), a.get(other.fragments.get(i)));
@@ -119,6 +119,13 @@ public abstract class AbstractFragmentationGraph implements Iterable<Fragment> {
      */
     public <T> void setAnnotation(Class<T> type, T value) {
         annotations.put(type, value);
+    }
+
+    /**
+     * Copies the annotations of the whole graph (not those of fragments and losses).
+     */
+    public void copyAnnotationsFrom(AbstractFragmentationGraph other) {
+        annotations.putAll(other.annotations);
     }
 
     public <T> T removeAnnotation(Class<T> type) {
