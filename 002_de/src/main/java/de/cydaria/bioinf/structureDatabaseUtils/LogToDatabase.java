@@ -2,7 +2,7 @@ package de.cydaria.bioinf.structureDatabaseUtils;
 
 import de.cydaria.bioinf.chemdb.ChemicalDatabase;
 import de.cydaria.bioinf.fingerid.connection_pooling.PoolFunction;
-import de.cydaria.bioinf.fingerid.connection_pooling.PooledConnection;
+import de.cydaria.bioinf.ChemistryBase.utils.PooledConnection;
 
 import java.io.IOException;
 import java.sql.Connection;

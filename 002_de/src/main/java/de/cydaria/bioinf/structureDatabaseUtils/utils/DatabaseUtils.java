@@ -2,7 +2,7 @@ package de.cydaria.bioinf.structureDatabaseUtils.utils;
 
 import de.cydaria.bioinf.chemdb.ChemicalDatabase;
 import de.cydaria.bioinf.fingerid.connection_pooling.PoolFunction;
-import de.cydaria.bioinf.fingerid.connection_pooling.PooledConnection;
+import de.cydaria.bioinf.ChemistryBase.utils.PooledConnection;
 import de.cydaria.bioinf.structureDatabaseUtils.DataType;
 
 import java.io.IOException;
