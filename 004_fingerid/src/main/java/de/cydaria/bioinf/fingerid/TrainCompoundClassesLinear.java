@@ -493,7 +493,9 @@ public class TrainCompoundClassesLinear implements Closeable {
         }
         /**
          * Merge walk that needs both fingerprint and usedIndizes ascending. Values land at full
-         * positions; indices not in usedIndizes are skipped.
+         * positions; indices not in usedIndizes are skipped. Used positions after the last set bit
+         * are drawn from the negatives. The log transform applies only when a positive minimum was
+         * set.
          */
         public double[] sample(short[] fingerprint, int length) {
             refresh();
@@ -501,15 +503,19 @@ public class TrainCompoundClassesLinear implements Closeable {
 
             int i=0;
             for (int f : fingerprint) {
-                 while (usedIndizes[i]<f) {
+                 while (i < usedIndizes.length && usedIndizes[i]<f) {
                      platts[usedIndizes[i]] = sample(negatives[i]);
                      ++i;
                  }
-                if (usedIndizes[i]==f) {
+                if (i < usedIndizes.length && usedIndizes[i]==f) {
                     platts[usedIndizes[i]] = sample(positives[i]);
                     ++i;
                 }
             }
+            for (; i < usedIndizes.length; ++i) {
+                platts[usedIndizes[i]] = sample(negatives[i]);
+            }
+            if (transform>0) transform(platts, transform);
             return platts;
         }
 

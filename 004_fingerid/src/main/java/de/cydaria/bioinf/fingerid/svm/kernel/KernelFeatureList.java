@@ -29,8 +29,8 @@ class KernelFeatureList implements FeatureList {
     public void add(int featureId, double value) {
         final svm_node node = new svm_node();
         node.value = value;
-        // The index comes from the position, counting from 1. featureId is ignored.
-        node.index = k + 1;
+        // featureId starts with zero but the node index starts with 1, as in LinearFeatureList
+        node.index = featureId + 1;
         nodes[k++] = node;
     }
 

@@ -2,6 +2,7 @@ package de.cydaria.bioinf.fingerid.svm.linear;
 
 import de.bwaldvogel.liblinear.Linear;
 import de.bwaldvogel.liblinear.Model;
+import de.bwaldvogel.liblinear.SolverType;
 import de.cydaria.bioinf.fingerid.svm.Sample;
 import de.cydaria.bioinf.fingerid.svm.SvmModel;
 
@@ -21,9 +22,17 @@ class LinearModel implements SvmModel {
         return model.getFeatureWeights();
     }
 
+    /**
+     * the feature id (from 0) of each entry of getFeatureWeights(); the entry after the last
+     * feature belongs to the bias. A model with more than two classes (or MCSVM_CS) keeps one
+     * weight per class for each feature.
+     */
     @Override
     public int[] getSupportVectors() {
-        return model.getLabels();
+        final int weightsPerFeature = model.getNrClass() == 2 && model.getSolverType() != SolverType.MCSVM_CS ? 1 : model.getNrClass();
+        final int[] featureIds = new int[model.getFeatureWeights().length];
+        for (int i = 0; i < featureIds.length; ++i) featureIds[i] = i / weightsPerFeature;
+        return featureIds;
     }
 
     @Override
