@@ -148,4 +148,21 @@ class SvmTest {
         assertEquals(3, features[strongest]);
         assertEquals(4, features[weakest]);
     }
+
+    @Test
+    void linearSvmLearnsAnIntercept() {
+        // x = 1, 2 are negative and x = 3, 4 positive: no line through the origin separates them
+        final SvmInstance svm = Svm.getLinearSvm();
+        svm.setParameter("c", 100);
+        final Sample[] samples = new Sample[4];
+        for (int k = 0; k < 4; ++k) {
+            samples[k] = new SimpleSample();
+            samples[k].setLabel(k < 2 ? -1 : 1);
+            final FeatureList f = svm.newFeatureList(1);
+            f.add(0, k + 1);
+            samples[k].setFeatureList(f);
+        }
+        svm.setSamples(samples);
+        assertArrayEquals(labels(samples), svm.train().predict(samples));
+    }
 }

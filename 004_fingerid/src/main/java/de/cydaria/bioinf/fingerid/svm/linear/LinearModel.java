@@ -1,10 +1,14 @@
 package de.cydaria.bioinf.fingerid.svm.linear;
 
+import de.bwaldvogel.liblinear.Feature;
+import de.bwaldvogel.liblinear.FeatureNode;
 import de.bwaldvogel.liblinear.Linear;
 import de.bwaldvogel.liblinear.Model;
 import de.bwaldvogel.liblinear.SolverType;
 import de.cydaria.bioinf.fingerid.svm.Sample;
 import de.cydaria.bioinf.fingerid.svm.SvmModel;
+
+import java.util.Arrays;
 
 /**
  * Thin adapter over a liblinear Model. Samples must carry LinearFeatureList instances.
@@ -35,6 +39,17 @@ class LinearModel implements SvmModel {
         return featureIds;
     }
 
+    /**
+     * the sample's features and, for a model with a bias, the bias feature after them
+     */
+    private Feature[] nodes(Sample sample) {
+        final Feature[] x = ((LinearFeatureList)sample.getFeatureList()).getNodes();
+        if (model.getBias() < 0) return x;
+        final Feature[] withBias = Arrays.copyOf(x, x.length+1);
+        withBias[x.length] = new FeatureNode(model.getNrFeature()+1, model.getBias());
+        return withBias;
+    }
+
     @Override
     public double getBias() {
         return model.getBias();
@@ -55,13 +70,13 @@ class LinearModel implements SvmModel {
         // Sized for a two-class model, which writes a single decision value. The return value is
         // the predicted label.
         final double[] dv = new double[2];
-        return Linear.predictValues(model, ((LinearFeatureList)sample.getFeatureList()).getNodes(), dv);
+        return Linear.predictValues(model, nodes(sample), dv);
     }
 
     @Override
     public double computeDecisionValue(Sample sample) {
         final double[] dv = new double[2];
-        Linear.predictValues(model, ((LinearFeatureList)sample.getFeatureList()).getNodes(), dv);
+        Linear.predictValues(model, nodes(sample), dv);
         // The decision value is taken relative to the first label in the model's label order.
         return dv[0];
     }
@@ -80,7 +95,7 @@ class LinearModel implements SvmModel {
         // liblinear gives probabilities only for logistic-regression solvers. prob[0] belongs to
         // the first label in the model's label order.
         final double[] prob = new double[2];
-        Linear.predictProbability(model, ((LinearFeatureList)sample.getFeatureList()).getNodes(), prob);
+        Linear.predictProbability(model, nodes(sample), prob);
         return prob[0];
     }
 

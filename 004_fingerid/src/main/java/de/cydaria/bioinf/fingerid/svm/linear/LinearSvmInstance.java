@@ -1,6 +1,7 @@
 package de.cydaria.bioinf.fingerid.svm.linear;
 
 import de.bwaldvogel.liblinear.Feature;
+import de.bwaldvogel.liblinear.FeatureNode;
 import de.bwaldvogel.liblinear.Linear;
 import de.bwaldvogel.liblinear.Model;
 import de.bwaldvogel.liblinear.Parameter;
@@ -14,6 +15,7 @@ import de.cydaria.bioinf.fingerid.svm.SvmModel;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class LinearSvmInstance implements SvmInstance {
 
@@ -26,8 +28,8 @@ public class LinearSvmInstance implements SvmInstance {
         // The default is an L2-regularised, L2-loss SVC with C = 1 and stopping tolerance 0.001.
         param = new Parameter(SolverType.L2R_L2LOSS_SVC , 1, 0.001);
         this.problem =  new Problem();
-        // A positive bias makes liblinear append a constant feature with this value. train()
-        // counts it in problem.n.
+        // A positive bias gives every sample a last constant feature with this value (the
+        // intercept); train() appends it, as liblinear expects of its caller.
         this.problem.bias = 5;
     }
 
@@ -84,11 +86,27 @@ public class LinearSvmInstance implements SvmInstance {
 
     @Override
     public SvmModel train() {
-        // n must count the bias feature. For example, a highest index of 100 with bias 5 gives n =
-        // 101. setSamples() must run first.
-        problem.n = problem.bias > 0 ? maxFeatureSize+1 : maxFeatureSize;
-        final Model m = Linear.train(problem,param);
+        final Model m = Linear.train(problemWithBias(),param);
         return new LinearModel(m);
+    }
+
+    /**
+     * The problem to train: with a positive bias, every sample gets the bias feature at index
+     * n = highest index + 1 (e.g. 101 for a highest index of 100); else liblinear is told that
+     * there is none. setSamples() must run first.
+     */
+    protected Problem problemWithBias() {
+        final Problem p = new Problem();
+        p.l = problem.l;
+        p.y = problem.y;
+        p.bias = problem.bias > 0 ? problem.bias : -1;
+        p.n = problem.bias > 0 ? maxFeatureSize+1 : maxFeatureSize;
+        p.x = new Feature[problem.l][];
+        for (int i=0; i < problem.l; ++i) {
+            p.x[i] = problem.bias > 0 ? Arrays.copyOf(problem.x[i], problem.x[i].length+1) : problem.x[i];
+            if (problem.bias > 0) p.x[i][problem.x[i].length] = new FeatureNode(p.n, problem.bias);
+        }
+        return p;
     }
 
     @Override

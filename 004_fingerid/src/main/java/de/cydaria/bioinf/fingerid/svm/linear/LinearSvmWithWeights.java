@@ -22,7 +22,6 @@ public class LinearSvmWithWeights extends LinearSvmInstance {
     public SvmModel train() {
         // Without a function, this falls back to unweighted training.
         if (weightFunction == null) return super.train();
-        problem.n = problem.bias > 0 ? maxFeatureSize+1 : maxFeatureSize;
         final double[] weights = new double[problem.l];
         for (int k=0; k < weights.length; ++k) {
             final Double v = weightFunction.apply(samples[k]);
@@ -30,7 +29,7 @@ public class LinearSvmWithWeights extends LinearSvmInstance {
             // as 1.
             weights[k] = v == null ? 1d : v;
         }
-        final Model m = Linear2.train(problem,param, weights);
+        final Model m = Linear2.train(problemWithBias(),param, weights);
         return new LinearModel(m);
     }
 }
