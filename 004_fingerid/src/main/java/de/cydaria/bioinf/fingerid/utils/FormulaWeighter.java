@@ -2,34 +2,34 @@ package de.cydaria.bioinf.fingerid.utils;
 
 import de.cydaria.bioinf.ChemistryBase.chem.MolecularFormula;
 
-import gnu.trove.map.hash.TObjectDoubleHashMap;
-
 import java.util.Collection;
+import java.util.HashMap;
 
 /**
- * A weight per molecular formula; formulas without a weight weigh 0.
+ * A weight per molecular formula.
  */
 public class FormulaWeighter {
-    private final TObjectDoubleHashMap<MolecularFormula> weights = new TObjectDoubleHashMap<>();
+
+    private final HashMap<MolecularFormula, Double> weights = new HashMap<>();
 
     /**
      * adds 1 to the weight of the formula
      */
     public void increment(MolecularFormula formula) {
-        weights.adjustOrPutValue(formula, 1d, 1d);
+        weights.merge(formula, 1d, Double::sum);
     }
 
     public void set(MolecularFormula formula, double weight) {
         weights.put(formula, weight);
     }
 
+    /**
+     * the weight of the formula, 0 if it has none
+     */
     public double get(MolecularFormula formula) {
-        return weights.get(formula);
+        return weights.getOrDefault(formula, 0d);
     }
 
-    /**
-     * the formulas that have a weight
-     */
     public Collection<MolecularFormula> getFormulas() {
         return weights.keySet();
     }
