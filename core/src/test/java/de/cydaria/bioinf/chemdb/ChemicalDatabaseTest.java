@@ -35,7 +35,7 @@ class ChemicalDatabaseTest {
     void candidatesOfAFormulaWithAndWithoutTheBioFilter() throws Exception {
         try (ChemicalDatabase db = new ChemicalDatabase()) {
             final List<FingerprintCandidate> all = db.lookupStructuresAndFingerprintsByFormula(CAFFEINE);
-            assertEquals(Set.of("caffeine", "isocaffeine", "enprofylline", "8-methyltheophylline"), names(all));
+            assertEquals(Set.of("caffeine", "1-ethyl-3-methylxanthine", "enprofylline", "8-methyltheophylline"), names(all));
             for (FingerprintCandidate c : all) {
                 assertEquals(CdkFingerprintVersion.getDefault(), c.getFingerprint().getFingerprintVersion());
                 assertTrue(c.getFingerprint().cardinality() > 100);

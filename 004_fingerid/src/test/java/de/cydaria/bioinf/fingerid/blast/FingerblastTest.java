@@ -15,14 +15,12 @@ import de.cydaria.bioinf.chemdb.ChemicalDatabase;
 import de.cydaria.bioinf.chemdb.FingerprintCandidate;
 
 import java.util.List;
-import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * Against the example database "pubchem" (bin/create-example-db). Its C8H10N4O2 structures are
- * caffeine, isocaffeine, enprofylline and 8-methyltheophylline; caffeine and isocaffeine have the
- * same fingerprint there, so they share the best score.
+ * caffeine, 1-ethyl-3-methylxanthine, enprofylline and 8-methyltheophylline.
  */
 class FingerblastTest {
     private static final MolecularFormula C8H10N4O2 = MolecularFormula.parse("C8H10N4O2");
@@ -41,11 +39,10 @@ class FingerblastTest {
         return new ProbabilityFingerprint(VERSION, p);
     }
 
-    private static void assertCaffeineAndIsocaffeineFirst(List<Scored<FingerprintCandidate>> ranking) {
+    private static void assertCaffeineFirst(List<Scored<FingerprintCandidate>> ranking) {
         assertEquals(4, ranking.size());
-        assertEquals(Set.of("caffeine", "isocaffeine"), Set.of(ranking.get(0).getCandidate().getName(), ranking.get(1).getCandidate().getName()));
-        assertEquals(ranking.get(0).getScore(), ranking.get(1).getScore(), 1e-9);
-        assertTrue(ranking.get(1).getScore() > ranking.get(2).getScore() && ranking.get(2).getScore() >= ranking.get(3).getScore());
+        assertEquals("caffeine", ranking.get(0).getCandidate().getName());
+        assertTrue(ranking.get(0).getScore() > ranking.get(1).getScore() && ranking.get(1).getScore() >= ranking.get(2).getScore());
         assertEquals(VERSION, ranking.get(0).getCandidate().getFingerprint().getFingerprintVersion());
     }
 
@@ -59,7 +56,7 @@ class FingerblastTest {
             final PredictionPerformance[] performances = new PredictionPerformance[VERSION.size()];
             for (int k = 0; k < performances.length; ++k)
                 performances[k] = k % 2 == 0 ? new PredictionPerformance(40, 2, 55, 3) : new PredictionPerformance(20, 20, 30, 30);
-            assertCaffeineAndIsocaffeineFirst(new Fingerblast(ScoringMethodFactory.getCSIFingerIdScoringMethod(performances), db).search(C8H10N4O2, predicted));
+            assertCaffeineFirst(new Fingerblast(ScoringMethodFactory.getCSIFingerIdScoringMethod(performances), db).search(C8H10N4O2, predicted));
 
             // the cross-validation data: the isomers predicted like above, with errors of bits
             // 827 and 872 that go together
@@ -73,7 +70,7 @@ class FingerblastTest {
             }
             final int[][] tree = {{827, 872}, {872, 920}, {901, 975}};
             final CovarianceScoring covariance = new CovarianceScoring(performances, trainPredicted, trainTruth, tree);
-            assertCaffeineAndIsocaffeineFirst(new Fingerblast(covariance, db).search(C8H10N4O2, predicted));
+            assertCaffeineFirst(new Fingerblast(covariance, db).search(C8H10N4O2, predicted));
         }
     }
 }
