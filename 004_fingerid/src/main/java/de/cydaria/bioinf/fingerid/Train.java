@@ -196,20 +196,20 @@ public class Train {
             final boolean[][] truth = new boolean[testRows.length][F];
             final double[][] predicted = new double[testRows.length][F];
             IntStream.range(0, F).parallel().forEach(p -> {
-                final boolean[] labels = column(y, props[p]);
-                models[p] = train(p, props[p], labels, trainRows);
+                final boolean[] truthOfP = column(y, props[p]);
+                models[p] = train(p, props[p], truthOfP, trainRows);
                 final PredictionPerformance.Modify foldPerformance = new PredictionPerformance().modify();
                 for (int t = 0; t < testRows.length; ++t) {
                     final int i = testRows[t];
                     decisionValues[p][i] = models[p].predictValue(kernel[i]);
                     platts[p][i] = models[p].estimateProbability(kernel[i]);
                     predictions[p][i] = decisionValues[p][i] > 0;
-                    truth[t][p] = labels[i];
+                    truth[t][p] = truthOfP[i];
                     predicted[t][p] = platts[p][i];
-                    foldPerformance.update(labels[i], predictions[p][i]);
+                    foldPerformance.update(truthOfP[i], predictions[p][i]);
                 }
                 foldPerformances[p] = foldPerformance.done();
-                for (int i : testRows) performances[p].update(labels[i], predictions[p][i]);
+                for (int i : testRows) performances[p].update(truthOfP[i], predictions[p][i]);
             });
             if (intermediateResult != null)
                 intermediateResult.run(pick(compounds, trainRows), models, foldPerformances, pick(compounds, testRows), truth, predicted);
