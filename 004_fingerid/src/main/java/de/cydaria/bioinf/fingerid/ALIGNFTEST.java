@@ -169,7 +169,7 @@ public final class ALIGNFTEST {
             // If the solver throws, weights stays null and the getters keep throwing
             // IllegalStateException. Dividing by the sum makes the weights add up to 1; an
             // all-zero solution gives NaN.
-            weights = formulateQuadraticProgramming(M, A);
+            weights = formulateQuadraticProgramming(M, A, new double[K], upperbounds);
             double sum = 0d;
             for (double w : weights) sum += w;
             for (int k = 0; k < weights.length; ++k) weights[k] /= sum;
@@ -186,12 +186,13 @@ public final class ALIGNFTEST {
         if (weights == null)
             throw new IllegalStateException("First call #run to start the ALIGNF computation!");
         final int N = kernelMatrices[0].length;
-        final double[][] alignf = new double[N][N];
+        // train and test rows, one column per training compound
+        final double[][] alignf = new double[N][trainSize];
         for (int k = 0; k < kernelMatrices.length; ++k) {
             double weight = weights[k];
             double[][] kernel = kernelMatrices[k];
             for (int i = 0; i < N; ++i) {
-                for (int j = 0; j < N; ++j) {
+                for (int j = 0; j < trainSize; ++j) {
                     alignf[i][j] += kernel[i][j] * weight;
                 }
             }
@@ -207,15 +208,16 @@ public final class ALIGNFTEST {
     }
 
     /**
-     * Minimizes w'Mw - 2a'w with 0 <= w_i <= upperbounds[i], then scales the solution to unit
-     * Euclidean length.
+     * Minimizes w'Mw - 2a'w with lowerbounds[i] <= w_i <= upperbounds[i], then scales the solution
+     * to unit Euclidean length.
      */
-    private double[] formulateQuadraticProgramming(double[][] M, double[] a) throws GRBException {
-        final GRBModel model = new GRBModel(new GRBEnv());
+    static double[] formulateQuadraticProgramming(double[][] M, double[] a, double[] lowerbounds, double[] upperbounds) throws GRBException {
+        final GRBEnv env = new GRBEnv();
+        final GRBModel model = new GRBModel(env);
         final int K = M.length;
         final GRBVar[] variables = new GRBVar[K];
         for (int i = 0; i < K; ++i) {
-            variables[i] = model.addVar(0d, upperbounds[i], 0d, GRB.CONTINUOUS, null);
+            variables[i] = model.addVar(lowerbounds[i], upperbounds[i], 0d, GRB.CONTINUOUS, null);
         }
         model.update();
 
@@ -242,6 +244,7 @@ public final class ALIGNFTEST {
         for (int i = 0; i < K; ++i)
             solution[i] /= norm;
         model.dispose();
+        env.dispose();
         return solution;
     }
 
@@ -260,7 +263,7 @@ public final class ALIGNFTEST {
     // MATH
     //////////////////////////////////////////////////////////////////////
 
-    private double frobeniusProduct(double[][] A, double[][] B) {
+    static double frobeniusProduct(double[][] A, double[][] B) {
         double sum = 0d;
         for (int i = 0; i < A.length; ++i) {
             for (int j = 0; j < A[i].length; ++j) {
