@@ -6,6 +6,7 @@ import de.cydaria.bioinf.ChemistryBase.chem.PrecursorIonType;
 import de.cydaria.bioinf.ChemistryBase.fp.Fingerprint;
 import de.cydaria.bioinf.ChemistryBase.ms.Deviation;
 
+import java.io.IOException;
 import java.util.Collection;
 import java.util.List;
 
@@ -56,7 +57,7 @@ public class RESTDatabase extends AbstractChemicalDatabase {
     }
 
     @Override
-    public synchronized void close() {
+    public synchronized void close() throws IOException {
         if (database != null) database.close();
     }
 }

@@ -7,6 +7,7 @@ import de.cydaria.bioinf.ChemistryBase.fp.Fingerprint;
 import de.cydaria.bioinf.ChemistryBase.ms.Deviation;
 
 import java.io.Closeable;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -48,5 +49,5 @@ public abstract class AbstractChemicalDatabase implements Closeable {
     public abstract List<InChI> findInchiByNames(List<String> names) throws DatabaseException;
 
     @Override
-    public abstract void close();
+    public abstract void close() throws IOException;
 }

@@ -6,6 +6,7 @@ import de.cydaria.bioinf.ChemistryBase.chem.PrecursorIonType;
 import de.cydaria.bioinf.ChemistryBase.fp.Fingerprint;
 import de.cydaria.bioinf.ChemistryBase.ms.Deviation;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -80,7 +81,7 @@ public class AbstractChemicalDatabaseSynchronousExecutor extends AbstractChemica
     }
 
     @Override
-    public void close() {
+    public void close() throws IOException {
         for (AbstractChemicalDatabase db : databases) db.close();
     }
 }

@@ -152,12 +152,16 @@ public class ChemicalDatabase extends AbstractChemicalDatabase {
      * closes all connections and opens a new one
      */
     public void refresh() throws DatabaseException {
-        close();
+        closeConnections();
         free.add(connect());
     }
 
     @Override
-    public void close() {
+    public void close() throws IOException {
+        closeConnections();
+    }
+
+    private void closeConnections() {
         synchronized (all) {
             for (Connection c : all) {
                 try {
