@@ -243,15 +243,15 @@ public class FingerIdDB {
     }
 
     /**
-     * the jobs waiting or in work (SUBMITTED or FETCHED) in the given job tables (names of
-     * {@link JobType}); 0 for null
+     * the jobs of the prefix waiting or in work (SUBMITTED or FETCHED) in the given job tables
+     * (names of {@link JobType}); 0 for null
      */
-    public synchronized int countNumberOfActiveJobs(String[] jobTables) throws SQLException {
+    public synchronized int countNumberOfActiveJobs(String prefix, String[] jobTables) throws SQLException {
         if (jobTables == null) return 0;
         int count = 0;
         for (String table : jobTables) {
-            count += queryOne("SELECT COUNT(*) FROM " + JobType.valueOf(table).name() + " WHERE state IN (?, ?)",
-                    rs -> rs.getInt(1), JobState.SUBMITTED.id, JobState.FETCHED.id);
+            count += queryOne("SELECT COUNT(*) FROM " + JobType.valueOf(table).name() + " WHERE prefix = ? AND state IN (?, ?)",
+                    rs -> rs.getInt(1), prefix, JobState.SUBMITTED.id, JobState.FETCHED.id);
         }
         return count;
     }

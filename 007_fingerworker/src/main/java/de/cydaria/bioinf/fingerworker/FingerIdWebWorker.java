@@ -99,10 +99,11 @@ public class FingerIdWebWorker extends WebWorker {
     protected void startUpWorker() throws DatabaseException, IOException, SQLException, InterruptedException {
         super.startUpWorker();
         if (prediction==null) {
-            // Polls every ten seconds until the origin has finished starting, then shares its
-            // model instead of loading another.
+            // Polls every ten seconds until the origin is registered and has finished starting,
+            // then shares its model instead of loading another.
             if (origin!=null) {
-                while (fingerIdDB().isStarting(origin.id)) Thread.sleep(10000);
+                while (origin.id < 0 || fingerIdDB().isStarting(origin.id)) Thread.sleep(10000);
+                if (origin.prediction == null) throw new IOException("The first FingerID worker could not load its model");
                 this.prediction = origin.prediction;
                 this.enforceBio = origin.enforceBio;
                 this.origin = null; // throw away origin
@@ -125,12 +126,13 @@ public class FingerIdWebWorker extends WebWorker {
         if (fpVersion == null) {
             this.fpVersion = prediction.getFingerid().getMaskedFingerprintVersion();
         }
+        // Fills performances and the per-fingerprint statistics; the default scoring below needs
+        // the performances.
+        makeStatistics(confidenceFileBio, confidenceFilePubChem, covarianceTreeFile);
         // The covariance scoring gets a weight of one over the training-set size. For 10000
         // training compounds that is 0.0001.
         this.treeScoring = (covarianceTreeFile != null) ? CovarianceScoring.readScoringFromFile(covarianceTreeFile.toPath(), this.fpVersion, 1d/prediction.getFingerid().numberOfTrainingData())
                 : new ScoringMethodFactory.CSIFingerIdScoringMethod(performances);
-        // Fills performances and the per-fingerprint statistics.
-        makeStatistics(confidenceFileBio, confidenceFilePubChem, covarianceTreeFile);
     }
 
     private Fingerblast fpblast() throws DatabaseException {
@@ -232,8 +234,8 @@ public class FingerIdWebWorker extends WebWorker {
     public boolean listenToFingerblastJob() throws SQLException, DatabaseException {
 
         final FingerIdJob job = fingerIdDB().fetchLastFingerIdJob(prefix);
-        final Fingerblast fpblast = fpblast();
         if (job==null) return false;
+        final Fingerblast fpblast = fpblast();
         LOGGER.info("incoming web-fingerid request with id " + job.getInstanceId() + " | " + job.getCandidateId());
         try {
             final String jsonTree = fingerIdDB().getTree(job.getInstanceId(), job.getCandidateId());

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +21,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.Properties;
@@ -121,7 +123,7 @@ public class FingerWorkerMain {
                 runStop(opts);
                 break;
             default:
-                System.err.print("Please specify a task you want to execute " + WorkerOpts.TaskType.values());
+                System.err.print("Please specify a task you want to execute " + Arrays.toString(WorkerOpts.TaskType.values()));
         }
     }
 
@@ -146,7 +148,7 @@ public class FingerWorkerMain {
                 fingerIdDB.shutdownWorkersByVersion(opts.version);
             } else {
                 for (Worker.WorkerType workerType : opts.workerTypes()) {
-                    for (String prefix : opts.prefixe) {
+                    for (String prefix : opts.prefixes()) {
                         fingerIdDB.shutdownWorkers(prefix, opts.version, workerType.name(), opts.isBackup);
                     }
                 }
@@ -213,8 +215,12 @@ public class FingerWorkerMain {
                 e.printStackTrace();
             }
         }
-        // Without a readable file no watcher exists, and shutdown skips the null watcher.
+        // Without a readable file no watcher exists, and shutdown skips the null watcher. The
+        // file's settings apply from the start; the watcher reloads them when the file changes.
         if (Files.isReadable(props)) {
+            try (Reader r = Files.newBufferedReader(props, Charset.forName("UTF-8"))) {
+                WORKER_PROPS.load(r);
+            }
             WORKER_PROPERTY_WATCHER = new PropertyFileWatcher(props, WORKER_PROPS);
         } else {
             WORKER_PROPERTY_WATCHER = null;
@@ -290,7 +296,7 @@ public class FingerWorkerMain {
         final EnumSet<Worker.WorkerType> noGuards = EnumSet.copyOf(opts.workerTypes());
         noGuards.remove(Worker.WorkerType.GUARDIAN);
         for (Worker.WorkerType type : noGuards) {
-            for (String prefix : opts.prefixe) {
+            for (String prefix : opts.prefixes()) {
                 guardian.addWorkerType(new WorkerManager(prefix, type, WORKER_PROPS));
             }
         }

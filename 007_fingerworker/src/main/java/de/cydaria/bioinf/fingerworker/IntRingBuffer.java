@@ -30,8 +30,13 @@ public class IntRingBuffer {
         if (offset >= buffer.length) offset = 0;
     }
 
+    /**
+     * The median of the values added (the upper one of the two middle values for an even count).
+     */
     public int median() {
-        return buffer[buffer.length/2];
+        final int[] values = Arrays.copyOf(buffer, len);
+        Arrays.sort(values);
+        return values[len/2];
     }
 
     /**

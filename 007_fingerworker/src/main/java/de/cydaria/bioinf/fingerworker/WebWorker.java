@@ -65,7 +65,7 @@ public abstract class WebWorker extends Worker {
         }
         fingerIdDB().close();
         try {
-            chemDb().close();
+            if (chemDb() != null) chemDb().close();
         } catch (IOException e) {
             LOGGER.error("Error whie closing Chem DB connection!", e);
         }
@@ -137,7 +137,7 @@ public abstract class WebWorker extends Worker {
             shutdown();
             fingerIdDB().close();
             try {
-                chemDb().close();
+                if (chemDb() != null) chemDb().close();
             } catch (IOException e2) {
                 LOGGER.error("Could not close csi_fingerid DB connection", e2);
             }
@@ -165,8 +165,10 @@ public abstract class WebWorker extends Worker {
                 try {
                     // Uses the field directly, because chemDb() would block on the flag set above.
                     // If refresh fails, the instance is replaced. If creating it fails, the
-                    // attempt is retried after a sleep until it succeeds.
-                    chemDb.refresh();
+                    // attempt is retried after a sleep until it succeeds. Without an instance yet
+                    // (start-up not reached) a new one is made.
+                    if (chemDb == null) chemDb = new ChemicalDatabase();
+                    else chemDb.refresh();
                 } catch (DatabaseException e) {
                     LOGGER.warn("Could not reconnect ChemDB. Try reinstantiation");
                     try {
@@ -181,7 +183,7 @@ public abstract class WebWorker extends Worker {
             } catch (DatabaseException e) {
                 LoggerFactory.getLogger(getClass()).error("Error during ChemDB reconnect, Waiting 20s ...", e);
                 try {
-                    Thread.sleep(100000);
+                    Thread.sleep(20000);
                 } catch (InterruptedException ex) {
                 }
             }

@@ -41,7 +41,7 @@ public abstract class Worker implements Runnable  {
     protected static final long NUMBER_OF_MILLISECONDS_FIVE_MINUTES = 5 * NUMBER_OF_MILLISECONDS_A_MINUTE; // milliseconds
     protected static final long NUMBER_OF_MILLISECONDS_A_DAY = 24 * 60 * NUMBER_OF_MILLISECONDS_A_MINUTE; // milliseconds
     protected static final long NUMBER_OF_MILLISECONDS_A_HALVE_DAY = NUMBER_OF_MILLISECONDS_A_DAY / 2; // milliseconds
-    protected  static final long NUMBER_OF_MILLISECONDS_TEN_SECONDS = 5*1000;
+    protected  static final long NUMBER_OF_MILLISECONDS_TEN_SECONDS = 10*1000;
 
     /**
      * Stays -1 until run() assigns the id returned by registerToDB.
@@ -116,7 +116,7 @@ public abstract class Worker implements Runnable  {
             } catch (SQLException e) {
                 LoggerFactory.getLogger(getClass()).error("Error during FingerDB reconnect, Waiting 20s", e);
                 try {
-                    Thread.sleep(100000);
+                    Thread.sleep(20000);
                 } catch (InterruptedException ex) {
                 }
             }

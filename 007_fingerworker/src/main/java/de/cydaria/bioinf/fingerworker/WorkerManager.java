@@ -42,7 +42,7 @@ public class WorkerManager {
             // SGEExecutor.
             Class<T> cls = (Class<T>) ClassLoader.getSystemClassLoader().loadClass(ref);
             executor = cls.newInstance();
-        }catch (ClassNotFoundException|IllegalAccessException|InstantiationException e){
+        }catch (ClassNotFoundException|IllegalAccessException|InstantiationException|NullPointerException e){
             LoggerFactory.getLogger(getClass()).warn("Illegal executor Class. Falling back to " + SGEExecutor.class.getSimpleName() + ".", e);
             executor = (T)new SGEExecutor();
         }
@@ -65,7 +65,7 @@ public class WorkerManager {
 
     public void checkBackupWorkers(FingerIdDB fingerIdDB) throws SQLException {
 
-        int jobs = fingerIdDB.countNumberOfActiveJobs(type.jobTables());
+        int jobs = fingerIdDB.countNumberOfActiveJobs(prefix, type.jobTables());
         int THRESHOLD_FOR_ACTIVATING_CLUSTER_WORKERS =  workerProperties.getIntProperty(WorkerProperties.THRESHOLD_TO_SPAWN_BACKUP_WORKERS, type);
         int DECREASE = workerProperties.getIntProperty(WorkerProperties.DECREASE_PER_BACKUP_WORKER, type);
 

@@ -126,6 +126,14 @@ public class WorkerOpts {
         return prefixe==null || prefixe.isEmpty()? null: prefixe.get(0);
     }
 
+    /**
+     * The given prefixes, or Default (the prefix of a worker started without one) if none is
+     * given.
+     */
+    List<String> prefixes(){
+        return prefixe==null || prefixe.isEmpty()? List.of("Default"): prefixe;
+    }
+
     @Option( description = "Specify the version of a worker to shutdown, this allows to delete outdated workers from the db", defaultToNull = true)
     public void setVersion(String version) {
         // A null version means the current fingerid version.

@@ -1,6 +1,7 @@
 package de.cydaria.bioinf.fingerworker.executor;
 
 import de.cydaria.bioinf.fingerworker.Worker;
+import de.cydaria.bioinf.fingerworker.WorkerProperties;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -14,17 +15,17 @@ public class SGEExecutor extends AbstractWorkerExecutor {
     @Override
     public void execute(String prefix, Worker.WorkerType type) {
         try {
-            final String q = this.workerProperties.getProperty("de.cydaria.bioinf.fingerid.fingerworker.q.backup", "FingerID.q");
+            final String q = this.workerProperties.getStringProperty(WorkerProperties.Q_BACKUP_WORKERS + "." + type.name(), WorkerProperties.Q_BACKUP_WORKERS, "FingerID.q");
             final int maxWorker = this.workerProperties.getIntProperty("de.cydaria.bioinf.fingerid.fingerworker.maxNumber.backup", type);
             final int threads = this.workerProperties.getIntProperty("de.cydaria.bioinf.fingerid.fingerworker.threads.backup", type);
 
-            // Counts every queued job of user fingerid, whatever its type. Empty qstat output
-            // gives -2, which still passes this check.
+            // Counts every queued job of this user (who submits them), whatever its type. Empty
+            // qstat output gives -2, which still passes this check.
             if (numberOfFingerIdWorkerInQueue() < maxWorker) {
                 final Path localFingerIDHome = this.workerProperties.getFingerWorkerHome();
                 // The remote home is the backup root plus the local home's last name component,
                 // e.g. local /opt/fw becomes /vol/fingerid/fingerworker/fw by default.
-                final Path fingerIDHome = Paths.get(this.workerProperties.getProperty("de.cydaria.bioinf.fingerid.fingerworker.path.backup", "/vol/fingerid/fingerworker")).resolve(localFingerIDHome.getFileName());
+                final Path fingerIDHome = Paths.get(this.workerProperties.getStringProperty(WorkerProperties.PATH_BACKUP_WORKERS + "." + type.name(), WorkerProperties.PATH_BACKUP_WORKERS, "/vol/fingerid/fingerworker")).resolve(localFingerIDHome.getFileName());
                 final Path bin = fingerIDHome.resolve("bin");
                 // The log directory sits beside the remote home, and stdout and stderr both go
                 // there.
@@ -48,7 +49,7 @@ public class SGEExecutor extends AbstractWorkerExecutor {
 
 
     private int numberOfFingerIdWorkerInQueue() throws IOException {
-        final ProcessBuilder builder = new ProcessBuilder(Arrays.asList("qstat", "-u", "fingerid"));
+        final ProcessBuilder builder = new ProcessBuilder(Arrays.asList("qstat", "-u", System.getProperty("user.name")));
         // Stderr stays on its own unread stream, so error lines never add to the job count.
         builder.redirectErrorStream(false);
         final Process p = builder.start();
