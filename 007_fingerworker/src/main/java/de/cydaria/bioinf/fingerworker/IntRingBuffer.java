@@ -31,9 +31,11 @@ public class IntRingBuffer {
     }
 
     /**
-     * The median of the values added (the upper one of the two middle values for an even count).
+     * The median of the values added (the upper one of the two middle values for an even count),
+     * 0 while there are none.
      */
     public int median() {
+        if (len == 0) return 0;
         final int[] values = Arrays.copyOf(buffer, len);
         Arrays.sort(values);
         return values[len/2];
