@@ -7,8 +7,8 @@ import java.nio.file.Path;
 import java.util.Properties;
 
 /**
- * Connection settings read from a properties file. The database and schema names are fixed and do
- * not come from the file.
+ * Connection settings read from a properties file: host (host:port), user, pw and the database
+ * name (database, default pubchem). The schema names are fixed and do not come from the file.
  */
 public class DatabaseProperties {
 
@@ -16,9 +16,9 @@ public class DatabaseProperties {
     public final String Pw;
     public final String Host;
 
-    public final String Database = "pubchem";
-    public final String SchemaRef = "tmpRef";
-    public final String SchemaPubchemTmp = "tmpPubchem";
+    public final String Database;
+    public final String SchemaTmpRef = "tmpRef";
+    public final String SchemaTmpPubChem = "tmpPubchem";
     public final String SchemaTmp = "tmp";
 
     public static DatabaseProperties SINGLETON;
@@ -27,6 +27,7 @@ public class DatabaseProperties {
         this.User = props.getProperty("user");
         this.Pw = props.getProperty("pw");
         this.Host = props.getProperty("host");
+        this.Database = props.getProperty("database", "pubchem");
         // The keys "host", "user" and "pw" must all be present. If one is missing, construction
         // fails with a RuntimeException.
         if (Host==null)

@@ -64,13 +64,13 @@ public abstract class AbstractXCycDatabaseImporter extends DatabaseImporter {
 
     @Override
     public RefTableWithFlag[] getRefTables() {
-        RefTableWithFlag table = new RefTableWithFlag(dbName, DatabaseProperties.getInstance().REF_SCHEMA_NAME, flag, "unique_id", false);
+        RefTableWithFlag table = new RefTableWithFlag(dbName, DatabaseProperties.getInstance().SchemaTmpRef, flag, "unique_id", false);
         return new RefTableWithFlag[]{table};
     }
 
     @Override
     public RefTableWithFlag[] getRefTablesForStandardizedSmilesStructures() {
-        RefTableWithFlag table = new RefTableWithFlag(dbName + "_standardized_SMILES", DatabaseProperties.getInstance().REF_SCHEMA_NAME, flag, "unique_id", false);
+        RefTableWithFlag table = new RefTableWithFlag(dbName + "_standardized_SMILES", DatabaseProperties.getInstance().SchemaTmpRef, flag, "unique_id", false);
         return new RefTableWithFlag[]{table};
     }
 
@@ -155,7 +155,7 @@ public abstract class AbstractXCycDatabaseImporter extends DatabaseImporter {
             executeStatement("CREATE INDEX ON %s.compounds (species_id)", schema);
             executeStatement("CREATE INDEX ON %s.compounds (inchi_key_1)", schema);
 
-            final String schemaRef = DatabaseProperties.getInstance().REF_SCHEMA_NAME;
+            final String schemaRef = DatabaseProperties.getInstance().SchemaTmpRef;
             // The reference table is rebuilt from scratch on every import.
             executeStatement("DROP TABLE IF EXISTS %s.%s", schemaRef, dbName);
 

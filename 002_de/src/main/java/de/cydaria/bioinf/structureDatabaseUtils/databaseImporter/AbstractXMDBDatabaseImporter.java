@@ -13,7 +13,6 @@ import de.cydaria.bioinf.structureDatabaseUtils.utils.InChIUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
@@ -58,7 +57,7 @@ public abstract class AbstractXMDBDatabaseImporter extends DatabaseImporter {
     public boolean downloadData() throws IOException {
         FileUtils.createDirectory(this.BaseDir);
         Log().info(String.format("download %s metabolite structures as SDF.zip at: %s", dbName, zipDownloadURL));
-        FileUtils.download(new URL(zipDownloadURL), XMDB_zip);
+        FileUtils.download(FileUtils.sourceUrl(zipDownloadURL), XMDB_zip);
         logToDatabase.addMessageAndSend(String.format("downloaded %s", dbName));
         return true;
     }
@@ -136,7 +135,7 @@ public abstract class AbstractXMDBDatabaseImporter extends DatabaseImporter {
             }
         }
         try {
-            final String refSchema = DatabaseProperties.getInstance().REF_SCHEMA_NAME;
+            final String refSchema = DatabaseProperties.getInstance().SchemaTmpRef;
 
             executeStatement(String.format("DROP TABLE IF EXISTS %s.%s", refSchema, dbName));
             // The key column holds the numeric id parsed from the record.
@@ -174,13 +173,13 @@ public abstract class AbstractXMDBDatabaseImporter extends DatabaseImporter {
 
     @Override
     public RefTableWithFlag[] getRefTables() {
-        RefTableWithFlag table = new RefTableWithFlag(dbName, DatabaseProperties.getInstance().REF_SCHEMA_NAME, flag, primaryKeyName, true);
+        RefTableWithFlag table = new RefTableWithFlag(dbName, DatabaseProperties.getInstance().SchemaTmpRef, flag, primaryKeyName, true);
         return new RefTableWithFlag[]{table};
     }
 
     @Override
     public RefTableWithFlag[] getRefTablesForStandardizedSmilesStructures() {
-        RefTableWithFlag table = new RefTableWithFlag(dbName + "_standardized_SMILES", DatabaseProperties.getInstance().REF_SCHEMA_NAME, flag, primaryKeyName, true);
+        RefTableWithFlag table = new RefTableWithFlag(dbName + "_standardized_SMILES", DatabaseProperties.getInstance().SchemaTmpRef, flag, primaryKeyName, true);
         return new RefTableWithFlag[]{table};
     }
 
@@ -192,6 +191,11 @@ public abstract class AbstractXMDBDatabaseImporter extends DatabaseImporter {
             super(id, inChI);
             this.smiles = smiles;
             this.genericName = genericName;
+        }
+
+        @Override
+        public XMDBInsertableStructure updateInChI(InChI inChI) {
+            return new XMDBInsertableStructure((Integer) id.value, inChI, smiles, genericName);
         }
 
         @Override

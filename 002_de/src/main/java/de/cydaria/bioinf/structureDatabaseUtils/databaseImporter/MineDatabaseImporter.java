@@ -143,7 +143,7 @@ public class MineDatabaseImporter extends DatabaseImporter {
     }
 
     private void createMine(String prefix, String table) throws IOException, SQLException, InterruptedException {
-        String schemaRef = DatabaseProperties.getInstance().tmpRefSchema;
+        String schemaRef = DatabaseProperties.getInstance().SchemaTmpRef;
         executeStatement("DROP TABLE IF EXISTS %s.%s", schemaRef, table);
         executeStatement("CREATE TABLE %s.%s (inchi_key varchar(27), inchi_key_1 varchar(14), inchi varchar, sdf varchar, smiles varchar)", schemaRef, table);
         final String insertStatement = String.format("INSERT INTO %s.%s (inchi_key, inchi_key_1, inchi, sdf, smiles) VALUES (?,?,?,?,?)", schemaRef, table);
@@ -279,7 +279,7 @@ public class MineDatabaseImporter extends DatabaseImporter {
             Mine mine = mines[i];
             // Standardized tables use the mine's table name plus "_standardized_SMILES", e.g.
             // kegg_mine_standardized_SMILES.
-            tables[i] = new RefTableWithFlag(mine.tableName + "_standardized_SMILES", mine.schemaName, mine.flag, "inchi_key", false);
+            tables[i] = new RefTableWithFlag(mine.tableName + "_standardized_SMILES", mine.schemaName, mine.flag, "mine_inchi_key", false);
         }
         return tables;
     }
@@ -335,7 +335,7 @@ public class MineDatabaseImporter extends DatabaseImporter {
             this.tableName = tableName;
             // The schema is read once, when the Mine is constructed. A later change to
             // tmpRefSchema is not seen by this Mine.
-            this.schemaName = DatabaseProperties.getInstance().tmpRefSchema;
+            this.schemaName = DatabaseProperties.getInstance().SchemaTmpRef;
             this.flag = flag;
         }
 
