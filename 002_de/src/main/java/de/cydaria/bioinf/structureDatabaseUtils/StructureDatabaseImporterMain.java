@@ -62,6 +62,11 @@ public class StructureDatabaseImporterMain {
 
     // just a quick and dirty mainfunction
     public static void main(String... args) throws IOException {
+        // No arguments or the importer's options (ImporterOptions) run the database build.
+        if (args.length == 0 || args[0].startsWith("-") && !args[0].equalsIgnoreCase("--help")) {
+            main2(args);
+            return;
+        }
         // Expects exactly one argument: the input file.
         if (args.length != 1 || args[0].equalsIgnoreCase("--help")){
             System.out.println("Argument is a tab separated csv file with columns  ['id', 'SMILES'], but no header row. These SMILES will be standardized");
@@ -310,7 +315,10 @@ public class StructureDatabaseImporterMain {
         connectionProps.put("cancelSignalTimeout", 100000000);
         connectionProps.put("tcpKeepAlive", true);
 
-        this.database = new ChemicalDatabase(dbProp.Host, dbProp.User, dbProp.Pw, connectionProps);
+        // ChemicalDatabase connects to the database "pubchem" of the host; another database name
+        // goes into the URL's host part, the rest of the URL becomes a parameter without value.
+        final String host = dbProp.Database.equals("pubchem") ? dbProp.Host : dbProp.Host + "/" + dbProp.Database + "?";
+        this.database = new ChemicalDatabase(host, dbProp.User, dbProp.Pw, connectionProps);
 
         this.workingDir = workingDir;
         logToDatabase = new LogToDatabase(database);
@@ -523,13 +531,13 @@ public class StructureDatabaseImporterMain {
                 });
                 database.useConnection(holder -> {
                     Connection c = holder.connection;
-                    try (PreparedStatement stm = c.prepareStatement(String.format("CREATE SCHEMA IF NOT EXISTS %s", dbProp.SchemaTmp))){
+                    try (PreparedStatement stm = c.prepareStatement(String.format("CREATE SCHEMA IF NOT EXISTS %s; CREATE SCHEMA IF NOT EXISTS %s", dbProp.SchemaTmp, dbProp.SchemaTmpRef))){
                         return stm.execute();
                     }
                 });
                 database.useConnection(holder -> {
                     Connection c = holder.connection;
-                    try (PreparedStatement s = c.prepareStatement( "CREATE TABLE IF NOT EXISTS updateLog (date date, description varchar)")){
+                    try (PreparedStatement s = c.prepareStatement( "CREATE TABLE IF NOT EXISTS updateLog (timestamp timestamp, description varchar)")){
                         return s.execute();
                     }
                 });
@@ -587,7 +595,7 @@ public class StructureDatabaseImporterMain {
         // The schema name is lower-cased because PostgreSQL folds unquoted identifiers to lower
         // case, so a schema created as chebiTMP is listed in pg_tables as chebitmp. The name goes
         // straight into the SQL text, so it must be a plain identifier without quotes.
-        try (PreparedStatement stm = connection.prepareStatement(String.format("SELECT tablename FROM %s WHERE schemaname = '%s'", lookupTable, schema.toLowerCase()))){
+        try (PreparedStatement stm = connection.prepareStatement(String.format("SELECT %s FROM %s WHERE schemaname = '%s'", isTables ? "tablename" : "viewname", lookupTable, schema.toLowerCase()))){
             try (ResultSet resultSet = stm.executeQuery()) {
                 while (resultSet.next()){
                     tables.add(resultSet.getString(1));
@@ -1977,7 +1985,7 @@ public class StructureDatabaseImporterMain {
                     connection.rollback();
                     writeError("Error moving tables to final destination. Rollback. Error: "+e.getMessage());
                 }finally {
-                    connection.setAutoCommit(false);
+                    connection.setAutoCommit(true);
                 }
                 return null;
             });

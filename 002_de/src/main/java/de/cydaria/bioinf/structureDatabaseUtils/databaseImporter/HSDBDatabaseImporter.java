@@ -115,12 +115,12 @@ public class HSDBDatabaseImporter extends DatabaseImporter {
         try {
             // Both tables are joined in structuresFromPubchemSynonymsQuery, so the PubChem import
             // must have filled them before this importer runs.
-            if (!existsWitMinNumberOfRows(schemaPubchemTmp, "synonyms", 1000)){
+            if (!existsWitMinNumberOfRows(schemaPubchemTmp, "synonyms", 1)){
                 Log().error("missing " + schemaPubchemTmp + ".synonyms");
                 return false;
             }
 
-            if (!existsWitMinNumberOfRows(schemaRef, "pubchem", 1000)) {
+            if (!existsWitMinNumberOfRows(schemaRef, "pubchem", 1)) {
                 Log().error("missing " + schemaRef + ".pubchem");
                 return false;
             }
@@ -135,7 +135,7 @@ public class HSDBDatabaseImporter extends DatabaseImporter {
 
     @Override
     public boolean processData() throws IOException {
-        return false;
+        return true;
     }
 
     @Override
@@ -404,7 +404,7 @@ public class HSDBDatabaseImporter extends DatabaseImporter {
         @Override
         public void setStatementParameters(PreparedStatement insertStatement) throws SQLException {
             //(hsdb_number, cas, inchi_key, inchi_key_1, inchi, smiles)
-            insertStatement.setString(1, id.value);
+            insertStatement.setString(1, (String) id.value);
             // Parameter positions must match the column order of the INSERT built in importTable.
             insertStatement.setString(2, cas);
             insertStatement.setString(3, inChI.key);

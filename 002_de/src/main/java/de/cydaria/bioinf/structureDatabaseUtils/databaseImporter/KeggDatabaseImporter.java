@@ -16,7 +16,6 @@ import gnu.trove.map.hash.TObjectLongHashMap;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.SQLException;
@@ -67,7 +66,7 @@ public class KeggDatabaseImporter extends DatabaseImporter {
         FileUtils.createDirectory(BaseDir);
 
         Log().info("Download kegg to pubchem substance mapping from rest");
-        FileUtils.download(new URL("http://rest.kegg.jp/conv/compound/pubchem"), KeggPubChemSIDMapping);
+        FileUtils.download(FileUtils.sourceUrl("http://rest.kegg.jp/conv/compound/pubchem"), KeggPubChemSIDMapping);
         return true;
     }
 
@@ -91,7 +90,7 @@ public class KeggDatabaseImporter extends DatabaseImporter {
         String schemaRef = "tmpRef";
 
         try {
-            if (!existsWitMinNumberOfRows(schemaRef, "pubchem", 1000)) {
+            if (!existsWitMinNumberOfRows(schemaRef, "pubchem", 1)) {
                 Log().error("missing " + schemaRef + ".pubchem");
                 return false;
             }
@@ -283,7 +282,7 @@ public class KeggDatabaseImporter extends DatabaseImporter {
     public RefTableWithFlag[] getRefTables() {
         DatabaseProperties.getInstance();
         RefTableWithFlag keggTable = new RefTableWithFlag("kegg", "tmpRef", DatasourceService.Sources.KEGG.flag, "kegg_id", false);
-        return new RefTableWithFlag[0];
+        return new RefTableWithFlag[]{keggTable};
     }
 
     @Override

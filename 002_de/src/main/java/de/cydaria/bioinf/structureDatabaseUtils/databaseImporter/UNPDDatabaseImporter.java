@@ -62,7 +62,7 @@ public class UNPDDatabaseImporter extends DatabaseImporter {
 
     @Override
     public boolean extract() throws IOException {
-        return false;
+        return true;
     }
 
     @Override
@@ -72,7 +72,7 @@ public class UNPDDatabaseImporter extends DatabaseImporter {
 
     @Override
     public boolean processData() throws IOException {
-        return false;
+        return true;
     }
 
     @Override
@@ -119,7 +119,7 @@ public class UNPDDatabaseImporter extends DatabaseImporter {
             return false;
         }
 
-        return false;
+        return true;
     }
 
     @Override

@@ -68,7 +68,7 @@ public class PubChemStandardizer {
         return isValidToBeIncludedIntoStructuresTable(inChI, smiles, 2000d);
     }
 
-    private static final Pattern startsWithDigit = Pattern.compile("^\\d");
+    private static final Pattern startsWithDigit = Pattern.compile("^InChI=1S?/\\d");
     private final static int MAX_MASS = 2000;
     /**
      * A structure is rejected when it has more than one SMILES component or a disconnected InChI.
