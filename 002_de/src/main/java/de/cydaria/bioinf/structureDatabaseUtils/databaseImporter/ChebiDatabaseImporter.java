@@ -4,6 +4,7 @@ import de.cydaria.bioinf.ChemistryBase.chem.InChI;
 import de.cydaria.bioinf.chemdb.ChemicalDatabase;
 import de.cydaria.bioinf.chemdb.DatasourceService;
 import de.cydaria.bioinf.structureDatabaseUtils.DatabaseImporter;
+import de.cydaria.bioinf.structureDatabaseUtils.DatabaseProperties;
 import de.cydaria.bioinf.structureDatabaseUtils.LogToDatabase;
 import de.cydaria.bioinf.structureDatabaseUtils.PubChemCompoundSet;
 import de.cydaria.bioinf.structureDatabaseUtils.RefTableWithFlag;
@@ -18,7 +19,6 @@ import gnu.trove.map.hash.TIntObjectHashMap;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -76,8 +76,8 @@ public class ChebiDatabaseImporter extends DatabaseImporter {
         FileUtils.createDirectory(BaseDir);  // create directory if it not exists
         String base = "ftp://ftp.ebi.ac.uk/pub/databases/chebi/generic_dumps/";
 
-        FileUtils.download(new URL(base+"generic_dump_allstar.zip"),Chebi_dump_zip);
-        FileUtils.download(new URL(base+"pgsql_create_tables.sql"),Chebi_creation_script);
+        FileUtils.download(FileUtils.sourceUrl(base+"generic_dump_allstar.zip"),Chebi_dump_zip);
+        FileUtils.download(FileUtils.sourceUrl(base+"pgsql_create_tables.sql"),Chebi_creation_script);
         logToDatabase.addMessageAndSend("downloaded ChEBI");
         return true;
     }
@@ -123,7 +123,7 @@ public class ChebiDatabaseImporter extends DatabaseImporter {
 
     @Override
     public boolean importTable() {
-        String dbName = "pubchem";
+        String dbName = DatabaseProperties.getInstance().Database;
         Log().info("dump Chebi. This will remove the entire 'chebiTMP' schema from database " + dbName);
         Log().info("removing schema and creating new");
         Log().info("for some compounds maybe no structure is available or not convertable to inchi. C and E compounds are used!");
@@ -144,8 +144,8 @@ public class ChebiDatabaseImporter extends DatabaseImporter {
             Log().info("run import");
             // The search_path option sends the script's unqualified CREATE TABLE statements into
             // chebiTMP. psql stdout is discarded, and only a zero exit code counts as success.
-            boolean noErrors = runCommand(false, "sudo", "-u", "postgres", "psql",
-                    String.format("dbname=%s options=--search_path=%s", dbName, schema), "-a",
+            boolean noErrors = runCommand(false, "psql",
+                    String.format("%s dbname=%s options=--search_path=%s", psqlHostAndUser(), dbName, schema), "-a",
                     "-f", Chebi_creation_script.toString());
             if (!noErrors) {
                 Log().error("Non-Zero exit code importing Chebi.");
@@ -164,8 +164,8 @@ public class ChebiDatabaseImporter extends DatabaseImporter {
                     if (sqlFile == null) return false;
 
                     Log().info("sqlFIle: " + sqlFile);
-                    noErrors = runCommand(false, "sudo", "-u", "postgres", "psql",
-                            String.format("dbname=%s options=--search_path=%s", dbName, schema), "-a",
+                    noErrors = runCommand(false, "psql",
+                            String.format("%s dbname=%s options=--search_path=%s", psqlHostAndUser(), dbName, schema), "-a",
                             "-f", sqlFile.toString());
                     if (!noErrors) {
                         Log().error("Non-Zero exit code importing " + sqlFile.toString());
@@ -439,6 +439,7 @@ public class ChebiDatabaseImporter extends DatabaseImporter {
         Log().info("Run command: " + Arrays.toString(command));
         ProcessBuilder builder = new ProcessBuilder();
         builder.command(command);
+        builder.environment().put("PGPASSWORD", DatabaseProperties.getInstance().Pw);
         Process process;
         if (logInfoInputStream) {
             process = builder.start();
@@ -455,6 +456,15 @@ public class ChebiDatabaseImporter extends DatabaseImporter {
         builder.redirectInput();
         Log().error(FileUtils.toString(process.getErrorStream()));
         return false;
+    }
+
+    /**
+     * the host, port and user of database.properties for psql's connection string
+     */
+    private String psqlHostAndUser() {
+        final DatabaseProperties properties = DatabaseProperties.getInstance();
+        final String[] hostAndPort = properties.Host.split(":");
+        return String.format("host=%s port=%s user=%s", hostAndPort[0], hostAndPort.length > 1 ? hostAndPort[1] : "5432", properties.User);
     }
 
     private boolean hasPrefixAndSuffix(String s, String prefix, String suffix) {

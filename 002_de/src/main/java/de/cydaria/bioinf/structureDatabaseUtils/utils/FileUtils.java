@@ -1,5 +1,7 @@
 package de.cydaria.bioinf.structureDatabaseUtils.utils;
 
+import de.cydaria.bioinf.ChemistryBase.properties.PropertyManager;
+
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -11,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.UncheckedIOException;
+import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -47,6 +50,18 @@ public class FileUtils {
     public static void main(String... args) throws IOException {
 
 
+    }
+
+    /**
+     * The address of a source file: the server of the setting
+     * de.cydaria.bioinf.structureDatabaseUtils.source.HOST (e.g. ftp://127.0.0.1:2121 for HOST
+     * ftp.ncbi.nlm.nih.gov) with the path of the given address; without the setting the address as
+     * given.
+     */
+    public static URL sourceUrl(String address) throws MalformedURLException {
+        final URL url = new URL(address);
+        final String server = PropertyManager.PROPERTIES.getProperty(PropertyManager.PREFIX + "structureDatabaseUtils.source." + url.getHost());
+        return server == null ? url : new URL(server + url.getFile());
     }
 
     /**
@@ -260,7 +275,7 @@ public class FileUtils {
      * conversion. The 100 s connect timeout set here only affects the next connect call.
      */
     private static void connectAndSetWD(FTPClient ftpClient, URL ftpHost, String user, String password, Path ftpDir) throws IOException {
-        ftpClient.connect(ftpHost.getHost());
+        ftpClient.connect(ftpHost.getHost(), ftpHost.getPort() < 0 ? ftpHost.getDefaultPort() : ftpHost.getPort());
         if (user != null && password != null) ftpClient.login(user, password);
         ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
         ftpClient.setKeepAlive(true);
