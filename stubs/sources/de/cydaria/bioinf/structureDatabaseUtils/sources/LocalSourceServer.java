@@ -72,11 +72,11 @@ public class LocalSourceServer implements Closeable {
         http.start();
     }
 
-    public int ftpPort() {
+    private int ftpPort() {
         return ftp.getLocalPort();
     }
 
-    public int httpPort() {
+    private int httpPort() {
         return http.getAddress().getPort();
     }
 
