@@ -23,6 +23,14 @@ public class IdentificationResult {
     private FTree resolvedTree;
     private FTree beautifulTree;
 
+    /**
+     * a result of a tree computed before (e.g. read from a file): its isotope score is what its
+     * overall score adds to the tree score
+     */
+    public IdentificationResult(FTree tree, int rank) {
+        this(tree, rank, tree.getAnnotationOrThrow(TreeScoring.class).getOverallScore() - tree.getAnnotationOrThrow(TreeScoring.class).getTreeScore());
+    }
+
     public IdentificationResult(FTree tree, int rank, double isotopeScore) {
         this.tree = tree;
         this.rank = rank;

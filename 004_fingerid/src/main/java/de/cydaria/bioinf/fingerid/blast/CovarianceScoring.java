@@ -114,7 +114,9 @@ public class CovarianceScoring implements FingerblastScoringMethod {
      * @param alpha   the pseudo count of the Platt probabilities, e.g. one over the number of
      *                training compounds
      */
-    public static CovarianceScoring readScoringFromFile(Path file, MaskedFingerprintVersion version, double alpha) throws IOException {
+    public static CovarianceScoring readScoringFromFile(Path file, FingerprintVersion fingerprintVersion, double alpha) throws IOException {
+        final MaskedFingerprintVersion version = fingerprintVersion instanceof MaskedFingerprintVersion
+                ? (MaskedFingerprintVersion) fingerprintVersion : MaskedFingerprintVersion.buildMaskFor(fingerprintVersion).enableAll().toMask();
         final List<int[]> edges = new ArrayList<>();
         final List<double[]> covariances = new ArrayList<>();
         for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {

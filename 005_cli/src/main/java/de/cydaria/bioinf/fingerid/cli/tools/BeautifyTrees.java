@@ -69,7 +69,6 @@ public class BeautifyTrees implements CliTool {
             numberOfThreads /= 2;
         }
 
-        double deviation = config.getSirius().getMs2Analyzer().getDefaultProfile().getAllowedMassDeviation();
         // Inside the anonymous Runnable, `this` is the Runnable, so the tool itself is kept here
         // for reporter calls.
         final BeautifyTrees this_tool = this;

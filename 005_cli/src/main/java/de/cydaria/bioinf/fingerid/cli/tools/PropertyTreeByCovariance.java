@@ -54,7 +54,7 @@ public class PropertyTreeByCovariance implements CliTool {
             // The first argument overrides the configured output file.
             final Path outputFile;
             if (config.getArgs().length == 0) {
-                outputFile = config.propertiesCovarianceTreeFile().toPath();
+                outputFile = defaultOutputFile(config);
             } else {
                 outputFile = Paths.get(config.getArgs()[0]);
             }
@@ -115,64 +115,7 @@ public class PropertyTreeByCovariance implements CliTool {
                     @Override
                     public void run() {
                         for (int j = 0; j < platts.length; j++) {
-                            final double[] platts2 = platts[j];
-                            final boolean[] binary2 = refPropertiesArray[j];
-
-                            //fill CM bins with probabilities for TP, FP, FN, TN conditioned on ref vectors
-                            TDoubleArrayList[] bins1 = new TDoubleArrayList[4];
-                            // Every cell is seeded with the pairs (0,0), (0,1), (1,0) and (1,1).
-                            // These have zero covariance among themselves and guarantee at least
-                            // four points, so an empty cell still yields a defined value and pulls
-                            // sparse cells towards zero.
-                            TDoubleArrayList[] bins2 = new TDoubleArrayList[4];
-                            for (int k = 0; k < bins1.length; k++) {
-                                bins1[k] = new TDoubleArrayList();
-                                bins2[k] = new TDoubleArrayList();
-
-                                bins1[k].add(0d);
-                                bins1[k].add(0d);
-                                bins1[k].add(1d);
-                                bins1[k].add(1d);
-                                bins2[k].add(0d);
-                                bins2[k].add(1d);
-                                bins2[k].add(0d);
-                                bins2[k].add(1d);
-                            }
-                            // Assumes all platt and binary arrays share one compound order and
-                            // length.
-                            for (int k = 0; k < binary1.length; k++) {
-                                boolean b1 = binary1[k];
-                                boolean b2 = binary2[k];
-                                // The cell is chosen only by the two reference vectors: 0 if both
-                                // are true, 1 if only i is true, 2 if only j is true, 3 if neither
-                                // is true.
-                                if (b1) {
-                                    if (b2) {
-                                        bins1[0].add(platts1[k]); //TP
-                                        bins2[0].add(platts2[k]);
-                                    } else {
-                                        bins1[1].add(platts1[k]); //FP
-                                        bins2[1].add(platts2[k]);
-                                    }
-                                } else {
-                                    if (b2) {
-                                        bins1[2].add(platts1[k]); //FN
-                                        bins2[2].add(platts2[k]);
-                                    } else {
-                                        bins1[3].add(platts1[k]); //TN
-                                        bins2[3].add(platts2[k]);
-                                    }
-                                }
-                            }
-                            //compute covariance for each CM cell and sum up weighted with number of entries
-                            double avg_corr = 0;
-                            for (int k = 0; k < bins1.length; k++) {
-                                // The weight includes the four seeds, and the sum is not
-                                // normalised; a cell of 6 compounds plus 4 seeds with covariance
-                                // 0.02 adds 0.2.
-                                avg_corr += (Statistics.covariance(bins1[k].toArray(), bins2[k].toArray())*bins1[k].size());
-                            }
-                            correlations[rowIndex][j] = avg_corr;
+                            correlations[rowIndex][j] = rating(platts1, binary1, platts[j], refPropertiesArray[j]);
 
                         }
                     }
@@ -298,6 +241,75 @@ public class PropertyTreeByCovariance implements CliTool {
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * How strongly two properties depend on each other: the covariance of their platt values
+     * within each cell of their reference labels, summed weighted with the cell sizes.
+     */
+    protected double rating(double[] platts1, boolean[] binary1, double[] platts2, boolean[] binary2) {
+        //fill CM bins with probabilities for TP, FP, FN, TN conditioned on ref vectors
+        TDoubleArrayList[] bins1 = new TDoubleArrayList[4];
+        // Every cell is seeded with the pairs (0,0), (0,1), (1,0) and (1,1).
+        // These have zero covariance among themselves and guarantee at least
+        // four points, so an empty cell still yields a defined value and pulls
+        // sparse cells towards zero.
+        TDoubleArrayList[] bins2 = new TDoubleArrayList[4];
+        for (int k = 0; k < bins1.length; k++) {
+            bins1[k] = new TDoubleArrayList();
+            bins2[k] = new TDoubleArrayList();
+
+            bins1[k].add(0d);
+            bins1[k].add(0d);
+            bins1[k].add(1d);
+            bins1[k].add(1d);
+            bins2[k].add(0d);
+            bins2[k].add(1d);
+            bins2[k].add(0d);
+            bins2[k].add(1d);
+        }
+        // Assumes all platt and binary arrays share one compound order and
+        // length.
+        for (int k = 0; k < binary1.length; k++) {
+            boolean b1 = binary1[k];
+            boolean b2 = binary2[k];
+            // The cell is chosen only by the two reference vectors: 0 if both
+            // are true, 1 if only i is true, 2 if only j is true, 3 if neither
+            // is true.
+            if (b1) {
+                if (b2) {
+                    bins1[0].add(platts1[k]); //TP
+                    bins2[0].add(platts2[k]);
+                } else {
+                    bins1[1].add(platts1[k]); //FP
+                    bins2[1].add(platts2[k]);
+                }
+            } else {
+                if (b2) {
+                    bins1[2].add(platts1[k]); //FN
+                    bins2[2].add(platts2[k]);
+                } else {
+                    bins1[3].add(platts1[k]); //TN
+                    bins2[3].add(platts2[k]);
+                }
+            }
+        }
+        //compute covariance for each CM cell and sum up weighted with number of entries
+        double avg_corr = 0;
+        for (int k = 0; k < bins1.length; k++) {
+            // The weight includes the four seeds, and the sum is not
+            // normalised; a cell of 6 compounds plus 4 seeds with covariance
+            // 0.02 adds 0.2.
+            avg_corr += (Statistics.covariance(bins1[k].toArray(), bins2[k].toArray())*bins1[k].size());
+        }
+        return avg_corr;
+    }
+
+    /**
+     * where the tree goes without an argument
+     */
+    protected Path defaultOutputFile(Configuration config) {
+        return config.propertiesCovarianceTreeFile().toPath();
     }
 
     /**

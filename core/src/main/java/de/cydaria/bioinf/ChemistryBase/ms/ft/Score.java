@@ -15,9 +15,8 @@ public class Score {
     /**
      * the part of that name, 0 if there is none
      */
-    public double get(String name) {
-        final Double value = parts.get(name);
-        return value == null ? 0d : value;
+    public Double get(String name) {
+        return parts.getOrDefault(name, 0d);
     }
 
     public void set(String name, double value) {

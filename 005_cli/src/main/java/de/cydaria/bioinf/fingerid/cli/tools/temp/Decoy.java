@@ -1,5 +1,6 @@
 package de.cydaria.bioinf.fingerid.cli.tools.temp;
 
+import de.cydaria.bioinf.confidence_score.svm.FptInchiFormulaName;
 import de.cydaria.bioinf.ChemistryBase.chem.InChI;
 import de.cydaria.bioinf.ChemistryBase.fp.ArrayFingerprint;
 import de.cydaria.bioinf.ChemistryBase.fp.FPIter2;
@@ -82,7 +83,7 @@ public class Decoy implements CliTool {
     FingerblastScoringMethod tree_scoring_method;
     HashMap<String,Fingerprint> name_to_true_fpt;
 
-    ArrayList<Fpt_Inchi_Formula_Name> final_query;
+    ArrayList<FptInchiFormulaName> final_query;
     MaskedFingerprintVersion mask;
     ArrayList<short[]> pool;
     ConcurrentHashMap<String,CopyOnWriteArrayList<Fpt_Inchi_Score>> formula_to_scores = new ConcurrentHashMap<String, CopyOnWriteArrayList<Fpt_Inchi_Score>>();
@@ -148,7 +149,7 @@ public class Decoy implements CliTool {
             int worker_count = Runtime.getRuntime().availableProcessors();
             final ExecutorService executorService = Executors.newFixedThreadPool(worker_count);
             final List<Future> futureList = new ArrayList<Future>();
-            final ConcurrentLinkedQueue<Fpt_Inchi_Formula_Name> element_queue = new ConcurrentLinkedQueue<Fpt_Inchi_Formula_Name>(final_query);
+            final ConcurrentLinkedQueue<FptInchiFormulaName> element_queue = new ConcurrentLinkedQueue<FptInchiFormulaName>(final_query);
 
             for (int i = 0; i < worker_count; i++) {
                 futureList.add(executorService.submit(new Runnable() {
@@ -158,7 +159,7 @@ public class Decoy implements CliTool {
                             try {
                                 FingerblastScoring scoring = scoring_method.getScoring();
                                 FingerblastScoring tree_cov = tree_scoring_method.getScoring();
-                                Fpt_Inchi_Formula_Name current_candidate = element_queue.poll();
+                                FptInchiFormulaName current_candidate = element_queue.poll();
                                 current_candidate.getFpt();
                                 String name = current_candidate.name;
                                 BufferedReader readtree = new BufferedReader(new FileReader("/vol/nonBackup/clusterdata/fingerid_user/fingerid-112/mixed_training_trees/"+ name +  ".json"));
@@ -965,11 +966,11 @@ public class Decoy implements CliTool {
         return dist;
     }
 
-    public ArrayList<Fpt_Inchi_Formula_Name> get_candidate_list() throws IOException{
+    public ArrayList<FptInchiFormulaName> get_candidate_list() throws IOException{
         LinkedHashMap<ProbabilityFingerprint,InchI_Name> fp_formula_map = parseFPfromCV("/vol/nonBackup/clusterdata/fingerid_user/"+version+"/fe30_prediction.csv");
-        ArrayList<Fpt_Inchi_Formula_Name> parsed_list = new ArrayList<Fpt_Inchi_Formula_Name>();
+        ArrayList<FptInchiFormulaName> parsed_list = new ArrayList<FptInchiFormulaName>();
         for(ProbabilityFingerprint fp : fp_formula_map.keySet()){
-            Fpt_Inchi_Formula_Name temp = new Fpt_Inchi_Formula_Name(fp,fp_formula_map.get(fp).getInchi().key.split("-")[0],fp_formula_map.get(fp).getInchi().extractFormula(),fp_formula_map.get(fp).getName());
+            FptInchiFormulaName temp = new FptInchiFormulaName(fp,fp_formula_map.get(fp).getInchi().key.split("-")[0],fp_formula_map.get(fp).getInchi().extractFormula(),fp_formula_map.get(fp).getName());
             parsed_list.add(temp);
         }
         Random rand_indizes = new Random();
@@ -977,7 +978,7 @@ public class Decoy implements CliTool {
         int lower_index = rand_indizes.nextInt((parsed_list.size() - (parsed_list.size()/1))+1);
         int upper_index = lower_index + (parsed_list.size()/1);
         System.out.println("upper index: " + upper_index);
-        final_query = new ArrayList<Fpt_Inchi_Formula_Name>();
+        final_query = new ArrayList<FptInchiFormulaName>();
         for(int i = lower_index; i < upper_index; i++){
             final_query.add(parsed_list.get(i));
         }
@@ -1070,10 +1071,10 @@ public class Decoy implements CliTool {
                 db.setBioFilter(BioFilter.ONLY_BIO);
                 database_bio = db.lookupStructuresAndFingerprintsByFormula(experiment.getMolecularFormula());
 
-                ArrayList<Fpt_Inchi_Score> db_marvin = score_in_database(new Fpt_Inchi_Formula_Name(fingerprint,null,experiment.getMolecularFormula(),null),database,scoring,false);
-                ArrayList<Fpt_Inchi_Score> db_tree_score = score_in_database(new Fpt_Inchi_Formula_Name(fingerprint,null,experiment.getMolecularFormula(),null),database,tree_scoring,false);
-                ArrayList<Fpt_Inchi_Score> db_marvin_bio = score_in_database(new Fpt_Inchi_Formula_Name(fingerprint,null,experiment.getMolecularFormula(),null),database_bio,scoring,false);
-                ArrayList<Fpt_Inchi_Score> db_tree_bio = score_in_database(new Fpt_Inchi_Formula_Name(fingerprint,null,experiment.getMolecularFormula(),null),database_bio,tree_scoring,false);
+                ArrayList<Fpt_Inchi_Score> db_marvin = score_in_database(new FptInchiFormulaName(fingerprint,null,experiment.getMolecularFormula(),null),database,scoring,false);
+                ArrayList<Fpt_Inchi_Score> db_tree_score = score_in_database(new FptInchiFormulaName(fingerprint,null,experiment.getMolecularFormula(),null),database,tree_scoring,false);
+                ArrayList<Fpt_Inchi_Score> db_marvin_bio = score_in_database(new FptInchiFormulaName(fingerprint,null,experiment.getMolecularFormula(),null),database_bio,scoring,false);
+                ArrayList<Fpt_Inchi_Score> db_tree_bio = score_in_database(new FptInchiFormulaName(fingerprint,null,experiment.getMolecularFormula(),null),database_bio,tree_scoring,false);
 
 
                 if(db_marvin_bio.size() > 0){
@@ -1086,16 +1087,16 @@ public class Decoy implements CliTool {
                     double score = -99999;
                     double score_pubchem = 99999;
                     if(db_marvin_bio.size() > 1){
-                        feature = create_feature_string(db_marvin,db_tree_score,db_marvin_bio,db_tree_bio,new Fpt_Inchi_Formula_Name(fingerprint,null,experiment.getMolecularFormula(),null),calc_pvalue_score(db_marvin,db_marvin.get(db_marvin.size()-1).getScore()),calc_pvalue_score(db_marvin,db_marvin_bio.get(db_marvin_bio.size()-1).getScore()),calc_pvalue_score(db_tree_score,db_tree_score.get(db_tree_score.size()-1).getScore()),pre.tree,tree_scoring,true,true);
+                        feature = create_feature_string(db_marvin,db_tree_score,db_marvin_bio,db_tree_bio,new FptInchiFormulaName(fingerprint,null,experiment.getMolecularFormula(),null),calc_pvalue_score(db_marvin,db_marvin.get(db_marvin.size()-1).getScore()),calc_pvalue_score(db_marvin,db_marvin_bio.get(db_marvin_bio.size()-1).getScore()),calc_pvalue_score(db_tree_score,db_tree_score.get(db_tree_score.size()-1).getScore()),pre.tree,tree_scoring,true,true);
                         SvmWrapper wrap = new SvmWrapper(true,true);
                         score = wrap.get_score_from_feature_string("9 " + feature,true);
                     }
                     else{
-                        feature = create_feature_string(db_marvin,db_tree_score,db_marvin_bio,db_tree_bio,new Fpt_Inchi_Formula_Name(fingerprint,null,experiment.getMolecularFormula(),null),calc_pvalue_score(db_marvin,db_marvin.get(db_marvin.size()-1).getScore()),calc_pvalue_score(db_marvin,db_marvin_bio.get(db_marvin_bio.size()-1).getScore()),calc_pvalue_score(db_tree_score,db_tree_score.get(db_tree_score.size()-1).getScore()),pre.tree,tree_scoring,true,false);
+                        feature = create_feature_string(db_marvin,db_tree_score,db_marvin_bio,db_tree_bio,new FptInchiFormulaName(fingerprint,null,experiment.getMolecularFormula(),null),calc_pvalue_score(db_marvin,db_marvin.get(db_marvin.size()-1).getScore()),calc_pvalue_score(db_marvin,db_marvin_bio.get(db_marvin_bio.size()-1).getScore()),calc_pvalue_score(db_tree_score,db_tree_score.get(db_tree_score.size()-1).getScore()),pre.tree,tree_scoring,true,false);
                         SvmWrapper wrap = new SvmWrapper(true,false);
                         score = wrap.get_score_from_feature_string("9 " + feature,false);
                     }
-                    feature_pubchem = create_feature_string(db_marvin,db_tree_score,db_marvin_bio,db_tree_bio,new Fpt_Inchi_Formula_Name(fingerprint,null,experiment.getMolecularFormula(),null),calc_pvalue_score(db_marvin,db_marvin.get(db_marvin.size()-1).getScore()),calc_pvalue_score(db_marvin,db_marvin_bio.get(db_marvin_bio.size()-1).getScore()),calc_pvalue_score(db_tree_score,db_tree_score.get(db_tree_score.size()-1).getScore()),pre.tree,tree_scoring,false,true);
+                    feature_pubchem = create_feature_string(db_marvin,db_tree_score,db_marvin_bio,db_tree_bio,new FptInchiFormulaName(fingerprint,null,experiment.getMolecularFormula(),null),calc_pvalue_score(db_marvin,db_marvin.get(db_marvin.size()-1).getScore()),calc_pvalue_score(db_marvin,db_marvin_bio.get(db_marvin_bio.size()-1).getScore()),calc_pvalue_score(db_tree_score,db_tree_score.get(db_tree_score.size()-1).getScore()),pre.tree,tree_scoring,false,true);
                     SvmWrapper wrap = new SvmWrapper(false,true);
                     score_pubchem = wrap.get_score_from_feature_string("9 " + feature_pubchem,true);
                     db.lookupFlagByInchiKey(best_inchikey_bio.get(0));
@@ -1204,7 +1205,7 @@ public class Decoy implements CliTool {
         }
     }
 
-    public String create_feature_string(ArrayList<Fpt_Inchi_Score> database_marvin,  ArrayList<Fpt_Inchi_Score> database_tree,ArrayList<Fpt_Inchi_Score> database_bio,ArrayList<Fpt_Inchi_Score> database_tree_bio, Fpt_Inchi_Formula_Name current_candidate, double pvaluescore, double pvaluescore_bio, double pvaluescore_tree, FTree tree, FingerblastScoring tree_cov, boolean bio, boolean with_distances){
+    public String create_feature_string(ArrayList<Fpt_Inchi_Score> database_marvin,  ArrayList<Fpt_Inchi_Score> database_tree,ArrayList<Fpt_Inchi_Score> database_bio,ArrayList<Fpt_Inchi_Score> database_tree_bio, FptInchiFormulaName current_candidate, double pvaluescore, double pvaluescore_bio, double pvaluescore_tree, FTree tree, FingerblastScoring tree_cov, boolean bio, boolean with_distances){
         String feature_string = "";
         ProbabilityFingerprint current_cand_fpt = current_candidate.getFpt();
         if(!fpversion.equals(current_cand_fpt.getFingerprintVersion())){
@@ -1370,7 +1371,7 @@ public class Decoy implements CliTool {
         return false;
     }
 
-    public ArrayList<Fpt_Inchi_Score> score_in_database(Fpt_Inchi_Formula_Name current_candidate, List<FingerprintCandidate> database, FingerblastScoring scoring,boolean save){
+    public ArrayList<Fpt_Inchi_Score> score_in_database(FptInchiFormulaName current_candidate, List<FingerprintCandidate> database, FingerblastScoring scoring,boolean save){
         ArrayList<Fpt_Inchi_Score> score_list = new ArrayList<Fpt_Inchi_Score>();
         ArrayList<String> save_list = new ArrayList<String>();
         double best_target_score = -Double.MAX_VALUE;
