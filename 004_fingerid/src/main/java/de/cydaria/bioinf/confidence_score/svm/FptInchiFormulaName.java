@@ -12,7 +12,7 @@ public class FptInchiFormulaName {
     private final ProbabilityFingerprint fpt;
     private final String inchikey;
     private final MolecularFormula formula;
-    private final String name;
+    public final String name;
 
     public FptInchiFormulaName(ProbabilityFingerprint fpt, String inchikey, MolecularFormula formula, String name) {
         this.fpt = fpt;

@@ -14,12 +14,12 @@ import java.util.function.Predicate;
  */
 public class DoubleEndWeightedQueue2<T> {
     private final int capacity;
-    private final Comparator<T> comparator;
+    private final Comparator<? super T> comparator;
     private final TreeMap<Double, List<T>> entries = new TreeMap<>();
     private Predicate<T> callback = t -> true;
     private int size;
 
-    public DoubleEndWeightedQueue2(int capacity, Comparator<T> comparator) {
+    public DoubleEndWeightedQueue2(int capacity, Comparator<? super T> comparator) {
         this.capacity = capacity;
         this.comparator = comparator;
     }
