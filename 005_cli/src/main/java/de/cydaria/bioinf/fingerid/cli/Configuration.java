@@ -846,7 +846,7 @@ public class Configuration {
 
     public Object resolvePath(String path) throws JSONException {
         final String[] paths = path.split("/");
-        return resolvePathElements(paths);
+        return resolvePathElements(json, paths);
     }
 
     //////////////

@@ -78,6 +78,13 @@ import de.cydaria.bioinf.fingerid.cli.tools.wc_cross_validation.CollectTopWCCV;
 import de.cydaria.bioinf.fingerid.cli.tools.wc_cross_validation.MakeClusterStats;
 import de.cydaria.bioinf.fingerid.cli.tools.wc_cross_validation.WorstCaseCrossValidClustering;
 import de.cydaria.bioinf.fingerid.cli.tools.wc_cross_validation.WorstCaseCrossvalidation;
+import de.cydaria.bioinf.fingerid.cli.tools.CrossvalidationMFUnknown;
+import de.cydaria.bioinf.fingerid.cli.tools.IndenpendentTestsetMFUnknown;
+import de.cydaria.bioinf.fingerid.cli.tools.confidence.ConfidenceScoreUnknownMF;
+import de.cydaria.bioinf.fingerid.cli.tools.confidence.CreateNegativeData;
+import de.cydaria.bioinf.fingerid.cli.tools.confidence.PredictFingerprints;
+import de.cydaria.bioinf.fingerid.cli.tools.temp.DBScoreDistibution;
+import de.cydaria.bioinf.fingerid.cli.tools.temp.Sphere2;
 
 /**
  * Holds every command line tool and lets callers look one up by its name.
@@ -144,7 +151,9 @@ public class ToolSet {
                 new FixPubchemFingerprinter(), new AlignMatrix(), new PredictFromCrossval(), new DownloadCrossvalidationCandidates(), new TestIOKR(), new FingerprintMatrix(),
                 new ExportTestKernelMatrix(), new TestHeuristic(), new TestLogReg(), new FindNewFingerprints(), new DistorteSpectra(), new Decoy(),
                 new NewConfidence(), new FTHeuristics(), new Diss(), new DBSearch(), new PredictByCanopus(), new SpectralQuality(),
-                new TrainConfidenceCV(), new TrainConfidenceMain()
+                new TrainConfidenceCV(), new TrainConfidenceMain(),
+                new CrossvalidationMFUnknown(), new IndenpendentTestsetMFUnknown(), new CreateNegativeData(), new ConfidenceScoreUnknownMF(),
+                new PredictFingerprints(), new DBScoreDistibution(), new Sphere2()
         };
     }
 

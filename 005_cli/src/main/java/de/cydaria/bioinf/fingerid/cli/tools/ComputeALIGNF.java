@@ -140,10 +140,10 @@ public class ComputeALIGNF implements CliTool {
                 }
             }
         } catch (IOException e) {
-            // An IOException ends the process with status 1, while a JSONException is only printed
-            // and the tool returns.
+            // An IOException is reported and handed on (the calling tool or Main ends), while a
+            // JSONException is only printed and the tool returns.
             reporter.error(this, e);
-            System.exit(1);
+            throw new java.io.UncheckedIOException(e);
         } catch (JSONException e) {
             e.printStackTrace();
         }

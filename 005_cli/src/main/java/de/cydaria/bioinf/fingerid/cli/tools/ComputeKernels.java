@@ -120,9 +120,9 @@ public class ComputeKernels implements CliTool {
 
             return new ArrayList<>(files);
         } catch (IOException | RuntimeException e) {
+            // reported, then handed on: a calling tool ends, not the whole program
             reporter.error(this, e);
-            System.exit(1);
-            return null;
+            throw new RuntimeException(e);
         }
     }
 

@@ -85,6 +85,8 @@ public class PredictFromCrossval implements CliTool {
     @Override
     public void run(ToolSet tools, Configuration config, Reporter reporter) throws IOException {
         jobManager = SiriusJobs.getGlobalJobManager();
+        // the trees of every file go to mixed_training_trees/ in the project folder
+        new File("mixed_training_trees").mkdirs();
         String name;
         try {
             if (config.hasArg("--name")) name = config.getArg("--name");
@@ -336,7 +338,7 @@ public class PredictFromCrossval implements CliTool {
                                                 for (IdentificationResult f : filteredResults){
                                                     SpectralPreprocessor.Preprocessed preResult = SpectralPreprocessor.preprocess(instance.sirius, f, experiment);
                                                     FTJsonWriter write_trees = new FTJsonWriter();
-                                                    write_trees.writeTreeToFile(new File("/vol/nonBackup/clusterdata/fingerid_user/fingerid-112/mixed_training_trees/"+CliUtils.removeExtName(file)+".json"),preResult.tree);
+                                                    write_trees.writeTreeToFile(new File("mixed_training_trees/"+CliUtils.removeExtName(file)+".json"),preResult.tree);
                                                     final ProbabilityFingerprint fingerprint2 = batchPrediction.predictProbabilityFingerprint(preResult.spectrum, preResult.tree, preResult.precursorMz);
                                                     if (f.getMolecularFormula().equals(experiment.getMolecularFormula())) foundCorrect = true;
                                                     clist.addAll(fingerblast(instance,file,experiment,f.getMolecularFormula(),fingerprint2));
@@ -354,7 +356,7 @@ public class PredictFromCrossval implements CliTool {
 
                                     } else {
                                     FTJsonWriter write_trees = new FTJsonWriter();
-                                    write_trees.writeTreeToFile(new File("/vol/nonBackup/clusterdata/fingerid_user/fingerid-112/mixed_training_trees/"+CliUtils.removeExtName(file)+".json"),pre.tree);
+                                    write_trees.writeTreeToFile(new File("mixed_training_trees/"+CliUtils.removeExtName(file)+".json"),pre.tree);
                                         clist = fingerblast(instance,file,experiment,experiment.getMolecularFormula(), fingerprint);
                                     }
 

@@ -83,6 +83,7 @@ public class TrainModels implements CliTool {
                 {
                     final TIntArrayList inds = new TIntArrayList();
                     for (String arg : config.getArgs()) {
+                        if (arg.equals(ncores)) continue; // the value of "-p every/total"
                         if (Files.exists(Paths.get(arg))) {
                             final Path cvFile = Paths.get(arg);
                             final List<String> lines = Files.readAllLines(cvFile);
