@@ -80,8 +80,17 @@ public class AbstractChemicalDatabaseSynchronousExecutor extends AbstractChemica
         return withDatabase(db -> db.findInchiByNames(names));
     }
 
+    /**
+     * closes every handle; a handle that fails to close is skipped (its error printed)
+     */
     @Override
-    public void close() throws IOException {
-        for (AbstractChemicalDatabase db : databases) db.close();
+    public void close() {
+        for (AbstractChemicalDatabase db : databases) {
+            try {
+                db.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

@@ -28,6 +28,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -59,21 +60,35 @@ public class Sirius {
     private final ElementPrediction elementPrediction;
     private Progress progress = new Progress.Quiet();
 
-    public Sirius() throws IOException {
-        this("qtof");
+    /**
+     * with the profile qtof, which core ships
+     */
+    public Sirius() {
+        this(loadProfile("qtof"));
     }
 
     public Sirius(String profile) throws IOException {
-        final JSONObject json;
+        this(readProfile(profile));
+    }
+
+    private static JSONObject readProfile(String profile) throws IOException {
         final File file = new File(profile);
-        if (file.isFile()) {
-            json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        } else {
-            try (InputStream in = Sirius.class.getResourceAsStream("profiles/" + profile + ".json")) {
-                if (in == null) throw new IOException("Unknown profile: " + profile);
-                json = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
+        if (file.isFile()) return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        try (InputStream in = Sirius.class.getResourceAsStream("profiles/" + profile + ".json")) {
+            if (in == null) throw new IOException("Unknown profile: " + profile);
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    private static JSONObject loadProfile(String profile) {
+        try {
+            return readProfile(profile);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private Sirius(JSONObject json) {
         final MutableMeasurementProfile measurement = new MutableMeasurementProfile();
         measurement.setAllowedMassDeviation(new Deviation(json.getDouble("ppm"), json.getDouble("absolute")));
         measurement.setFormulaConstraints(new FormulaConstraints(json.getString("elements")));
