@@ -1,0 +1,188 @@
+package de.cydaria.bioinf.fingerid.cli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.cydaria.bioinf.fingerid.KernelToNumpyConverter;
+import de.cydaria.bioinf.fingerid.Prediction;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The training pipeline on the example spectra (example/gnps-mgf, 32 compounds of the example
+ * structure database "pubchem", which .ci/run creates), each command run by Main in its own JVM in
+ * the project folder, as a user runs it.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class PipelineTest {
+    private static final int COMPOUNDS = 32;
+    @TempDir
+    static Path dir;
+
+    private static Path project() {
+        return dir.resolve("proj");
+    }
+
+    /**
+     * runs Main with the arguments in the folder; the output, and the exit code as last line
+     */
+    static List<String> main(Path folder, String... args) throws IOException, InterruptedException {
+        final List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), Main.class.getName()));
+        command.addAll(List.of(args));
+        final Path log = Files.createTempFile(dir, "main", ".log");
+        final Process process = new ProcessBuilder(command).directory(folder.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        assertTrue(process.waitFor(5, TimeUnit.MINUTES), "timeout of " + String.join(" ", args));
+        final List<String> lines = new ArrayList<>(Files.readAllLines(log, StandardCharsets.UTF_8));
+        lines.add(String.valueOf(process.exitValue()));
+        return lines;
+    }
+
+    private static void assertRuns(String... args) throws Exception {
+        final List<String> out = main(project(), args);
+        assertEquals("0", out.get(out.size() - 1), String.join("\n", out));
+    }
+
+    private static long files(String folder, String extension) throws IOException {
+        try (Stream<Path> s = Files.list(project().resolve(folder))) {
+            return s.filter(p -> p.toString().endsWith(extension)).count();
+        }
+    }
+
+    @Test
+    @Order(1)
+    void helpListsEveryCommandAndCoreSetsTheThreads() throws Exception {
+        final List<String> help = main(dir, "--core", "2", "help");
+        assertEquals("0", help.get(help.size() - 1));
+        for (String command : new String[]{"prepare-data:", "mutualinfo-tree:", "align-matrix:", "crossvalidation-unknownMF:",
+                "independent-unknown-mf:", "compute-incorrect-tree:", "confidence_unknown-mf:", "predict-fp:", "db-distribution:", "spheres2:"})
+            assertTrue(help.stream().anyMatch(l -> l.startsWith(command)), command);
+        assertTrue(help.stream().noneMatch(l -> l.startsWith("train-sirius:") || l.startsWith("null:")));
+    }
+
+    @Test
+    @Order(2)
+    void initMakesTheProjectAndRefusesAnExistingOne() throws Exception {
+        final List<String> out = main(dir, "init", "proj");
+        assertEquals("0", out.get(out.size() - 1));
+        for (String f : new String[]{"config.json", "README.md", "scripts/alignf.py", "gnps-mgf", "spectra", "trees", "kernels", "mkl", "models"})
+            assertTrue(Files.exists(project().resolve(f)), f);
+        final List<String> again = main(dir, "init", "proj");
+        assertEquals("1", again.get(again.size() - 1));
+        try (Stream<Path> s = Files.list(Paths.get("example", "gnps-mgf"))) {
+            for (Path mgf : (Iterable<Path>) s::iterator) Files.copy(mgf, project().resolve("gnps-mgf").resolve(mgf.getFileName()));
+        }
+    }
+
+    @Test
+    @Order(3)
+    void prepareDataAnnotatesTheSpectraFromTheDatabase() throws Exception {
+        assertRuns("prepare-data");
+        assertEquals(COMPOUNDS, files("ms", ".ms"));
+        final List<String> caffeine = Files.readAllLines(project().resolve("ms/EXAMPLE0001.ms"));
+        assertTrue(caffeine.contains(">formula C8H10N4O2") && caffeine.contains(">ionization [M+H]+") && caffeine.contains(">inchikey RYYVLZVUVIJVGH-UHFFFAOYSA-N"));
+    }
+
+    @Test
+    @Order(4)
+    void computeTreesWritesATreeOfEveryCompound() throws Exception {
+        assertRuns("compute-trees");
+        assertEquals(COMPOUNDS, files("trees", ".json"));
+        assertEquals(COMPOUNDS, files("spectra", ".ms"));
+    }
+
+    @Test
+    @Order(5)
+    void genFpWritesFingerprintsAndTheMask() throws Exception {
+        assertRuns("gen-fp");
+        assertEquals(COMPOUNDS, files("fingerprints", ".fpt"));
+        final String[] mask = Files.readAllLines(project().resolve("fingerprints/fingerprints.mask")).get(0).split("\\s+");
+        assertTrue(mask.length > 50, "bits kept: " + (mask.length - 1));
+    }
+
+    @Test
+    @Order(6)
+    void kernelsAndAlignfAndUnimkl() throws Exception {
+        assertRuns("compute-kernels");
+        for (String k : new String[]{"LB", "NB", "PPKr", "UFS"})
+            assertEquals(COMPOUNDS, new KernelToNumpyConverter().readFromFile(project().resolve("kernels/" + k + ".kernel").toFile()).length);
+        assertRuns("alignf");
+        double sum = 0;
+        for (String line : Files.readAllLines(project().resolve("mkl/ALIGNF.weights"))) {
+            final double w = Double.parseDouble(line.split("\t")[1]);
+            assertTrue(w >= 0);
+            sum += w;
+        }
+        assertEquals(1d, sum, 1e-6);
+        final Path config = project().resolve("config.json");
+        final String json = Files.readString(config);
+        Files.writeString(config, json.replace("\"alignf\": true", "\"alignf\": false"));
+        assertRuns("alignf");
+        Files.writeString(config, json);
+        assertEquals(4, Files.readAllLines(project().resolve("mkl/UNIMKL.weights")).size());
+        assertEquals(COMPOUNDS, new KernelToNumpyConverter().readFromFile(project().resolve("mkl/UNIMKL.kernel").toFile()).length);
+    }
+
+    @Test
+    @Order(7)
+    void learnCAndCrossvalidationAndStatistics() throws Exception {
+        final int properties = Files.readAllLines(project().resolve("fingerprints/fingerprints.mask")).get(0).split("\\s+").length - 1;
+        assertRuns("learn-c");
+        assertEquals(properties, files("parameters/c", ".param"));
+        assertRuns("crossvalidation");
+        assertEquals(COMPOUNDS, Files.readAllLines(project().resolve("predictions/crossvalidation.csv")).size());
+        assertRuns("update-statistics");
+        assertEquals(properties, Files.readAllLines(project().resolve("statistics/crossvalidation.csv")).size());
+    }
+
+    @Test
+    @Order(8)
+    void trainAndPackGiveAModel004Loads() throws Exception {
+        assertRuns("train", "-p", "0/1");
+        assertTrue(files("models", ".model") > 50);
+        assertRuns("pack", "--keep-all");
+        final Prediction prediction = Prediction.loadFromFile(project().resolve("fingerid.data").toFile());
+        assertEquals(COMPOUNDS, prediction.getFingerid().numberOfTrainingData());
+        assertEquals(files("models", ".model"), prediction.getFingerid().numberOfFingerprints());
+        prediction.shutdown();
+    }
+
+    @Test
+    @Order(9)
+    void propertyTreesAndAlignMatrix() throws Exception {
+        for (String command : new String[]{"covariance-tree", "mutualinfo-tree"}) assertRuns(command);
+        for (String tree : new String[]{"covariance.tree", "mutualInformation.tree"}) {
+            final List<String> edges = Files.readAllLines(project().resolve(tree));
+            assertEquals(files("models", ".model") - 1, edges.size(), tree);
+            assertTrue(edges.stream().allMatch(e -> e.matches("\\d+->\\d+;")));
+        }
+        // the combined kernel with its compounds in reverse order comes back in the project's order
+        final List<String> names = new ArrayList<>();
+        for (String line : main(project(), "list-compounds")) if (line.startsWith("EXAMPLE")) names.add(line.split("\t")[0]);
+        final double[][] kernel = new KernelToNumpyConverter().readFromFile(project().resolve("mkl/ALIGNF.kernel").toFile());
+        final double[][] reversed = new double[kernel.length][kernel.length];
+        for (int i = 0; i < kernel.length; ++i)
+            for (int j = 0; j < kernel.length; ++j) reversed[i][j] = kernel[kernel.length - 1 - i][kernel.length - 1 - j];
+        new KernelToNumpyConverter().writeToFile(dir.resolve("reversed.kernel").toFile(), reversed);
+        Collections.reverse(names);
+        Files.write(dir.resolve("names.txt"), names);
+        assertRuns("align-matrix", dir.resolve("reversed.kernel").toString(), dir.resolve("names.txt").toString(), dir.resolve("aligned.kernel").toString());
+        final double[][] aligned = new KernelToNumpyConverter().readFromFile(dir.resolve("aligned.kernel").toFile());
+        for (int i = 0; i < kernel.length; ++i) for (int j = 0; j < kernel.length; ++j) assertEquals(kernel[i][j], aligned[i][j], 1e-12);
+    }
+}
