@@ -140,9 +140,8 @@ public class Predictor {
     public double predictValue(double[] kernel) {
         double sum = 0d;
         for (int i=0; i < supportVectors.length; ++i) {
-            if (supportVectors[i] > kernel.length) {
-                System.err.println("ALARM!");
-            }
+            if (supportVectors[i] > kernel.length)
+                throw new IllegalArgumentException("support vector " + supportVectors[i] + " beyond the kernel row of " + kernel.length + " training compounds");
             sum += coefficients[i]*kernel[supportVectors[i]-1];
         }
         sum -= rho;
@@ -225,7 +224,7 @@ public class Predictor {
 
     /**
      * Writes the format that parseModel reads back. The writer is neither flushed nor closed here.
-     * In nr_svg, coefficients of 0 count as negative.
+     * In nr_sv, coefficients of 0 count as negative.
      */
     public void writeModel(BufferedWriter someWriter) throws IOException {
         someWriter.write("svm_type c_svc");
@@ -253,7 +252,7 @@ public class Predictor {
             if (coefficients[k]>0) ++pos;
             else ++neg;
         assert pos+neg == supportVectors.length;
-        someWriter.write("nr_svg ");
+        someWriter.write("nr_sv ");
         someWriter.write(String.valueOf(pos));
         someWriter.write(" ");
         someWriter.write(String.valueOf(neg));

@@ -26,7 +26,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.EOFException;
 import java.io.ObjectInputStream;
+import java.io.Reader;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamException;
 import java.io.OutputStream;
@@ -250,7 +252,6 @@ public class TrainedCSIFingerId implements Serializable {
 
     private IOKRModel readIOKR(DataInputStream in) throws IOException {
         final int iokrVersion = in.readInt();
-        System.out.println("IOKR VERSION: " + iokrVersion);
         // 0 means no model was written. 1 is the only layout understood here.
         if (iokrVersion == 0) return null;
         else if (iokrVersion == 1) {
@@ -263,7 +264,6 @@ public class TrainedCSIFingerId implements Serializable {
      * an IOException. The IOKR mask is built on the same base version as the main model.
      */
     private IOKRModel parseStandardIOKRVersion(DataInputStream in) throws IOException {
-        System.out.println("parse IOKR");
 
 
         checkMagicNumber(in);// protection
@@ -301,7 +301,6 @@ public class TrainedCSIFingerId implements Serializable {
         for (int i=0, n = trainingCount; i < n; ++i){
             fps[i] = (ArrayFingerprint) mfv.mask(trainingFingerprints[i]);
         }
-        System.err.println("IOKR done");
         return new IOKRModel(mfv, new IOKRPredict(triangularMatrix, weights), new IOKRScore(fps,rowMean,gamma));
     }
 
@@ -382,12 +381,11 @@ public class TrainedCSIFingerId implements Serializable {
         // initialize buffer (should be large enough)
         int maxSize = 0;
         for (int length : lengths) maxSize = Math.max(maxSize, length);
-        // The buffer is sized to the longest tree, so every tree fits, and so does CHECK unless
-        // all trees are shorter than it.
-        final char[] buffer = new char[maxSize];
+        // The buffer is sized to the longest tree or CHECK, so every tree and CHECK fit.
+        final char[] buffer = new char[Math.max(maxSize, CHECK.length())];
         final FTJsonReader jsonReader = new FTJsonReader();
         for (int k=0; k < lengths.length; ++k) {
-            reader.read(buffer, 0, lengths[k]);
+            readFully(reader, buffer, lengths[k]);
             final String json = new String(buffer, 0, lengths[k]);
             try {
                 trees[k] = jsonReader.treeFromJsonString(json, null);
@@ -397,11 +395,22 @@ public class TrainedCSIFingerId implements Serializable {
             }
         }
         // check some stuff
-        reader.read(buffer, 0, CHECK.length());
+        readFully(reader, buffer, CHECK.length());
         if (!new String(buffer, 0, CHECK.length()).equals(CHECK))
             throw new IOException("Alignment problem. File seems to be corrupted");
         reader.close();
         return trees;
+    }
+
+    /**
+     * reads length chars, as many reads as that takes; a premature end throws EOFException
+     */
+    private static void readFully(Reader reader, char[] buffer, int length) throws IOException {
+        for (int read = 0; read < length; ) {
+            final int n = reader.read(buffer, read, length - read);
+            if (n < 0) throw new EOFException("Tree block ends too early. File seems to be corrupted");
+            read += n;
+        }
     }
 
     private void writeString(DataOutputStream out, String s) throws IOException {
@@ -508,7 +517,6 @@ public class TrainedCSIFingerId implements Serializable {
         // read normalization type
 
         final String normType = in.readUTF();
-        System.out.println("READ '" + normType + "'");
         // valueOf throws IllegalArgumentException for a name this enum lacks. A known but
         // different type is rejected below with a RuntimeException.
         final NormalizationType normalizationType = NormalizationType.valueOf(normType);
@@ -640,8 +648,8 @@ public class TrainedCSIFingerId implements Serializable {
         dump(outputStream);
     }
 
-    private void readObject(ObjectInputStream in, boolean loadIOKR) throws IOException, ClassNotFoundException {
-        this.loadFromStream(in, loadIOKR);
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        this.loadFromStream(in, true);
     }
 
     private void readObjectNoData() throws ObjectStreamException {

@@ -1,17 +1,39 @@
 package de.cydaria.bioinf.fingerid.cli;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.cydaria.bioinf.ChemistryBase.algorithm.Scored;
+import de.cydaria.bioinf.ChemistryBase.chem.MolecularFormula;
+import de.cydaria.bioinf.ChemistryBase.fp.ProbabilityFingerprint;
+import de.cydaria.bioinf.ChemistryBase.ms.Ms2Experiment;
+import de.cydaria.bioinf.ChemistryBase.ms.ft.FTree;
+import de.cydaria.bioinf.ChemistryBase.ms.ft.IonTreeUtils;
+import de.cydaria.bioinf.babelms.GenericParser;
+import de.cydaria.bioinf.babelms.json.FTJsonReader;
+import de.cydaria.bioinf.babelms.ms.JenaMsParser;
+import de.cydaria.bioinf.chemdb.ChemicalDatabase;
+import de.cydaria.bioinf.chemdb.FingerprintCandidate;
 import de.cydaria.bioinf.fingerid.KernelToNumpyConverter;
 import de.cydaria.bioinf.fingerid.Prediction;
+import de.cydaria.bioinf.fingerid.SpectralPreprocessor;
+import de.cydaria.bioinf.fingerid.TrainedCSIFingerId;
+import de.cydaria.bioinf.fingerid.blast.CovarianceScoring;
+import de.cydaria.bioinf.fingerid.blast.Fingerblast;
+import de.cydaria.bioinf.fingerid.blast.FingerblastScoringMethod;
+import de.cydaria.bioinf.fingerid.blast.ScoringMethodFactory;
+import de.cydaria.bioinf.sirius.Sirius;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -184,5 +206,55 @@ class PipelineTest {
         assertRuns("align-matrix", dir.resolve("reversed.kernel").toString(), dir.resolve("names.txt").toString(), dir.resolve("aligned.kernel").toString());
         final double[][] aligned = new KernelToNumpyConverter().readFromFile(dir.resolve("aligned.kernel").toFile());
         for (int i = 0; i < kernel.length; ++i) for (int j = 0; j < kernel.length; ++j) assertEquals(kernel[i][j], aligned[i][j], 1e-12);
+    }
+
+    /**
+     * the Platt probabilities of the model for caffeine (EXAMPLE0001): its spectrum and tree
+     * preprocessed as the command line does
+     */
+    private static ProbabilityFingerprint predictCaffeine(Prediction prediction) throws IOException {
+        final Ms2Experiment exp = new GenericParser<>(new JenaMsParser()).parseFromFile(project().resolve("spectra/EXAMPLE0001.ms").toFile()).get(0);
+        final FTree tree = new IonTreeUtils().treeToNeutralTree(new GenericParser<>(new FTJsonReader()).parseFromFile(project().resolve("trees/EXAMPLE0001.json").toFile()).get(0));
+        final SpectralPreprocessor preprocessor = new SpectralPreprocessor(new Sirius().getMs2Analyzer());
+        preprocessor.preprocessTrees(tree);
+        return prediction.predictProbabilityFingerprint(preprocessor.preprocess(exp, tree), tree, preprocessor.getPrecursorMass(tree));
+    }
+
+    @Test
+    @Order(10)
+    void theModelSavedAndLoadedPredictsTheSameAndATruncatedOneIsRefused() throws Exception {
+        final Prediction prediction = Prediction.loadFromFile(project().resolve("fingerid.data").toFile());
+        final double[] platts = predictCaffeine(prediction).toProbabilityArray();
+        final Path copy = dir.resolve("copy.data");
+        try (OutputStream out = Files.newOutputStream(copy)) {
+            prediction.getFingerid().dump(out);
+        }
+        prediction.shutdown();
+        final Prediction loaded = Prediction.loadFromFile(copy.toFile());
+        assertArrayEquals(platts, predictCaffeine(loaded).toProbabilityArray(), 1e-12);
+        loaded.shutdown();
+        final byte[] bytes = Files.readAllBytes(copy);
+        Files.write(copy, Arrays.copyOf(bytes, bytes.length / 2));
+        assertThrows(IOException.class, () -> TrainedCSIFingerId.load(copy.toFile()));
+    }
+
+    @Test
+    @Order(11)
+    void thePredictedFingerprintFindsCaffeineWithBothScorings() throws Exception {
+        assertRuns("writeCovTree");
+        final Prediction prediction = Prediction.loadFromFile(project().resolve("fingerid.data").toFile());
+        final ProbabilityFingerprint predicted = predictCaffeine(prediction);
+        final TrainedCSIFingerId model = prediction.getFingerid();
+        final FingerblastScoringMethod covariance = CovarianceScoring.readScoringFromFile(project().resolve("treeWithCovariance.tree"),
+                model.getMaskedFingerprintVersion(), 1d / model.numberOfTrainingData());
+        prediction.shutdown();
+        try (ChemicalDatabase db = new ChemicalDatabase()) {
+            for (FingerblastScoringMethod method : new FingerblastScoringMethod[]{
+                    ScoringMethodFactory.getCSIFingerIdScoringMethod(model.getPredictionPerformances()), covariance}) {
+                final List<Scored<FingerprintCandidate>> hits = new Fingerblast(method, db).search(MolecularFormula.parse("C8H10N4O2"), predicted);
+                assertEquals("caffeine", hits.get(0).getCandidate().getName(), method.getClass().getSimpleName());
+                assertTrue(hits.get(0).getScore() > hits.get(1).getScore());
+            }
+        }
     }
 }
