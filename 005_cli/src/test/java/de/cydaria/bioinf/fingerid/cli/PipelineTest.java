@@ -28,7 +28,6 @@ import de.cydaria.bioinf.sirius.Sirius;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -36,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -60,24 +58,12 @@ class PipelineTest {
         return dir.resolve("proj");
     }
 
-    /**
-     * runs Main with the arguments in the folder; the output, and the exit code as last line
-     */
     static List<String> main(Path folder, String... args) throws IOException, InterruptedException {
-        final List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), Main.class.getName()));
-        command.addAll(List.of(args));
-        final Path log = Files.createTempFile(dir, "main", ".log");
-        final Process process = new ProcessBuilder(command).directory(folder.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
-        assertTrue(process.waitFor(5, TimeUnit.MINUTES), "timeout of " + String.join(" ", args));
-        final List<String> lines = new ArrayList<>(Files.readAllLines(log, StandardCharsets.UTF_8));
-        lines.add(String.valueOf(process.exitValue()));
-        return lines;
+        return ExampleProject.main(folder, args);
     }
 
     private static void assertRuns(String... args) throws Exception {
-        final List<String> out = main(project(), args);
-        assertEquals("0", out.get(out.size() - 1), String.join("\n", out));
+        ExampleProject.assertRuns(project(), args);
     }
 
     private static long files(String folder, String extension) throws IOException {
@@ -100,15 +86,11 @@ class PipelineTest {
     @Test
     @Order(2)
     void initMakesTheProjectAndRefusesAnExistingOne() throws Exception {
-        final List<String> out = main(dir, "init", "proj");
-        assertEquals("0", out.get(out.size() - 1));
+        ExampleProject.init(dir);
         for (String f : new String[]{"config.json", "README.md", "scripts/alignf.py", "gnps-mgf", "spectra", "trees", "kernels", "mkl", "models"})
             assertTrue(Files.exists(project().resolve(f)), f);
         final List<String> again = main(dir, "init", "proj");
         assertEquals("1", again.get(again.size() - 1));
-        try (Stream<Path> s = Files.list(Paths.get("example", "gnps-mgf"))) {
-            for (Path mgf : (Iterable<Path>) s::iterator) Files.copy(mgf, project().resolve("gnps-mgf").resolve(mgf.getFileName()));
-        }
     }
 
     @Test
