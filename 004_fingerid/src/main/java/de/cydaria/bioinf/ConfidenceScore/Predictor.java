@@ -2,6 +2,7 @@ package de.cydaria.bioinf.ConfidenceScore;
 
 import de.cydaria.bioinf.ConfidenceScore.svm.LibLinearImpl;
 import de.cydaria.bioinf.ConfidenceScore.svm.SVMInterface;
+import de.cydaria.bioinf.fingerid.Train;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -91,68 +92,9 @@ public class Predictor {
         }
         final double[] decisionValues = new double[features.length];
         for (int i = 0; i < features.length; ++i) decisionValues[i] = svm.decisionValue(features[i]);
-        final double[] sigmoid = fitSigmoid(decisionValues, labels, positives);
+        final double[] sigmoid = new double[2];
+        Train.sigmoid_train(decisionValues.length, decisionValues, labels, sigmoid);
         return new Predictor(svm.weights, svm.bias, sigmoid[0], sigmoid[1]);
-    }
-
-    /**
-     * Platt's sigmoid by Newton's method with backtracking line search (Lin, Lin and Weng, 2007),
-     * with the targets (n+ + 1) / (n+ + 2) and 1 / (n- + 2) in place of 1 and 0.
-     */
-    private static double[] fitSigmoid(double[] f, double[] labels, int positives) {
-        final int negatives = labels.length - positives;
-        final double hi = (positives + 1d) / (positives + 2d), lo = 1d / (negatives + 2d);
-        final double[] t = new double[f.length];
-        for (int i = 0; i < t.length; ++i) t[i] = labels[i] > 0 ? hi : lo;
-        final double sigma = 1e-12;
-        double a = 0d, b = Math.log((negatives + 1d) / (positives + 1d));
-        double value = sigmoidLoss(f, t, a, b);
-        for (int iteration = 0; iteration < 100; ++iteration) {
-            double h11 = sigma, h22 = sigma, h21 = 0d, g1 = 0d, g2 = 0d;
-            for (int i = 0; i < f.length; ++i) {
-                final double fApB = f[i] * a + b;
-                final double p, q;
-                if (fApB >= 0) {
-                    p = Math.exp(-fApB) / (1d + Math.exp(-fApB));
-                    q = 1d / (1d + Math.exp(-fApB));
-                } else {
-                    p = 1d / (1d + Math.exp(fApB));
-                    q = Math.exp(fApB) / (1d + Math.exp(fApB));
-                }
-                final double d2 = p * q, d1 = t[i] - p;
-                h11 += f[i] * f[i] * d2;
-                h22 += d2;
-                h21 += f[i] * d2;
-                g1 += f[i] * d1;
-                g2 += d1;
-            }
-            if (Math.abs(g1) < 1e-5 && Math.abs(g2) < 1e-5) break;
-            final double det = h11 * h22 - h21 * h21;
-            final double dA = -(h22 * g1 - h21 * g2) / det, dB = -(-h21 * g1 + h11 * g2) / det;
-            final double descent = g1 * dA + g2 * dB;
-            double step = 1d;
-            while (step >= 1e-10) {
-                final double newA = a + step * dA, newB = b + step * dB, newValue = sigmoidLoss(f, t, newA, newB);
-                if (newValue < value + 1e-4 * step * descent) {
-                    a = newA;
-                    b = newB;
-                    value = newValue;
-                    break;
-                }
-                step /= 2d;
-            }
-            if (step < 1e-10) break;
-        }
-        return new double[]{a, b};
-    }
-
-    private static double sigmoidLoss(double[] f, double[] t, double a, double b) {
-        double loss = 0d;
-        for (int i = 0; i < f.length; ++i) {
-            final double fApB = f[i] * a + b;
-            loss += fApB >= 0 ? t[i] * fApB + Math.log1p(Math.exp(-fApB)) : (t[i] - 1d) * fApB + Math.log1p(Math.exp(fApB));
-        }
-        return loss;
     }
 
     /**
