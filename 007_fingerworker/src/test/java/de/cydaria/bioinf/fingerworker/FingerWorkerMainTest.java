@@ -115,6 +115,40 @@ class FingerWorkerMainTest {
     }
 
     @Test
+    void fingerIdWorkerSearchesTheStructuresOfATreeAndPredictsThePlattsOfAPredictionJob() throws Exception {
+        // the model made by the command line on the example spectra (README)
+        copy(classes().getParent().getParent().resolve("data"), home.resolve("data"));
+        sql.createStatement().execute(resource("caffeine_tree_job.sql"));
+        start("-t", "START", "-w", "SIRIUS", "FINGER_ID", "-x", "Default", "--threads", "1");
+        waitFor("tree job DONE", () -> count("SELECT COUNT(*) FROM TREE_JOB WHERE state = 3") == 1, 90);
+        sql.createStatement().execute(resource("caffeine_fingerid_jobs.sql"));
+        // jobs without a tree: formula candidate 2 does not exist, the prediction job has none
+        sql.createStatement().execute("INSERT INTO FINGERPRINT_JOB (instance_id, candidate_id, prefix) SELECT instance_id, 2, 'Default' FROM TREE_JOB");
+        sql.createStatement().execute("INSERT INTO SIRIUS_FINGERID_JOB (prefix, predictors) VALUES ('Default', 1)");
+
+        waitFor("fingerprint job DONE", () -> count("SELECT COUNT(*) FROM FINGERPRINT_JOB WHERE state = 3") == 1, 90);
+        // the four C8H10N4O2 of the example structure database, caffeine first
+        final List<String> names = new ArrayList<>();
+        try (ResultSet rs = sql.createStatement().executeQuery("SELECT name, inchi_key_1 FROM compound_results WHERE candidate_id = 1 ORDER BY `rank`")) {
+            while (rs.next()) names.add(rs.getString(1) + " " + rs.getString(2));
+        }
+        assertEquals(4, names.size(), names.toString());
+        assertEquals("caffeine RYYVLZVUVIJVGH", names.get(0));
+        assertEquals(4, count("SELECT number_of_compound_candidates FROM FINGERPRINT_JOB WHERE candidate_id = 1"));
+
+        waitFor("prediction job DONE", () -> count("SELECT COUNT(*) FROM SIRIUS_FINGERID_JOB WHERE state = 3") == 1, 60);
+        try (ResultSet rs = sql.createStatement().executeQuery("SELECT platt FROM SIRIUS_FINGERID_JOB WHERE state = 3")) {
+            rs.next();
+            final String platt = rs.getString(1);
+            final double[] p = Arrays.stream(platt.substring(1, platt.length() - 1).split(",")).mapToDouble(Double::parseDouble).toArray();
+            assertEquals(105, p.length, platt);
+            assertTrue(Arrays.stream(p).allMatch(x -> x >= 0 && x <= 1), platt);
+        }
+        waitFor("the jobs without a tree CRASHED", () -> count("SELECT COUNT(*) FROM FINGERPRINT_JOB WHERE state = 4 AND error_message = 'selected tree does not exist.'")
+                + count("SELECT COUNT(*) FROM SIRIUS_FINGERID_JOB WHERE state = 4 AND error_message = 'Tree is null.'") == 2, 30);
+    }
+
+    @Test
     void guardianKeepsLocalWorkersShutsDownUnreachableOnesAndSubmitsBackupWorkers() throws Exception {
         final String settings = "de.cydaria.bioinf.fingerid.fingerworker.";
         Files.writeString(home.resolve("worker.properties"), String.join("\n",
