@@ -186,9 +186,8 @@ public class TrainSmarts implements CliTool {
                 final boolean[] old = fingerprints[i];
                 fingerprints[i] = new boolean[fakeIndizes.length];
                 int k = 0;
-                for (int j : fakeIndizes) fingerprints[i][k++] = old[j];
+                for (int j : indizes) fingerprints[i][k++] = old[j];
             }
-            System.exit(1);
 
 
 

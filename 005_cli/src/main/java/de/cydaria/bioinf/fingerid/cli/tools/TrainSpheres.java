@@ -175,10 +175,8 @@ public class TrainSpheres implements CliTool {
             MaskedFingerprintVersion.Builder builder = MaskedFingerprintVersion.buildMaskFor(spv);
             builder.disableAll();
             ArrayList<PredictionPerformance> newPerformances = new ArrayList<>();
-            newPerformances.addAll(Arrays.asList(prediction.getFingerid().getPredictionPerformances()));
-            // The mask starts fully disabled, then enables the original fingerid indices. Sphere
-            // predictors passing F_THRESHOLD are enabled after them.
-            for (int k : prediction.getFingerid().getFingerprintIndizes()) builder.enable(k);
+            // The mask holds the sphere bits only (the version has no others): it starts fully
+            // disabled and enables the sphere predictors passing F_THRESHOLD.
             final ArrayList<Predictor> newPredictors = new ArrayList<>();
             for (int f=0; f < predictors.length; ++f) {
                 if (predictors[f].getPerformance().getF() >= F_THRESHOLD) {
@@ -189,8 +187,8 @@ public class TrainSpheres implements CliTool {
                     newPredictors.add(predictors[f]);
                 }
             }
-            // newPerf lists all original performances first, then the selected sphere performances
-            // in ascending sphere order. Changing either loop changes this order.
+            // newPerf lists the selected sphere performances in ascending sphere order, the order
+            // of the bits of spvMasked.
             PredictionPerformance[] newPerf = newPerformances.toArray(new PredictionPerformance[newPerformances.size()]);
             MaskedFingerprintVersion spvMasked = builder.toMask();
             System.err.println("BEFORE");
