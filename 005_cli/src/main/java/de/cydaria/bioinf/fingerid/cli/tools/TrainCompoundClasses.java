@@ -47,9 +47,16 @@ import org.json.JSONException;
 
 public class TrainCompoundClasses implements CliTool {
 
+    /**
+     * the address of ClassyFire's web service, config.json: classyfire.url
+     */
+    private String classyFireUrl = "http://classyfire.wishartlab.com";
+
     @Override
     public void run(ToolSet tools, Configuration config, Reporter reporter) {
         try {
+            final Object url = config.resolvePath("classyfire/url");
+            if (url != null) classyFireUrl = (String) url;
             final File indepFile;
             // The first argument overrides the default path of the independent set.
             if (config.getArgs().length > 0) indepFile = new File(config.getArgs()[0]);
@@ -95,7 +102,7 @@ public class TrainCompoundClasses implements CliTool {
                     int[] usedIndizes = mask.usedIndizes();
                     try (BufferedWriter bw = KernelToNumpyConverter.getWriter(indizes)) {
                         for (int s=0; s < usedIndizes.length; ++s) {
-                            bw.write(classyFireFingerprintVersion.getMolecularProperty(s).getName());
+                            bw.write(classyFireFingerprintVersion.getMolecularProperty(usedIndizes[s]).getName());
                             bw.write('\t');
                             bw.write(String.valueOf(usedIndizes[s]));
                             bw.newLine();
@@ -195,7 +202,7 @@ public class TrainCompoundClasses implements CliTool {
 
                 if (indepFile.exists()) {
                     final List<Predictor> predictors = new ArrayList<>();
-                    for (int index : klass2Index.values()) {
+                    for (int index : mask.usedIndizes()) {
                         predictors.add(Predictor.parseModelFile(new File("compound_classes/models/" + index + ".model")));
                     }
 
@@ -297,7 +304,7 @@ public class TrainCompoundClasses implements CliTool {
             final boolean[] ary = new boolean[klass2Index.size()];
             // The lookup builds a full InChIKey by appending a fixed second block and protonation
             // flag to the 2D key.
-            final HttpGet get = new HttpGet(URI.create("http://classyfire.wishartlab.com/entities/" + c.getInchi().key2D() + "-UHFFFAOYSA-N/ancestors"));
+            final HttpGet get = new HttpGet(URI.create(classyFireUrl + "/entities/" + c.getInchi().key2D() + "-UHFFFAOYSA-N/ancestors"));
             CloseableHttpClient client = HttpClients.createDefault();
             try (CloseableHttpResponse response = client.execute(get)) {
                 final BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
