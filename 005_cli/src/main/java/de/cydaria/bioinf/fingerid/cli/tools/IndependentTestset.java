@@ -145,7 +145,7 @@ public class IndependentTestset implements CliTool {
             reporter.error(this, e);
             return;
         }
-        final ArrayFingerprint[] trainFps = new ArrayFingerprint[prediction.getFingerid().numberOfFingerprints()];
+        final ArrayFingerprint[] trainFps = new ArrayFingerprint[prediction.getFingerid().numberOfTrainingData()];
         for (int k=0; k < trainFps.length; ++k) {
             trainFps[k] = prediction.getFingerid().getTrainingFingerprints()[k];
         }
