@@ -102,7 +102,7 @@ public class IndenpendentTestsetMFUnknown implements CliTool {
         }
 
         final Fingerprinter fp = config.getFingerprinter();
-        ArrayFingerprint[] trainFps =  new ArrayFingerprint[prediction.getFingerid().numberOfFingerprints()];
+        ArrayFingerprint[] trainFps =  new ArrayFingerprint[prediction.getFingerid().numberOfTrainingData()];
         for (int k=0; k < trainFps.length; ++k) trainFps[k] = prediction.getFingerid().getTrainingFingerprints()[k];
 
         final AnnotateData annotateData = new AnnotateData(db, config.getSirius(), config.getIonMode(), config.getAllowedIonizations());
@@ -119,8 +119,9 @@ public class IndenpendentTestsetMFUnknown implements CliTool {
 
         int top1 = 0, top2 = 0, top5 = 0, top10 = 0, overall = 0;
         // The name of this tab-separated file is repeated when statistics are read back after the
-        // loop; both must stay equal. Each row holds name, InChIKey, 2D InChI, then the top
-        // candidate's InChI and fingerprint (only with search), then the predicted probabilities.
+        // loop; both must stay equal. Each row holds name, InChIKey, 2D InChI, the true fingerprint
+        // masked to the predicted properties, then the predicted probabilities (the layout that
+        // StatisticsFromPredictions reads).
         try (BufferedWriter bw = Files.newBufferedWriter(new File("independent_search_results_unknwonMF.csv").toPath(), config.getCharset()) ) {
             for (File f : files) {
                 try {
@@ -213,7 +214,7 @@ public class IndenpendentTestsetMFUnknown implements CliTool {
                         bw.write('\t');
                         bw.write(inchi.in2D);
                         bw.write('\t');
-                        bw.write(realFp.toOneZeroString());
+                        bw.write(fpversion.mask(realFp.asBooleans()).toOneZeroString());
                         bw.write('\t');
                         bw.write(platts.toTabSeparatedString());
                         bw.write('\n');
@@ -244,7 +245,7 @@ public class IndenpendentTestsetMFUnknown implements CliTool {
                     // if there is no candidate, warn
                     if (results.size() == 0) {
                         reporter.warn(this,f,"no candidates found for estimated formula");
-                        // Skipping here is required: writing the row reads results.get(0).
+                        // Files without candidates get no row.
                         continue;
                     } else if (rank < 0) {
                         reporter.warn(this, f, "correct compound not found in candidate List");
@@ -268,9 +269,7 @@ public class IndenpendentTestsetMFUnknown implements CliTool {
                     bw.write('\t');
                     bw.write(inchi.in2D);
                     bw.write('\t');
-                    bw.write(((FingerprintCandidate)results.get(0).getCandidate()).getInchi().in2D);
-                    bw.write('\t');
-                    bw.write(((FingerprintCandidate)results.get(0).getCandidate()).getFingerprint().toOneZeroString());
+                    bw.write(fpversion.mask(realFp.asBooleans()).toOneZeroString());
                     bw.write('\t');
                     bw.write(platts.toTabSeparatedString());
                     bw.write('\n');
@@ -299,8 +298,6 @@ public class IndenpendentTestsetMFUnknown implements CliTool {
         } catch (IOException e) {
             e.printStackTrace();
         }
-
-        prediction.shutdown();
     }
 
     /**
