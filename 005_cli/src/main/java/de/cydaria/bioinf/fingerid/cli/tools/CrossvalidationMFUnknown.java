@@ -388,6 +388,8 @@ public class CrossvalidationMFUnknown implements CliTool {
 					bw.flush();
 
 					executorService.shutdown();
+					// its kernel threads would keep the program from ending
+					prediction.shutdown();
 
 				}
 			} catch (IOException e1) {
@@ -454,6 +456,7 @@ public class CrossvalidationMFUnknown implements CliTool {
 					throw new RuntimeException("names of training compounds differ: "+name+" | "+names[pos]);
 				}
 
+				inchis[pos] = fingerid.getInchis()[i];
 				precursorMz[pos] = fingerid.getPrecursorMz()[i];
 				trees[pos] = fingerid.getTrainingTrees()[i];
 				spectra[pos] = fingerid.getTrainingSpectra()[i];
