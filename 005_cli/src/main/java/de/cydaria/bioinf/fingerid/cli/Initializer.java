@@ -33,6 +33,7 @@ public class Initializer {
                 write(Initializer.class.getResourceAsStream("/fingerid/config.json"), new File(dir, "config.json"));
                 write(Initializer.class.getResourceAsStream("/fingerid/README.md"), new File(dir, "README.md"));
                 write(Initializer.class.getResourceAsStream("/fingerid/alignf.py"), new File(dir, "scripts/alignf.py"));
+                write(Initializer.class.getResourceAsStream("/fingerid/iokr.py"), new File(dir, "scripts/iokr.py"));
             } catch (IOException e) {
                 e.printStackTrace();
                 System.exit(1);

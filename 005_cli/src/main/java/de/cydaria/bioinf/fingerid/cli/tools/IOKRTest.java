@@ -115,6 +115,7 @@ public class IOKRTest implements CliTool {
                     // Sorted with the highest score first.
                     Collections.sort(scoredList, Scored.desc());
                     for (Scored<FingerprintCandidate> s : scoredList) {
+                        bw.write(s.getCandidate().getInchiKey2D() + "\t" + s.getScore() + "\n");
                         System.out.println(s.getCandidate().getInchiKey2D() + "\t" + s.getScore());
                         System.out.println(mkv.mask(s.getCandidate().getFingerprint()).toCommaSeparatedString());
                     }
