@@ -97,9 +97,9 @@ public class ConfidenceScoreAdv implements CliTool {
                 // other three-argument call falls through to 'Wrong number of arguments'.
                 if (args.length == 3 && (args[1].toLowerCase().contains("dual") || args[1].toLowerCase().contains("prim"))) {
                     // In short-form train the query file is the crossvalidation prediction file,
-                    // but no mask is applied. Crossvalidation and overfit, by contrast, use the
-                    // configured mask.
+                    // read with the configured mask, as crossvalidation and overfit do.
                     queryFile = config.getCrossvalidationPredictionFile().toPath();
+                    mask = crossvalMask;
                     outputFile = config.confidenceScoreModel().toPath();
 
                     boolean computeDual;

@@ -28,9 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * For every .ms spectrum, computes a tree with a database formula other than the annotated one and
@@ -129,16 +127,9 @@ public class CreateNegativeData implements CliTool {
 
             config.getMinNumberOfExplainedPeaks();
 
-            // When the SPECTRUMID field exists it names the output tree; otherwise the cleaned .ms
-            // base name does.
-            final Map<String, String> fields = exp.getAnnotation(Map.class, new HashMap<>());
-            final String newName;
-            if (fields.containsKey("SPECTRUMID")) {
-                newName = fields.get("SPECTRUMID");
-            } else {
-                newName = CliUtils.toFileName(CliUtils.removeExtName((f)));
-            }
-            final File treeTarget = treeDir.resolve(newName + ".json").toFile();
+            // The tree is named after the .ms file: run() skips spectra by that name and
+            // predict-fp pairs <name>.json with <name>.ms.
+            final File treeTarget = treeDir.resolve(name + ".json").toFile();
 
 
 

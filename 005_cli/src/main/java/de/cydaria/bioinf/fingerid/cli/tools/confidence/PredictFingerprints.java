@@ -96,7 +96,7 @@ public class PredictFingerprints implements CliTool {
         for (File treeFile : treeDir.listFiles(CliUtils.filterByExtensionIgnoreCache(".json"))) {
             String name = CliUtils.removeExtName(treeFile);
             File msFile = new File(ms, name + ".ms");
-            if (treeFile.exists()) {
+            if (msFile.exists()) {
                 // run prediction
                 reporter.report(this,"predict " + name);
                 try {
@@ -146,6 +146,7 @@ public class PredictFingerprints implements CliTool {
         try {
             writer.close();
             db.close();
+            prediction.shutdown();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -55,9 +55,10 @@ public class CollectTopWCCV implements CliTool {
                         String line = br.readLine();
                         String[] words = line.split("\t");
                         double score = Double.valueOf(words[0]);
-                        // Only a strictly higher score replaces the entry, so on ties the file the
-                        // walk visits first wins.
-                        if (scores.get(id) == null || scores.get(id) < score) {
+                        // Scores count unlearnable properties and create-wccv sorts them ascending, so
+                        // only a strictly lower score replaces the entry; on ties the file the walk
+                        // visits first wins.
+                        if (scores.get(id) == null || scores.get(id) > score) {
                             scores.put(id, score);
                             wccvs.put(id, Arrays.stream(Arrays.copyOfRange(words, 1, words.length)).mapToInt(v -> Integer.valueOf(v)).toArray());
                         }

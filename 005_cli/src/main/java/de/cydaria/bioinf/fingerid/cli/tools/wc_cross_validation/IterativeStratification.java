@@ -130,9 +130,9 @@ public class IterativeStratification implements Runnable, Callable {
                 }
 
                 int bidx = -1;
-                // On a tie in label count, a random smallest batch is chosen. The Random is
-                // unseeded, so results differ between runs.
-                if (list1.size()>1)bidx = list.get(rand.nextInt(list.size()));
+                // On a tie in label count, a random one of the tied batches is chosen. The Random
+                // is unseeded, so results differ between runs.
+                if (list1.size()>1)bidx = list1.get(rand.nextInt(list1.size()));
                 else bidx = list1.get(0);
                 //add to solution
                 batches[bidx].add(bitSetI);

@@ -135,7 +135,7 @@ public class WorstCaseCrossValidClustering implements CliTool {
 
 				best = Arrays.stream(lines.get(sorted.get(0))).mapToInt(val -> Integer.valueOf(val.trim())).toArray();
 				// print clusters in file
-				out = Paths.get(out.toAbsolutePath().toString()+"_Rescored");
+				out = Paths.get(out.toAbsolutePath().toString().replace(".clusterings", "_Rescored.clusterings"));
 				BufferedWriter writer2 = Files.newBufferedWriter(out, Charset.forName("UTF-8"));
 
 				for (Dataset[] clustering : sorted) {
@@ -161,7 +161,7 @@ public class WorstCaseCrossValidClustering implements CliTool {
 
 			// Writes one name and cluster index per line to the output path with ".clusterings"
 			// swapped for ".clustering". So fpt-k10.clusterings becomes fpt-k10.clustering, and
-			// after rescoring the file is fpt-k10.clustering_Rescored.
+			// after rescoring the file is fpt-k10_Rescored.clustering.
 			for (int i = 0; i < best.length; i++) {
 				writer1.write(names.get(i));
 				writer1.write("\t");
