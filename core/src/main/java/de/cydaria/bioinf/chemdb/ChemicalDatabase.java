@@ -283,6 +283,14 @@ public class ChemicalDatabase extends AbstractChemicalDatabase {
 
     @Override
     public List<FingerprintCandidate> lookupFingerprintsByInchis(Iterable<String> inchiKeys) throws DatabaseException {
+        return fingerprintsByInchis(inchiKeys);
+    }
+
+    /**
+     * the lookup itself, which lookupFingerprintsByInchi calls too: a subclass overriding
+     * lookupFingerprintsByInchis through lookupFingerprintsByInchi would otherwise call itself
+     */
+    private List<FingerprintCandidate> fingerprintsByInchis(Iterable<String> inchiKeys) throws DatabaseException {
         return query("SELECT " + STRUCTURE_COLUMNS + ", f.fingerprint FROM structures s JOIN fingerprints f ON f.inchi_key_1 = s.inchi_key_1"
                 + " WHERE f.fp_id = ? AND s.inchi_key_1 = ANY(?)", ChemicalDatabase::fingerprintCandidate, FINGERPRINT_ID, keys14(inchiKeys));
     }
@@ -299,7 +307,7 @@ public class ChemicalDatabase extends AbstractChemicalDatabase {
         final Map<String, CompoundCandidate> byKey = new HashMap<>();
         for (CompoundCandidate c : compounds) byKey.put(c.getInchiKey2D(), c);
         final List<FingerprintCandidate> result = new ArrayList<>();
-        for (FingerprintCandidate found : lookupFingerprintsByInchis(byKey.keySet())) {
+        for (FingerprintCandidate found : fingerprintsByInchis(byKey.keySet())) {
             final FingerprintCandidate c = new FingerprintCandidate(byKey.get(found.getInchiKey2D()), found.getFingerprint());
             c.setName(found.getName());
             c.setSmiles(found.getSmiles());

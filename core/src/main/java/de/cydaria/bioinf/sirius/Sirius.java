@@ -44,7 +44,7 @@ import java.util.Set;
  * of its MS1 spectrum): every candidate formula of the precursor gets its fragmentation tree,
  * and the candidates are ranked by tree score plus isotope score.
  * <p>
- * A profile sets the measurement: "qtof" and "tqtof" (10 ppm), "orbitrap" and "torbitrap" (5 ppm),
+ * A profile sets the measurement: "qtof", "default" (the same, for an unspecified instrument) and "tqtof" (10 ppm), "orbitrap" and "torbitrap" (5 ppm),
  * "fticr" (2 ppm; the t-profiles with a higher tree size bonus), shipped with core, or the path of a JSON file with the keys ppm, absolute (smallest
  * deviation in Dalton), noise (intensity relative to the base peak below which peaks are left
  * out), treeSize (bonus of each fragment) and elements (formula constraints such as "CHNOPS").

@@ -394,6 +394,7 @@ public class SelfTrainingPredict implements CliTool {
             }
             bw.close();
             executorService.shutdown();
+            prediction.shutdown();
         } catch (IOException e) {
             e.printStackTrace();
             reporter.error(this, spectralFile, e);
@@ -489,10 +490,11 @@ public class SelfTrainingPredict implements CliTool {
     }
 
     /**
-     * These characters are removed from instance names and ion types. For example, "[M+H]+"
-     * becomes "M+H+" and "Cmp 1:a" becomes "Cmp1a".
+     * These characters are removed from instance names and ion types, as self-compute-trees
+     * removes them from its tree file names. For example, "[M+H]+" becomes "M+H+" and "Cmp 1:a_b"
+     * becomes "Cmp1ab".
      */
-    private static TCharSet forbidden = new TCharHashSet(new char[]{' ', ':', '\\', '/', '[', ']'});
+    private static TCharSet forbidden = new TCharHashSet(new char[]{' ', ':', '\\', '/', '[', ']', '_'});
 
     private String cleanString(String s) {
         final StringBuilder builder = new StringBuilder(s.length());

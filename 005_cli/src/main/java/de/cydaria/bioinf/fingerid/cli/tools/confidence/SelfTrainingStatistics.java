@@ -108,6 +108,7 @@ public class SelfTrainingStatistics implements CliTool {
             // nothing more is written.
             if (numberOfCompounds!=numberOfLines) {
                 reporter.report(this, "lines in crossvalidation file ("+numberOfLines+") differs from number of compounds ("+numberOfCompounds+"). exit.");
+                prediction.shutdown();
                 return;
             }
             List<String> lines = Files.readAllLines(config.getCrossvalidationPredictionFile().toPath(), config.getCharset());
@@ -143,7 +144,6 @@ public class SelfTrainingStatistics implements CliTool {
     }
 
     private void computeRankings(List<String> lines, Ranking.Builder ranking, PredictionPerformance.Modify[] performances, boolean skip, Mask crossvalMask) throws IOException {
-        prediction = Prediction.loadFromFile(config.fingeridFile());
         MaskedFingerprintVersion fpversion = prediction.getFingerid().getMaskedFingerprintVersion();
         ConcurrentLinkedQueue<String> queue = new ConcurrentLinkedQueue<>(lines);
         ExecutorService executorService = Executors.newFixedThreadPool(workerCount);
@@ -244,8 +244,6 @@ public class SelfTrainingStatistics implements CliTool {
                         } catch (IOException e) {e.printStackTrace();}
                     } catch (DatabaseException e) {
                         e.printStackTrace();
-                    } finally {
-                        prediction.shutdown();
                     }
                 }
             }));
@@ -261,6 +259,7 @@ public class SelfTrainingStatistics implements CliTool {
                 reporter.error(thisTool, e);
             }
         }
+        executorService.shutdown();
     }
 
     private boolean skipInstance(String name) {

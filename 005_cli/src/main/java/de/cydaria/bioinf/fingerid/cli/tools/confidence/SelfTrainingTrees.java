@@ -319,11 +319,15 @@ public class SelfTrainingTrees implements CliTool {
                                         break;
                                     }
                                 }
-                                for(int j=ms1.size()-1; j > idx && ms1.getMzAt(j) >= mass-(excludeChimericsFinal/2); --j){
+                                for(int j=idx-1; j >= 0 && ms1.getMzAt(j) >= mass-(excludeChimericsFinal/2); --j){
                                     if(ms1.getIntensityAt(j) >= intensity/3){
                                         hasChimeric=true;
                                         break;
                                     }
+                                }
+                                if(hasChimeric){
+                                    System.out.println("skipping, chimeric: " + name);
+                                    continue;
                                 }
                             }
 
