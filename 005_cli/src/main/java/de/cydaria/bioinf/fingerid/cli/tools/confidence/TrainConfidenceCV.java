@@ -220,7 +220,7 @@ public class TrainConfidenceCV implements CliTool {
 
     @Override
     public String getDescription() {
-        return null;
+        return "writes labelled confidence features of the queries (paths under /vol) and cross-validates a linear SVM on them";
     }
 
     /**
@@ -236,9 +236,8 @@ public class TrainConfidenceCV implements CliTool {
             String current_line = read_csv.readLine();
             while (current_line != null) {
                 String[] split = current_line.split("\t");
-                // split takes a regex, so '.' matches any character: "a.ms" gives "a", and the
-                // part before the first "?ms" is kept.
-                String name = split[0].split(".ms")[0];
+                // For example, "abc.ms" becomes "abc".
+                String name = split[0].split("\\.ms")[0];
                 // Keeps only the first key block, e.g. a 27-character key becomes its first 14
                 // characters.
                 String inchi_key = split[1].split("-")[0];

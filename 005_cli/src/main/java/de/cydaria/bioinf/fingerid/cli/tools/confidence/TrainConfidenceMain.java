@@ -127,9 +127,11 @@ public class TrainConfidenceMain implements CliTool {
                                 CombinedFeatureCreator comb = new CombinedFeatureCreatorBIODISTANCE(scored_array, scored_array2, prediction.getFingerid().getPredictionPerformances(), tree_scoring_method);
                                 // Names are copied only while the list is empty, in the order
                                 // returned by getFeatureNames.
-                                if (feature_names.size() == 0) {
-                                    for (int n=0; n<comb.getFeatureNames().length; n++) {
-                                        feature_names.add(comb.getFeatureNames()[n]);
+                                synchronized (feature_names) {
+                                    if (feature_names.size() == 0) {
+                                        for (int n=0; n<comb.getFeatureNames().length; n++) {
+                                            feature_names.add(comb.getFeatureNames()[n]);
+                                        }
                                     }
                                 }
                                 comb.prepare(prediction.getFingerid().getPredictionPerformances());
@@ -219,7 +221,7 @@ public class TrainConfidenceMain implements CliTool {
     }
 
     @Override
-    public String getDescription() {return null;}
+    public String getDescription() {return "writes labelled confidence features of the queries (paths under /vol) and exports a linear SVM trained on them";}
 
     /**
      * Parses tab-separated lines with these columns: 0 is the name, cut at ".ms"; 1 is the
@@ -236,7 +238,7 @@ public class TrainConfidenceMain implements CliTool {
             while (current_line != null) {
                 String[] split = current_line.split("\t");
                 // For example, "abc.ms" becomes "abc".
-                String name = split[0].split(".ms")[0];
+                String name = split[0].split("\\.ms")[0];
                 String inchi_key = split[1].split("-")[0];
                 String inchi = split[2];
                 Fingerprint fp = Fingerprint.fromOneZeroString(fpversion, split[3]);
