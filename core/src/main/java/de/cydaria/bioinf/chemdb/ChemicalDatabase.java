@@ -283,6 +283,11 @@ public class ChemicalDatabase extends AbstractChemicalDatabase {
 
     @Override
     public List<FingerprintCandidate> lookupFingerprintsByInchis(Iterable<String> inchiKeys) throws DatabaseException {
+        return fingerprintsByKeys(inchiKeys);
+    }
+
+    // not overridable: subclasses (the fingerprint wrapper) build their lookups on it
+    private List<FingerprintCandidate> fingerprintsByKeys(Iterable<String> inchiKeys) throws DatabaseException {
         return query("SELECT " + STRUCTURE_COLUMNS + ", f.fingerprint FROM structures s JOIN fingerprints f ON f.inchi_key_1 = s.inchi_key_1"
                 + " WHERE f.fp_id = ? AND s.inchi_key_1 = ANY(?)", ChemicalDatabase::fingerprintCandidate, FINGERPRINT_ID, keys14(inchiKeys));
     }
@@ -299,7 +304,7 @@ public class ChemicalDatabase extends AbstractChemicalDatabase {
         final Map<String, CompoundCandidate> byKey = new HashMap<>();
         for (CompoundCandidate c : compounds) byKey.put(c.getInchiKey2D(), c);
         final List<FingerprintCandidate> result = new ArrayList<>();
-        for (FingerprintCandidate found : lookupFingerprintsByInchis(byKey.keySet())) {
+        for (FingerprintCandidate found : fingerprintsByKeys(byKey.keySet())) {
             final FingerprintCandidate c = new FingerprintCandidate(byKey.get(found.getInchiKey2D()), found.getFingerprint());
             c.setName(found.getName());
             c.setSmiles(found.getSmiles());

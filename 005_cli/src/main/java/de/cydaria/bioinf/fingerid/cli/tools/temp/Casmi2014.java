@@ -107,10 +107,9 @@ public class Casmi2014 implements CliTool {
         final ChemicalDatabase chemDb = new CustomFingerprintDatabaseWrapper((CdkFingerprintVersion) csi.getFingerid().getMaskedFingerprintVersion().getMaskedFingerprintVersion());
         chemDb.setBioFilter(BioFilter.ONLY_BIO);
         HashSet<String> knowns = new HashSet<>();
-        for (String key : csi.getFingerid().getInchis()) {
-            // Keeps the first 14 characters, the connectivity block of an InChIKey, so training
-            // compounds can be matched against each challenge's key2D(). Shorter strings throw.
-            knowns.add(key.substring(0, 14));
+        for (String inchi : csi.getFingerid().getInchis()) {
+            // The training compounds are 2D InChIs, matched against each challenge's 2D InChI.
+            knowns.add(inchi);
         }
         // disabling ecfp scoring means defining performance to be zero
         final PredictionPerformance[] performance = csi.getFingerid().getPredictionPerformances();
@@ -201,7 +200,7 @@ public class Casmi2014 implements CliTool {
             }
 
 
-            boolean known = knowns.contains(inchikey);
+            boolean known = knowns.contains(exp.getAnnotation(InChI.class).in2D);
             // Charge zero counts as positive. Negative ids are stored in the bit set so the final
             // rank listing can be split by mode.
             if (exp.getPrecursorIonType().getCharge() >= 0) {
@@ -274,7 +273,7 @@ public class Casmi2014 implements CliTool {
             final ArrayList<IdentificationResult> filteredResults = new ArrayList<>();
             if (!MOLECULAR_FORMULA_KNOWN) {
                 final IdentificationResult top = results.get(0);
-                if (top == null || top.getRawTree() == null) return;
+                if (top == null || top.getRawTree() == null) continue;
                 filteredResults.add(top);
                 // Cutoff below the top score. For S=20 it is 20-10=10, for S=6 it is 6-5=1, and
                 // for S=-3 it is 0-5=-5. The break assumes results are in descending score order.

@@ -100,9 +100,10 @@ public class CovarianceScoringEvaluation implements CliTool {
                     db.setBioFilter(BioFilter.ONLY_BIO);
                 else
                     db.setBioFilter(BioFilter.ALL);
-                // One database slot per 2.5 workers, rounded down: 16 workers give 6 slots, 8
-                // workers give 3. Slot 0 is the configured instance and the rest are clones.
-                AbstractChemicalDatabase[] databases = new AbstractChemicalDatabase[(int) (workerCount / 2.5)];
+                // One database slot per 2.5 workers, rounded down and at least 1: 16 workers give 6
+                // slots, 8 workers give 3, 2 give 1. Slot 0 is the configured instance and the rest
+                // are clones.
+                AbstractChemicalDatabase[] databases = new AbstractChemicalDatabase[Math.max(1, (int) (workerCount / 2.5))];
                 databases[0] = db;
                 for (int i = 1; i < databases.length; i++) {
                     databases[i] = db.clone();

@@ -195,6 +195,6 @@ public class DBSearch implements CliTool {
 
     @Override
     public String getDescription() {
-        return "db-search [QUERYFILE] [DBDIR] ";
+        return "db-search --query QUERYFILE|QUERYDIR --db DBDIR";
     }
 }

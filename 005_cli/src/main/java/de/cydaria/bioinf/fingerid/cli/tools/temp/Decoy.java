@@ -870,7 +870,7 @@ public class Decoy implements CliTool {
                 }
             }
             for(int i = 0; i < scores_competitive_sorted.size(); i++){
-                if(scores_competitive_sorted.get(i).getHit().equals("target") && !scores_competitive_sorted.get(i).getInchikey().equals(scores_competitive_sorted.get(i).true_inchi)){
+                if(scores_competitive_sorted.get(i).getHit().equals("target") && !scores_competitive_sorted.get(i).getInchikey().contains(scores_competitive_sorted.get(i).true_inchi)){
                     double decoy_higher_than_x_counter = 0;
                     for(int j = i; j < scores_competitive_sorted.size(); j++){
                         if(scores_competitive_sorted.get(j).getHit().equals("decoy")) {
@@ -1213,7 +1213,7 @@ public class Decoy implements CliTool {
         }
 
         Fingerprint best_marvin_fpt = database_marvin.get(database_marvin.size()-1).getFpt().asDeterministic();
-        if(!fpversion.equals(best_marvin_fpt)){
+        if(!fpversion.equals(best_marvin_fpt.getFingerprintVersion())){
             best_marvin_fpt = (Fingerprint) fpversion.mask(best_marvin_fpt);
         }
 

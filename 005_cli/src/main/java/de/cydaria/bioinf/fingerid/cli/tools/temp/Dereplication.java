@@ -200,6 +200,7 @@ public class Dereplication implements CliTool {
 
             System.out.println("####################################################");
         }
+        prediction.shutdown();
     }
 
     /**
@@ -367,7 +368,7 @@ public class Dereplication implements CliTool {
         ArrayList<Scored<Integer>> ranked = new ArrayList<>();
         for (int i = 0; i < xs.length; ++i) {
             final ArrayFingerprint fp = xs[i];
-            ranked.add(new Scored<Integer>(i, Tanimoto.tanimoto(fp, truth)));
+            ranked.add(new Scored<Integer>(i, Tanimoto.tanimoto(version.mask(fp), truth)));
         }
 
         double[] mkl = pred.computeMKL(spec.spectrum, spec.tree, spec.precursorMz);
