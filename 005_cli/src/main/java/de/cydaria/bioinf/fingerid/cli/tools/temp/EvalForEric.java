@@ -216,6 +216,8 @@ public class EvalForEric implements CliTool {
 
     @Override
     public void run(ToolSet tools, Configuration config, Reporter reporter) {
+        // trains the fold's models first: they write what the evaluation below reads
+        runy(tools, config, reporter);
         try {
             final File candidates = new File("/vol/nonBackup/clusterdata/fingerprint_computation/candidates_compl");
             final int INDEX = Integer.parseInt(config.getArgs()[0]);

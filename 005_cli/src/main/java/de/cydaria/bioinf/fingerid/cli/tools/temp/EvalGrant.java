@@ -13,6 +13,7 @@ import de.cydaria.bioinf.ChemistryBase.ms.Deviation;
 import de.cydaria.bioinf.ChemistryBase.ms.MutableMs2Experiment;
 import de.cydaria.bioinf.ChemistryBase.ms.MutableMs2Spectrum;
 import de.cydaria.bioinf.ChemistryBase.ms.ft.FTree;
+import de.cydaria.bioinf.ChemistryBase.ms.ft.IonTreeUtils;
 import de.cydaria.bioinf.chemdb.ChemicalDatabase;
 import de.cydaria.bioinf.chemdb.DatabaseException;
 import de.cydaria.bioinf.chemdb.FingerprintCandidate;
@@ -148,7 +149,8 @@ public class EvalGrant implements CliTool {
 
         for (IdentificationResult result : filteredResults) {
             sirius.beautifyTree(result, experiment, true);
-            final FTree tree = result.getBeautifulTree();
+            // predicted from the neutral tree, as the model was trained
+            final FTree tree = new IonTreeUtils().treeToNeutralTree(result.getBeautifulTree());
             preprocessor.preprocessTrees(tree);
             final ProbabilityFingerprint fingerprint = prediction.predictProbabilityFingerprint(preprocessor.preprocess(experiment, tree), tree, preprocessor.getPrecursorMass(tree));
             // All formulas search the same in-memory database of this list's candidates. Their
