@@ -286,7 +286,10 @@ public class ChemicalDatabase extends AbstractChemicalDatabase {
         return fingerprintsByKeys(inchiKeys);
     }
 
-    // not overridable: subclasses (the fingerprint wrapper) build their lookups on it
+    /**
+     * the query of lookupFingerprintsByInchis; lookupFingerprintsByInchi calls it directly, as
+     * subclasses that override lookupFingerprintsByInchis call lookupFingerprintsByInchi
+     */
     private List<FingerprintCandidate> fingerprintsByKeys(Iterable<String> inchiKeys) throws DatabaseException {
         return query("SELECT " + STRUCTURE_COLUMNS + ", f.fingerprint FROM structures s JOIN fingerprints f ON f.inchi_key_1 = s.inchi_key_1"
                 + " WHERE f.fp_id = ? AND s.inchi_key_1 = ANY(?)", ChemicalDatabase::fingerprintCandidate, FINGERPRINT_ID, keys14(inchiKeys));
