@@ -74,7 +74,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
-import java.util.Set;
 
 import org.json.JSONException;
 
@@ -226,14 +225,14 @@ public class PredictFromCrossval implements CliTool {
                 Collections.sort(toCompute);
                 if (toCompute.isEmpty()) continue;
                 final Batch currentBatch = batches.get(batchIdx);
-                final Set<String> batchInchiKeys = currentBatch.knownKeys;
                 final TIntArrayList bindizes = new TIntArrayList();
                 for (int i=0; i < compounds.size(); ++i) {
                     // Indices refer to positions in config.getCompounds(). buildCrossvalBatch uses
                     // them directly on the original model's training arrays, so both must list
-                    // compounds in the same order.
-                    if (batchInchiKeys.contains(compounds.get(i).getInchi().key2D()))
-                        bindizes.add(i);
+                    // compounds in the same order. Every compound is kept: the fold models of
+                    // crossvalidation number their support vectors by the kernel columns of all
+                    // training compounds.
+                    bindizes.add(i);
                 }
                 final int[] indizes = bindizes.toArray();
                 System.out.println("Compute batch " + batchIdx + " with " + toCompute.size() + " files");
