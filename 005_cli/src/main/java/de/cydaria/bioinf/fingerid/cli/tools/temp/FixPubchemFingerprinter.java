@@ -59,7 +59,7 @@ public class FixPubchemFingerprinter implements CliTool {
                 AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(molecule);
                 SmartsMatchers.prepare(molecule, false);
                 Aromaticity.cdkLegacy().apply(molecule);
-                boolean[] maccs = fingerprinter.fingerprintsToBooleans(maccsFingerprinter.computeFingerprints(molecule));
+                boolean[] maccs = maccsFingerprinter.fingerprintsToBooleans(maccsFingerprinter.computeFingerprints(molecule));
 
                 final File target = new File(config.fingerprintDir(), CliUtils.removeExtName(c.getTreeFile()) + ".fpt");
                 // Copies pubchem[0..L-1] into fp[o..o+L-1], where o is the block offset and L the

@@ -58,6 +58,7 @@ public class SpectralQuality implements CliTool {
 
         }
         write.close();
+        prediction.shutdown();
     }
 
     /**
