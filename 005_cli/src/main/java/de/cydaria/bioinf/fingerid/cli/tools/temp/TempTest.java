@@ -262,9 +262,9 @@ public class TempTest implements CliTool {
                 e.printStackTrace();
             }
 
-            final Sample[] train;
-            // Training uses every fold except fold 1.
-            train = crossvalidation.getFoldsArrayWithout(new int[]{1}); crossvalidation.getFoldsArray(new int[]{1});
+            final Sample[] train, test;
+            // Training uses every fold except fold 1, which is held out for evaluation.
+            train = crossvalidation.getFoldsArrayWithout(new int[]{1}); test = crossvalidation.getFoldsArray(new int[]{1});
 
             final int M = fpIndizes.size();
             // One row per feature index and one column per selected fingerprint bit.
@@ -290,6 +290,7 @@ public class TempTest implements CliTool {
             }
             svm.setSamples(train);
             final SvmModel model = svm.train();
+            System.out.println("held-out fold: " + Svm.evaluateClassificationPerformance(test, model.predict(test)));
             final double[] w = model.getFeatureWeights();
             final int[] is = model.getSupportVectors();
             double frag=0d,rlb=0d,sub=0d,leafSets=0d;
@@ -298,6 +299,7 @@ public class TempTest implements CliTool {
             // block that feature index falls into.
             for (int i=0; i < w.length; ++i) {
                 int supportIndex = is[i];
+                if (supportIndex >= index) continue; // the weight of the model's bias, no feature
                 MATRIX[supportIndex][f] = w[i];
                 largestCoefs.add(new Nd(supportIndex,w[i]));
                 if (supportIndex < FRAGMENT) frag += Math.abs(w[i]);
