@@ -1,0 +1,401 @@
+package de.cydaria.bioinf.fingerid.cli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.cydaria.bioinf.ChemistryBase.chem.MolecularFormula;
+import de.cydaria.bioinf.ChemistryBase.fp.CdkFingerprintVersion;
+import de.cydaria.bioinf.chemdb.ChemicalDatabase;
+import de.cydaria.bioinf.chemdb.CompoundCandidate;
+import de.cydaria.bioinf.chemdb.FingerprintCandidate;
+import de.cydaria.bioinf.fingerid.cli.tools.temp.DBSearch;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The research commands of tools/temp, each run by Main in the trained example project with its
+ * input made from the example set as the README says. Folders of a user's machine that a command
+ * hard-codes (/vol/..., /home/...) are made for the test and removed afterwards.
+ */
+class ResearchToolsTest {
+    @TempDir
+    static Path dir;
+    private static Path project;
+    private static final List<Path> MADE = new ArrayList<>();
+
+    @BeforeAll
+    static void train() throws Exception {
+        project = ExampleProject.trained(dir);
+    }
+
+    @AfterAll
+    static void removeMadeFolders() throws IOException {
+        for (Path root : MADE) delete(root);
+    }
+
+    private static List<String> run(Path folder, String... args) throws Exception {
+        return ExampleProject.assertRuns(folder, args);
+    }
+
+    /**
+     * a JVM in the folder with these options, main class and arguments: its output and exit code
+     */
+    private static List<String> java(Path folder, String... command) throws Exception {
+        final List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path")));
+        cmd.addAll(List.of(command));
+        final Path log = Files.createTempFile(dir, "java", ".log");
+        final Process process = new ProcessBuilder(cmd).directory(folder.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        assertTrue(process.waitFor(10, TimeUnit.MINUTES), String.join(" ", command));
+        final List<String> lines = new ArrayList<>(Files.readAllLines(log));
+        lines.add(String.valueOf(process.exitValue()));
+        return lines;
+    }
+
+    /**
+     * a hard-coded folder of a user's machine, made now; what the test made of it goes at the end
+     */
+    private static Path external(String folder) throws IOException {
+        final Path path = Paths.get(folder);
+        Path root = null;
+        for (Path p = path; p != null && !Files.exists(p); p = p.getParent()) root = p;
+        if (root != null) MADE.add(root);
+        return Files.createDirectories(path);
+    }
+
+    private static void delete(Path root) throws IOException {
+        if (!Files.exists(root)) return;
+        try (Stream<Path> s = Files.walk(root)) {
+            for (Path p : s.sorted(Comparator.reverseOrder()).collect(Collectors.toList())) Files.delete(p);
+        }
+    }
+
+    private static Path copy(Path from, Path to) throws IOException {
+        try (Stream<Path> s = Files.walk(from)) {
+            for (Path p : s.collect(Collectors.toList())) Files.copy(p, to.resolve(from.relativize(p).toString()));
+        }
+        return to;
+    }
+
+    private static String ms(String name) throws IOException {
+        return Files.readString(project.resolve("ms").resolve(name + ".ms"));
+    }
+
+    private static String header(String ms, String name) {
+        return ms.lines().filter(l -> l.startsWith(">" + name + " ")).findFirst().orElseThrow().substring(name.length() + 2);
+    }
+
+    private static long count(Path folder, String glob) throws IOException {
+        try (Stream<Path> s = Files.list(folder)) {
+            return s.filter(p -> p.getFileSystem().getPathMatcher("glob:" + glob).matches(p.getFileName())).count();
+        }
+    }
+
+    /**
+     * casmi2014/ms: .ms files of the project with an >instrument line and an >ms1 spectrum
+     */
+    private static Path casmi2014(String... names) throws IOException {
+        final Path folder = Files.createDirectories(project.resolve("casmi2014/ms"));
+        Files.createDirectories(project.resolve("casmi2014/trees/top"));
+        for (String name : names) {
+            final String ms = ms(name);
+            Files.writeString(folder.resolve("challenge-" + name.substring(7) + ".ms"),
+                    ms.replace(">ionization", ">instrument qtof\n>ionization") + "\n>ms1\n" + header(ms, "parentmass") + " 100\n");
+        }
+        return folder;
+    }
+
+    @Test
+    void casmi2014IdentifiesFormulasAndStructuresOfTrainingCompounds() throws Exception {
+        casmi2014("EXAMPLE0001", "EXAMPLE0005");
+        final List<String> out = run(project, "casmi2014");
+        assertTrue(out.contains("Identify structure of 2 / 2 compounds (0 tied). 2 / 2 positives, 0 / 0 negatives"), String.join("\n", out));
+        assertEquals(2, out.stream().filter(l -> l.matches("challenge-000[15]\\.ms\t.*\t1 / \\d+\t\\[M\\+H\\]\\+\t\\d+\tKNOWN\t.*")).count());
+        assertTrue(Files.exists(project.resolve("casmi2014/trees/challenge-0001.json")));
+        assertEquals(32, Files.readAllLines(project.resolve("trainData")).size());
+    }
+
+    @Test
+    void casmi2014SkipsAChallengeWithoutInstrument() throws Exception {
+        final Path folder = dir.resolve("noinstrument");
+        Files.createDirectories(folder.resolve("casmi2014/ms"));
+        for (String f : new String[]{"config.json", "fingerid.data"}) Files.copy(project.resolve(f), folder.resolve(f));
+        final String ms = ms("EXAMPLE0007");
+        Files.writeString(folder.resolve("casmi2014/ms/challenge-0007.ms"), ms + "\n>ms1\n" + header(ms, "parentmass") + " 100\n");
+        final List<String> out = run(folder, "casmi2014");
+        assertTrue(out.contains("UNKNOWN INSTRUMENT FOR challenge-0007.ms"));
+        assertTrue(out.contains("Identify structure of 0 / 0 compounds (0 tied). 0 / 0 positives, 0 / 0 negatives"));
+    }
+
+    @Test
+    void casmiRanksTheChallengeCandidates() throws Exception {
+        final Path casmi = Files.createDirectories(project.resolve("casmi"));
+        final List<String> solutions = new ArrayList<>(List.of("nr\tid\t\t\t\t\t\t\tinchi\tinchikey"));
+        try (ChemicalDatabase db = new ChemicalDatabase()) {
+            final String[][] challenges = {{"001", "EXAMPLE0001", "caffeine"}, {"002", "EXAMPLE0020", "theobromine"}};
+            for (String[] c : challenges) {
+                final String ms = ms(c[1]), id = "challenge-" + c[0];
+                solutions.add(c[0] + "\t" + id + "\t\t\t\t\t\t\t" + header(ms, "inchi") + "\t" + header(ms, "inchikey"));
+                Files.copy(project.resolve("gnps-mgf/" + c[2] + ".mgf"), Files.createDirectories(casmi.resolve("mgf")).resolve(id + ".mgf"));
+                final List<String> candidates = new ArrayList<>(List.of("c0\tc1\tc2\tc3\tname\tinchi\tinchikey"));
+                for (CompoundCandidate cc : db.lookupStructuresByFormula(MolecularFormula.parse(header(ms, "formula"))))
+                    candidates.add("\t\t\t\t" + cc.getName() + "\t" + cc.getInchi().in2D + "\t" + cc.getInchiKey2D());
+                Files.write(Files.createDirectories(casmi.resolve("candidates")).resolve(id + ".csv"), candidates);
+            }
+        }
+        Files.write(casmi.resolve("solutions_casmi2016_cat2and3.csv"), solutions);
+        run(project, "casmi");
+        final List<String> rows = Files.readAllLines(casmi.resolve("output_NEU.csv"));
+        assertEquals(3, rows.size());
+        // id, real and predicted formula, formula rank, real and top compound, start rank
+        assertTrue(rows.get(1).startsWith("challenge-001\tC8H10N4O2\tC8H10N4O2\t1\tRYYVLZVUVIJVGH\tRYYVLZVUVIJVGH\t1\t"), rows.get(1));
+    }
+
+    @Test
+    void covarianceTreeEvaluationRanksOnTwoProcessors() throws Exception {
+        final List<String> out = java(project, "-XX:ActiveProcessorCount=2", Main.class.getName(), "covariance-tree-evaluation", "covariance.tree");
+        assertEquals("0", out.get(out.size() - 1), String.join("\n", out));
+        for (String scoring : new String[]{"csiScoring", "plattScoring", "covariance.tree"})
+            assertTrue(out.contains("results for " + scoring), scoring);
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("Top 9\t\t1.0")));
+    }
+
+    @Test
+    void dbSearchFindsEachQueryAndItsMainComparesTheSpectraOfItsFolder() throws Exception {
+        run(project, "db-search", "--query", "spectra", "--db", "ms");
+        final List<String> hits = Files.readAllLines(project.resolve("databasesearch.csv"));
+        assertEquals(32, hits.size());
+        // each spectrum finds its own compound with cosine 1
+        assertTrue(hits.stream().map(l -> l.split("\t")).allMatch(c -> c[0].endsWith("/" + c[2]) && c[4].equals("1.000000")));
+        final Path suspic = external("/home/someuser/Documents/temp/suspic");
+        for (String name : new String[]{"EXAMPLE0001", "EXAMPLE0002", "EXAMPLE0003"}) Files.writeString(suspic.resolve(name + ".ms"), ms(name));
+        final List<String> pairs = java(project, DBSearch.class.getName());
+        assertEquals(4, pairs.size(), String.join("\n", pairs));
+        assertTrue(pairs.get(0).matches("\\d+ %\tEXAMPLE000\\d\\.ms\\( [A-Z]{14} \\)  vs\\. EXAMPLE000\\d\\.ms \\( [A-Z]{14} \\)"), pairs.get(0));
+    }
+
+    @Test
+    void dereplicationRanksTheCandidatesWithAMaccsAndPubchemModel() throws Exception {
+        final Path derep = copy(project, dir.resolve("maccs-pubchem"));
+        for (String folder : new String[]{"fingerprints", "predictions", "models", "statistics", "parameters"})
+            try (Stream<Path> s = Files.walk(derep.resolve(folder))) {
+                for (Path p : s.filter(Files::isRegularFile).collect(Collectors.toList())) Files.delete(p);
+            }
+        Files.delete(derep.resolve("fingerid.data"));
+        final Path config = derep.resolve("config.json");
+        Files.writeString(config, Files.readString(config).replaceFirst("\"use\": \\[\"OPENBABEL\"[^]]*]", "\"use\": [\"MACCS\", \"PUBCHEM\"]"));
+        for (String[] command : new String[][]{{"gen-fp"}, {"crossvalidation"}, {"update-statistics"}, {"train"}, {"pack", "--keep-all"}}) run(derep, command);
+        final List<String> candidates = new ArrayList<>();
+        try (ChemicalDatabase db = new ChemicalDatabase()) {
+            for (String formula : new String[]{"C8H10N4O2", "C7H8N4O2", "C5H4N4O2", "C9H8O4"})
+                for (CompoundCandidate c : db.lookupStructuresByFormula(MolecularFormula.parse(formula)))
+                    candidates.add((candidates.size() + 1) + "\t" + c.getName() + "\t" + c.getInchi().in2D);
+        }
+        final Path folder = Files.createDirectories(derep.resolve("dereplication/ms"));
+        Files.createDirectories(derep.resolve("dereplication/trees"));
+        Files.createDirectories(derep.resolve("dereplication/spectra"));
+        Files.write(derep.resolve("dereplication/dereplication.csv"), candidates);
+        Files.writeString(folder.resolve("EXAMPLE0001.ms"), ms("EXAMPLE0001"));
+        final List<String> out = run(derep, "dereplication");
+        final int order = out.indexOf("## CORRECT ORDER WOULD BE ##");
+        assertTrue(out.get(order + 1).endsWith("(RYYVLZVUVIJVGH): caffeine with tanimoto = 1.0"), out.get(order + 1));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("max cosine = 0 with 1.000 (tanimoto = 1.000)")));
+        for (String f : new String[]{"dereplication.csv.fpt.gz", "trees/EXAMPLE0001.json", "spectra/EXAMPLE0001.ms"})
+            assertTrue(Files.exists(derep.resolve("dereplication").resolve(f)), f);
+    }
+
+    @Test
+    void distorteSpectraWritesAShiftedCopyOfEachSpectrum() throws Exception {
+        final Path folder = external("/vol/nonBackup/clusterdata/fingerid_someuser/fingerid-112_noldn/30");
+        for (String name : new String[]{"EXAMPLE0001", "EXAMPLE0002"}) Files.writeString(folder.resolve(name + ".ms"), ms(name));
+        run(project, "DistorteSpectra");
+        assertEquals(2, count(folder, "EXAMPLE000[12]_shift_[2-7].ms"));
+    }
+
+    @Test
+    void lossSubstitutionCountsTheMatchedLossesOfSimilarCompounds() throws Exception {
+        // theophylline and theobromine (Tanimoto above 0.9) with 12 fragments, losses of the ion
+        final Path losses = copy(project, dir.resolve("losses"));
+        final String[] ions = {"181.07200 300", "164.04545 1000", "163.06144 940", "153.07709 880", "154.06110 820", "151.06144 760",
+                "138.06619 700", "139.06144 640", "152.04545 580", "137.08217 520", "124.05054 460", "123.06652 400", "121.03964 340"};
+        for (String name : new String[]{"EXAMPLE0002", "EXAMPLE0020"}) {
+            final String ms = ms(name);
+            Files.writeString(losses.resolve("ms/" + name + ".ms"), ms.substring(0, ms.indexOf(">ms2")) + ">ms2\n" + String.join("\n", ions) + "\n");
+            Files.delete(losses.resolve("spectra/" + name + ".ms"));
+            Files.delete(losses.resolve("trees/" + name + ".json"));
+        }
+        run(losses, "compute-trees");
+        assertTrue(run(losses, "loss-substitution").contains("used alignments 1"));
+        final List<String> rows = Files.readAllLines(losses.resolve("matchedLossesOfSimilarCompounds.csv"));
+        assertTrue(rows.contains("H2O\tH2O\t1.0") && rows.size() > 10, String.join("\n", rows));
+    }
+
+    @Test
+    void noraTrainsAFoldAndRanksItsCompoundsAmongTheCandidates() throws Exception {
+        final Path nora = Files.createDirectories(project.resolve("nora/kernels"));
+        for (String k : new String[]{"LB", "NB", "PPKr", "UFS"}) Files.copy(project.resolve("kernels/" + k + ".kernel"), nora.resolve(k + ".kernel"));
+        final List<String> keys = new ArrayList<>(), fpts = new ArrayList<>(), folds = new ArrayList<>(), all = new ArrayList<>(), names = new ArrayList<>();
+        for (int i = 1; i <= 32; ++i) {
+            final String name = String.format("EXAMPLE%04d", i), ms = ms(name);
+            keys.add(header(ms, "inchikey"));
+            fpts.add(header(ms, "inchi") + "\t" + Files.readString(project.resolve("fingerprints/" + name + ".fpt")).trim());
+            folds.add(String.valueOf((i - 1) % 10 + 1));
+            all.add(String.valueOf(i));
+            names.add(name);
+        }
+        Files.write(nora.resolveSibling("inchikeys.txt"), keys);
+        Files.write(nora.resolveSibling("inchi.fpt.csv"), fpts);
+        Files.write(nora.resolveSibling("cv_ind.txt"), folds);
+        Files.write(nora.resolveSibling("ind_eval.txt"), all);
+        Files.writeString(nora.resolveSibling("header.txt"), String.join("\t", names) + "\n");
+        final Path candidates = external("/vol/nonBackup/clusterdata/fingerprint_computation/candidates_compl");
+        try (ChemicalDatabase db = new ChemicalDatabase()) {
+            for (String name : new String[]{"EXAMPLE0001", "EXAMPLE0011", "EXAMPLE0021", "EXAMPLE0031"}) {
+                final String formula = header(ms(name), "formula");
+                final List<String> lines = new ArrayList<>();
+                for (FingerprintCandidate c : db.lookupStructuresAndFingerprintsByFormula(MolecularFormula.parse(formula)))
+                    lines.add(c.getInchiKey2D() + "\t" + c.getInchi().in2D + "\t" + c.getFingerprint().toOneZeroString());
+                Files.write(candidates.resolve(formula + ".csv"), lines);
+            }
+        }
+        run(project, "nora", "0");
+        final List<String> results = Files.readAllLines(project.resolve("nora/0/results.csv"));
+        // fold 0: the compounds 1, 11, 21 and 31
+        assertEquals(List.of("EXAMPLE0001", "EXAMPLE0011", "EXAMPLE0021", "EXAMPLE0031"), results.subList(1, 5).stream().map(l -> l.split("\t")[0]).collect(Collectors.toList()));
+        assertTrue(results.get(4).endsWith("\t1\t1"), results.get(4));
+        assertTrue(Files.exists(project.resolve("nora/0/predictions.txt")) && Files.exists(project.resolve("nora/0/0.model")));
+    }
+
+    @Test
+    void evalGrantRanksTheCandidatesOfTheSdfFiles() throws Exception {
+        final Path instance = project.resolve("grant/data/RYYVLZVUVIJVGH-caffeine");
+        Files.createDirectories(project.resolve("grant/trees"));
+        final String ms = ms("EXAMPLE0001");
+        Files.writeString(Files.createDirectories(instance.resolve("MSSpectra")).resolve("caffeine.txt"),
+                ms.substring(ms.indexOf(">ms2") + 5).trim().replace(' ', '\t') + "\n");
+        final StringBuilder sdf = new StringBuilder();
+        try (ChemicalDatabase db = new ChemicalDatabase()) {
+            for (CompoundCandidate c : db.lookupStructuresByFormula(MolecularFormula.parse("C8H10N4O2")))
+                sdf.append(c.getName()).append("\n  hand-made\n\n  0  0  0  0  0  0            999 V2000\nM  END\n>  <InChI>\n")
+                        .append(c.getInchi().in2D).append("\n\n>  <InChIKey>\n").append(c.getInchiKey2D()).append("\n\n$$$$\n");
+        }
+        for (String db : new String[]{"HMDB", "PubChem"})
+            for (String suffix : new String[]{"_prefiltered.sdf", "_prefiltered_RIfiltered.sdf"})
+                Files.writeString(Files.createDirectories(instance.resolve(db)).resolve("RYYVLZVUVIJVGH-caffeine" + suffix), sdf);
+        run(project, "eval-grant");
+        assertEquals("RYYVLZVUVIJVGH-caffeine\t1\t1\t1\t1\t1\t1\t1\t1\t1", Files.readAllLines(project.resolve("grant/summary.csv")).get(1));
+        assertEquals(4 + 2, Files.readAllLines(project.resolve("grant/pubchem.csv")).size());
+        assertEquals(2, count(project.resolve("grant/trees"), "*.json"));
+    }
+
+    @Test
+    void pnasRanksTheEvaluationSetAmongTheCandidateFiles() throws Exception {
+        final Path set = Files.createDirectories(project.resolve("eval-paper/evaluation_data/gnps_evaluation_set"));
+        final Path candidates = Files.createDirectories(project.resolve("eval-paper/data/candidates"));
+        try (ChemicalDatabase db = new ChemicalDatabase()) {
+            for (String name : new String[]{"EXAMPLE0001", "EXAMPLE0002"}) {
+                final String ms = ms(name), formula = header(ms, "formula");
+                Files.writeString(set.resolve(name + ".ms"), ms);
+                final List<String> lines = new ArrayList<>();
+                for (CompoundCandidate c : db.lookupStructuresByFormula(MolecularFormula.parse(formula))) lines.add(c.getInchiKey2D() + "\t" + c.getInchi().in2D);
+                Files.write(candidates.resolve(formula + ".csv"), lines);
+            }
+        }
+        run(project, "pnas");
+        final List<String> ranking = Files.readAllLines(project.resolve("pnas_ranking.csv"));
+        assertEquals(3, ranking.size(), String.join("\n", ranking));
+        assertTrue(ranking.stream().anyMatch(l -> l.startsWith("EXAMPLE0001.ms\t") && l.split("\t")[3].equals("4")));
+        assertEquals(2, Files.readAllLines(project.resolve("pnas_performance.csv")).size());
+    }
+
+    @Test
+    void fixPubchemWritesFingerprintsOfTheCompleteVersion() throws Exception {
+        final Path fixed = copy(project, dir.resolve("fixed"));
+        run(fixed, "fix-pubchem");
+        final String caffeine = Files.readString(fixed.resolve("fingerprints/EXAMPLE0001.fpt"));
+        final CdkFingerprintVersion complete = CdkFingerprintVersion.getComplete();
+        assertEquals(complete.size(), caffeine.length());
+        // caffeine has MACCS bits (the block was converted with the MACCS fingerprinter)
+        final int maccs = complete.getOffsetFor(CdkFingerprintVersion.USED_FINGERPRINTS.MACCS);
+        assertTrue(caffeine.substring(maccs, maccs + CdkFingerprintVersion.USED_FINGERPRINTS.MACCS.length).contains("1"));
+        assertTrue(Files.readString(fixed.resolve("fingerprints/fingerprints.mask")).length() > 0);
+    }
+
+    @Test
+    void libsvmGenWritesTrainAndTestKernelsAndLabels() throws Exception {
+        final List<String> batches = new ArrayList<>();
+        for (int i = 1; i <= 32; ++i) batches.add(String.format("EXAMPLE%04d\t%d", i, i % 10));
+        Files.write(project.resolve("batches.wccv"), batches);
+        Files.createDirectories(project.resolve("libsvm/train"));
+        Files.createDirectories(project.resolve("libsvm/test"));
+        run(project, "libsvm-gen", "--use-batches");
+        // batches 3 and 6 (compounds 3, 6, 13, 16, 23, 26) are the test set
+        assertEquals("26 26", Files.readAllLines(project.resolve("libsvm/LB")).get(0));
+        assertEquals("6 26", Files.readAllLines(project.resolve("libsvm/UFS.test")).get(0));
+        assertEquals(count(project.resolve("models"), "*.model"), count(project.resolve("libsvm/test"), "*"));
+    }
+
+    @Test
+    void newConfidenceCrossvalidatesTheLinearSvmOnTheFeatureFile() throws Exception {
+        final Path documents = external("/home/user/Documents/fingerid-112_dists").getParent();
+        final List<String> features = new ArrayList<>();
+        for (int i = 0; i < 40; ++i) {
+            final int label = i % 2 == 0 ? 1 : -1;
+            features.add(label + " " + (label * (1 + (i % 5) / 10d)) + " " + (i % 7) / 7d + " " + (label * 0.5 + (i % 3) / 10d));
+        }
+        Files.write(documents.resolve("features_compare.txt"), features);
+        final List<String> out = run(project, "NewConfidence", "--train");
+        assertTrue(out.contains("finished"));
+        // medians, standard deviations, minima and maxima of the 3 features
+        final List<String> statistics = Files.readAllLines(documents.resolve("medians_sttdv_features_quality.txt"));
+        assertEquals(4, statistics.size());
+        assertTrue(statistics.stream().allMatch(l -> l.trim().split(" ").length == 3));
+        assertTrue(Files.exists(documents.resolve("svm_features_compare.txt")));
+        assertEquals(40, Files.readAllLines(documents.resolve("fingerid-112_dists/score_dist_true_quality_score.txt")).size()
+                + Files.readAllLines(documents.resolve("fingerid-112_dists/score_dist_bogus_quality_score.txt")).size());
+    }
+
+    @Test
+    void gibbsScoresAndLogregWriteTheirTables() throws Exception {
+        run(project, "gibbs-scores");
+        assertEquals("similarFragments\tsimilarRootLosses\tsimilarBoth\tallCorrectFragments\tallCorrectRootLosses\tallCorrectBoth",
+                Files.readAllLines(project.resolve("gibbs_scores_correctOnly_100000_0.9.csv")).get(0));
+        run(project, "logreg");
+        assertEquals(40, Files.readAllLines(project.resolve("X")).size());
+        assertTrue(Files.exists(project.resolve("W")) && Files.exists(project.resolve("Y")));
+    }
+
+    @Test
+    void spectralQualityLabelsTheFeaturesByTheTopHit() throws Exception {
+        final Path folder = external("/vol/clusterdata/fingerid_analyst/fingerid-112_noldn/30");
+        for (String name : new String[]{"EXAMPLE0001", "EXAMPLE0003"})
+            Files.writeString(folder.resolve(name + ".ms"), ms(name).replace(">inchikey", ">InChIKey"));
+        run(project, "SpectralQuality");
+        final List<String> lines = Files.readAllLines(folder.resolveSibling("features_quality.txt"), StandardCharsets.UTF_8);
+        assertEquals(2, lines.size());
+        // label, then 13 features
+        assertTrue(lines.stream().allMatch(l -> l.startsWith("1 ") && l.split(" ").length == 14), String.join("\n", lines));
+    }
+
+    @Test
+    void tempWritesTheFormulaFeatures() throws Exception {
+        run(project, "temp");
+        final List<String> features = Files.readAllLines(project.resolve("features"));
+        assertTrue(features.containsAll(List.of("# fragments", "# root losses", "# node subformulas", "# unfragmented subformulas")));
+        assertEquals(features.size() - 4, Files.readAllLines(project.resolve("MATRIX")).size());
+    }
+}
