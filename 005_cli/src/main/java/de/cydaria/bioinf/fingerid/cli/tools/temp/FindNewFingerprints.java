@@ -432,7 +432,7 @@ public class FindNewFingerprints implements CliTool {
         final HashMap<String,IAtomContainer> molecules = parseMolecules(inchis);
         final double[][] matrix = new KernelToNumpyConverter().readFromFile(config.getMKL());
         final boolean[][] fpMatrix = new boolean[compounds.size()][1];
-        for (int i=0; i < 100; ++i) fpMatrix[i][0] = true;
+        for (int i=0; i < Math.min(100, fpMatrix.length); ++i) fpMatrix[i][0] = true;
         final Train train = new Train(inchis, fpMatrix, matrix);
         train.setCSelections(config.getCSelection());
         train.sequentialCrossvalidation(5);
@@ -513,7 +513,7 @@ public class FindNewFingerprints implements CliTool {
         final HashMap<String,IAtomContainer> molecules = parseMolecules(inchis);
         final double[][] matrix = new KernelToNumpyConverter().readFromFile(config.getMKL());
         final boolean[][] fpMatrix = new boolean[compounds.size()][1];
-        for (int i=0; i < 100; ++i) fpMatrix[i][0] = true;
+        for (int i=0; i < Math.min(100, fpMatrix.length); ++i) fpMatrix[i][0] = true;
 
         HashSet<String> obviousBoring = new HashSet<>();
 
