@@ -223,7 +223,7 @@ public class ComputeTreesZodiac implements CliTool {
 
         // Processor count is divided by 2.5 and truncated, then halved above 20 processors. For
         // example, 8 processors give 3 workers, and 32 give 12 then 6.
-        int workerCount = (int) (1.0 * Runtime.getRuntime().availableProcessors() / 2.5);
+        int workerCount = Math.max(1, (int) (1.0 * Runtime.getRuntime().availableProcessors() / 2.5));
         if (Runtime.getRuntime().availableProcessors() > 20)
             workerCount /= 2;
         System.out.println("using " + workerCount + " workers");
@@ -249,7 +249,7 @@ public class ComputeTreesZodiac implements CliTool {
                 // The database pool is workerCount / 2.5, truncated; for example, 6 workers give 2
                 // connections. Slot 0 holds the configured instance, and the rest are clones made
                 // after the bio filter was set.
-                AbstractChemicalDatabase[] databases = new AbstractChemicalDatabase[(int) (workerCount / 2.5)];
+                AbstractChemicalDatabase[] databases = new AbstractChemicalDatabase[Math.max(1, (int) (workerCount / 2.5))];
                 databases[0] = db;
                 for (int i = 1; i < databases.length; i++) {
                     databases[i] = db.clone();
