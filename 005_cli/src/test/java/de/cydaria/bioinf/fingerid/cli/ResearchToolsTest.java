@@ -9,12 +9,19 @@ import de.cydaria.bioinf.chemdb.ChemicalDatabase;
 import de.cydaria.bioinf.chemdb.CompoundCandidate;
 import de.cydaria.bioinf.chemdb.FingerprintCandidate;
 import de.cydaria.bioinf.fingerid.cli.tools.temp.DBSearch;
+import de.cydaria.bioinf.fingerid.cli.tools.temp.FindNewFingerprints;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -26,6 +33,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.openscience.cdk.inchi.InChIGenerator;
+import org.openscience.cdk.inchi.InChIGeneratorFactory;
+import org.openscience.cdk.silent.SilentChemObjectBuilder;
+import org.openscience.cdk.smiles.SmilesParser;
 
 /**
  * The research commands of tools/temp, each run by Main in the trained example project with its
@@ -397,5 +408,105 @@ class ResearchToolsTest {
         final List<String> features = Files.readAllLines(project.resolve("features"));
         assertTrue(features.containsAll(List.of("# fragments", "# root losses", "# node subformulas", "# unfragmented subformulas")));
         assertEquals(features.size() - 4, Files.readAllLines(project.resolve("MATRIX")).size());
+    }
+
+    @Test
+    void findNewFpsFindsPatternsOfTheTrainingCompoundsAndItsMainMakesThemGeneric() throws Exception {
+        Files.write(project.resolve("biosmiles.csv"), List.of("C\tmethane", "O\twater", "CC\tethane", "N\t\\N"));
+        run(project, "findNewFps");
+        // patterns matching at least 25 of the 32 training compounds: pattern, count, name, level
+        final List<String> found = Files.readAllLines(project.resolve("found_smiles2.csv"));
+        assertEquals(List.of("C\t27\tmethane_genBonds\t1", "O\t28\twater_genBonds\t1"), found);
+        // --f trains a model of the patterns matching at least 50 compounds: none of 32
+        run(project, "findNewFps", "--f");
+        assertEquals(1, Files.readAllLines(project.resolve("smiles_with_performance2.csv")).size());
+        final List<String> main = java(project, FindNewFingerprints.class.getName());
+        assertTrue(main.contains("[!#1]~C1=CCCC(~[!#1])(~[!#1])C1C=CC(~[!#1])~[!#1]"), String.join("\n", main));
+    }
+
+    @Test
+    void zodiacComputeTreesWritesTreesOfEachSpectrumOnTwoProcessors() throws Exception {
+        final Path spectra = project.resolve("zodiac.mgf");
+        for (String name : new String[]{"caffeine", "adenine", "valine"})
+            Files.writeString(spectra, Files.readString(project.resolve("gnps-mgf/" + name + ".mgf")), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        final List<String> out = java(project, "-XX:ActiveProcessorCount=2", Main.class.getName(), "zodiac-compute-trees", "zodiac.mgf", "zt", "zb", "--db");
+        assertEquals("0", out.get(out.size() - 1), String.join("\n", out));
+        final List<String> rows = Files.readAllLines(project.resolve("mf-output_zt.csv"));
+        // with --db the candidates are the database's formulas: one each
+        assertEquals(List.of("Adenine M+H\tC5H5N5", "Caffeine M+H\tC8H10N4O2", "Valine M+H\tC5H11NO2"),
+                rows.subList(1, rows.size()).stream().map(r -> r.substring(0, r.indexOf('\t', r.indexOf('\t') + 1))).sorted().collect(Collectors.toList()));
+        assertEquals(3, count(project.resolve("zt"), "*.json"));
+        assertEquals(3, count(project.resolve("zb"), "*.json"));
+    }
+
+    @Test
+    void spheres2TrainsModelsOfCircularFingerprintsAndEvaluatesThemOnANovelCompound() throws Exception {
+        Files.createDirectories(project.resolve("spheremodels"));
+        run(project, "spheres2", "--train");
+        final long hashes = Files.readAllLines(project.resolve("SPHERES.csv")).size();
+        assertTrue(hashes > 10 && count(project.resolve("spheremodels"), "*.model") > 0);
+        // paraxanthine, not a training compound, with the spectrum of its isomer theobromine
+        String paraxanthine = ms("EXAMPLE0020").replaceFirst(">compound .*", ">compound Paraxanthine M+H").replaceFirst(">smiles .*\n", "");
+        try (ChemicalDatabase db = new ChemicalDatabase()) {
+            final CompoundCandidate c = db.lookupStructuresByFormula(MolecularFormula.parse("C7H8N4O2")).stream().filter(x -> x.getName().equals("paraxanthine")).findFirst().orElseThrow();
+            paraxanthine = paraxanthine.replaceFirst(">inchi .*", ">inchi " + c.getInchi().in2D).replaceFirst(">inchikey .*", ">inchikey " + c.getInchiKey2D());
+        }
+        final Path independent = Files.createDirectories(dir.resolve("spheres"));
+        copy(project, independent.resolve("proj"));
+        Files.writeString(independent.resolve("proj/independent/paraxanthine.ms"), paraxanthine);
+        final List<String> out = run(independent.resolve("proj"), "spheres2", "--independent");
+        assertTrue(out.stream().anyMatch(l -> l.matches("paraxanthine.ms with 3 candidates found on rank BEFORE = \\d, ECFP = \\d, COMBINED = \\d")), String.join("\n", out));
+        assertEquals(count(project.resolve("spheremodels"), "*.model") + 1, Files.readAllLines(independent.resolve("proj/circular_fingerprints_indep.csv")).size());
+    }
+
+    @Test
+    void divMeasuresThePatternsAmongTheStructuresOfTheTrainingFormulas() throws Exception {
+        // a structure database of eleven C8H10N4O2 isomers (Diversity skips formulas of ten or less)
+        final List<String> smiles = List.of("CN1C=NC2=C1C(=O)N(C)C(=O)N2C", "CCN1C(=O)C2=C(N=CN2)N(C)C1=O", "CCCN1C2=C(NC=N2)C(=O)NC1=O",
+                "CC1=NC2=C(N1)C(=O)N(C)C(=O)N2C", "CN1C(=O)N(C)c2n(C)cnc2C1=O", "CN1C(=O)Nc2nc(C)n(C)c2C1=O", "Cn1c(C)nc2c1C(=O)NC(=O)N2C",
+                "CCn1cnc2c1C(=O)N(C)C(=O)N2", "CCn1cnc2c1C(=O)NC(=O)N2C", "CCCn1cnc2c1C(=O)NC(=O)N2", "CCc1nc2c([nH]1)C(=O)N(C)C(=O)N2");
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
+             Statement s = c.createStatement()) {
+            s.execute("DROP DATABASE IF EXISTS pubchem_div");
+            s.execute("CREATE DATABASE pubchem_div");
+        }
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/pubchem_div", "postgres", "");
+             InputStream schema = ChemicalDatabase.class.getResourceAsStream("schema.sql")) {
+            c.createStatement().execute(new String(schema.readAllBytes(), StandardCharsets.UTF_8));
+            final PreparedStatement insert = c.prepareStatement("INSERT INTO structures (inchi_key_1, inchi, formula, name, smiles, flags) VALUES (?, ?, 'C8H10N4O2', ?, ?, 0)");
+            for (String smi : smiles) {
+                final InChIGenerator inchi = InChIGeneratorFactory.getInstance().getInChIGenerator(new SmilesParser(SilentChemObjectBuilder.getInstance()).parseSmiles(smi));
+                insert.setString(1, inchi.getInchiKey().substring(0, 14));
+                insert.setString(2, inchi.getInchi());
+                insert.setString(3, "isomer " + smi);
+                insert.setString(4, smi);
+                insert.executeUpdate();
+            }
+        }
+        try {
+            final List<String> out = java(project, "-Dde.cydaria.bioinf.fingerid.chemical_db.host=127.0.0.1:5432/pubchem_div?", Main.class.getName(), "div", "Cn1cnc2c1c(=O)n(C)c(=O)n2C", "O");
+            assertEquals("0", out.get(out.size() - 1), String.join("\n", out));
+            // caffeine is one of eleven; all of them have an oxygen
+            assertTrue(out.contains("Diversity of Cn1cnc2c1c(=O)n(C)c(=O)n2C is: median = 9.09, average = 9.09."));
+            assertTrue(out.contains("Diversity of O is: median = 100.00, average = 100.00."));
+        } finally {
+            try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
+                 Statement s = c.createStatement()) {
+                s.execute("DROP DATABASE pubchem_div");
+            }
+        }
+    }
+
+    @Test
+    void testHeuristicComparesTheHeuristicAndTheExactTreeOfEachMsFileOnOneProcessor() throws Exception {
+        final Path folder = Files.createDirectories(dir.resolve("heuristic"));
+        for (String name : new String[]{"EXAMPLE0001", "EXAMPLE0002"}) Files.writeString(folder.resolve(name + ".ms"), ms(name));
+        Files.writeString(folder.resolve("notes.txt"), "not a spectrum\n");
+        final List<String> out = java(project, "-XX:ActiveProcessorCount=1", Main.class.getName(), "test-heuristic", folder.toString());
+        assertEquals("0", out.get(out.size() - 1), String.join("\n", out));
+        final List<String> rows = Files.readAllLines(project.resolve("heuristic.csv"));
+        // a header and a row of 20 columns per .ms file; none for notes.txt
+        assertEquals(3, rows.size(), String.join("\n", rows));
+        assertTrue(rows.subList(1, 3).stream().allMatch(r -> r.startsWith("EXAMPLE000") && r.split("\t").length == 20));
     }
 }
