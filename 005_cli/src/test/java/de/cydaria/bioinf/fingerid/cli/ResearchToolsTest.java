@@ -5,12 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.cydaria.bioinf.ChemistryBase.chem.MolecularFormula;
 import de.cydaria.bioinf.ChemistryBase.fp.CdkFingerprintVersion;
+import de.cydaria.bioinf.ChemistryBase.fp.Fingerprint;
+import de.cydaria.bioinf.ChemistryBase.fp.MaskedFingerprintVersion;
+import de.cydaria.bioinf.ChemistryBase.fp.ProbabilityFingerprint;
+import de.cydaria.bioinf.ChemistryBase.utils.FileUtils;
 import de.cydaria.bioinf.chemdb.ChemicalDatabase;
 import de.cydaria.bioinf.chemdb.CompoundCandidate;
 import de.cydaria.bioinf.chemdb.FingerprintCandidate;
+import de.cydaria.bioinf.fingerid.Prediction;
+import de.cydaria.bioinf.fingerid.blast.CovarianceScoring;
+import de.cydaria.bioinf.fingerid.blast.FingerblastScoring;
+import de.cydaria.bioinf.fingerid.blast.ScoringMethodFactory;
 import de.cydaria.bioinf.fingerid.cli.tools.temp.DBSearch;
 import de.cydaria.bioinf.fingerid.cli.tools.temp.FindNewFingerprints;
 
+import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +30,7 @@ import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -360,17 +370,27 @@ class ResearchToolsTest {
         assertEquals(count(project.resolve("models"), "*.model"), count(project.resolve("libsvm/test"), "*"));
     }
 
-    @Test
-    void newConfidenceCrossvalidatesTheLinearSvmOnTheFeatureFile() throws Exception {
+    /**
+     * NewConfidence --train on a feature file of 40 rows (labels 1 and -1) with n features; its
+     * folder
+     */
+    private static Path newConfidence(int n) throws Exception {
         final Path documents = external("/home/user/Documents/fingerid-112_dists").getParent();
         final List<String> features = new ArrayList<>();
         for (int i = 0; i < 40; ++i) {
             final int label = i % 2 == 0 ? 1 : -1;
-            features.add(label + " " + (label * (1 + (i % 5) / 10d)) + " " + (i % 7) / 7d + " " + (label * 0.5 + (i % 3) / 10d));
+            final StringBuilder row = new StringBuilder(String.valueOf(label));
+            for (int k = 0; k < n; ++k) row.append(' ').append(k % 2 == 0 ? label * (1 + (i % 5) / 10d) : ((i + k) % 7) / 7d);
+            features.add(row.toString());
         }
         Files.write(documents.resolve("features_compare.txt"), features);
-        final List<String> out = run(project, "NewConfidence", "--train");
-        assertTrue(out.contains("finished"));
+        assertTrue(run(project, "NewConfidence", "--train").contains("finished"));
+        return documents;
+    }
+
+    @Test
+    void newConfidenceCrossvalidatesTheLinearSvmOnTheFeatureFile() throws Exception {
+        final Path documents = newConfidence(3);
         // medians, standard deviations, minima and maxima of the 3 features
         final List<String> statistics = Files.readAllLines(documents.resolve("medians_sttdv_features_quality.txt"));
         assertEquals(4, statistics.size());
@@ -508,5 +528,61 @@ class ResearchToolsTest {
         // a header and a row of 20 columns per .ms file; none for notes.txt
         assertEquals(3, rows.size(), String.join("\n", rows));
         assertTrue(rows.subList(1, 3).stream().allMatch(r -> r.startsWith("EXAMPLE000") && r.split("\t").length == 20));
+    }
+
+    @Test
+    void decoyTestWritesTheConfidenceFeaturesOfItsQueries() throws Exception {
+        final Path noldn = external("/vol/nonBackup/clusterdata/fingerid_user/fingerid-112_noldn");
+        final Path json = external("/vol/nonBackup/clusterdata/fingerid_user/fingerid-112/json");
+        final Path trees = external("/vol/nonBackup/clusterdata/fingerid_user/fingerid-112/mixed_training_trees");
+        final Path svms = external("/vol/nonBackup/clusterdata/fingerid_jdoe/fingerid-112_noldn");
+        // the queries: cross-validated predictions of three compounds, with their trees
+        final List<String> queries = Files.readAllLines(project.resolve("predictions/crossvalidation.csv")).subList(0, 3);
+        Files.write(noldn.resolve("fe30_prediction.csv"), queries);
+        Files.copy(project.resolve("treeWithCovariance.tree"), noldn.resolve("treeWithCovariance.tree"));
+        // their precomputed scores (CSI and covariance) against every structure of the database
+        final Prediction prediction = Prediction.loadFromFile(project.resolve("fingerid.data").toFile());
+        final MaskedFingerprintVersion version = prediction.getFingerid().getMaskedFingerprintVersion();
+        final FingerblastScoring[] scorings = {ScoringMethodFactory.getCSIFingerIdScoringMethod(prediction.getFingerid().getPredictionPerformances()).getScoring(),
+                CovarianceScoring.readScoringFromFile(project.resolve("treeWithCovariance.tree"), version, 1d / prediction.getFingerid().numberOfTrainingData()).getScoring()};
+        prediction.shutdown();
+        final List<FingerprintCandidate> structures;
+        try (ChemicalDatabase db = new ChemicalDatabase();
+             Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/pubchem", "postgres", "");
+             ResultSet keys = c.createStatement().executeQuery("SELECT inchi_key_1 FROM structures")) {
+            final List<String> all = new ArrayList<>();
+            while (keys.next()) all.add(keys.getString(1));
+            structures = db.lookupFingerprintsByInchis(all);
+        }
+        for (String query : queries) {
+            final String[] cols = query.split("\t");
+            final double[] platts = new double[cols.length - 4];
+            for (int k = 4; k < cols.length; ++k) platts[k - 4] = Double.parseDouble(cols[k]);
+            final ProbabilityFingerprint fp = new ProbabilityFingerprint(version, platts);
+            final String key = cols[1].substring(0, 14);
+            Files.copy(project.resolve("trees/" + cols[0] + ".json"), trees.resolve(cols[0] + ".json"));
+            for (int s = 0; s < 2; ++s) {
+                scorings[s].prepare(fp);
+                final List<String> entries = new ArrayList<>();
+                for (FingerprintCandidate fc : structures)
+                    entries.add(scorings[s].score(fp, (Fingerprint) version.mask(fc.getFingerprint())) + "[" + fc.getInchiKey2D() + ";" + fc.getFingerprint().toCommaSeparatedString() + "]");
+                entries.sort(Comparator.comparingDouble(e -> Double.parseDouble(e.substring(0, e.indexOf('[')))));
+                try (BufferedWriter w = FileUtils.getWriter(json.resolve((s == 0 ? "marvin_score" : "cov_score") + cols[0] + ".json.gz").toFile())) {
+                    w.write("{\"" + cols[0] + "|" + cols[2].split("/")[1] + "|" + key + "\":[\"" + String.join("\",\"", entries) + "\"]}");
+                }
+            }
+        }
+        // the SVMs and feature statistics: NewConfidence's, trained on 22 features as decoy-test makes
+        final Path documents = newConfidence(22);
+        for (String svm : new String[]{"all", "bio_distance", "bio_nodistance"})
+            Files.copy(documents.resolve("svm_features_compare.txt"), svms.resolve("svm_fe30_" + svm + ".txt"));
+        for (String suffix : new String[]{"", "_bio_distance", "_bio_nodistance"})
+            Files.copy(documents.resolve("medians_sttdv_features_quality.txt"), noldn.resolve("medians_sttdv_fe30" + suffix + ".txt"));
+        final List<String> out = run(project, "decoy-test");
+        // one labelled row of 22 features per query, its score in the file of true or of bogus hits
+        final List<String> features = Files.readAllLines(noldn.resolve("features.txt"));
+        assertEquals(3, features.size(), String.join("\n", out));
+        assertTrue(features.stream().allMatch(l -> l.matches("-?1( \\S+){22}")), String.join("\n", features));
+        assertEquals(3, Files.readAllLines(noldn.resolve("score_dist_true.txt")).size() + Files.readAllLines(noldn.resolve("score_dist_bogus.txt")).size());
     }
 }
