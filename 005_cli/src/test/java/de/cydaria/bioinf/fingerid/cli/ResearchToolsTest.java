@@ -112,6 +112,10 @@ class ResearchToolsTest {
         return to;
     }
 
+    private static long lines(Path file) throws IOException {
+        return Files.exists(file) ? Files.readAllLines(file).size() : 0;
+    }
+
     private static String ms(String name) throws IOException {
         return Files.readString(project.resolve("ms").resolve(name + ".ms"));
     }
@@ -390,14 +394,16 @@ class ResearchToolsTest {
 
     @Test
     void newConfidenceCrossvalidatesTheLinearSvmOnTheFeatureFile() throws Exception {
+        // the scores of the held-out rows are appended to those of earlier runs
+        final Path dists = Paths.get("/home/user/Documents/fingerid-112_dists");
+        final long before = lines(dists.resolve("score_dist_true_quality_score.txt")) + lines(dists.resolve("score_dist_bogus_quality_score.txt"));
         final Path documents = newConfidence(3);
         // medians, standard deviations, minima and maxima of the 3 features
         final List<String> statistics = Files.readAllLines(documents.resolve("medians_sttdv_features_quality.txt"));
         assertEquals(4, statistics.size());
         assertTrue(statistics.stream().allMatch(l -> l.trim().split(" ").length == 3));
         assertTrue(Files.exists(documents.resolve("svm_features_compare.txt")));
-        assertEquals(40, Files.readAllLines(documents.resolve("fingerid-112_dists/score_dist_true_quality_score.txt")).size()
-                + Files.readAllLines(documents.resolve("fingerid-112_dists/score_dist_bogus_quality_score.txt")).size());
+        assertEquals(before + 40, lines(dists.resolve("score_dist_true_quality_score.txt")) + lines(dists.resolve("score_dist_bogus_quality_score.txt")));
     }
 
     @Test
