@@ -206,8 +206,15 @@ public class CovarianceScoring implements FingerblastScoringMethod {
 
         @Override
         public void prepare(ProbabilityFingerprint fingerprint) {
-            final double[] p = fingerprint.toProbabilityArray();
-            CandidateBits.checkLength(version.size(), p.length);
+            final double[] p;
+            if (fingerprint.getFingerprintVersion().compatible(version)) {
+                p = fingerprint.toProbabilityArray();
+                CandidateBits.checkLength(version.size(), p.length);
+            } else {
+                // a fingerprint of another version (a database structure's): its bits of this version
+                p = new double[version.size()];
+                for (int k = 0; k < p.length; ++k) p[k] = fingerprint.getProbability(version.getAbsoluteIndexOf(k));
+            }
             q = new double[p.length];
             for (int k = 0; k < p.length; ++k) q[k] = ProbabilityEstimateScoring.laplace(p[k], alpha);
         }
@@ -215,7 +222,7 @@ public class CovarianceScoring implements FingerblastScoringMethod {
         @Override
         public double score(ProbabilityFingerprint fingerprint, Fingerprint candidate) {
             if (q == null) throw new IllegalStateException("prepare the scoring with the predicted fingerprint first");
-            final boolean[] bits = CandidateBits.align(fingerprint.getFingerprintVersion(), candidate);
+            final boolean[] bits = CandidateBits.align(version, candidate);
             final double[] agree = new double[bits.length];
             double score = 0d;
             for (int k = 0; k < bits.length; ++k) {

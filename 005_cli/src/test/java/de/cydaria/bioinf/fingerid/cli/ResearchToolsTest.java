@@ -18,6 +18,7 @@ import de.cydaria.bioinf.fingerid.blast.FingerblastScoring;
 import de.cydaria.bioinf.fingerid.blast.ScoringMethodFactory;
 import de.cydaria.bioinf.fingerid.cli.tools.temp.DBSearch;
 import de.cydaria.bioinf.fingerid.cli.tools.temp.FindNewFingerprints;
+import de.cydaria.bioinf.fingerid.utils.StructureLoader;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -33,8 +34,18 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -46,6 +57,8 @@ import org.junit.jupiter.api.io.TempDir;
 import org.openscience.cdk.inchi.InChIGenerator;
 import org.openscience.cdk.inchi.InChIGeneratorFactory;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
+import org.openscience.cdk.smiles.SmiFlavor;
+import org.openscience.cdk.smiles.SmilesGenerator;
 import org.openscience.cdk.smiles.SmilesParser;
 
 /**
@@ -519,6 +532,86 @@ class ResearchToolsTest {
             try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
                  Statement s = c.createStatement()) {
                 s.execute("DROP DATABASE pubchem_div");
+            }
+        }
+    }
+
+    @Test
+    void dbDistributionScoresTheStructuresOfTheFormulasOfRandomMassesAgainstTheirFirst() throws Exception {
+        // a structure database of 100 formulas of 450-598 Da with 50 isomers each: saturated chains
+        // of C, N, O, S and halogenated C links in every order, loaded by four StructureLoaders
+        final String[] links = {"C", "N", "O", "S", "C(Cl)", "C(Br)", "C(I)"};
+        final int[] valences = {4, 3, 2, 2, 4, 4, 4};
+        final Random random = new Random(1);
+        final SmilesParser parser = new SmilesParser(SilentChemObjectBuilder.getInstance());
+        final SmilesGenerator unique = new SmilesGenerator(SmiFlavor.Unique);
+        final List<List<String>> files = List.of(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
+        final Set<String> formulas = new HashSet<>();
+        while (formulas.size() < 100) {
+            final List<Integer> chain = new ArrayList<>();
+            final int[] counts = new int[links.length];
+            int hydrogens = 2;
+            for (int i = 8 + random.nextInt(5); i > 0; --i) {
+                final int link = random.nextInt(links.length);
+                chain.add(link);
+                ++counts[link];
+                hydrogens += valences[link] - 2 - (link >= 4 ? 1 : 0);
+            }
+            final StringBuilder elements = new StringBuilder("C" + (counts[0] + counts[4] + counts[5] + counts[6]) + "H" + hydrogens);
+            for (int e = 1; e < links.length; ++e)
+                if (counts[e] > 0) elements.append(new String[]{"", "N", "O", "S", "Cl", "Br", "I"}[e]).append(counts[e]);
+            final String formula = MolecularFormula.parse(elements.toString()).formatByHill();
+            final double mass = MolecularFormula.parse(formula).getMass();
+            if (mass < 450 || mass > 598 || formulas.contains(formula)) continue;
+            final Set<String> isomers = new LinkedHashSet<>();
+            for (int k = 0; k < 2000 && isomers.size() < 50; ++k) {
+                Collections.shuffle(chain, random);
+                isomers.add(unique.create(parser.parseSmiles(chain.stream().map(l -> links[l]).collect(Collectors.joining()))));
+            }
+            if (isomers.size() < 50) continue;
+            for (String smi : isomers) files.get(formulas.size() % 4).add(formula + " isomer\t" + smi + "\tPUBCHEM");
+            formulas.add(formula);
+        }
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
+             Statement s = c.createStatement()) {
+            s.execute("DROP DATABASE IF EXISTS pubchem_dist");
+            s.execute("CREATE DATABASE pubchem_dist");
+        }
+        final ExecutorService loaders = Executors.newFixedThreadPool(4);
+        try {
+            try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/pubchem_dist", "postgres", "");
+                 InputStream schema = ChemicalDatabase.class.getResourceAsStream("schema.sql")) {
+                c.createStatement().execute(new String(schema.readAllBytes(), StandardCharsets.UTF_8));
+            }
+            final List<Callable<List<String>>> loads = new ArrayList<>();
+            for (List<String> lines : files) {
+                final Path file = Files.write(Files.createTempFile(dir, "isomers", ".tsv"), lines);
+                loads.add(() -> java(dir, "-Dde.cydaria.bioinf.fingerid.chemical_db.host=127.0.0.1:5432/pubchem_dist?", StructureLoader.class.getName(), file.toString()));
+            }
+            for (Future<List<String>> loaded : loaders.invokeAll(loads))
+                assertTrue(loaded.get().containsAll(List.of("loaded 1250 structures of 25 formulas", "0")), String.join("\n", loaded.get()));
+            // a copy of the project whose config.json names that database
+            final Path dist = copy(project, dir.resolve("dist"));
+            final Path config = dist.resolve("config.json");
+            Files.writeString(config, Files.readString(config).replace("\"jdbc\": \"jdbc:postgresql://127.0.0.1:5432/pubchem\"", "\"host\": \"127.0.0.1:5432/pubchem_dist?\""));
+            run(dist, "db-distribution");
+            // 1001 rows: the first candidate's key, bit count and bits, then one value per candidate,
+            // the first one its own; both files have a column per candidate
+            final List<String> tanimotos = Files.readAllLines(dist.resolve("db_tanimoto.csv")), scores = Files.readAllLines(dist.resolve("db_score.csv"));
+            assertEquals(1001, tanimotos.size());
+            assertEquals(1001, scores.size());
+            for (int i = 0; i < tanimotos.size(); ++i) {
+                final String[] t = tanimotos.get(i).split("\t"), s = scores.get(i).split("\t");
+                assertEquals(53, t.length);
+                assertEquals(53, s.length);
+                assertEquals("1.0", t[3]);
+                assertEquals(String.join("\t", Arrays.copyOf(t, 3)), String.join("\t", Arrays.copyOf(s, 3)));
+            }
+        } finally {
+            loaders.shutdown();
+            try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
+                 Statement s = c.createStatement()) {
+                s.execute("DROP DATABASE pubchem_dist");
             }
         }
     }
