@@ -459,6 +459,13 @@ class ResearchToolsTest {
         // --f trains a model of the patterns matching at least 50 compounds: none of 32
         run(project, "findNewFps", "--f");
         assertEquals(1, Files.readAllLines(project.resolve("smiles_with_performance2.csv")).size());
+        // -d tries the patterns of both performance files with recall above 0.5, in the ring form
+        // (here the same) and as given; none matches the 75 compounds it needs
+        Files.write(project.resolve("smiles_with_performance.csv"), List.of("smiles\tcount\tname\tlevel\tmcc\tf1\trecall",
+                "C~N\t30\tamine\t1\t0.5\t0.7\t0.9", "C~O\t30\talcohol\t1\t0.1\t0.2\t0.3"));
+        final List<String> decide = run(project, "findNewFps", "-d");
+        assertEquals(List.of("try C~N with recall = 0.9", "try C~N with recall = 0.9"), decide.stream().filter(l -> l.startsWith("try ")).collect(Collectors.toList()));
+        assertEquals(1, Files.readAllLines(project.resolve("DECISION.csv")).size());
         final List<String> main = java(project, FindNewFingerprints.class.getName());
         assertTrue(main.contains("[!#1]~C1=CCCC(~[!#1])(~[!#1])C1C=CC(~[!#1])~[!#1]"), String.join("\n", main));
     }
