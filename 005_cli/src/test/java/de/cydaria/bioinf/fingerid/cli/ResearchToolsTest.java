@@ -48,6 +48,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -259,7 +260,10 @@ class ResearchToolsTest {
     @Test
     void distorteSpectraWritesAShiftedCopyOfEachSpectrum() throws Exception {
         final Path folder = external("/vol/nonBackup/clusterdata/fingerid_someuser/fingerid-112_noldn/30");
-        for (String name : new String[]{"EXAMPLE0001", "EXAMPLE0002"}) Files.writeString(folder.resolve(name + ".ms"), ms(name));
+        // 20 more peaks each: the random noise drops about half of the peaks, a spectrum left with none
+        // is not written
+        final String peaks = IntStream.range(0, 20).mapToObj(k -> (50 + 5 * k) + ".0 100.0\n").collect(Collectors.joining());
+        for (String name : new String[]{"EXAMPLE0001", "EXAMPLE0002"}) Files.writeString(folder.resolve(name + ".ms"), ms(name).stripTrailing() + "\n" + peaks);
         run(project, "DistorteSpectra");
         assertEquals(2, count(folder, "EXAMPLE000[12]_shift_[2-7].ms"));
     }
