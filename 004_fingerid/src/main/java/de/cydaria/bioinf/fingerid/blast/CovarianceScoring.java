@@ -206,17 +206,10 @@ public class CovarianceScoring implements FingerblastScoringMethod {
 
         @Override
         public void prepare(ProbabilityFingerprint fingerprint) {
-            final double[] p;
-            if (fingerprint.getFingerprintVersion().compatible(version)) {
-                p = fingerprint.toProbabilityArray();
-                CandidateBits.checkLength(version.size(), p.length);
-            } else {
-                // a fingerprint of another version (a database structure's): its bits of this version
-                p = new double[version.size()];
-                for (int k = 0; k < p.length; ++k) p[k] = fingerprint.getProbability(version.getAbsoluteIndexOf(k));
-            }
-            q = new double[p.length];
-            for (int k = 0; k < p.length; ++k) q[k] = ProbabilityEstimateScoring.laplace(p[k], alpha);
+            // the fingerprint's bits of the statistics' version: a prediction of that version or a
+            // database structure's fingerprint
+            q = new double[version.size()];
+            for (int k = 0; k < q.length; ++k) q[k] = ProbabilityEstimateScoring.laplace(fingerprint.getProbability(version.getAbsoluteIndexOf(k)), alpha);
         }
 
         @Override
