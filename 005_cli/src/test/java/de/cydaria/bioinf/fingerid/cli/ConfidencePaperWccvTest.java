@@ -21,9 +21,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -239,7 +237,7 @@ class ConfidencePaperWccvTest {
             } finally {
                 admin.createStatement().execute("DROP DATABASE pubchem_conf");
                 for (Path p : written) Files.deleteIfExists(p);
-                if (made) deleteTree(vol);
+                if (made) ExampleProject.deleteTree(vol);
             }
         }
     }
@@ -287,23 +285,9 @@ class ConfidencePaperWccvTest {
      * Main run like ExampleProject.main, with the default structure database set to pubchem_conf
      */
     private static List<String> mainWithDatabase(String command) throws IOException, InterruptedException {
-        final Path log = Files.createTempFile("main", ".log");
-        try {
-            final Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
-                    "-Dde.cydaria.bioinf.fingerid.chemical_db.host=127.0.0.1:5432/pubchem_conf?", Main.class.getName(), command)
-                    .directory(project.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
-            assertTrue(process.waitFor(10, TimeUnit.MINUTES), "timeout of " + command);
-            assertEquals(0, process.exitValue());
-            return lines(log);
-        } finally {
-            Files.delete(log);
-        }
-    }
-
-    private static void deleteTree(Path root) throws IOException {
-        try (Stream<Path> s = Files.walk(root)) {
-            for (Path p : s.sorted(Comparator.reverseOrder()).collect(Collectors.toList())) Files.delete(p);
-        }
+        final List<String> out = ExampleProject.java(project, "-Dde.cydaria.bioinf.fingerid.chemical_db.host=127.0.0.1:5432/pubchem_conf?", Main.class.getName(), command);
+        assertEquals("0", out.get(out.size() - 1), String.join("\n", out));
+        return out.subList(0, out.size() - 1);
     }
 
     @Test
@@ -326,7 +310,7 @@ class ConfidencePaperWccvTest {
             assertEquals("1", out.get(out.size() - 2));
         } finally {
             for (String f : new String[]{"W0.txt", "B0.txt", "W1.txt", "B1.txt"}) Files.deleteIfExists(model.resolve(f));
-            if (made) deleteTree(home);
+            if (made) ExampleProject.deleteTree(home);
         }
     }
 

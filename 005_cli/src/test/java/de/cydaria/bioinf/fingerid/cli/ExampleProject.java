@@ -9,8 +9,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
@@ -23,21 +25,41 @@ final class ExampleProject {
     }
 
     /**
-     * the output of Main with the arguments, run in the folder, and its exit code as last line
+     * the output of a JVM with the tests' classpath, run in the folder with the options, main class
+     * and arguments, and its exit code as last line
      */
-    static List<String> main(Path folder, String... args) throws IOException, InterruptedException {
-        final List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), Main.class.getName()));
-        command.addAll(List.of(args));
+    static List<String> java(Path folder, String... command) throws IOException, InterruptedException {
+        final List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path")));
+        cmd.addAll(List.of(command));
         final Path log = Files.createTempFile("main", ".log");
         try {
-            final Process process = new ProcessBuilder(command).directory(folder.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
-            assertTrue(process.waitFor(10, TimeUnit.MINUTES), "timeout of " + String.join(" ", args));
+            final Process process = new ProcessBuilder(cmd).directory(folder.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+            assertTrue(process.waitFor(10, TimeUnit.MINUTES), "timeout of " + String.join(" ", command));
             final List<String> lines = new ArrayList<>(Files.readAllLines(log, StandardCharsets.UTF_8));
             lines.add(String.valueOf(process.exitValue()));
             return lines;
         } finally {
             Files.delete(log);
+        }
+    }
+
+    /**
+     * the output of Main with the arguments, run in the folder, and its exit code as last line
+     */
+    static List<String> main(Path folder, String... args) throws IOException, InterruptedException {
+        final List<String> command = new ArrayList<>(List.of(Main.class.getName()));
+        command.addAll(List.of(args));
+        return java(folder, command.toArray(new String[0]));
+    }
+
+    /**
+     * removes the folder and all in it, if it exists
+     */
+    static void deleteTree(Path root) throws IOException {
+        if (!Files.exists(root)) return;
+        try (Stream<Path> s = Files.walk(root)) {
+            for (Path p : s.sorted(Comparator.reverseOrder()).collect(Collectors.toList())) Files.delete(p);
         }
     }
 

@@ -46,7 +46,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
@@ -80,25 +79,11 @@ class ResearchToolsTest {
 
     @AfterAll
     static void removeMadeFolders() throws IOException {
-        for (Path root : MADE) delete(root);
+        for (Path root : MADE) ExampleProject.deleteTree(root);
     }
 
     private static List<String> run(Path folder, String... args) throws Exception {
         return ExampleProject.assertRuns(folder, args);
-    }
-
-    /**
-     * a JVM in the folder with these options, main class and arguments: its output and exit code
-     */
-    private static List<String> java(Path folder, String... command) throws Exception {
-        final List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path")));
-        cmd.addAll(List.of(command));
-        final Path log = Files.createTempFile(dir, "java", ".log");
-        final Process process = new ProcessBuilder(cmd).directory(folder.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
-        assertTrue(process.waitFor(10, TimeUnit.MINUTES), String.join(" ", command));
-        final List<String> lines = new ArrayList<>(Files.readAllLines(log));
-        lines.add(String.valueOf(process.exitValue()));
-        return lines;
     }
 
     /**
@@ -110,13 +95,6 @@ class ResearchToolsTest {
         for (Path p = path; p != null && !Files.exists(p); p = p.getParent()) root = p;
         if (root != null) MADE.add(root);
         return Files.createDirectories(path);
-    }
-
-    private static void delete(Path root) throws IOException {
-        if (!Files.exists(root)) return;
-        try (Stream<Path> s = Files.walk(root)) {
-            for (Path p : s.sorted(Comparator.reverseOrder()).collect(Collectors.toList())) Files.delete(p);
-        }
     }
 
     private static Path copy(Path from, Path to) throws IOException {
@@ -206,7 +184,7 @@ class ResearchToolsTest {
 
     @Test
     void covarianceTreeEvaluationRanksOnTwoProcessors() throws Exception {
-        final List<String> out = java(project, "-XX:ActiveProcessorCount=2", Main.class.getName(), "covariance-tree-evaluation", "covariance.tree");
+        final List<String> out = ExampleProject.java(project, "-XX:ActiveProcessorCount=2", Main.class.getName(), "covariance-tree-evaluation", "covariance.tree");
         assertEquals("0", out.get(out.size() - 1), String.join("\n", out));
         for (String scoring : new String[]{"csiScoring", "plattScoring", "covariance.tree"})
             assertTrue(out.contains("results for " + scoring), scoring);
@@ -222,7 +200,7 @@ class ResearchToolsTest {
         assertTrue(hits.stream().map(l -> l.split("\t")).allMatch(c -> c[0].endsWith("/" + c[2]) && c[4].equals("1.000000")));
         final Path suspic = external("/home/someuser/Documents/temp/suspic");
         for (String name : new String[]{"EXAMPLE0001", "EXAMPLE0002", "EXAMPLE0003"}) Files.writeString(suspic.resolve(name + ".ms"), ms(name));
-        final List<String> pairs = java(project, DBSearch.class.getName());
+        final List<String> pairs = ExampleProject.java(project, DBSearch.class.getName());
         assertEquals(4, pairs.size(), String.join("\n", pairs));
         assertTrue(pairs.get(0).matches("\\d+ %\tEXAMPLE000\\d\\.ms\\( [A-Z]{14} \\)  vs\\. EXAMPLE000\\d\\.ms \\( [A-Z]{14} \\)"), pairs.get(0));
     }
@@ -470,7 +448,7 @@ class ResearchToolsTest {
         final List<String> decide = run(project, "findNewFps", "-d");
         assertEquals(List.of("try C~N with recall = 0.9", "try C~N with recall = 0.9"), decide.stream().filter(l -> l.startsWith("try ")).collect(Collectors.toList()));
         assertEquals(1, Files.readAllLines(project.resolve("DECISION.csv")).size());
-        final List<String> main = java(project, FindNewFingerprints.class.getName());
+        final List<String> main = ExampleProject.java(project, FindNewFingerprints.class.getName());
         assertTrue(main.contains("[!#1]~C1=CCCC(~[!#1])(~[!#1])C1C=CC(~[!#1])~[!#1]"), String.join("\n", main));
     }
 
@@ -479,7 +457,7 @@ class ResearchToolsTest {
         final Path spectra = project.resolve("zodiac.mgf");
         for (String name : new String[]{"caffeine", "adenine", "valine"})
             Files.writeString(spectra, Files.readString(project.resolve("gnps-mgf/" + name + ".mgf")), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-        final List<String> out = java(project, "-XX:ActiveProcessorCount=2", Main.class.getName(), "zodiac-compute-trees", "zodiac.mgf", "zt", "zb", "--db");
+        final List<String> out = ExampleProject.java(project, "-XX:ActiveProcessorCount=2", Main.class.getName(), "zodiac-compute-trees", "zodiac.mgf", "zt", "zb", "--db");
         assertEquals("0", out.get(out.size() - 1), String.join("\n", out));
         final List<String> rows = Files.readAllLines(project.resolve("mf-output_zt.csv"));
         // with --db the candidates are the database's formulas: one each
@@ -534,7 +512,7 @@ class ResearchToolsTest {
             }
         }
         try {
-            final List<String> out = java(project, "-Dde.cydaria.bioinf.fingerid.chemical_db.host=127.0.0.1:5432/pubchem_div?", Main.class.getName(), "div", "Cn1cnc2c1c(=O)n(C)c(=O)n2C", "O");
+            final List<String> out = ExampleProject.java(project, "-Dde.cydaria.bioinf.fingerid.chemical_db.host=127.0.0.1:5432/pubchem_div?", Main.class.getName(), "div", "Cn1cnc2c1c(=O)n(C)c(=O)n2C", "O");
             assertEquals("0", out.get(out.size() - 1), String.join("\n", out));
             // caffeine is one of eleven; all of them have an oxygen
             assertTrue(out.contains("Diversity of Cn1cnc2c1c(=O)n(C)c(=O)n2C is: median = 9.09, average = 9.09."));
@@ -597,7 +575,7 @@ class ResearchToolsTest {
             final List<Callable<List<String>>> loads = new ArrayList<>();
             for (List<String> lines : files) {
                 final Path file = Files.write(Files.createTempFile(dir, "isomers", ".tsv"), lines);
-                loads.add(() -> java(dir, "-Dde.cydaria.bioinf.fingerid.chemical_db.host=127.0.0.1:5432/pubchem_dist?", StructureLoader.class.getName(), file.toString()));
+                loads.add(() -> ExampleProject.java(dir, "-Dde.cydaria.bioinf.fingerid.chemical_db.host=127.0.0.1:5432/pubchem_dist?", StructureLoader.class.getName(), file.toString()));
             }
             for (Future<List<String>> loaded : loaders.invokeAll(loads))
                 assertTrue(loaded.get().containsAll(List.of("loaded 1250 structures of 25 formulas", "0")), String.join("\n", loaded.get()));
@@ -632,7 +610,7 @@ class ResearchToolsTest {
         final Path folder = Files.createDirectories(dir.resolve("heuristic"));
         for (String name : new String[]{"EXAMPLE0001", "EXAMPLE0002"}) Files.writeString(folder.resolve(name + ".ms"), ms(name));
         Files.writeString(folder.resolve("notes.txt"), "not a spectrum\n");
-        final List<String> out = java(project, "-XX:ActiveProcessorCount=1", Main.class.getName(), "test-heuristic", folder.toString());
+        final List<String> out = ExampleProject.java(project, "-XX:ActiveProcessorCount=1", Main.class.getName(), "test-heuristic", folder.toString());
         assertEquals("0", out.get(out.size() - 1), String.join("\n", out));
         final List<String> rows = Files.readAllLines(project.resolve("heuristic.csv"));
         // a header and a row of 20 columns per .ms file; none for notes.txt
