@@ -206,10 +206,8 @@ class UtilityCommandsTest {
         assertEquals("1111001000001010", lines("compound_classes/labels/EXAMPLE0001.fpt").get(0));
         assertEquals(2, lines("compound_classes/independent.csv").size());
 
-        final Process canopusData = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-                System.getProperty("java.class.path"), Paths.get("example", "CanopusData.java").toAbsolutePath().toString())
-                .directory(project.toFile()).inheritIO().start();
-        assertEquals(0, canopusData.waitFor());
+        final List<String> canopusData = ExampleProject.java(project, Paths.get("example", "CanopusData.java").toAbsolutePath().toString());
+        assertEquals("0", canopusData.get(canopusData.size() - 1), String.join("\n", canopusData));
         assertRuns(project, "canopus-predict", "independent", "classes");
         final List<String> index = lines("canopus_index.csv");
         int xanthines = 0;
