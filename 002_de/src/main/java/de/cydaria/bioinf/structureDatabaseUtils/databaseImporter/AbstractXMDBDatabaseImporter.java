@@ -13,6 +13,7 @@ import de.cydaria.bioinf.structureDatabaseUtils.utils.InChIUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
@@ -57,7 +58,7 @@ public abstract class AbstractXMDBDatabaseImporter extends DatabaseImporter {
     public boolean downloadData() throws IOException {
         FileUtils.createDirectory(this.BaseDir);
         Log().info(String.format("download %s metabolite structures as SDF.zip at: %s", dbName, zipDownloadURL));
-        FileUtils.download(FileUtils.sourceUrl(zipDownloadURL), XMDB_zip);
+        FileUtils.download(new URL(zipDownloadURL), XMDB_zip);
         logToDatabase.addMessageAndSend(String.format("downloaded %s", dbName));
         return true;
     }

@@ -19,6 +19,7 @@ import gnu.trove.map.hash.TIntObjectHashMap;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -76,8 +77,8 @@ public class ChebiDatabaseImporter extends DatabaseImporter {
         FileUtils.createDirectory(BaseDir);  // create directory if it not exists
         String base = "ftp://ftp.ebi.ac.uk/pub/databases/chebi/generic_dumps/";
 
-        FileUtils.download(FileUtils.sourceUrl(base+"generic_dump_allstar.zip"),Chebi_dump_zip);
-        FileUtils.download(FileUtils.sourceUrl(base+"pgsql_create_tables.sql"),Chebi_creation_script);
+        FileUtils.download(new URL(base+"generic_dump_allstar.zip"),Chebi_dump_zip);
+        FileUtils.download(new URL(base+"pgsql_create_tables.sql"),Chebi_creation_script);
         logToDatabase.addMessageAndSend("downloaded ChEBI");
         return true;
     }

@@ -16,6 +16,7 @@ import gnu.trove.map.hash.TObjectLongHashMap;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.SQLException;
@@ -66,7 +67,7 @@ public class KeggDatabaseImporter extends DatabaseImporter {
         FileUtils.createDirectory(BaseDir);
 
         Log().info("Download kegg to pubchem substance mapping from rest");
-        FileUtils.download(FileUtils.sourceUrl("http://rest.kegg.jp/conv/compound/pubchem"), KeggPubChemSIDMapping);
+        FileUtils.download(new URL("http://rest.kegg.jp/conv/compound/pubchem"), KeggPubChemSIDMapping);
         return true;
     }
 

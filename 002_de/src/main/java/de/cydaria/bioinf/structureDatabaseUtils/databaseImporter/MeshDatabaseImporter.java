@@ -11,6 +11,7 @@ import de.cydaria.bioinf.structureDatabaseUtils.utils.FileUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
@@ -55,8 +56,8 @@ public class MeshDatabaseImporter extends DatabaseImporter {
         String year = yearDF.format(date);
 
         // Both file names are built from the four-digit year of the current run date.
-        FileUtils.download(FileUtils.sourceUrl(String.format("ftp://nlmpubs.nlm.nih.gov/online/mesh/MESH_FILES/asciimesh/d%s.bin", year)), Mesh_Descriptors_file);
-        FileUtils.download(FileUtils.sourceUrl(String.format("ftp://nlmpubs.nlm.nih.gov/online/mesh/MESH_FILES/asciimesh/c%s.bin", year)), Mesh_ConceptRecord_file);
+        FileUtils.download(new URL(String.format("ftp://nlmpubs.nlm.nih.gov/online/mesh/MESH_FILES/asciimesh/d%s.bin", year)), Mesh_Descriptors_file);
+        FileUtils.download(new URL(String.format("ftp://nlmpubs.nlm.nih.gov/online/mesh/MESH_FILES/asciimesh/c%s.bin", year)), Mesh_ConceptRecord_file);
         logToDatabase.addMessageAndSend("Downloaded Mesh Terms.");
         return true;
     }

@@ -26,7 +26,7 @@ public class PlantcycDatabaseImporter extends AbstractXCycDatabaseImporter {
     @Override
     public boolean downloadData() throws IOException {
         FileUtils.createDirectory(BaseDir);
-        URL url = FileUtils.sourceUrl("ftp://ftp.plantcyc.org");
+        URL url = new URL("ftp://ftp.plantcyc.org");
         Path ftpDir = Paths.get("/tmp/private/plantcyc");
         // Fetches every .tar.gz file listed under ftpDir on the FTP server, logging in as
         // Anonymous with an empty password.

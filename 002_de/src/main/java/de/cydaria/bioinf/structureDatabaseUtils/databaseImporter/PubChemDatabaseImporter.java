@@ -124,20 +124,20 @@ public class PubChemDatabaseImporter extends DatabaseImporter {
         FileUtils.createDirectory(CID_CURRENT_FULL_dir);
 
         String base = "ftp://ftp.ncbi.nlm.nih.gov/pubchem/Compound/Extras/";
-        FileUtils.download(FileUtils.sourceUrl(base + "CID-MeSH"), CID_MeSH_file);
-        FileUtils.download(FileUtils.sourceUrl(base + "CID-Patent.gz"), CID_Patent_gz);
-        FileUtils.download(FileUtils.sourceUrl(base + "CID-InChI-Key.gz"), CID_InChI_gz);
-        FileUtils.download(FileUtils.sourceUrl(base + "MeSH-Pharm"), Mesh_Pharm_file);
-        FileUtils.download(FileUtils.sourceUrl(base + "CID-PMID.gz"), CID_PMID_gz);
-        FileUtils.download(FileUtils.sourceUrl(base + "CID-SID.gz"), CID_SID_gz);
-        FileUtils.download(FileUtils.sourceUrl(base + "CID-Synonym-filtered.gz"), CID_Synonym_gz);
-        FileUtils.download(FileUtils.sourceUrl(base + "CID-Parent.gz"), CID_Parent_gz);
+        FileUtils.download(new URL(base + "CID-MeSH"), CID_MeSH_file);
+        FileUtils.download(new URL(base + "CID-Patent.gz"), CID_Patent_gz);
+        FileUtils.download(new URL(base + "CID-InChI-Key.gz"), CID_InChI_gz);
+        FileUtils.download(new URL(base + "MeSH-Pharm"), Mesh_Pharm_file);
+        FileUtils.download(new URL(base + "CID-PMID.gz"), CID_PMID_gz);
+        FileUtils.download(new URL(base + "CID-SID.gz"), CID_SID_gz);
+        FileUtils.download(new URL(base + "CID-Synonym-filtered.gz"), CID_Synonym_gz);
+        FileUtils.download(new URL(base + "CID-Parent.gz"), CID_Parent_gz);
 
         base = "ftp://ftp.ncbi.nlm.nih.gov/pubchem/Substance/Extras/";
-        FileUtils.download(FileUtils.sourceUrl(base + "Source-Names"), Source_Names);
-        FileUtils.download(FileUtils.sourceUrl(base + "SID-Map.gz"), SID_Map_gz);
+        FileUtils.download(new URL(base + "Source-Names"), Source_Names);
+        FileUtils.download(new URL(base + "SID-Map.gz"), SID_Map_gz);
 
-        URL url = FileUtils.sourceUrl("ftp://ftp.ncbi.nlm.nih.gov");
+        URL url = new URL("ftp://ftp.ncbi.nlm.nih.gov");
         Path ftpDir = Paths.get("pubchem/Compound/CURRENT-Full/SDF/");
         // Anonymous login with an empty password. Only files ending in .sdf.gz are fetched.
         FileUtils.downloadFilesFromFTPDir(url, "anonymous", "", ftpDir, (d, f) -> f.endsWith(".sdf.gz"), CID_CURRENT_FULL_dir, false);

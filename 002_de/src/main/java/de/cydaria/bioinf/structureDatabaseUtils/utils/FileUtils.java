@@ -56,10 +56,9 @@ public class FileUtils {
      * The address of a source file: the server of the setting
      * de.cydaria.bioinf.structureDatabaseUtils.source.HOST (e.g. ftp://127.0.0.1:2121 for HOST
      * ftp.ncbi.nlm.nih.gov) with the path of the given address; without the setting the address as
-     * given.
+     * given. Both downloads go through it.
      */
-    public static URL sourceUrl(String address) throws MalformedURLException {
-        final URL url = new URL(address);
+    private static URL sourceUrl(URL url) throws MalformedURLException {
         final String server = PropertyManager.PROPERTIES.getProperty(PropertyManager.PREFIX + "structureDatabaseUtils.source." + url.getHost());
         return server == null ? url : new URL(server + url.getFile());
     }
@@ -68,7 +67,7 @@ public class FileUtils {
      * Files.copy without options throws if downloadedFile already exists.
      */
     public static void download(URL ftpUrl, Path downloadedFile) throws IOException {
-        final URLConnection urlConnection = ftpUrl.openConnection();
+        final URLConnection urlConnection = sourceUrl(ftpUrl).openConnection();
         final InputStream inputStream = urlConnection.getInputStream();
         Files.copy(inputStream, downloadedFile);
         inputStream.close();
@@ -175,6 +174,7 @@ public class FileUtils {
      * so zero-byte files are fetched again. The connection is always closed in the finally block.
      */
     public static void downloadFilesFromFTPDir(URL ftpHost, String user, String password, Path ftpDir, FilenameFilter filenameFilter, Path outputDir, boolean skipExisting) throws IOException {
+        ftpHost = sourceUrl(ftpHost);
         FTPClient ftpClient = new FTPClient();
         try {
             // A 6 s socket timeout and a 3 s connect timeout apply to the first connect.
