@@ -166,7 +166,10 @@ public class IsotopePatternAnalysis {
         return Spectrums.getNormalizedSpectrum(new SimpleSpectrum(masses, intensities), Normalization.Sum(1));
     }
 
-    private static SimpleSpectrum ms1Of(Ms2Experiment exp) {
+    /**
+     * the experiment's merged MS1 spectrum, else its first one, else null
+     */
+    public static SimpleSpectrum ms1Of(Ms2Experiment exp) {
         if (exp.getMergedMs1Spectrum() != null) return exp.getMergedMs1Spectrum();
         return exp.getMs1Spectra().isEmpty() ? null : exp.getMs1Spectra().get(0);
     }

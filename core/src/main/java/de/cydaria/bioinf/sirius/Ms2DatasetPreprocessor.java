@@ -7,6 +7,7 @@ import de.cydaria.bioinf.ChemistryBase.ms.MutableMs2Experiment;
 import de.cydaria.bioinf.ChemistryBase.ms.MutableMs2Spectrum;
 import de.cydaria.bioinf.ChemistryBase.ms.utils.SimpleSpectrum;
 import de.cydaria.bioinf.ChemistryBase.ms.utils.Spectrums;
+import de.cydaria.bioinf.IsotopePatternAnalysis.IsotopePatternAnalysis;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,8 +37,7 @@ public class Ms2DatasetPreprocessor {
         final List<List<Double>> ratios = new ArrayList<>();
         for (int k = FIRST_ISOTOPE; k <= LAST_ISOTOPE; ++k) ratios.add(new ArrayList<>());
         for (Ms2Experiment exp : result) {
-            final SimpleSpectrum ms1 = exp.getMergedMs1Spectrum() != null ? exp.getMergedMs1Spectrum()
-                    : (exp.getMs1Spectra().isEmpty() ? null : exp.getMs1Spectra().get(0));
+            final SimpleSpectrum ms1 = IsotopePatternAnalysis.ms1Of(exp);
             if (ms1 == null || exp.getMs2Spectra().isEmpty()) continue;
             final MutableMs2Spectrum ms2 = (MutableMs2Spectrum) exp.getMs2Spectra().get(0);
             final double mz = exp.getIonMass();

@@ -378,8 +378,7 @@ public class Sirius {
      * none (or there is no MS1).
      */
     public PrecursorIonType[] guessIonization(Ms2Experiment experiment, PrecursorIonType[] ionTypes) {
-        final SimpleSpectrum ms1 = experiment.getMergedMs1Spectrum() != null ? experiment.getMergedMs1Spectrum()
-                : (experiment.getMs1Spectra().isEmpty() ? null : experiment.getMs1Spectra().get(0));
+        final SimpleSpectrum ms1 = IsotopePatternAnalysis.ms1Of(experiment);
         if (ms1 == null) return ionTypes;
         final Deviation dev = ms2Analyzer.getDefaultProfile().getAllowedMassDeviation();
         final List<PrecursorIonType> supported = new ArrayList<>();

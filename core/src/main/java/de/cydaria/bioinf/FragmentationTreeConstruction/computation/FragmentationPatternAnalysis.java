@@ -500,28 +500,21 @@ public class FragmentationPatternAnalysis {
                 score.set(s.getClass().getSimpleName(), s.score(processed.get(l.getSource()), processed.get(l.getTarget()), input));
             tree.getOrCreateLossAnnotation(Score.class).set(l, score);
         }
-        final boolean[] explainable = new boolean[input.getMergedPeaks().size()];
+        final boolean[] explainable = new boolean[input.getMergedPeaks().size()], explained = new boolean[explainable.length];
         for (Fragment f : graph) if (f.getColor() >= 0) explainable[f.getColor()] = true;
-        double all = 0d, explainableIntensity = 0d;
-        int measured = 0;
+        for (Fragment f : tree) explained[f.getColor()] = true;
+        int measured = 0, explainedPeaks = 0;
         for (ProcessedPeak p : input.getMergedPeaks()) {
             if (p.isSynthetic()) continue;
             ++measured;
-            all += p.getRelativeIntensity();
-            if (explainable[p.getIndex()]) explainableIntensity += p.getRelativeIntensity();
+            if (explained[p.getIndex()]) ++explainedPeaks;
         }
-        double explained = 0d;
-        int explainedPeaks = 0;
-        for (Fragment f : tree) {
-            if (processed.get(f).isSynthetic()) continue;
-            ++explainedPeaks;
-            explained += processed.get(f).getRelativeIntensity();
-        }
+        final double explainedRatio = explainedRatio(input, explained), explainableRatio = explainedRatio(input, explainable);
         final TreeScoring scoring = new TreeScoring();
         scoring.setTreeScore(tree.getTreeWeight());
         scoring.setOverallScore(tree.getTreeWeight());
-        scoring.setExplainedIntensity(all > 0 ? explained / all : 0d);
-        scoring.setExplainedIntensityOfExplainablePeaks(explainableIntensity > 0 ? explained / explainableIntensity : 0d);
+        scoring.setExplainedIntensity(explainedRatio);
+        scoring.setExplainedIntensityOfExplainablePeaks(explainableRatio > 0 ? explainedRatio / explainableRatio : 0d);
         scoring.setRatioOfExplainedPeaks(measured > 0 ? explainedPeaks / (double) measured : 0d);
         tree.setAnnotation(TreeScoring.class, scoring);
     }

@@ -30,10 +30,4 @@ public class FGraph extends AbstractFragmentationGraph {
         final MolecularFormula formula = source == getRoot() ? MolecularFormula.emptyFormula() : source.getFormula().subtract(target.getFormula());
         return newLoss(source, target, formula, weight);
     }
-
-    public int maxColor() {
-        int max = -1;
-        for (Fragment f : fragments) max = Math.max(max, f.getColor());
-        return max;
-    }
 }
