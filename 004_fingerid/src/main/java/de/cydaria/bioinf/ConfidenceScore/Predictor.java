@@ -37,8 +37,7 @@ public class Predictor {
     public double score(double[] features) {
         final double f = decisionValue(features);
         if (Double.isNaN(probA)) return f;
-        final double fApB = f * probA + probB;
-        return fApB >= 0 ? Math.exp(-fApB) / (1d + Math.exp(-fApB)) : 1d / (1d + Math.exp(fApB));
+        return de.cydaria.bioinf.fingerid.Predictor.sigmoid_predict(f, probA, probB);
     }
 
     /**

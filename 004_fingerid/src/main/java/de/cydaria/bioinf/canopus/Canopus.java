@@ -10,6 +10,7 @@ import de.cydaria.bioinf.ChemistryBase.fp.MaskedFingerprintVersion;
 import de.cydaria.bioinf.ChemistryBase.fp.PredictionPerformance;
 import de.cydaria.bioinf.ChemistryBase.fp.ProbabilityFingerprint;
 import de.cydaria.bioinf.fingerid.OptimizationStrategy;
+import de.cydaria.bioinf.fingerid.Predictor;
 import de.cydaria.bioinf.fingerid.Train;
 import de.cydaria.bioinf.fingerid.TrainCompoundClasses;
 import de.cydaria.bioinf.fingerid.svm.CSelection;
@@ -163,7 +164,7 @@ public class Canopus {
     private ProbabilityFingerprint classification(double[] decisionValues) {
         final double[] probabilities = new double[classModels.length];
         for (int k = 0; k < probabilities.length; ++k)
-            probabilities[k] = 1d / (1d + Math.exp(classModels[k].probA * decisionValues[k] + classModels[k].probB));
+            probabilities[k] = Predictor.sigmoid_predict(decisionValues[k], classModels[k].probA, classModels[k].probB);
         return new ProbabilityFingerprint(classificationVersion, probabilities);
     }
 

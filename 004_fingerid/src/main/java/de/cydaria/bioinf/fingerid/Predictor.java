@@ -213,7 +213,7 @@ public class Predictor {
      * Platt scaling: p = 1 / (1 + exp(dA + B)). The branch keeps exp's argument at 0 or below, so
      * it cannot overflow. Example: d = 2, A = -1, B = 0 gives 1 / (1 + e^-2) ≈ 0.88.
      */
-    static double sigmoid_predict(double decision_value, double A, double B)
+    public static double sigmoid_predict(double decision_value, double A, double B)
     {
         double fApB = decision_value*A+B;
         if (fApB >= 0)

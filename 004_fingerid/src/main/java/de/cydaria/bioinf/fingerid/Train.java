@@ -244,8 +244,7 @@ public class Train {
             // gradient and Hessian (with a small ridge) of the cross-entropy
             double h11 = sigma, h22 = sigma, h21 = 0d, g1 = 0d, g2 = 0d;
             for (int i = 0; i < l; ++i) {
-                final double fApB = decisionValues[i] * A + B;
-                final double p = fApB >= 0 ? Math.exp(-fApB) / (1d + Math.exp(-fApB)) : 1d / (1d + Math.exp(fApB));
+                final double p = Predictor.sigmoid_predict(decisionValues[i], A, B);
                 final double d2 = p * (1d - p), d1 = t[i] - p;
                 h11 += decisionValues[i] * decisionValues[i] * d2;
                 h22 += d2;
