@@ -84,8 +84,6 @@ public class PredictFromCrossval implements CliTool {
     @Override
     public void run(ToolSet tools, Configuration config, Reporter reporter) throws IOException {
         jobManager = SiriusJobs.getGlobalJobManager();
-        // the trees of every file go to mixed_training_trees/ in the project folder
-        new File("mixed_training_trees").mkdirs();
         String name;
         try {
             if (config.hasArg("--name")) name = config.getArg("--name");
@@ -120,6 +118,8 @@ public class PredictFromCrossval implements CliTool {
     }
 
     protected void predictFromCrossval(ToolSet tools, Configuration config, Reporter reporter, List<File> args, File rankingFile, File performanceFile, File predictedFPFile) throws JSONException, IOException, DatabaseException {
+        // the trees of every file go to mixed_training_trees/ in the project folder
+        new File("mixed_training_trees").mkdirs();
 
         final boolean searchInBio = config.hasArg("--bio");
         final boolean UNKNOWN_FORMULA = config.hasArg("--unknown-formula");

@@ -40,8 +40,6 @@ public class EvaluateAgainstPNAS extends PredictFromCrossval {
     @Override
     public void run(ToolSet tools, Configuration config, Reporter reporter) throws IOException {
         this.jobManager = SiriusJobs.getGlobalJobManager();
-        // the inherited prediction writes the trees of every file there, as predict-crossval does
-        new File("mixed_training_trees").mkdirs();
         // If the directory is missing, listFiles returns null and fs.length throws
         // NullPointerException.
         final File[] fs = new File("eval-paper/evaluation_data/gnps_evaluation_set/").listFiles();
