@@ -315,10 +315,7 @@ public class StructureDatabaseImporterMain {
         connectionProps.put("cancelSignalTimeout", 100000000);
         connectionProps.put("tcpKeepAlive", true);
 
-        // ChemicalDatabase connects to the database "pubchem" of the host; another database name
-        // goes into the URL's host part, the rest of the URL becomes a parameter without value.
-        final String host = dbProp.Database.equals("pubchem") ? dbProp.Host : dbProp.Host + "/" + dbProp.Database + "?";
-        this.database = new ChemicalDatabase(host, dbProp.User, dbProp.Pw, connectionProps);
+        this.database = new ChemicalDatabase(dbProp.Host + "/" + dbProp.Database, dbProp.User, dbProp.Pw, connectionProps);
 
         this.workingDir = workingDir;
         logToDatabase = new LogToDatabase(database);

@@ -156,7 +156,7 @@ class StructureDatabaseBuildTest {
         final Run move = importer("--working-dir", wd, "--move-final");
         assertEquals(0, move.exitCode, move.output);
 
-        try (ChemicalDatabase db = new ChemicalDatabase("127.0.0.1:5432/" + DATABASE + "?", "postgres", "")) {
+        try (ChemicalDatabase db = new ChemicalDatabase("127.0.0.1:5432/" + DATABASE, "postgres", "")) {
             final List<CompoundCandidate> caffeine = db.lookupStructuresByFormula(MolecularFormula.parse("C8H10N4O2"));
             assertEquals(1, caffeine.size());
             assertEquals(Sources.PUBCHEM.flag | Sources.MESH.flag | Sources.BIO.flag | Sources.HMDB.flag | Sources.CHEBI.flag

@@ -34,7 +34,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  * {@link CdkFingerprintVersion} (fp_id 1). A small pool of connections serves the lookups; the
  * bio filter restricts them to structures of biological databases.
  * <p>
- * Settings: de.cydaria.bioinf.fingerid.chemical_db.host (host:port),
+ * Settings: de.cydaria.bioinf.fingerid.chemical_db.host (host:port, or host:port/database for
+ * another database than "pubchem"),
  * de.cydaria.bioinf.fingerid.chemical_db.user, de.cydaria.bioinf.fingerid.chemical_db.password.
  */
 public class ChemicalDatabase extends AbstractChemicalDatabase {
@@ -83,7 +84,7 @@ public class ChemicalDatabase extends AbstractChemicalDatabase {
         props.setProperty("user", user);
         if (password != null) props.setProperty("password", password);
         try {
-            final Connection c = DriverManager.getConnection("jdbc:postgresql://" + host + "/" + DATABASE, props);
+            final Connection c = DriverManager.getConnection("jdbc:postgresql://" + (host.contains("/") ? host : host + "/" + DATABASE), props);
             synchronized (all) {
                 all.add(c);
             }

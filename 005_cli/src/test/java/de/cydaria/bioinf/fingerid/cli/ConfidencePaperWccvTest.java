@@ -285,7 +285,7 @@ class ConfidencePaperWccvTest {
      * Main run like ExampleProject.main, with the default structure database set to pubchem_conf
      */
     private static List<String> mainWithDatabase(String command) throws IOException, InterruptedException {
-        final List<String> out = ExampleProject.java(project, "-Dde.cydaria.bioinf.fingerid.chemical_db.host=127.0.0.1:5432/pubchem_conf?", Main.class.getName(), command);
+        final List<String> out = ExampleProject.java(project, "-Dde.cydaria.bioinf.fingerid.chemical_db.host=127.0.0.1:5432/pubchem_conf", Main.class.getName(), command);
         assertEquals("0", out.get(out.size() - 1), String.join("\n", out));
         return out.subList(0, out.size() - 1);
     }

@@ -512,7 +512,7 @@ class ResearchToolsTest {
             }
         }
         try {
-            final List<String> out = ExampleProject.java(project, "-Dde.cydaria.bioinf.fingerid.chemical_db.host=127.0.0.1:5432/pubchem_div?", Main.class.getName(), "div", "Cn1cnc2c1c(=O)n(C)c(=O)n2C", "O");
+            final List<String> out = ExampleProject.java(project, "-Dde.cydaria.bioinf.fingerid.chemical_db.host=127.0.0.1:5432/pubchem_div", Main.class.getName(), "div", "Cn1cnc2c1c(=O)n(C)c(=O)n2C", "O");
             assertEquals("0", out.get(out.size() - 1), String.join("\n", out));
             // caffeine is one of eleven; all of them have an oxygen
             assertTrue(out.contains("Diversity of Cn1cnc2c1c(=O)n(C)c(=O)n2C is: median = 9.09, average = 9.09."));
@@ -575,14 +575,14 @@ class ResearchToolsTest {
             final List<Callable<List<String>>> loads = new ArrayList<>();
             for (List<String> lines : files) {
                 final Path file = Files.write(Files.createTempFile(dir, "isomers", ".tsv"), lines);
-                loads.add(() -> ExampleProject.java(dir, "-Dde.cydaria.bioinf.fingerid.chemical_db.host=127.0.0.1:5432/pubchem_dist?", StructureLoader.class.getName(), file.toString()));
+                loads.add(() -> ExampleProject.java(dir, "-Dde.cydaria.bioinf.fingerid.chemical_db.host=127.0.0.1:5432/pubchem_dist", StructureLoader.class.getName(), file.toString()));
             }
             for (Future<List<String>> loaded : loaders.invokeAll(loads))
                 assertTrue(loaded.get().containsAll(List.of("loaded 1250 structures of 25 formulas", "0")), String.join("\n", loaded.get()));
             // a copy of the project whose config.json names that database
             final Path dist = copy(project, dir.resolve("dist"));
             final Path config = dist.resolve("config.json");
-            Files.writeString(config, Files.readString(config).replace("\"jdbc\": \"jdbc:postgresql://127.0.0.1:5432/pubchem\"", "\"host\": \"127.0.0.1:5432/pubchem_dist?\""));
+            Files.writeString(config, Files.readString(config).replace("\"jdbc\": \"jdbc:postgresql://127.0.0.1:5432/pubchem\"", "\"host\": \"127.0.0.1:5432/pubchem_dist\""));
             run(dist, "db-distribution");
             // 1001 rows: the first candidate's key, bit count and bits, then one value per candidate,
             // the first one its own; both files have a column per candidate

@@ -252,7 +252,7 @@ class UtilityCommandsTest {
             assertEquals(0, dump.waitFor());
             final String jdbc = "\"jdbc\": \"jdbc:postgresql://127.0.0.1:5432/pubchem\"";
             assertTrue(json.contains(jdbc));
-            Files.writeString(config, json.replace(jdbc, "\"host\": \"127.0.0.1:5432/" + COPY + "?\""));
+            Files.writeString(config, json.replace(jdbc, "\"host\": \"127.0.0.1:5432/" + COPY + "\""));
 
             assertRuns(project, "import-spectra-to-database");
             assertRuns(project, "import-spectra-to-database");
