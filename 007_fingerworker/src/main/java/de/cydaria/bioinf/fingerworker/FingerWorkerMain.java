@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -218,9 +217,6 @@ public class FingerWorkerMain {
         // Without a readable file no watcher exists, and shutdown skips the null watcher. The
         // file's settings apply from the start; the watcher reloads them when the file changes.
         if (Files.isReadable(props)) {
-            try (Reader r = Files.newBufferedReader(props, Charset.forName("UTF-8"))) {
-                WORKER_PROPS.load(r);
-            }
             WORKER_PROPERTY_WATCHER = new PropertyFileWatcher(props, WORKER_PROPS);
         } else {
             WORKER_PROPERTY_WATCHER = null;

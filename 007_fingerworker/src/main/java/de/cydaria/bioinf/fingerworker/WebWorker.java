@@ -172,7 +172,7 @@ public abstract class WebWorker extends Worker {
                 } catch (DatabaseException e) {
                     LOGGER.warn("Could not reconnect ChemDB. Try reinstantiation");
                     try {
-                        chemDb.close();
+                        if (chemDb != null) chemDb.close();
                     } catch (IOException e1) {
                         LOGGER.error("Could not close Chemical DB connection", e1);
                     }

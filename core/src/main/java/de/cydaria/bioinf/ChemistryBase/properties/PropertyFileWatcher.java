@@ -17,8 +17,8 @@ import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A thread that loads a properties file into a {@link Properties} object when it starts and again
- * each time the file is changed, until {@link #stopThread()}. Keys missing from the file keep
+ * A thread that loads a properties file into a {@link Properties} object when it is made, when it
+ * starts and again each time the file is changed, until {@link #stopThread()}. Keys missing from the file keep
  * their values.
  */
 public class PropertyFileWatcher extends Thread {
@@ -32,6 +32,7 @@ public class PropertyFileWatcher extends Thread {
         setDaemon(true);
         this.file = file.toAbsolutePath();
         this.properties = properties;
+        reload();
     }
 
     public Path getFile() {
