@@ -22,6 +22,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -411,13 +412,7 @@ public class FingerIdDB {
     }
 
     private static String json(double[] values) {
-        if (values == null) return null;
-        final StringBuilder buf = new StringBuilder("[");
-        for (int i = 0; i < values.length; ++i) {
-            if (i > 0) buf.append(',');
-            buf.append(values[i]);
-        }
-        return buf.append(']').toString();
+        return values == null ? null : Arrays.toString(values).replace(" ", "");
     }
 
     // statistics
