@@ -141,19 +141,7 @@ public class Kernels {
     public void computeTrainKernel(final PreprocessedData data, KernelApplication application) {
         final int n = data.trees.length;
         for (final Kernel k : data.kernels.values()) {
-            final double[][] matrix = new double[n][n];
-            final List<Future<Object>> rows = new ArrayList<>();
-            for (int i = 0; i < n; ++i) {
-                final int I = i;
-                rows.add(service.submit(new Callable<Object>() {
-                    @Override
-                    public Object call() {
-                        computeRow(data, k, data.trees[I], data.spectra[I], data.precursors[I], matrix[I], I, n);
-                        return null;
-                    }
-                }));
-            }
-            for (Future<Object> f : rows) get(f);
+            final double[][] matrix = rows(data, k, data.trees, data.spectra, data.precursors, true);
             for (int i = 0; i < n; ++i) {
                 for (int j = 0; j < i; ++j) matrix[i][j] = matrix[j][i];
             }
@@ -166,22 +154,29 @@ public class Kernels {
      * (high-order kernels are not computed), handed to the application as soon as it is complete.
      */
     public void computeTestKernel(final PreprocessedData data, final FTree[] trees, final SimpleSpectrum[] spectra, final double[] precursors, KernelApplication application) {
-        for (final Kernel k : data.kernels.values()) {
-            final double[][] matrix = new double[trees.length][data.trees.length];
-            final List<Future<Object>> rows = new ArrayList<>();
-            for (int i = 0; i < trees.length; ++i) {
-                final int I = i;
-                rows.add(service.submit(new Callable<Object>() {
-                    @Override
-                    public Object call() {
-                        computeRow(data, k, trees[I], spectra[I], precursors[I], matrix[I], 0, matrix[I].length);
-                        return null;
-                    }
-                }));
-            }
-            for (Future<Object> f : rows) get(f);
-            application.run(k, matrix);
+        for (final Kernel k : data.kernels.values()) application.run(k, rows(data, k, trees, spectra, precursors, false));
+    }
+
+    /**
+     * per given compound its row against the training compounds, computed in parallel; with
+     * upperTriangle (the training compounds themselves) only from the diagonal on
+     */
+    private double[][] rows(final PreprocessedData data, final Kernel k, final FTree[] trees, final SimpleSpectrum[] spectra, final double[] precursors, final boolean upperTriangle) {
+        final int n = data.trees.length;
+        final double[][] matrix = new double[trees.length][n];
+        final List<Future<Object>> rows = new ArrayList<>();
+        for (int i = 0; i < trees.length; ++i) {
+            final int I = i;
+            rows.add(service.submit(new Callable<Object>() {
+                @Override
+                public Object call() {
+                    computeRow(data, k, trees[I], spectra[I], precursors[I], matrix[I], upperTriangle ? I : 0, n);
+                    return null;
+                }
+            }));
         }
+        for (Future<Object> f : rows) get(f);
+        return matrix;
     }
 
     /**
