@@ -9,7 +9,8 @@ import java.util.stream.IntStream;
 
 /**
  * Combines square kernel matrices over the same compounds into one (ALIGNF): every kernel is
- * centered and normalized in place, and the weights minimize w'Mw - 2a'w within their bounds,
+ * normalized and centered in place, in the order of
+ * {@link NormalizationType#ENABLED_NORMALIZATION_TYPE} that prediction applies, and the weights minimize w'Mw - 2a'w within their bounds,
  * where M holds the Frobenius products of the kernels and a their products with the centered
  * target kernel of the fingerprints (agreeing minus differing bits). This maximizes the
  * alignment of the combined kernel with the target. The bounds apply to the solution before it
@@ -60,19 +61,23 @@ public final class ALIGNF {
     }
 
     /**
-     * The kernels are always centered and normalized, so the type (stored but unused by
-     * ALIGNFTEST as well) changes nothing.
+     * The kernels are always prepared in the enabled normalization order, so the type (stored
+     * but unused by ALIGNFTEST as well) changes nothing.
      */
     public void setMatrixType(int matrixType) {
     }
 
     /**
-     * Centers and normalizes the kernels (in place), builds the centered target kernel and solves
+     * Normalizes and centers the kernels (in place), builds the centered target kernel and solves
      * the quadratic program.
      */
     public void run() {
         final int K = kernelMatrices.length, n = fingerprints.length;
-        IntStream.range(0, K).parallel().forEach(k -> new KernelCentering(kernelMatrices[k], true).applyToTrainMatrix(kernelMatrices[k]));
+        final NormalizationType type = NormalizationType.ENABLED_NORMALIZATION_TYPE;
+        IntStream.range(0, K).parallel().forEach(k -> {
+            if (type.isNormalizingBeforeCentering()) MatrixUtils.normalize(kernelMatrices[k]);
+            new KernelCentering(kernelMatrices[k], type.isNormalizingAfterCentering()).applyToTrainMatrix(kernelMatrices[k]);
+        });
         final double[][] target = new double[n][n];
         IntStream.range(0, n).parallel().forEach(i -> {
             for (int j = 0; j < n; ++j) target[i][j] = fingerprints[i].plusMinusdotProduct(fingerprints[j]);
@@ -98,7 +103,7 @@ public final class ALIGNF {
     }
 
     /**
-     * the weighted sum of the centered and normalized kernels
+     * the weighted sum of the normalized and centered kernels
      */
     public double[][] getALIGNFMatrix() {
         final double[] w = getWeights();

@@ -74,10 +74,12 @@ public class Kernels {
     }
 
     /**
-     * the normalised kernel value kij / sqrt(kii * kjj)
+     * the normalised kernel value kij / sqrt(kii * kjj); 0 where a compound's kernel with itself is
+     * 0 (e.g. a tree without losses), as then kij is 0 as well
      */
     public static double norm(double kij, double kii, double kjj) {
-        return kij / Math.sqrt(kii * kjj);
+        final double product = kii * kjj;
+        return product == 0d ? 0d : kij / Math.sqrt(product);
     }
 
     /**

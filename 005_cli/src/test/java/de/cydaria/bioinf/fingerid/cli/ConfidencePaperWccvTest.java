@@ -25,6 +25,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -163,6 +165,14 @@ class ConfidencePaperWccvTest {
         final String[] row = lines(out).get(0).split("\t");
         assertEquals("theophylline\tZFXYFBGIUFBOJW", row[0] + "\t" + row[1]);
         assertNotEquals(row[1], row[3]);
+
+        // a tree without losses: its kernel with itself is 0, and it still gets a prediction
+        final JSONObject json = new JSONObject(Files.readString(tree));
+        json.put("fragments", new JSONArray().put(json.getJSONArray("fragments").get(0))).put("losses", new JSONArray());
+        Files.writeString(tree, json.toString());
+        final Path rootOnly = dir.resolve("root-only.tsv");
+        assertRuns("predict-fp", spectra.toString(), trees.toString(), rootOnly.toString());
+        assertFalse(lines(rootOnly).get(0).contains("NaN"), lines(rootOnly).get(0));
     }
 
     @Test

@@ -74,6 +74,8 @@ class UtilityCommandsTest {
 
         assertRuns(project, "test-kernel", "spectra/EXAMPLE0001.ms", "spectra/EXAMPLE0010.ms");
         assertEquals(2, matrix("test.kernel").length);
+        // caffeine is a training compound: its row at prediction is its row of the training kernel
+        assertArrayEquals(matrix("mkl/ALIGNF.kernel")[0], matrix("test.kernel")[0], 1e-9);
         assertEquals(COMPOUNDS, matrix("test.kernel")[0].length);
         assertEquals(matrix.get(0), lines("test_labels.txt").get(0).replace(' ', '\t'));
         assertTrue(lines("test_instances.txt").get(1).startsWith("EXAMPLE0010.ms\tQZAYGJVTTNCVMB\t"));
