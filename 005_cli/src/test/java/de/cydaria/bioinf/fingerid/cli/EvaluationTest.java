@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -196,5 +197,12 @@ class EvaluationTest {
         final List<String> after = lines("models/2.model");
         assertNotEquals(before.stream().filter(l -> l.startsWith("probA")).findFirst(), after.stream().filter(l -> l.startsWith("probA")).findFirst());
         assertEquals(before.subList(8, before.size()), after.subList(8, after.size()));
+    }
+
+    @Test
+    @Order(10)
+    void testFWithNLeavesOutTheTrainingCompounds() throws Exception {
+        run("testF", "-n");
+        assertEquals(List.of("fructose", "paraxanthine"), lines("predictions/independent.csv").stream().map(l -> l.split("\t")[0]).sorted().collect(Collectors.toList()));
     }
 }

@@ -74,7 +74,7 @@ public class TestF implements CliTool {
 
         final HashSet<String> trainSet = new HashSet<>();
         final Set<PrecursorIonType> ionTypes = config.getAllowedPrecursorIonTypes();
-        for (String key : prediction.getFingerid().getInchis()) trainSet.add(key.substring(0, 14));
+        for (String key : prediction.getFingerid().getInchis()) trainSet.add(CliUtils.inchi2inchiKey(key).substring(0, 14));
         final MaskedFingerprintVersion version = prediction.getFingerid().getMaskedFingerprintVersion();
         try {
             final KernelToNumpyConverter meKernel = new KernelToNumpyConverter();
