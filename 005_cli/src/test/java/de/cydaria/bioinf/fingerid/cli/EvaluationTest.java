@@ -83,7 +83,13 @@ class EvaluationTest {
     @Test
     @Order(1)
     void independentAndIndependentUnknownMfRankTheTestSpectra() throws Exception {
-        assertTrue(run("independent").stream().anyMatch(l -> l.startsWith("Top 5 = 2 of 2")));
+        // a spectrum without InChI whose name the database doesn't know is reported and skipped
+        final Path unknown = project.resolve("independent/unknown.ms");
+        Files.writeString(unknown, Files.readString(project.resolve("ms/EXAMPLE0001.ms")).replace("Caffeine", "Unknown").replaceAll("(?m)^>(inchi|smiles).*\n", ""));
+        final List<String> out = run("independent");
+        Files.delete(unknown);
+        assertTrue(out.contains("independent: skip unknown.ms"), String.join("\n", out));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("Top 5 = 2 of 2")));
         assertEquals(4, lines("independent_ranking.csv").size());
         final List<String> novel = lines("independent_search_results.csv");
         assertEquals(2, novel.size());

@@ -194,6 +194,11 @@ public class IndependentTestset implements CliTool {
                                                 continue;
                                             }
                                         }
+                                        InChI inchi = experiment.getAnnotation(InChI.class);
+                                        if (experiment.getMolecularFormula() == null || inchi == null) {
+                                            reporter.reportSkip(thisTool, f);
+                                            continue;
+                                        }
                                         List<FingerprintCandidate> bla = dbExecutor.lookupFingerprintsByInchis(Arrays.asList(experiment.getAnnotation(InChI.class).key2D()));
                                         if (bla.isEmpty()) {
                                             continue;
@@ -202,11 +207,6 @@ public class IndependentTestset implements CliTool {
                                         // comparable to the predicted probabilities.
                                         final Fingerprint realFp = prediction.getFingerid().getMaskedFingerprintVersion().mask(bla.get(0).getFingerprint().asArray());
 
-                                        InChI inchi = experiment.getAnnotation(InChI.class);
-                                        if (experiment.getMolecularFormula() == null || inchi == null) {
-                                            reporter.reportSkip(thisTool, f);
-                                            continue;
-                                        }
                                         final boolean novel = !knownInchis.contains(inchi.in2D);
                                         // With --novel, compounds already in the training set are
                                         // skipped, so only novel ones are processed.
