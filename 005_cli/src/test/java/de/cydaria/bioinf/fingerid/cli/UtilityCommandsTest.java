@@ -246,6 +246,7 @@ class UtilityCommandsTest {
         update("postgres", "DROP DATABASE IF EXISTS " + COPY, "CREATE DATABASE " + COPY);
         final Path config = project.resolve("config.json");
         final String json = Files.readString(config);
+        final Path vanillin = project.resolve("ms/vanillin.ms");
         try {
             final Process dump = new ProcessBuilder("sh", "-c", "pg_dump -h 127.0.0.1 -U postgres pubchem | psql -q -h 127.0.0.1 -U postgres -d " + COPY)
                     .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
@@ -258,6 +259,10 @@ class UtilityCommandsTest {
             assertRuns(project, "import-spectra-to-database");
             assertEquals(List.of(COMPOUNDS + "\t" + COMPOUNDS), query(COPY, "SELECT count(*), count(*) FILTER (WHERE usedfortraining AND splash LIKE 'splash10-%') FROM spectra"));
             assertEquals(List.of("Caffeine M+H\tRYYVLZVUVIJVGH\t[M+H]+"), query(COPY, "SELECT spectra_name, inchi_key_1, ionization FROM spectra WHERE spectra_id = 'EXAMPLE0001'"));
+            // a spectrum without InChI is imported with the InChI the database gives its name
+            Files.writeString(vanillin, Files.readString(project.resolve("ms/EXAMPLE0014.ms")).replaceAll("(?m)^>(inchi|smiles).*\n", ""));
+            assertRuns(project, "import-spectra-to-database");
+            assertTrue(query(COPY, "SELECT spectra_id, inchi_key_1 FROM spectra").contains("vanillin\tMWOOGOJBHIARFG"));
 
             // the tables of the importer's new structures: caffeine and glucose without SMILES and XLogP
             update(COPY, "CREATE SCHEMA tmp", "CREATE TABLE tmp.structures (LIKE public.structures INCLUDING ALL)",
@@ -283,6 +288,7 @@ class UtilityCommandsTest {
             assertEquals(List.of("t", "t"), query(COPY, "SELECT t.fingerprint = p.fingerprint FROM tmp.fingerprints t JOIN fingerprints p USING (fp_id, inchi_key_1)"));
             assertEquals(List.of("CN1C=NC2=C1C(=O)N(C)C(=O)N2C\tt"), query(COPY, "SELECT s.smiles, s.xlogp = x.xlogp FROM tmp.structures s JOIN tmp.xlogp_new x USING (inchi_key_1) WHERE s.name = 'caffeine'"));
         } finally {
+            Files.deleteIfExists(vanillin);
             Files.writeString(config, json);
             update("postgres", "DROP DATABASE IF EXISTS " + COPY);
         }

@@ -71,7 +71,7 @@ public class ImportSpectraToDatabase implements CliTool {
                         } else {
                             // no InChI key in the file: try to annotate it from the database
                             MutableMs2Experiment mexp = new MutableMs2Experiment(experiment);
-                            new AnnotateData(db, config.getSirius(), config.getIonMode(), config.getAllowedIonizations()).annotateData(mexp);
+                            mexp = new AnnotateData(db, config.getSirius(), config.getIonMode(), config.getAllowedIonizations()).annotateData(mexp);
                             experiment = mexp;
                             inchi = experiment.getAnnotation(InChI.class);
                             if (inchi != null && inchi.key != null) {
