@@ -103,6 +103,11 @@ class UtilityCommandsTest {
         assertEquals("Used Kernels: PPKr, LB", eval.get(0));
         final int properties = lines("fingerprints/fingerprints.mask").get(0).split("\\s+").length - 1;
         assertEquals(properties, eval.stream().filter(l -> l.startsWith("tp=")).count());
+
+        // --name after --weights: N names the output, not a kernel
+        Files.writeString(dir.resolve("weights.txt"), "LB 0.5\n");
+        assertRuns(project, "evaluate-kernel", "NB", "UFS", "--weights", dir.resolve("weights.txt").toString(), "--name", "N");
+        assertEquals("Used Kernels: NB, UFS, LB", lines("kernelEval_N.txt").get(0));
     }
 
     @Test

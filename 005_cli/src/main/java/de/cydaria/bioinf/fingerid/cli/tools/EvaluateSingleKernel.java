@@ -139,6 +139,7 @@ public class EvaluateSingleKernel implements CliTool {
                 weightFile = new File(weightPath);
                 args.remove("--weights");
                 args.remove(weightPath);
+                --i;
             }
         }
         // --alignf takes precedence over any --weights file.
