@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -82,7 +83,13 @@ class EvaluationTest {
     @Test
     @Order(1)
     void independentAndIndependentUnknownMfRankTheTestSpectra() throws Exception {
-        assertTrue(run("independent").stream().anyMatch(l -> l.startsWith("Top 5 = 2 of 2")));
+        // a spectrum without InChI whose name the database doesn't know is reported and skipped
+        final Path unknown = project.resolve("independent/unknown.ms");
+        Files.writeString(unknown, Files.readString(project.resolve("ms/EXAMPLE0001.ms")).replace("Caffeine", "Unknown").replaceAll("(?m)^>(inchi|smiles).*\n", ""));
+        final List<String> out = run("independent");
+        Files.delete(unknown);
+        assertTrue(out.contains("independent: skip unknown.ms"), String.join("\n", out));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("Top 5 = 2 of 2")));
         assertEquals(4, lines("independent_ranking.csv").size());
         final List<String> novel = lines("independent_search_results.csv");
         assertEquals(2, novel.size());
@@ -196,5 +203,12 @@ class EvaluationTest {
         final List<String> after = lines("models/2.model");
         assertNotEquals(before.stream().filter(l -> l.startsWith("probA")).findFirst(), after.stream().filter(l -> l.startsWith("probA")).findFirst());
         assertEquals(before.subList(8, before.size()), after.subList(8, after.size()));
+    }
+
+    @Test
+    @Order(10)
+    void testFWithNLeavesOutTheTrainingCompounds() throws Exception {
+        run("testF", "-n");
+        assertEquals(List.of("fructose", "paraxanthine"), lines("predictions/independent.csv").stream().map(l -> l.split("\t")[0]).sorted().collect(Collectors.toList()));
     }
 }
