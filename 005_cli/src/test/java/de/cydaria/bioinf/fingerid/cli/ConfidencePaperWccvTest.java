@@ -88,7 +88,7 @@ class ConfidencePaperWccvTest {
             final List<String> rows = lines(table);
             assertEquals("inchikey\tinchi\tcandidates\ttophit\tcorrect\tconfidence", rows.get(0));
             assertEquals(33, rows.size(), table.toString());
-            // caffeine is found first among the 4 structures of its formula with a probability
+            // caffeine is found first among its candidates, with a probability
             final String[] caffeine = rows.get(1).split("\t");
             assertEquals(CAFFEINE, caffeine[3]);
             final double confidence = Double.parseDouble(caffeine[5]);
