@@ -3,7 +3,7 @@ package de.cydaria.bioinf.ChemistryBase.chem;
 /**
  * How a neutral molecule got its charge: the atoms added (e.g. H for [M+H]+, Na for [M+Na]+) or
  * removed (H-1 for [M-H]-) together with the electrons the charge implies. An unknown ionization
- * only knows its charge.
+ * only knows its charge; its atoms and mass are those of [M+H]+ or [M-H]-.
  */
 public class Ionization {
 
@@ -21,7 +21,7 @@ public class Ionization {
 
     public static Ionization unknown(int charge) {
         final int c = Integer.signum(charge);
-        return new Ionization(c > 0 ? "[M+?]+" : (c < 0 ? "[M+?]-" : "[M+?]"), c, MolecularFormula.emptyFormula(), true);
+        return new Ionization(c > 0 ? "[M+?]+" : (c < 0 ? "[M+?]-" : "[M+?]"), c, MolecularFormula.parse("H").multiply(c), true);
     }
 
     public int getCharge() {
