@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -96,10 +97,14 @@ class PipelineTest {
     @Test
     @Order(3)
     void prepareDataAnnotatesTheSpectraFromTheDatabase() throws Exception {
+        // glucose without structure (ion type [M+?]+) is found by its name and mass
+        final Path glucoseMgf = project().resolve("gnps-mgf/glucose.mgf");
+        Files.write(glucoseMgf, Files.readAllLines(glucoseMgf).stream().filter(l -> !l.startsWith("SMILES=") && !l.startsWith("INCHI=")).collect(Collectors.toList()));
         assertRuns("prepare-data");
         assertEquals(COMPOUNDS, files("ms", ".ms"));
         final List<String> caffeine = Files.readAllLines(project().resolve("ms/EXAMPLE0001.ms"));
         assertTrue(caffeine.contains(">formula C8H10N4O2") && caffeine.contains(">ionization [M+H]+") && caffeine.contains(">inchikey RYYVLZVUVIJVGH-UHFFFAOYSA-N"));
+        assertTrue(Files.readAllLines(project().resolve("ms/EXAMPLE0026.ms")).contains(">inchikey WQZGKKKJIJFFOK-UHFFFAOYSA-N"));
     }
 
     @Test
