@@ -241,8 +241,8 @@ public class LocalPUGSoap implements PUGSoap {
      */
     private static String kekuleSmiles(IAtomContainer molecule) throws CDKException {
         new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6))).apply(molecule);
-        final String aromatic = new SmilesGenerator(SmiFlavor.Canonical | SmiFlavor.UseAromaticSymbols).create(molecule);
-        return new SmilesGenerator(SmiFlavor.Canonical).create(new SmilesParser(SilentChemObjectBuilder.getInstance()).parseSmiles(aromatic));
+        final String aromatic = new SmilesGenerator(SmiFlavor.Canonical | SmiFlavor.UseAromaticSymbols | SmiFlavor.AtomicMassStrict).create(molecule);
+        return new SmilesGenerator(SmiFlavor.Canonical | SmiFlavor.AtomicMassStrict).create(new SmilesParser(SilentChemObjectBuilder.getInstance()).parseSmiles(aromatic));
     }
 
     // operations of PUG that the local replacement does not offer
