@@ -40,6 +40,7 @@ class LocalPUGSoapTest {
         // one Kekulé form for every way of writing the aromatic ring
         assertEquals(smiles("Cc1ccccc1"), smiles("CC1C=CC=CC=1"));
         assertEquals(smiles("Cc1ccccc1"), smiles("CC1=CC=CC=C1"));
+        assertEquals("O=C(O)[13CH3]", smiles("[13CH3]C(=O)O")); // isotopes kept
         // the largest component, from an InChI
         assertEquals("InChI=1S/C2H4O2/c1-2(3)4/h1H3,(H,3,4)", standardize("InChI=1S/C2H4O2.Na/c1-2(3)4;/h1H3,(H,3,4);/q;+1/p-1",
                 FormatType.eFormat_InChI, FormatType.eFormat_InChI));
