@@ -3,7 +3,7 @@ package de.cydaria.bioinf.ChemistryBase.chem;
 /**
  * How a neutral molecule got its charge: the atoms added (e.g. H for [M+H]+, Na for [M+Na]+) or
  * removed (H-1 for [M-H]-) together with the electrons the charge implies. An unknown ionization
- * only knows its charge; its atoms and mass are those of [M+H]+ or [M-H]-.
+ * knows its charge and is taken as [M+H]+ or [M-H]- for its atoms and mass.
  */
 public class Ionization {
 
