@@ -11,10 +11,10 @@ import java.util.stream.IntStream;
  * Combines square kernel matrices over the same compounds into one (ALIGNF): every kernel is
  * normalized and centered in place, in the order of
  * {@link NormalizationType#ENABLED_NORMALIZATION_TYPE} that prediction applies, and the weights
- * minimize w'Mw - 2a'w within their bounds, where M holds the Frobenius products of the kernels and a their products with the centered
- * target kernel of the fingerprints (agreeing minus differing bits). This maximizes the
- * alignment of the combined kernel with the target. The bounds apply to the solution before it
- * is scaled so that the weights sum to 1.
+ * minimize w'Mw - 2a'w within their bounds, where M holds the Frobenius products of the kernels
+ * and a their products with the centered target kernel of the fingerprints (agreeing minus
+ * differing bits). This maximizes the alignment of the combined kernel with the target. The
+ * bounds apply to the solution before it is scaled so that the weights sum to 1.
  */
 public final class ALIGNF {
 
