@@ -71,11 +71,13 @@ public class FingerIdDB {
     }
 
     /**
-     * opens the connection unless it is open
+     * opens the connection unless it is open; READ COMMITTED, so that a DELETE finding no rows
+     * takes no gap lock that deadlocks workers submitting results for other instances at once
      */
     public synchronized void connect() throws SQLException {
         if (connection != null && !connection.isClosed()) return;
         connection = DriverManager.getConnection("jdbc:mariadb://" + host + "/" + database, user, password);
+        connection.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
     }
 
     /**

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -98,6 +99,43 @@ class FingerIdDBTest {
         try (ResultSet rs = sql.createStatement().executeQuery("SELECT COUNT(*) FROM TREE_JOB WHERE state = " + JobState.FETCHED.id)) {
             rs.next();
             assertEquals(20, rs.getInt(1));
+        }
+    }
+
+    @Test
+    void workersSubmittingTreeResultsAtOnceAllEndDone() throws Exception {
+        final int workers = 4;
+        final ExecutorService pool = Executors.newFixedThreadPool(workers);
+        final List<FingerIdDB> dbs = new ArrayList<>();
+        for (int w = 0; w < workers; ++w) dbs.add(new FingerIdDB());
+        final List<Long> ids = new ArrayList<>();
+        for (int round = 0; round < 10; ++round) {
+            final CyclicBarrier atOnce = new CyclicBarrier(workers);
+            final List<Future<?>> submits = new ArrayList<>();
+            for (FingerIdDB db : dbs) {
+                final TreeJob job = new TreeJob();
+                job.setInstanceId(instance());
+                sql.createStatement().executeUpdate("INSERT INTO TREE_JOB (instance_id, prefix, state) VALUES (" + job.getInstanceId() + ", 'T', " + JobState.FETCHED.id + ")");
+                ids.add(job.getInstanceId());
+                final FingerTreeResult result = new FingerTreeResult();
+                for (int rank = 1; rank <= 3; ++rank) result.getCandidates().add(new FingerCandidate("{}", "C8H10N4O2", -rank, 0, 0, rank, 0));
+                submits.add(pool.submit(() -> {
+                    atOnce.await();
+                    db.submitTreeResults(job, result);
+                    return null;
+                }));
+            }
+            for (Future<?> f : submits) f.get();
+        }
+        pool.shutdown();
+        for (FingerIdDB db : dbs) db.close();
+        try (ResultSet rs = sql.createStatement().executeQuery("SELECT j.state, COUNT(r.candidate_id) FROM TREE_JOB j LEFT JOIN tree_results r ON r.instance_id = j.instance_id WHERE j.prefix = 'T' GROUP BY j.instance_id")) {
+            int jobs = 0;
+            for (; rs.next(); ++jobs) {
+                assertEquals(JobState.DONE.id, rs.getInt(1));
+                assertEquals(3, rs.getInt(2));
+            }
+            assertEquals(ids.size(), jobs);
         }
     }
 
