@@ -52,13 +52,16 @@ public class MatlabThinPlate implements ThinPlateSpline, Cloneable {
 			MWNumericArray ya = new MWNumericArray(y, MWClassID.DOUBLE);
 			MWNumericArray za = new MWNumericArray(z, MWClassID.DOUBLE);
 			MWNumericArray la = new MWNumericArray(lam, MWClassID.DOUBLE);
-			// The first output of fit_surface is kept as the fitted struct that interp, saveToFile
-			// and clone use.
-			tps = (MWStructArray) CONNECTOR.fit_surface(1, xa, ya, za, la)[0];
-			MWArray.disposeArray(xa);
-			MWArray.disposeArray(ya);
-			MWArray.disposeArray(za);
-			MWArray.disposeArray(la);				
+			try {
+				// The first output of fit_surface is kept as the fitted struct that interp, saveToFile
+				// and clone use.
+				tps = (MWStructArray) CONNECTOR.fit_surface(1, xa, ya, za, la)[0];
+			} finally {
+				MWArray.disposeArray(xa);
+				MWArray.disposeArray(ya);
+				MWArray.disposeArray(za);
+				MWArray.disposeArray(la);
+			}
 		}else {
 			throw EXC;
 		}
@@ -110,12 +113,15 @@ public class MatlabThinPlate implements ThinPlateSpline, Cloneable {
 		if (CONNECTOR != null){	
 			MWNumericArray xa = new MWNumericArray(x, MWClassID.DOUBLE);
 			MWNumericArray ya = new MWNumericArray(y, MWClassID.DOUBLE);
-			MWNumericArray za = (MWNumericArray) CONNECTOR.surface_interp(1, tps, xa, ya)[0];
-			double[] z = za.getDoubleData();
-			MWArray.disposeArray(xa);
-			MWArray.disposeArray(ya);
-			MWArray.disposeArray(za);
-			return z;
+			try {
+				MWNumericArray za = (MWNumericArray) CONNECTOR.surface_interp(1, tps, xa, ya)[0];
+				double[] z = za.getDoubleData();
+				MWArray.disposeArray(za);
+				return z;
+			} finally {
+				MWArray.disposeArray(xa);
+				MWArray.disposeArray(ya);
+			}
 		}else {
 			throw EXC;
 		}
