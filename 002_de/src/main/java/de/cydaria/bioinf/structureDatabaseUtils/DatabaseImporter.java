@@ -144,6 +144,7 @@ public abstract class DatabaseImporter {
             while ((line = reader.readLine()) != null) {
                 structureWithSmiles.add(standardizationObjectReaderWriter.parseFromLine(line, true));
             }
+            reader.close();
         }
 
         BufferedReader reader = Files.newBufferedReader(unknownStructuresFile);
@@ -227,6 +228,7 @@ public abstract class DatabaseImporter {
                                 Thread.sleep(5*1000);
                             } catch (InterruptedException e1) {
                                 Log.error("Unexpected interruption during standardization");
+                                closeAfterFailure(reader, writer, skippedStructuresWriter, service);
                                 return false;
                             }
                             trial++;
@@ -234,6 +236,7 @@ public abstract class DatabaseImporter {
                         } else if (e.getCause() instanceof ServiceException) {
                             Log.error("Error during standardization", e);
                             standardizationObjectReaderWriter.writeLine(standardizationObject, skippedStructuresWriter, hasSmiles, "FAILED");
+                            closeAfterFailure(reader, writer, skippedStructuresWriter, service);
                             return false;
                         } else if (e.getCause() instanceof StandardizationFailedException) {
                             counterStdFailed++;
@@ -242,17 +245,21 @@ public abstract class DatabaseImporter {
                         } else if (e.getCause() instanceof InterruptedException) {
                             Log.error("Error during standardization. Interrupted.", e);
                             standardizationObjectReaderWriter.writeLine(standardizationObject, skippedStructuresWriter, hasSmiles, "FAILED");
+                            closeAfterFailure(reader, writer, skippedStructuresWriter, service);
                             return false;
                         } else {
                             Log.error("Unexpected error during standardization", e.getCause());
+                            closeAfterFailure(reader, writer, skippedStructuresWriter, service);
                             return false;
                         }
                     } catch (TimeoutException e) {
+                        f.cancel(true);
                         standardizationObjectReaderWriter.writeLine(standardizationObject, skippedStructuresWriter, hasSmiles, "FAILED_TIMEOUT");
                         break;
                     } catch (InterruptedException e) {
                         Log.error("Error during standardization. Interrupted.", e);
                         standardizationObjectReaderWriter.writeLine(standardizationObject, skippedStructuresWriter, hasSmiles, "FAILED");
+                        closeAfterFailure(reader, writer, skippedStructuresWriter, service);
                         return false;
                     }
                 }
@@ -262,6 +269,7 @@ public abstract class DatabaseImporter {
                 if (trial == maxNumberOfReconnectionTrials) {
                     Log.error("Error during standardization: Too many reconnection attempts");
                     standardizationObjectReaderWriter.writeLine(standardizationObject, skippedStructuresWriter, hasSmiles, "FAILED_TOO_MANY_ATTEMPTS");
+                    closeAfterFailure(reader, writer, skippedStructuresWriter, service);
                     return false;
                 }
 
@@ -287,6 +295,13 @@ public abstract class DatabaseImporter {
         reader.close();
         service.shutdown();
         return true;
+    }
+
+    private static void closeAfterFailure(BufferedReader reader, BufferedWriter writer, BufferedWriter skippedStructuresWriter, ExecutorService service) throws IOException {
+        service.shutdownNow();
+        reader.close();
+        writer.close();
+        skippedStructuresWriter.close();
     }
 
     /**
@@ -334,6 +349,9 @@ public abstract class DatabaseImporter {
                         reader.close();
                     }
                     return Files.newBufferedReader(fileIterator.next());
+                }
+                if (reader != null) {
+                    reader.close();
                 }
                 return null;
             }
@@ -845,8 +863,7 @@ public abstract class DatabaseImporter {
             Log().error("cannot select unknown structures", e);
             return false;
         }
-        try {
-            BufferedWriter writer = Files.newBufferedWriter(unknownStructuresFile);
+        try (BufferedWriter writer = Files.newBufferedWriter(unknownStructuresFile)) {
             while (unknowns.hasNext()) {
                 InchKeyAndSomeStructure someStructure = unknowns.next();
                 String smiles = someStructure.getSomeStructureFormat();
