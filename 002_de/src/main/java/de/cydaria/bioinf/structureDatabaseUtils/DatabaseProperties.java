@@ -44,9 +44,10 @@ public class DatabaseProperties {
      * because the assignment only happens after validation.
      */
     public static DatabaseProperties initFromPropertiesFile(Path pathToProperties) throws IOException {
-        InputStream demoProps = Files.newInputStream(pathToProperties);
         Properties properties = new Properties();
-        properties.load(demoProps);
+        try (InputStream demoProps = Files.newInputStream(pathToProperties)) {
+            properties.load(demoProps);
+        }
         DatabaseProperties databaseProperties;
         try {
             databaseProperties = new DatabaseProperties(properties);
