@@ -710,6 +710,7 @@ public class StructureDatabaseImporterMain {
                 }
             }
 
+            final boolean[] insertFailed = new boolean[]{false};
             database.useConnection( holder -> {
                 Connection connection = holder.connection;
                 // All batches below stay in one transaction until setAutoCommit(true) commits
@@ -782,6 +783,7 @@ public class StructureDatabaseImporterMain {
                 } catch (SQLException | IOException e) {
                     writeError("Error during creation of structure table");
                     e.printStackTrace();
+                    insertFailed[0] = true;
                 } catch (InterruptedException e) {
                     writeError("Error retrieving number of rows.");
                     e.printStackTrace();
@@ -790,6 +792,9 @@ public class StructureDatabaseImporterMain {
 
                 return null;
             });
+            if (insertFailed[0]) {
+                return false;
+            }
 
             // The primary key is added only after the bulk insert. This statement fails if two
             // inserted rows share inchi_key_1.
@@ -1000,6 +1005,7 @@ public class StructureDatabaseImporterMain {
         final Iterator<StructureTableElementWithID> structureTableElementWithIDIterator = insertableStructures.values().iterator();
 
         // now insert the new structures
+        final boolean[] insertFailed = new boolean[]{false};
         database.useConnection(  holder -> {
             Connection connection = holder.connection;
             connection.setAutoCommit(false);
@@ -1064,11 +1070,15 @@ public class StructureDatabaseImporterMain {
                 writeError("Rollback complete");
 
                 e.printStackTrace();
+                insertFailed[0] = true;
 
             }
             connection.setAutoCommit(true);
             return null;
         });
+        if (insertFailed[0]) {
+            throw new SQLException("Error during insertion of new structures into " + schemaTmp + ".structures");
+        }
     }
 
     private boolean updateStructureTable(){
@@ -1142,6 +1152,7 @@ public class StructureDatabaseImporterMain {
             updateStructStatementString = String.format("UPDATE %s.structures SET flags=flags|?, p_layer=p_layer|?, q_layer=q_layer|? WHERE inchi_key_1=?", schemaTmp);
         }
 
+        final boolean[] updateFailed = new boolean[]{false};
         database.useConnection(  holder -> {
             Connection connection = holder.connection;
             connection.setAutoCommit(false);
@@ -1301,6 +1312,7 @@ public class StructureDatabaseImporterMain {
             } catch (SQLException | IOException e) {
                 writeError("Error during update of structure table");
                 e.printStackTrace();
+                updateFailed[0] = true;
                 if (beforeUpdate != null){
                     writeInfo("rollback");
                     connection.rollback(beforeUpdate);
@@ -1312,6 +1324,9 @@ public class StructureDatabaseImporterMain {
             connection.setAutoCommit(true);
             return null;
         });
+        if (updateFailed[0]) {
+            throw new SQLException("Error during update of " + schemaTmp + ".structures");
+        }
 
     }
 
@@ -1432,6 +1447,8 @@ public class StructureDatabaseImporterMain {
                 } catch (SQLException e) {
                     writeError("Error while updating bio flags from old structures table. Rollback");
                     connection.rollback(beforeUpdate);
+                    connection.setAutoCommit(true);
+                    throw e;
                 }
                 return null;
             });
@@ -1981,6 +1998,7 @@ public class StructureDatabaseImporterMain {
                 } catch (SQLException e) {
                     connection.rollback();
                     writeError("Error moving tables to final destination. Rollback. Error: "+e.getMessage());
+                    throw e;
                 }finally {
                     connection.setAutoCommit(true);
                 }
