@@ -25,6 +25,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * subclasses of this class are capable of inserting an xcyc database into our database. Each species directory
@@ -116,12 +117,18 @@ public abstract class AbstractXCycDatabaseImporter extends DatabaseImporter {
         //loop over directories/species and add each compounds to database
         try {
             // Only direct subdirectories count as species; plain files in BaseDir are ignored.
-            List<Path> databaseDirs = Files.list(BaseDir).filter(f -> Files.isDirectory(f)).collect(Collectors.toList());
+            List<Path> databaseDirs;
+            try (Stream<Path> dirStream = Files.list(BaseDir)) {
+                databaseDirs = dirStream.filter(f -> Files.isDirectory(f)).collect(Collectors.toList());
+            }
             for (Path databaseDir : databaseDirs) {
                 String databaseName_species = databaseDir.getFileName().toString();
                 // The walk is recursive and the file name is matched case-insensitively. A species
                 // with no compounds.dat, or with more than one, is skipped entirely.
-                List<Path> files = Files.walk(databaseDir).filter(f -> f.getFileName().toString().equalsIgnoreCase("compounds.dat")).collect(Collectors.toList());
+                List<Path> files;
+                try (Stream<Path> walkStream = Files.walk(databaseDir)) {
+                    files = walkStream.filter(f -> f.getFileName().toString().equalsIgnoreCase("compounds.dat")).collect(Collectors.toList());
+                }
                 if(files.size()==0) {
                     Log().warn(String.format("no compounds.dat found for '%s'. skipping",databaseDir));
                     continue;
@@ -202,7 +209,7 @@ public abstract class AbstractXCycDatabaseImporter extends DatabaseImporter {
             // Malformed UTF-8 bytes are dropped rather than aborting the file.
             decoder.onMalformedInput(CodingErrorAction.IGNORE);
             InputStreamReader inputStreamReader = new InputStreamReader(Files.newInputStream(file), decoder);
-            BufferedReader reader = new BufferedReader(inputStreamReader);
+            try (BufferedReader reader = new BufferedReader(inputStreamReader)) {
             String line;
             while ((line = reader.readLine()) != null) {
                 idx++;
@@ -314,7 +321,7 @@ public abstract class AbstractXCycDatabaseImporter extends DatabaseImporter {
                     inchiKey27 = null;
                 }
             }
-            reader.close();
+            }
         } catch (IOException e) {
             Log().error("error at " + idx);
             throw e;
