@@ -101,13 +101,13 @@ public abstract class AbstractXMDBDatabaseImporter extends DatabaseImporter {
         String smiles=null;
         String name=null;
 
-        BufferedReader reader =Files.newBufferedReader(XMDB_file);
+        try (BufferedReader reader =Files.newBufferedReader(XMDB_file)) {
         String line;
         int idx=0;
         while ((line = reader.readLine())!=null) {
             ++idx;
-            // "$$$$" ends an SDF record. Field variables are not cleared afterwards, so each
-            // record sees the latest value read for every tag.
+            // "$$$$" ends an SDF record. Field variables are cleared afterwards, so each
+            // record sees only the values read for its own tags.
             if (line.startsWith("$$$")) {
                 // A missing InChI, id or key aborts the whole import with the line number. SMILES
                 // and name may still be null.
@@ -116,6 +116,7 @@ public abstract class AbstractXMDBDatabaseImporter extends DatabaseImporter {
                 // Every InChI is standardized, with no check first.
                 _inchi = InChIUtils.getStandardInchi(_inchi);
                 structures.add(new XMDBInsertableStructure(id, _inchi, smiles, name));
+                inchi = null; id = null; inchiKey27 = null; smiles = null; name = null;
             } else if (line.startsWith(idLine)) {
                 line = reader.readLine();
                 // The value sits on the line after the tag. The first four characters are dropped
@@ -134,6 +135,7 @@ public abstract class AbstractXMDBDatabaseImporter extends DatabaseImporter {
                 line = reader.readLine();
                 name = line.trim();
             }
+        }
         }
         try {
             final String refSchema = DatabaseProperties.getInstance().SchemaTmpRef;
