@@ -8,6 +8,7 @@ import de.cydaria.bioinf.structureDatabaseUtils.utils.FileUtils;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -49,11 +50,11 @@ public class BiocycDatabaseImporter extends AbstractXCycDatabaseImporter {
 
     @Override
     public boolean isAllInputDataAvailable() {
-        try {
+        try (Stream<Path> entries = Files.list( BaseDir )) {
             // Input counts as available only when BaseDir holds more than 10 subdirectories; the
             // two archives themselves are not checked, so an empty or freshly created directory
             // reports false.
-            return  (Files.list( BaseDir ).filter( f -> Files.isDirectory(f)).count() > 10L);
+            return  (entries.filter( f -> Files.isDirectory(f)).count() > 10L);
         } catch (IOException e) {
             Log().error("Error while testing available input data", e);
             e.printStackTrace();
