@@ -20,6 +20,7 @@ import gnu.trove.map.hash.TIntObjectHashMap;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -240,7 +241,7 @@ public class ChebiDatabaseImporter extends DatabaseImporter {
                     // Only names of the form "<prefix>:<id>" with no space inside the id are
                     // accepted. For example, "CHEBI:15377" gives id 15377. Anything else is
                     // counted as skipped.
-                    if (chebiidString.length == 2 && !chebiidString[1].trim().contains(" ")) {
+                    if (chebiidString.length == 2 && !chebiidString[1].trim().contains(" ") && isInt(chebiidString[1].trim())) {
                         int chebiid = Integer.parseInt(chebiidString[1].trim());
                         String inchiKey1 = resultSet.getString(3);
                         String inchi = resultSet.getString(4);
@@ -409,7 +410,10 @@ public class ChebiDatabaseImporter extends DatabaseImporter {
         // which matches both singular and plural file names. A name of one character gives an
         // empty prefix that matches every file with the suffix.
         String prefix = table.substring(0, table.length() - 1);
-        List<Path> files = StreamSupport.stream(Files.newDirectoryStream(Chebi_dump_dir, p -> hasPrefixAndSuffix(p.getFileName().toString(), prefix, ".sql")).spliterator(), false).collect(Collectors.toList());
+        List<Path> files;
+        try (DirectoryStream<Path> ds = Files.newDirectoryStream(Chebi_dump_dir, p -> hasPrefixAndSuffix(p.getFileName().toString(), prefix, ".sql"))) {
+            files = StreamSupport.stream(ds.spliterator(), false).collect(Collectors.toList());
+        }
         if (files.size() == 1) return files.get(0);
 
         // More than one candidate counts as a failure rather than picking one. The .sql.gz
@@ -419,7 +423,9 @@ public class ChebiDatabaseImporter extends DatabaseImporter {
             return null;
         }
 
-        files = StreamSupport.stream(Files.newDirectoryStream(Chebi_dump_dir, p -> hasPrefixAndSuffix(p.getFileName().toString(), prefix, ".sql.gz")).spliterator(), false).collect(Collectors.toList());
+        try (DirectoryStream<Path> ds = Files.newDirectoryStream(Chebi_dump_dir, p -> hasPrefixAndSuffix(p.getFileName().toString(), prefix, ".sql.gz"))) {
+            files = StreamSupport.stream(ds.spliterator(), false).collect(Collectors.toList());
+        }
         if (files.size() == 1) {
             Path f = files.get(0);
             String name = FileUtils.getFilenameWithoutExtention(f);
@@ -470,6 +476,15 @@ public class ChebiDatabaseImporter extends DatabaseImporter {
 
     private boolean hasPrefixAndSuffix(String s, String prefix, String suffix) {
         return s.startsWith(prefix) && s.endsWith(suffix);
+    }
+
+    private boolean isInt(String s) {
+        try {
+            Integer.parseInt(s);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     @Override
