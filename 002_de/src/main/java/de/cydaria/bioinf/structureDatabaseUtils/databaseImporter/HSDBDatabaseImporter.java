@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -84,10 +85,13 @@ public class HSDBDatabaseImporter extends DatabaseImporter {
     public boolean extract() throws IOException {
         // Takes the first file in BaseDir named hsdb.xml*.zip. If several match, which one is used
         // is not defined, because Files.list gives no order.
-        Path zip = Files.list(BaseDir).filter(f -> {
+        Path zip;
+        try (Stream<Path> files = Files.list(BaseDir)) {
+            zip = files.filter(f -> {
             String name = f.getFileName().toString();
             return name.startsWith("hsdb.xml") && name.endsWith(".zip");
-        }).findFirst().orElse(null);
+            }).findFirst().orElse(null);
+        }
         if (zip == null){
             Log().error("Cannot find HSDB zip file. Must start with hsdb.xml and be located in " + BaseDir);
             return false;
@@ -224,8 +228,8 @@ public class HSDBDatabaseImporter extends DatabaseImporter {
 
             // Raise the memory limits for this session before the large DISTINCT ON sort and join
             // below.
-            connection.prepareStatement("SET maintenance_work_mem TO '20GB'").execute();
-            connection.prepareStatement("SET work_mem TO '20GB'").execute();
+            try (PreparedStatement s = connection.prepareStatement("SET maintenance_work_mem TO '20GB'")) { s.execute(); }
+            try (PreparedStatement s = connection.prepareStatement("SET work_mem TO '20GB'")) { s.execute(); }
 
             // DISTINCT ON (name) keeps one row per synonym text. Which compound wins when a
             // synonym maps to several is not ordered. In the format string, "%%" becomes a literal
@@ -311,7 +315,7 @@ public class HSDBDatabaseImporter extends DatabaseImporter {
      */
     private Map<String, String> parseCASandDOCNO() throws IOException {
         Map<String, String> hsdbTocasNrs = new HashMap<>();
-        BufferedReader reader = Files.newBufferedReader(HSDB_xml_File);
+        try (BufferedReader reader = Files.newBufferedReader(HSDB_xml_File)) {
         String id = null;
         String line;
         Matcher m;
@@ -333,6 +337,7 @@ public class HSDBDatabaseImporter extends DatabaseImporter {
                     id = null;
                 }
             }
+        }
         }
         return hsdbTocasNrs;
     }
