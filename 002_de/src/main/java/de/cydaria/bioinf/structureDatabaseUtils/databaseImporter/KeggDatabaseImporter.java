@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -174,16 +175,18 @@ public class KeggDatabaseImporter extends DatabaseImporter {
         TObjectLongIterator<String> objectIntIterator = keggToCompoundID.iterator();
         // The first entry is written before the loop so that a newline separates entries and none
         // trails the last line. The output looks like "C00001\t962".
-        objectIntIterator.advance();
-        String keggID = objectIntIterator.key();
-        long cid = objectIntIterator.value();
-        writer.write(keggID + "\t" + cid);
-        while (objectIntIterator.hasNext()) {
+        if (objectIntIterator.hasNext()) {
             objectIntIterator.advance();
-            writer.newLine();
-            keggID = objectIntIterator.key();
-            cid = objectIntIterator.value();
+            String keggID = objectIntIterator.key();
+            long cid = objectIntIterator.value();
             writer.write(keggID + "\t" + cid);
+            while (objectIntIterator.hasNext()) {
+                objectIntIterator.advance();
+                writer.newLine();
+                keggID = objectIntIterator.key();
+                cid = objectIntIterator.value();
+                writer.write(keggID + "\t" + cid);
+            }
         }
         writer.close();
 
@@ -200,12 +203,14 @@ public class KeggDatabaseImporter extends DatabaseImporter {
         List<IdToId> keggToCompoundID = new ArrayList<>();
         // Reads the file written by processData, so processData must have run first. CIDs are
         // parsed back as int.
-        Files.lines(KeggPubChemCIDMapping).forEach(line -> {
-            String[] row = line.split("\t");
-            String keggID = row[0];
-            int cid = Integer.parseInt(row[1]);
-            keggToCompoundID.add(new IdToId(keggID, cid));
-        });
+        try (Stream<String> lineStream = Files.lines(KeggPubChemCIDMapping)) {
+            lineStream.forEach(line -> {
+                String[] row = line.split("\t");
+                String keggID = row[0];
+                int cid = Integer.parseInt(row[1]);
+                keggToCompoundID.add(new IdToId(keggID, cid));
+            });
+        }
 
         Log().info("create Kegg");
         try {
