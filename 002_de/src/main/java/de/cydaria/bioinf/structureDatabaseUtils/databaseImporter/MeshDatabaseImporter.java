@@ -121,7 +121,7 @@ public class MeshDatabaseImporter extends DatabaseImporter {
      */
     private void readMeshTerms(Path input, Map<String, MeshTerm> uiToMeshTerm, String nameKey, String descriptionKey, String uiKey) throws IOException {
 
-        BufferedReader reader = Files.newBufferedReader(input);
+        try (BufferedReader reader = Files.newBufferedReader(input)) {
         // The first line is read here and never examined, so it can never contribute to a record.
         String line = reader.readLine();
 
@@ -161,7 +161,6 @@ public class MeshDatabaseImporter extends DatabaseImporter {
             }
 
         }
-        reader.close();
 
         // The map is shared across calls, so after the second file this count is the total of both
         // files.
@@ -169,6 +168,7 @@ public class MeshDatabaseImporter extends DatabaseImporter {
 
         if (nilDescriptionCounter > 0) Log().warn(nilDescriptionCounter + " missing descriptions in " + input);
         Log().info("Used " + usedDescriptionCounter + " mesh terms from " + input);
+        }
     }
 
     @Override
