@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtomContainer;
@@ -63,10 +64,10 @@ public class MineDatabaseImporter extends DatabaseImporter {
 
     @Override
     public boolean isAllInputDataAvailable() {
-        try {
+        try (Stream<Path> dirFiles = Files.list(BaseDir)) {
             // This counts matching files, not distinct prefixes: two KEGG files plus one YMDB file
             // also reach 3.
-            return Files.list(BaseDir)
+            return dirFiles
                     .filter(f -> f.getFileName().toString().startsWith("KEGG") | f.getFileName().toString().startsWith("EcoCyc") | f.getFileName().toString().startsWith("YMDB"))
                     .count() >= 3;
         } catch (IOException e) {
@@ -156,7 +157,10 @@ public class MineDatabaseImporter extends DatabaseImporter {
     private Iterator<TwoDInsertableStructure> structuresFromFiles(String prefix) throws IOException {
         // Every file whose name starts with the prefix is read, in Files.list order, which is
         // unspecified. Each file is opened with readerFromZip.
-        final List<Path> files = Files.list(BaseDir).filter(f -> f.getFileName().toString().startsWith(prefix)).collect(Collectors.toList());
+        final List<Path> files;
+        try (Stream<Path> dirFiles = Files.list(BaseDir)) {
+            files = dirFiles.filter(f -> f.getFileName().toString().startsWith(prefix)).collect(Collectors.toList());
+        }
         // With no matching files, createMine still creates an empty table and its indexes.
         if (files.size() == 0) return Collections.emptyIterator();
         final Iterator<Path> fileIterator = files.iterator();
@@ -183,6 +187,11 @@ public class MineDatabaseImporter extends DatabaseImporter {
                     structure = readNextStructure();
                 } catch (IOException e) {
                     Log().error("IOException while parsing MINE: " + e.getMessage(), e);
+                    try {
+                        reader.close();
+                    } catch (IOException closeError) {
+                        e.addSuppressed(closeError);
+                    }
                     throw new RuntimeException(e);
                 }
 
@@ -247,6 +256,7 @@ public class MineDatabaseImporter extends DatabaseImporter {
                     reader = FileUtils.readerFromZip(currentPath);
                     return readNextStructure();
                 }
+                reader.close();
                 return null;
             }
         };
