@@ -11,6 +11,7 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -36,13 +37,14 @@ public class PlantcycDatabaseImporter extends AbstractXCycDatabaseImporter {
     }
     @Override
     public boolean extract() throws IOException {
-        DirectoryStream<Path> dirStream = Files.newDirectoryStream(BaseDir);
+        try (DirectoryStream<Path> dirStream = Files.newDirectoryStream(BaseDir)) {
         for (Path file : dirStream) {
             if (file.getFileName().toString().endsWith(".tar.gz")) {
                 // Only entries named compounds.dat, compared case-insensitively, are extracted
                 // from each archive into BaseDir.
                 FileUtils.extractTarGZ(file, BaseDir, f -> f.getName().equalsIgnoreCase("compounds.dat"));
             }
+        }
         }
         return true;
     }
@@ -52,7 +54,9 @@ public class PlantcycDatabaseImporter extends AbstractXCycDatabaseImporter {
         try {
             // More than 10 subdirectories are required, so at least 11. Plain files such as the
             // downloaded archives do not count.
-            return Files.list(BaseDir).filter( f -> Files.isDirectory(f)).count() > 10;
+            try (Stream<Path> dirs = Files.list(BaseDir)) {
+                return dirs.filter( f -> Files.isDirectory(f)).count() > 10;
+            }
         } catch (IOException e) {
             Log().error("Error while testing available input data", e);
             e.printStackTrace();
