@@ -764,6 +764,7 @@ public abstract class DatabaseImporter {
                 try {
                     while (insertableObjects.hasNext()) {
                         InsertableStructure structure = insertableObjects.next();
+                        if (structure == null) continue;
 
                         if (InChIUtils.hasIsotopes(structure.inChI.in3D)) {
                             withIsotope[0]++;

@@ -56,6 +56,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 
 import org.slf4j.Logger;
@@ -225,13 +226,15 @@ public class PubChemDatabaseImporter extends DatabaseImporter {
         ExecutorService readerService = Executors.newFixedThreadPool(Math.max(this.numberOfThreads - 1, 1));
         // One reader task per directory entry. Files are read concurrently, so the order of lines
         // in the output file is unspecified.
-        Iterator<Path> gzFiles = Files.list(CID_CURRENT_FULL_dir).iterator();
         List<Future<Boolean>> readerFutures = new ArrayList<>();
-        while (gzFiles.hasNext()) {
-            Path gz = gzFiles.next();
-            CompoundInfoReader reader = new CompoundInfoReader(gz, queue, cidIsOwnParent, cidToDifferentParentCid);
-            Future<Boolean> future = readerService.submit(reader);
-            readerFutures.add(future);
+        try (Stream<Path> gzList = Files.list(CID_CURRENT_FULL_dir)) {
+            Iterator<Path> gzFiles = gzList.iterator();
+            while (gzFiles.hasNext()) {
+                Path gz = gzFiles.next();
+                CompoundInfoReader reader = new CompoundInfoReader(gz, queue, cidIsOwnParent, cidToDifferentParentCid);
+                Future<Boolean> future = readerService.submit(reader);
+                readerFutures.add(future);
+            }
         }
         readerService.shutdown();
 
@@ -245,6 +248,7 @@ public class PubChemDatabaseImporter extends DatabaseImporter {
                 e.printStackTrace();
                 Log().error("Error reading gzFile:" + e);
                 compoundInfoWriter.stop();
+                writer.close();
                 return false;
             }
         }
@@ -255,6 +259,7 @@ public class PubChemDatabaseImporter extends DatabaseImporter {
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
             Log().error("Error writing " + CID_CURRENT_FULL_extracted_info + ": " + e);
+            writer.close();
             return false;
         }
         // Closed only after the writer thread has returned, so every line written by that thread
@@ -271,10 +276,11 @@ public class PubChemDatabaseImporter extends DatabaseImporter {
     private List<String> readIds(Path gzFile) throws IOException {
         GZIPInputStream gzip = new GZIPInputStream(new FileInputStream(gzFile.toFile()));
         List<String> ids = new ArrayList<>();
-        BufferedReader br = new BufferedReader(new InputStreamReader(gzip));
-        String line;
-        while ((line = br.readLine()) != null) {
-            ids.add(line.split("\\s")[0]);
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(gzip))) {
+            String line;
+            while ((line = br.readLine()) != null) {
+                ids.add(line.split("\\s")[0]);
+            }
         }
         return ids;
     }
@@ -287,19 +293,20 @@ public class PubChemDatabaseImporter extends DatabaseImporter {
     }
 
     public static PubChemCompound[] readCompoundsFromFile(Path file) throws IOException {
-        BufferedReader reader = Files.newBufferedReader(file);
-        String header = reader.readLine();
-        if (header == null) throw new IOException("empty file");
-        if (!header.equalsIgnoreCase(CompoundInfoWriter.header))
-            throw new IOException("header differs from expected.");
+        try (BufferedReader reader = Files.newBufferedReader(file)) {
+            String header = reader.readLine();
+            if (header == null) throw new IOException("empty file");
+            if (!header.equalsIgnoreCase(CompoundInfoWriter.header))
+                throw new IOException("header differs from expected.");
 
-        List<PubChemCompound> compounds = new ArrayList<>();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            PubChemCompound compound = PubChemCompound.readCompoundInfoFromLine(line);
-            compounds.add(compound);
+            List<PubChemCompound> compounds = new ArrayList<>();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                PubChemCompound compound = PubChemCompound.readCompoundInfoFromLine(line);
+                compounds.add(compound);
+            }
+            return compounds.toArray(new PubChemCompound[0]);
         }
-        return compounds.toArray(new PubChemCompound[0]);
     }
 
     /**
@@ -499,8 +506,8 @@ public class PubChemDatabaseImporter extends DatabaseImporter {
             executeStatement("DROP TABLE IF EXISTS %s.hasPatent", schemaRef);
             executeStatement("CREATE TABLE %s.hasPatent (compound_id int PRIMARY KEY)", schemaRef);
             insertStatement = String.format("INSERT INTO %s.hasPatent (compound_id) VALUES (?)", schemaRef);
-            {
-                Iterator<CID> cidIterator = Files.lines(CIDs_withPatent_file).map(l -> new CID(Integer.parseInt(l))).iterator();
+            try (Stream<String> patentLines = Files.lines(CIDs_withPatent_file)) {
+                Iterator<CID> cidIterator = patentLines.map(l -> new CID(Integer.parseInt(l))).iterator();
                 copyToDatabase(insertStatement, schemaRef, "hasPatent", cidIterator);
             }
 
@@ -508,10 +515,10 @@ public class PubChemDatabaseImporter extends DatabaseImporter {
             executeStatement("DROP TABLE IF EXISTS %s.compound_mesh", schemaRef);
             executeStatement("CREATE TABLE %s.compound_mesh (compound_id int, mesh_uid varchar, PRIMARY KEY (compound_id, mesh_uid))", schemaRef);
             insertStatement = String.format("INSERT INTO %s.compound_mesh (compound_id, mesh_uid) VALUES (?,?)", schemaRef);
-            {
+            try (Stream<String> meshLines = Files.lines(CID_MeSH_file)) {
                 // A CID-MeSH row is a CID followed by one or more MeSH terms, tab-separated. It
                 // becomes one (cid, term) row per term.
-                Iterator<CIDToValue> cidsWithMeshValues = Files.lines(CID_MeSH_file).map(line -> {
+                Iterator<CIDToValue> cidsWithMeshValues = meshLines.map(line -> {
                     String[] row = line.split("\t");
                     int cid = Integer.parseInt(row[0]);
                     List<CIDToValue> cidToValues = new ArrayList<>();
@@ -532,8 +539,8 @@ public class PubChemDatabaseImporter extends DatabaseImporter {
             executeStatement("DROP TABLE IF EXISTS %s.pmid", schemaRef);
             executeStatement("CREATE TABLE %s.pmid (compound_id int, pubmed_id int, type int, PRIMARY KEY (compound_id, pubmed_id, type))", schemaRef);
             insertStatement = String.format("INSERT INTO %s.pmid (compound_id, pubmed_id, type) VALUES (?,?,?)", schemaRef);
-            {
-                Iterator<GeneralInsertableObject> cidToPmidInfoIterator = Files.lines(CID_PMID_file).map(line -> {
+            try (Stream<String> pmidLines = Files.lines(CID_PMID_file)) {
+                Iterator<GeneralInsertableObject> cidToPmidInfoIterator = pmidLines.map(line -> {
                     String[] row = line.split("\t");
                     IntStringBool cid = new IntStringBool(Integer.parseInt(row[0]));
                     IntStringBool pmid = new IntStringBool(Integer.parseInt(row[1]));
@@ -583,8 +590,8 @@ public class PubChemDatabaseImporter extends DatabaseImporter {
             executeStatement("DROP TABLE IF EXISTS %s.hasAnnotation", schemaRef);
             executeStatement("CREATE TABLE %s.hasAnnotation (compound_id int PRIMARY KEY)", schemaRef);
             insertStatement = String.format("INSERT INTO %s.hasAnnotation (compound_id) VALUES (?)", schemaRef);
-            {
-                Iterator<CID> cidIterator = Files.lines(Annotated_CIDs_file).map(line -> new CID(Integer.parseInt(line))).iterator();
+            try (Stream<String> annotatedLines = Files.lines(Annotated_CIDs_file)) {
+                Iterator<CID> cidIterator = annotatedLines.map(line -> new CID(Integer.parseInt(line))).iterator();
                 copyToDatabase(insertStatement, schemaRef, "hasAnnotation", cidIterator);
             }
 
@@ -666,8 +673,9 @@ public class PubChemDatabaseImporter extends DatabaseImporter {
             compoundIdToDescriptorIdIterator =
                     database.useConnection(pooled -> {
                         Connection c = (Connection) pooled.connection;
-                        try (PreparedStatement uidByName = c.prepareStatement(String.format("select unique_id FROM %s.mesh_terms WHERE name=?", schemaTmp))) {
-                            return Files.lines(Mesh_Pharm_file).map(line -> {
+                        try (PreparedStatement uidByName = c.prepareStatement(String.format("select unique_id FROM %s.mesh_terms WHERE name=?", schemaTmp));
+                             Stream<String> pharmLines = Files.lines(Mesh_Pharm_file)) {
+                            return pharmLines.map(line -> {
                                 String[] row = line.split("\t");
                                 String compoundMeshTerm = row[0];
                                 List<IdToId> meshCompoundToDescriptorIds = new LinkedList<>();
@@ -1194,13 +1202,14 @@ public class PubChemDatabaseImporter extends DatabaseImporter {
                 structure = new PubChemInsertableStructure(compound.CID, inChI, compound.canonicalSmiles);
             } catch (IOException e) {
                 Log().error("Error parsing file: " + compoundFile + ", line " + counter + ": " + e.getMessage(), e);
-                return null;
+                structure = null;
             }
             try {
                 currentLine = readLine();
             } catch (IOException e) {
                 Log().error("Error reading line from file, line " + counter + ": " + compoundFile + ": " + e.getMessage(), e);
                 e.printStackTrace();
+                currentLine = null;
                 return null;
             }
             return structure;
