@@ -21,6 +21,7 @@ import java.nio.file.Path;
 import java.sql.SQLException;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -224,9 +225,8 @@ public class UNPDDatabaseImporter extends DatabaseImporter {
     }
 
     Iterator<InsertableStructure> structureIteratorFromFile(Path file) throws IOException {
-        final Iterator<String> lineIterator = Files.lines(file).iterator();
-        // The first line must be the header; an empty file throws NoSuchElementException here.
-        final String[] header = lineIterator.next().split("\t");
+        final Stream<String> lines = Files.lines(file);
+        final Iterator<String> lineIterator = lines.iterator();
 
         // These are zero-based indices into the 26 header columns: "unpdid" at 1, "inchik" at 23
         // and "InChI" at 24.
@@ -234,20 +234,28 @@ public class UNPDDatabaseImporter extends DatabaseImporter {
         final int inchiKey_Col = 23;
         final int inchi_Col = 24;
 
-        // Without these checks, a changed export layout would silently be read from the wrong
-        // columns.
-        if (header.length != 26) {
-            throw new IOException("More/Less columns than expected: " + header.length);
-        }
+        try {
+            // The first line must be the header; an empty file throws NoSuchElementException here.
+            final String[] header = lineIterator.next().split("\t");
 
-        if (!header[unpdid_Col].equals("unpdid")) {
-            throw new IOException("unpdid column has changed");
-        }
-        if (!header[inchiKey_Col].equals("inchik")) {
-            throw new IOException("inchik column has changed");
-        }
-        if (!header[inchi_Col].equals("InChI")) {
-            throw new IOException("InChI column has changed");
+            // Without these checks, a changed export layout would silently be read from the wrong
+            // columns.
+            if (header.length != 26) {
+                throw new IOException("More/Less columns than expected: " + header.length);
+            }
+
+            if (!header[unpdid_Col].equals("unpdid")) {
+                throw new IOException("unpdid column has changed");
+            }
+            if (!header[inchiKey_Col].equals("inchik")) {
+                throw new IOException("inchik column has changed");
+            }
+            if (!header[inchi_Col].equals("InChI")) {
+                throw new IOException("InChI column has changed");
+            }
+        } catch (IOException | RuntimeException e) {
+            lines.close();
+            throw e;
         }
 
         return new Iterator<InsertableStructure>() {
@@ -285,6 +293,7 @@ public class UNPDDatabaseImporter extends DatabaseImporter {
 
                     return new InsertableStructure(undp_id, inChI);
                 }
+                lines.close();
                 return null;
             }
         };
