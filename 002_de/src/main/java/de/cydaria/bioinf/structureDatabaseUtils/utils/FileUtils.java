@@ -68,19 +68,19 @@ public class FileUtils {
      */
     public static void download(URL ftpUrl, Path downloadedFile) throws IOException {
         final URLConnection urlConnection = sourceUrl(ftpUrl).openConnection();
-        final InputStream inputStream = urlConnection.getInputStream();
+        try (final InputStream inputStream = urlConnection.getInputStream()) {
         Files.copy(inputStream, downloadedFile);
         inputStream.close();
+        }
     }
 
     /**
      * destFile is created or truncated.
      */
     public static void decompressGzipFile(Path gzipFile, Path destFile) throws IOException {
-        final InputStream inputStream = Files.newInputStream(gzipFile);
-        GZIPInputStream gis = new GZIPInputStream(inputStream);
-
-        OutputStream os = Files.newOutputStream(destFile);
+        try (final InputStream inputStream = Files.newInputStream(gzipFile);
+             GZIPInputStream gis = new GZIPInputStream(inputStream);
+             OutputStream os = Files.newOutputStream(destFile)) {
 
         // copy GZIPInputStream to the output file
         byte[] buffer = new byte[1024];
@@ -92,6 +92,7 @@ public class FileUtils {
         //close resources
         os.close();
         gis.close();
+        }
     }
 
     /**
@@ -99,9 +100,9 @@ public class FileUtils {
      * would make that final write fail.
      */
     public static void compressGzipFile(Path file, Path gzipFile) throws IOException {
-        InputStream fis = Files.newInputStream(file);
-        OutputStream os = Files.newOutputStream(gzipFile);
-        GZIPOutputStream gzipOS = new GZIPOutputStream(os);
+        try (InputStream fis = Files.newInputStream(file);
+             OutputStream os = Files.newOutputStream(gzipFile);
+             GZIPOutputStream gzipOS = new GZIPOutputStream(os)) {
 
         byte[] buffer = new byte[1024];
         int len;
@@ -113,6 +114,7 @@ public class FileUtils {
         gzipOS.close();
         os.close();
         fis.close();
+        }
     }
 
     /**
@@ -120,9 +122,9 @@ public class FileUtils {
      * platform default charset.
      */
     public static List<String> readAllLinesGzip(Path gzipFile) throws IOException {
-        final InputStream inputStream = Files.newInputStream(gzipFile);
-        GZIPInputStream gis = new GZIPInputStream(inputStream);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(gis));
+        try (final InputStream inputStream = Files.newInputStream(gzipFile);
+             GZIPInputStream gis = new GZIPInputStream(inputStream);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(gis))) {
         List<String> lines = new ArrayList<String>();
         String line;
         while ((line = reader.readLine()) != null) {
@@ -130,6 +132,7 @@ public class FileUtils {
         }
         reader.close();
         return lines;
+        }
     }
 
     /**
@@ -185,6 +188,9 @@ public class FileUtils {
             connectAndSetWD(ftpClient, ftpHost, user, password, ftpDir);
 
             final String[] filenameList = ftpClient.listNames();
+            if (filenameList == null) {
+                throw new IOException("Could not list " + ftpDir + " on " + ftpHost.getHost() + ": " + ftpClient.getReplyString());
+            }
 
             int fileCounter = 0;
 
@@ -227,6 +233,7 @@ public class FileUtils {
                             e1.printStackTrace();
                         }
                         System.out.println("reconnect2");
+                        if (ftpClient.isConnected()) ftpClient.disconnect();
                         connectAndSetWD(ftpClient, ftpHost, user, password, ftpDir);
                         downloadFtpFile(s, outputDir, ftpClient, ftpHost, ftpDir);
                     }
@@ -248,8 +255,12 @@ public class FileUtils {
      */
     private static void downloadFtpFile(String fileName, Path outputDir, FTPClient ftpClient, URL ftpHost, Path ftpDir) throws IOException {
         OutputStream os = Files.newOutputStream(resolveInside(outputDir, fileName));
-        boolean success = ftpClient.retrieveFile(fileName, os);
-        os.close();
+        boolean success;
+        try {
+            success = ftpClient.retrieveFile(fileName, os);
+        } finally {
+            os.close();
+        }
 
         if (!success) {
             throw new IOException("Did not successfully complete download of " + fileName + " from " + ftpHost.getHost() + " directory: " + ftpDir);
@@ -276,14 +287,18 @@ public class FileUtils {
      */
     private static void connectAndSetWD(FTPClient ftpClient, URL ftpHost, String user, String password, Path ftpDir) throws IOException {
         ftpClient.connect(ftpHost.getHost(), ftpHost.getPort() < 0 ? ftpHost.getDefaultPort() : ftpHost.getPort());
-        if (user != null && password != null) ftpClient.login(user, password);
+        if (user != null && password != null && !ftpClient.login(user, password)) {
+            throw new IOException("Login failed on " + ftpHost.getHost() + ": " + ftpClient.getReplyString());
+        }
         ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
         ftpClient.setKeepAlive(true);
         ftpClient.setControlKeepAliveTimeout(100000);
         ftpClient.setControlKeepAliveReplyTimeout(10000);
         ftpClient.setConnectTimeout(100000);
         ftpClient.setSoTimeout(100000);
-        ftpClient.changeWorkingDirectory(ftpDir.toString());
+        if (!ftpClient.changeWorkingDirectory(ftpDir.toString())) {
+            throw new IOException("Could not change to directory " + ftpDir + " on " + ftpHost.getHost() + ": " + ftpClient.getReplyString());
+        }
     }
 
     /**
@@ -377,24 +392,29 @@ public class FileUtils {
         if (!Files.exists(outputDir)) Files.createDirectory(outputDir);
 
         byte[] buffer = new byte[1024];
-        ZipInputStream zis = new ZipInputStream(Files.newInputStream(zipFile));
+        try (ZipInputStream zis = new ZipInputStream(Files.newInputStream(zipFile))) {
         ZipEntry zipEntry = zis.getNextEntry();
         int len;
         while (zipEntry != null) {
             Path newFile = resolveInside(outputDir, zipEntry.getName()).toAbsolutePath();
 
-            OutputStream fos = Files.newOutputStream(newFile);
-
-            while ((len = zis.read(buffer)) > 0) {
-                fos.write(buffer, 0, len);
+            if (zipEntry.isDirectory()) {
+                Files.createDirectories(newFile);
+            } else {
+                Files.createDirectories(newFile.getParent());
+                try (OutputStream fos = Files.newOutputStream(newFile)) {
+                    while ((len = zis.read(buffer)) > 0) {
+                        fos.write(buffer, 0, len);
+                    }
+                }
             }
 
-            fos.close();
             zipEntry = zis.getNextEntry();
         }
 
         zis.closeEntry();
         zis.close();
+        }
     }
 
     /**
@@ -403,7 +423,7 @@ public class FileUtils {
      */
     public static void decompressZipSingleFile(Path zipFile, Path destFile) throws IOException {
         byte[] buffer = new byte[1024];
-        ZipInputStream zis = new ZipInputStream(Files.newInputStream(zipFile));
+        try (ZipInputStream zis = new ZipInputStream(Files.newInputStream(zipFile))) {
         ZipEntry zipEntry = zis.getNextEntry();
         if (zipEntry != null) {
 
@@ -426,6 +446,7 @@ public class FileUtils {
             zis.close();
         } else {
             throw new IOException("Empty zip file: " + zipFile.toAbsolutePath());
+        }
         }
     }
 
