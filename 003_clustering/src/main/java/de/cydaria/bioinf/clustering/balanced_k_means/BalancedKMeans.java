@@ -213,10 +213,11 @@ public class BalancedKMeans implements Callable<int[]>, Runnable, Clusterer, Cen
     }
 
     /**
-     * Clusters the points given to setPoints; the argument is not used.
+     * Clusters the given dataset; a null argument keeps the points given to setPoints.
      */
     @Override
     public Dataset[] cluster(Dataset dataset) {
+        if (dataset != null && dataset != points) setPoints(dataset);
         run();
         return getClusters();
     }
