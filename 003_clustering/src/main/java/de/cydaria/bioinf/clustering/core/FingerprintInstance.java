@@ -25,7 +25,7 @@ public class FingerprintInstance  extends AbstractInstance implements Instance{
 
     @Override
     public boolean isEmpty() {
-        return false;
+        return true;
     }
 
     @Override
