@@ -2,6 +2,7 @@ package de.cydaria.bioinf.clustering.io;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,10 +37,8 @@ public class FilesUtils {
             }).collect(Collectors.toList());
             return points;
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
-        // Reached only after an IOException, so callers get null rather than an exception.
-        return null;
     }
 
     public static Dataset readStringDataFileToSparseInstance(String path) {
@@ -57,9 +56,8 @@ public class FilesUtils {
 
             return new DefaultDataset(points);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
-        return null;
     }
 
 
@@ -77,9 +75,8 @@ public class FilesUtils {
             return points;
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
-        return null;
     }
 
 
