@@ -370,7 +370,8 @@ public class Canopus {
      * reads a model written by {@link #writeToFile}
      */
     public static Canopus loadFromFile(File file) throws IOException {
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(file)), StandardCharsets.UTF_8))) {
+        try (FileInputStream in = new FileInputStream(file);
+             BufferedReader r = new BufferedReader(new InputStreamReader(new GZIPInputStream(in), StandardCharsets.UTF_8))) {
             final int[] inputIndizes = Arrays.stream(fields(r, "fingerprint", -1)).mapToInt(Integer::parseInt).toArray();
             final ClassyfireProperty[] properties = new ClassyfireProperty[Integer.parseInt(fields(r, "classyfire", 1)[0])];
             for (int k = 0; k < properties.length; ++k) {
