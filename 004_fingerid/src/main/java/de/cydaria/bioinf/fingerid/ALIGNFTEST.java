@@ -213,7 +213,9 @@ public final class ALIGNFTEST {
      */
     static double[] formulateQuadraticProgramming(double[][] M, double[] a, double[] lowerbounds, double[] upperbounds) throws GRBException {
         final GRBEnv env = new GRBEnv();
-        final GRBModel model = new GRBModel(env);
+        GRBModel model = null;
+        try {
+        model = new GRBModel(env);
         final int K = M.length;
         final GRBVar[] variables = new GRBVar[K];
         for (int i = 0; i < K; ++i) {
@@ -243,9 +245,11 @@ public final class ALIGNFTEST {
         System.out.println(norm);
         for (int i = 0; i < K; ++i)
             solution[i] /= norm;
-        model.dispose();
-        env.dispose();
         return solution;
+        } finally {
+            if (model != null) model.dispose();
+            env.dispose();
+        }
     }
 
 
