@@ -29,10 +29,10 @@ public abstract class OptimizationStrategy {
                 @Override
                 public int compare(PredictionPerformance left, PredictionPerformance right) {
                     // F-scores within 1e-5 count as equal and are ranked by accuracy. In that case
-                    // the result is 1 or 0, never -1.
+                    // the result is 1, 0 or -1.
                     final double delta = left.getF() - right.getF();
                     if (delta > 1e-5) return 1;
-                    else if (delta > -1e-5) return left.getAccuracy()>right.getAccuracy() ? 1 : 0;
+                    else if (delta > -1e-5) return left.getAccuracy()>right.getAccuracy() ? 1 : (left.getAccuracy()<right.getAccuracy() ? -1 : 0);
                     else return -1;
                 }
             };
@@ -49,7 +49,7 @@ public abstract class OptimizationStrategy {
                     // Accuracies within 1e-5 fall back to an exact accuracy comparison.
                     final double delta = left.getAccuracy() - right.getAccuracy();
                     if (delta > 1e-5) return 1;
-                    else if (delta > -1e-5) return left.getAccuracy()>right.getAccuracy() ? 1 : 0;
+                    else if (delta > -1e-5) return left.getAccuracy()>right.getAccuracy() ? 1 : (left.getAccuracy()<right.getAccuracy() ? -1 : 0);
                     else return -1;
                 }
             };
