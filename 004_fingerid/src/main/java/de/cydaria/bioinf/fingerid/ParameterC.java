@@ -71,7 +71,7 @@ public class ParameterC {
             } else {
                 b = Math.min(4, (int)Math.floor(negativeExamples/positiveExamples / 2d));
                 weights[1] = 1d;
-                weights[0] = (double)b;
+                weights[0] = (double)Math.max(1, b);
                 return value;
             }
         }
