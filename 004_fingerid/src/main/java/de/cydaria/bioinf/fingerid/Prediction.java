@@ -215,7 +215,7 @@ public class Prediction {
         int k = 0;
         int H = 0;
         for (KernelMatrix M : fingerid.kernels) {
-            double norm = normalizations.get(M.kernelName);
+            double norm = normalizations.get(kernelNameRefs[k]);
             if (kernelTypes[k] instanceof HighorderKernel) {
                 final HighorderKernel hk = (HighorderKernel)kernelTypes[k];
                 double[] row = matrix[k];
