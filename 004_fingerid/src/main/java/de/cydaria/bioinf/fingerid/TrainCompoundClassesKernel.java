@@ -35,7 +35,7 @@ public class TrainCompoundClassesKernel implements Closeable {
     public TrainCompoundClassesKernel(int[] usedIndizes){
         this.service = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
         this.usedIndizes = usedIndizes.clone();
-        Arrays.sort(usedIndizes);
+        Arrays.sort(this.usedIndizes);
         this.compounds = new ArrayList<>();
         this.svm = Svm.getKernelSvm();
         svm.disableDebugMode();
@@ -43,7 +43,7 @@ public class TrainCompoundClassesKernel implements Closeable {
 
         // F is one past the largest used index, since the array was sorted just above; an empty
         // usedIndizes array fails here.
-        final int F = usedIndizes[usedIndizes.length-1]+1;
+        final int F = this.usedIndizes[this.usedIndizes.length-1]+1;
         this.prototype = svm.newFeatureList(F);
         // Every index up to F gets weight 1.0 so that makeFeatures(Compound) can copy one entry
         // per set bit; the formula-derived features start at F, after every fingerprint index.
@@ -57,7 +57,7 @@ public class TrainCompoundClassesKernel implements Closeable {
     }
 
     public boolean evalCompound(SvmModel model, String inchikey, String inchi, int classification, short[] fingerprints) {
-        final Compound c = new Compound(new InChI(inchikey, inchi), fingerprints, classification);
+        final Compound c = new Compound(new InChI(inchikey, inchi), filter(usedIndizes, usedIndizesMap, fingerprints), classification);
         makeFeatures(c);
         final double classif = model.predict(c);
         // The prediction is truncated to int and compared with the integer label.
@@ -230,8 +230,8 @@ public class TrainCompoundClassesKernel implements Closeable {
         public UniqueFingerprint(Compound compound) {
             this.compound = compound;
             // The hash is computed once from the fingerprint array, so that array must not change
-            // while the key is in a map.
-            this.hashCode = Arrays.hashCode(compound.fingerprints);
+            // while the key is in a map. Compounds without a fingerprint array are only equal to themselves.
+            this.hashCode = compound.fingerprints == null ? System.identityHashCode(compound) : Arrays.hashCode(compound.fingerprints);
         }
 
         @Override
@@ -242,6 +242,7 @@ public class TrainCompoundClassesKernel implements Closeable {
             UniqueFingerprint that = (UniqueFingerprint) o;
             // A different cached hash rules out equality before the full array comparison.
             if (hashCode!=that.hashCode) return false;
+            if (this.compound.fingerprints == null || that.compound.fingerprints == null) return this.compound == that.compound;
 
             return Arrays.equals(this.compound.fingerprints, that.compound.fingerprints);
         }

@@ -145,18 +145,18 @@ public class TrainCompoundClassesLinear implements Closeable {
 
     private static final Double ONE = 1d;
     /**
-     * The field keeps a copy in the caller's order. The sort acts on the argument array itself,
-     * which the caller then sees sorted, so its last entry is the largest index, F-1.
+     * The field keeps a sorted copy, so its last entry is the largest index, F-1. The caller's
+     * array is left as it is.
      */
     public TrainCompoundClassesLinear(int[] usedIndizes) {
         service = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
         this.usedIndizes = usedIndizes.clone();
-        Arrays.sort(usedIndizes);
+        Arrays.sort(this.usedIndizes);
         this.compounds = new ArrayList<Compound>();
         this.svm = new LinearSvmWithWeights();
         svm.disableDebugMode();
         setParameters();
-        final int F = usedIndizes[usedIndizes.length-1]+1;
+        final int F = this.usedIndizes[this.usedIndizes.length-1]+1;
         // Holds value 1 at every index below F; binary fingerprints copy their features from it.
         prototype = svm.newFeatureList(F);
         for (int i = 0; i< F; ++i) {
@@ -170,11 +170,11 @@ public class TrainCompoundClassesLinear implements Closeable {
     }
 
     /**
-     * Builds features from all given indices without filtering against usedIndizes. Reports
+     * Builds features from the given indices that are in usedIndizes. Reports
      * whether the predicted label, truncated to int, equals classification.
      */
     public boolean evalCompound(SvmModel model, String inchiKey, String inchi, int classification, short[] fingerprints) {
-        Compound c = new Compound(new InChI(inchiKey, inchi), fingerprints, classification);
+        Compound c = new Compound(new InChI(inchiKey, inchi), filter(usedIndizes, usedIndizesMap, fingerprints), classification);
         makeFeatures(c);
         double classif = model.predict(c);
         return (int)classif == classification;
@@ -280,8 +280,7 @@ public class TrainCompoundClassesLinear implements Closeable {
     }
 
     public void addCompound(String inchiKey, String inchi, int classification, double[] probabilities) {
-        // Null fingerprints mark the compound for the cmodifier weight and make all such compounds
-        // equal under removeDuplicateEntries.
+        // Null fingerprints mark the compound for the cmodifier weight.
         Compound c = new Compound(new InChI(inchiKey, inchi), null, classification);
         probabilities = filter(usedIndizes, probabilities);
         makeFeatures(c, probabilities);
@@ -361,7 +360,8 @@ public class TrainCompoundClassesLinear implements Closeable {
 
         public UniqueFingerprint(Compound compound) {
             this.compound = compound;
-            hashCode = Arrays.hashCode(compound.fingerprints);
+            // Compounds without a fingerprint array are only equal to themselves.
+            hashCode = compound.fingerprints == null ? System.identityHashCode(compound) : Arrays.hashCode(compound.fingerprints);
         }
 
         @Override
@@ -372,6 +372,7 @@ public class TrainCompoundClassesLinear implements Closeable {
             UniqueFingerprint that = (UniqueFingerprint) o;
 
             if (hashCode != that.hashCode) return false;
+            if (compound.fingerprints == null || that.compound.fingerprints == null) return compound == that.compound;
             if (!Arrays.equals(compound.fingerprints, that.compound.fingerprints)) return false;
 
             return true;
@@ -386,7 +387,7 @@ public class TrainCompoundClassesLinear implements Closeable {
     /**
      * Keeps the first compound for each distinct fingerprint array and drops later ones, counting
      * them by their own label. missc counts dropped entries whose label differs from the kept one.
-     * All null fingerprints compare equal, so only one compound without fingerprints survives.
+     * Compounds without fingerprints are never dropped.
      */
     public void removeDuplicateEntries() {
         final HashMap<UniqueFingerprint, Integer> map = new HashMap<UniqueFingerprint, Integer>();
