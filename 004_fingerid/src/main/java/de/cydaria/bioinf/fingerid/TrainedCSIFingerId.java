@@ -223,7 +223,8 @@ public class TrainedCSIFingerId implements Serializable {
             out.writeDouble(predictor.fn);
         }
         out.writeInt(fingerprintVersion);
-        out.writeLong(((CdkFingerprintVersion)maskedFingerprintVersion.getMaskedFingerprintVersion()).getBitsetIdentifier());
+        if (fingerprintVersion != 1)
+            out.writeLong(((CdkFingerprintVersion)maskedFingerprintVersion.getMaskedFingerprintVersion()).getBitsetIdentifier());
 
         writeIOKR(out);
 
@@ -373,7 +374,9 @@ public class TrainedCSIFingerId implements Serializable {
         // A single read may return fewer bytes than requested, so the loop repeats until the whole
         // compressed block is in memory.
         do {
-            bytesRead += in.read(bytes, bytesRead, bytes.length-bytesRead);
+            final int n = in.read(bytes, bytesRead, bytes.length-bytesRead);
+            if (n < 0) throw new EOFException("Tree block ends too early. File seems to be corrupted");
+            bytesRead += n;
         } while (bytesRead < bytes.length);
         final ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
         final GZIPInputStream zippedInStream = new GZIPInputStream(inputStream);
