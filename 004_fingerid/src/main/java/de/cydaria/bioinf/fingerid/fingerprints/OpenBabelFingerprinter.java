@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -86,25 +88,37 @@ public class OpenBabelFingerprinter extends AbstractFingerprinter implements IFi
         final ProcessBuilder pb = new ProcessBuilder(obabel, "-ismi", "-ofpt", "-xfFP3", "-xh");
         try {
             final Process p = pb.start();
+            final FutureTask<String> outTask = new FutureTask<>(() -> readAll(p.getInputStream()));
+            final FutureTask<String> errTask = new FutureTask<>(() -> readAll(p.getErrorStream()));
+            startReader(outTask);
+            startReader(errTask);
             try (OutputStream in = p.getOutputStream()) {
                 in.write((smiles + "\n").getBytes(StandardCharsets.UTF_8));
             }
-            final String out = readAll(p.getInputStream());
-            final String err = readAll(p.getErrorStream());
             if (!p.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
                 p.destroyForcibly();
                 throw new CDKException("OpenBabel did not finish within " + TIMEOUT_SECONDS + " s");
             }
+            final String out = outTask.get();
+            final String err = errTask.get();
             if (p.exitValue() != 0) throw new CDKException("OpenBabel failed (exit code " + p.exitValue() + "): " + err.trim());
             // a structure OpenBabel cannot read gives no output but exit code 0
             if (out.trim().isEmpty()) throw new CDKException("OpenBabel computed no fingerprint for '" + smiles + "': " + err.trim());
             return out;
         } catch (IOException e) {
             throw new CDKException("cannot run OpenBabel ('" + obabel + "'): " + e.getMessage(), e);
+        } catch (ExecutionException e) {
+            throw new CDKException("cannot read OpenBabel output: " + e.getCause().getMessage(), e.getCause());
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new CDKException("interrupted while waiting for OpenBabel", e);
         }
+    }
+
+    private static void startReader(FutureTask<String> task) {
+        final Thread t = new Thread(task, "obabel-reader");
+        t.setDaemon(true);
+        t.start();
     }
 
     private static String readAll(InputStream in) throws IOException {
