@@ -206,10 +206,10 @@ public class AnnotateData {
                 final Map<String,String> fields = experiment.getAnnotation(Map.class);
                 if (fields.containsKey("cas")) {
                     String casNum = fields.get("cas");
-                    if (!casNum.contains("-")) {
+                    if (!casNum.contains("-") && casNum.length() >= 3) {
                         // A CAS number without hyphens is split before its last three digits and
-                        // again before its last digit, so "50000" becomes "50-00-0". Fewer than
-                        // three characters makes substring throw.
+                        // again before its last digit, so "50000" becomes "50-00-0". Values with
+                        // fewer than three characters are searched as they are.
                         final int lenFirst = casNum.length()-3;
                         casNum = casNum.substring(0,lenFirst) + "-" + casNum.substring(lenFirst,lenFirst+2) +"-" + casNum.substring(lenFirst+2);
                         System.out.println("Search InChI via CAS: "+casNum);
@@ -259,7 +259,7 @@ public class AnnotateData {
                 if (!multimere.isEmpty() && !multimere.equals("1")) {
                     throw new IllegalArgumentException("Multimeres are not allowed! '" + experiment.getName() + "'");
                 }
-                if (STRANGE_THINGS_HAPPEN.matcher(ion).matches()) {
+                if (STRANGE_THINGS_HAPPEN.matcher(ion).find()) {
                     throw new IllegalArgumentException("Malformed ion type: '"+ion+"' in '" + experiment.getName()+"'");
                 }
                 PrecursorIonType ionType = null;
