@@ -112,7 +112,7 @@ public class Configuration {
                 String kw = value + "=";
                 if (args[i].startsWith(kw)) {
                     return args[i].substring(kw.length()).trim();
-                } else return args[i + 1].trim();
+                } else return i + 1 < args.length ? args[i + 1].trim() : null;
             }
         }
         return null;
@@ -903,7 +903,7 @@ public class Configuration {
     }
 
     public File maskFile() {
-        return new File("fingerprints", "fingerprints.mask");
+        return new File(fingerprintDir(), "fingerprints.mask");
     }
 
     public int getFingerprintThreshold() {
