@@ -52,14 +52,15 @@ public class Initializer {
      * used for both reading and writing.
      */
     private static void write(final InputStream stream, final File target) throws IOException {
-        final BufferedWriter bw = new BufferedWriter(new FileWriter(target));
-        final BufferedReader br = new BufferedReader(new InputStreamReader(stream));
-        String line;
-        while ((line =br.readLine())!= null) {
-            bw.write(line);
-            bw.newLine();
+        try (final InputStream in = stream;
+             final BufferedWriter bw = new BufferedWriter(new FileWriter(target));
+             final BufferedReader br = new BufferedReader(new InputStreamReader(in))) {
+            String line;
+            while ((line =br.readLine())!= null) {
+                bw.write(line);
+                bw.newLine();
+            }
         }
-        bw.close();
     }
 
 }
