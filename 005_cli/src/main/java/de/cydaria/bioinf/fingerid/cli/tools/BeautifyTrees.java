@@ -36,6 +36,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class BeautifyTrees implements CliTool {
 
@@ -63,7 +64,7 @@ public class BeautifyTrees implements CliTool {
         // For example, 8 CPUs give 3 threads (8/2.2 = 3.6, truncated), and 32 CPUs give 14, halved
         // to 7.
         final int numberOfCpus = Runtime.getRuntime().availableProcessors();
-        int numberOfThreads = (int)(1.0*numberOfCpus/2.2);
+        int numberOfThreads = Math.max(1, (int)(1.0*numberOfCpus/2.2));
         if (Runtime.getRuntime().availableProcessors()>20){
             // use fewer threads on machines with many cores
             numberOfThreads /= 2;
@@ -92,7 +93,10 @@ public class BeautifyTrees implements CliTool {
 
             // Depth 2 covers the tree directory's entries and one level of subdirectories below
             // them.
-            final List<Path> treePaths = Files.find(treeDir, 2, (p, bfa) -> p.toString().endsWith(".json")).collect(Collectors.toList());
+            final List<Path> treePaths;
+            try (Stream<Path> treeStream = Files.find(treeDir, 2, (p, bfa) -> p.toString().endsWith(".json"))) {
+                treePaths = treeStream.collect(Collectors.toList());
+            }
             final ConcurrentLinkedQueue<Path> queue = new ConcurrentLinkedQueue<>(treePaths);
 
             System.out.println("start");
