@@ -59,7 +59,7 @@ public class CfmGen implements CliTool {
                 }
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new java.io.UncheckedIOException(e);
         }
     }
 
