@@ -120,9 +120,9 @@ public class ComputeALIGNF implements CliTool {
                 if (!config.alignfWeightFile().exists()) {
                     reporter.report(this, "start computing ALIGNF");
                     if (config.isAlignfCrossvalidation()) {
-                        alignfCrossval(config);
+                        if (!alignfCrossval(config)) throw new IOException("ALIGNF did not complete");
                     } else {
-                        ALIGNF(config);
+                        if (!ALIGNF(config)) throw new IOException("ALIGNF did not complete");
                     }
                 } else {
 
@@ -141,11 +141,12 @@ public class ComputeALIGNF implements CliTool {
             }
         } catch (IOException e) {
             // An IOException is reported and handed on (the calling tool or Main ends), while a
-            // JSONException is only printed and the tool returns.
+            // JSONException is printed and handed on.
             reporter.error(this, e);
             throw new java.io.UncheckedIOException(e);
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -204,7 +205,7 @@ public class ComputeALIGNF implements CliTool {
 
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new java.io.UncheckedIOException(e);
         }
     }
 
@@ -283,9 +284,9 @@ public class ComputeALIGNF implements CliTool {
             // Every kernel must be an N x N matrix over the N compounds; any other size aborts
             // with a RuntimeException.
             for (int i = 0; i < matrices.length; ++i) {
-                if (matrices[i].length != N) throw new RuntimeException(i + "th (" + compounds.get(i).getName() +")" +" MatrixUtils size differs: " + matrices[i].length + " vs. " + N);
+                if (matrices[i].length != N) throw new RuntimeException(i + "th (" + kernels[i].getName() +")" +" MatrixUtils size differs: " + matrices[i].length + " vs. " + N);
                 for (int j=0; j < matrices[i].length; ++j) {
-                    if (matrices[i][j].length != N) throw new RuntimeException(i + "th (" + compounds.get(i).getName() +" MatrixUtils row size differs: " + matrices[i][j].length + " vs. " + N);
+                    if (matrices[i][j].length != N) throw new RuntimeException(i + "th (" + kernels[i].getName() +" MatrixUtils row size differs: " + matrices[i][j].length + " vs. " + N);
                 }
             }
             System.out.println("COMPUTE ALIGNF");
@@ -710,6 +711,7 @@ public class ComputeALIGNF implements CliTool {
                 // batch below.
                 if (futures[i]!=null) matrices[i] = futures[i].get();
             } catch (InterruptedException | ExecutionException e) {
+                service.shutdownNow();
                 throw new RuntimeException(e);
             }
         }
@@ -717,6 +719,7 @@ public class ComputeALIGNF implements CliTool {
             try {
                 fingerprints[i] = fingerprintFutures[i].get();
             } catch (InterruptedException | ExecutionException e) {
+                service.shutdownNow();
                 throw new RuntimeException(e);
             }
         }
@@ -731,6 +734,7 @@ public class ComputeALIGNF implements CliTool {
             try {
                 matrices[callableIndizes.get(i)] = highOrderFutures[i].get();
             } catch (InterruptedException | ExecutionException e) {
+                service.shutdownNow();
                 throw new RuntimeException(e);
             }
         }
@@ -863,29 +867,29 @@ public class ComputeALIGNF implements CliTool {
         final Process proc = new ProcessBuilder(config.getPathToPythonInterpreter(), "scripts/alignf.py"
         ).directory(config.getRootDirectory()).redirectErrorStream(true).start();
 
-        final OutputStreamWriter writer = new OutputStreamWriter(proc.getOutputStream());
-
-        for (Compound c : config.getCompounds()) {
-            final boolean[] fingerprint = config.getFingerprintArray(c);
-            // Each fingerprint must have at least one bit, because the first value is written
-            // without a leading space.
-            writer.write(fingerprint[0] ? "1" : "-1");
-                for (int k=1; k < fingerprint.length; ++k) {
-                    writer.write(" ");
-                    writer.write(fingerprint[k] ? "1" : "-1");
-                }
-            writer.write('\n');
+        try (final OutputStreamWriter writer = new OutputStreamWriter(proc.getOutputStream())) {
+            for (Compound c : config.getCompounds()) {
+                final boolean[] fingerprint = config.getFingerprintArray(c);
+                // Each fingerprint must have at least one bit, because the first value is written
+                // without a leading space.
+                writer.write(fingerprint[0] ? "1" : "-1");
+                    for (int k=1; k < fingerprint.length; ++k) {
+                        writer.write(" ");
+                        writer.write(fingerprint[k] ? "1" : "-1");
+                    }
+                writer.write('\n');
+            }
         }
 
         // Closing stdin gives the script its end of input. Output is then read until end of stream
         // before waitFor is called.
-        writer.close();
 
         byte[] buf = new byte[1024];
-        final InputStream returns = proc.getInputStream();
-        int c;
-        while ((c = returns.read(buf)) > 0) {
-            System.out.write(buf, 0, c);
+        try (final InputStream returns = proc.getInputStream()) {
+            int c;
+            while ((c = returns.read(buf)) > 0) {
+                System.out.write(buf, 0, c);
+            }
         }
         try {
             proc.waitFor();
