@@ -42,6 +42,7 @@ public class ComputeIndependentKernel implements CliTool {
     public void run(ToolSet tools, final Configuration config, final Reporter reporter) throws IOException {
         Sirius sirius = config.getSirius();
         final Prediction prediction = Prediction.loadFromFile(config.fingeridFile());
+        try {
         final File[] files = config.getIndependentFiles();
         // Sorting by lower-cased name fixes one row order. Both loops below walk this same sorted
         // array, so fingerprint, InChI and kernel rows line up regardless of directory listing
@@ -83,12 +84,13 @@ public class ComputeIndependentKernel implements CliTool {
                     }
                 }
             } catch (DatabaseException e) {
-                e.printStackTrace();
+                throw new IOException(e);
+            } finally {
+                fingerprints.close();
+                inchis.close();
             }
-            fingerprints.close();
-            inchis.close();
         } catch (CDKException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
 
         // compute kernels;
@@ -127,8 +129,10 @@ public class ComputeIndependentKernel implements CliTool {
             new KernelToNumpyConverter().writeToFile(new File(kernelDir,e.getKey()+".kernel"), e.getValue().toArray(new double[0][]));
         }
 
-        // shut down kernel methods
-        prediction.shutdown();
+        } finally {
+            // shut down kernel methods
+            prediction.shutdown();
+        }
     }
     @Override
     public String getName() {
