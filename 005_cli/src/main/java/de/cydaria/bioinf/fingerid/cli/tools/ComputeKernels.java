@@ -116,8 +116,12 @@ public class ComputeKernels implements CliTool {
             kernel.shutdown();
             long time2 = System.currentTimeMillis();
             System.out.println("Kernel Computation took " + ((time2-time)/1000d) + " seconds");
-            System.out.println("This is ~ " + Math.sqrt((double)(time2-time))/(double)trees.length + " * n^2 milliseconds. For A 20,000x20,000 matrix this would be " + Math.sqrt((double)(time2-time))/(double)trees.length * 6666.666666666667 + " minutes.");
+            System.out.println("This is ~ " + (double)(time2-time)/((double)trees.length*trees.length) + " * n^2 milliseconds. For A 20,000x20,000 matrix this would be " + (double)(time2-time)/((double)trees.length*trees.length) * 6666.666666666667 + " minutes.");
 
+            for (Kernel k : kernels) {
+                final File kf = config.getKernelFile(k.getName());
+                if (!files.contains(kf)) files.add(kf);
+            }
             return new ArrayList<>(files);
         } catch (IOException | RuntimeException e) {
             // reported, then handed on: a calling tool ends, not the whole program
