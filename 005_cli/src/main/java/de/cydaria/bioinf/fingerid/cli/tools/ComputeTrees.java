@@ -223,9 +223,9 @@ public class ComputeTrees implements CliTool {
             if (!target.exists()) {
                 reporter.reportWriteFile(this, f, target);
                 // write .ms file
-                final BufferedWriter w = Files.newBufferedWriter(target.toPath(), Charset.forName("UTF-8"));
-                new JenaMsWriter().write(w, exp2);
-                w.close();
+                try (final BufferedWriter w = Files.newBufferedWriter(target.toPath(), Charset.forName("UTF-8"))) {
+                    new JenaMsWriter().write(w, exp2);
+                }
             }
         } catch (IOException e) {
             reporter.error(this, f, e);
