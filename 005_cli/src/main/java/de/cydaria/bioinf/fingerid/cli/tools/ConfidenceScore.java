@@ -134,8 +134,9 @@ public class ConfidenceScore implements CliTool {
 
                         } else {
                             // Only the first line of the mask file is read, split on whitespace.
-                            BufferedReader br = Files.newBufferedReader(Paths.get(args[4]), Charset.defaultCharset());
-                            mask = Mask.fromString(br.readLine().split("\\s+"));
+                            try (BufferedReader br = Files.newBufferedReader(Paths.get(args[4]), Charset.defaultCharset())) {
+                                mask = Mask.fromString(br.readLine().split("\\s+"));
+                            }
                         }
                     }
                 } else {
@@ -174,8 +175,9 @@ public class ConfidenceScore implements CliTool {
                     outputFile = Paths.get(args[3]);
 
                     if (args.length == 5) {
-                        BufferedReader br = Files.newBufferedReader(Paths.get(args[4]), Charset.defaultCharset());
-                        mask = Mask.fromString(br.readLine().split("\\s+"));
+                        try (BufferedReader br = Files.newBufferedReader(Paths.get(args[4]), Charset.defaultCharset())) {
+                            mask = Mask.fromString(br.readLine().split("\\s+"));
+                        }
                     }
                 } else {
                     report.report(this, "Wrong number of arguments." + "\n" + helpMessage);
@@ -217,8 +219,9 @@ public class ConfidenceScore implements CliTool {
                     }
 
                     if (args.length == 5) {
-                        BufferedReader br = Files.newBufferedReader(Paths.get(args[4]), Charset.defaultCharset());
-                        mask = Mask.fromString(br.readLine().split("\\s+"));
+                        try (BufferedReader br = Files.newBufferedReader(Paths.get(args[4]), Charset.defaultCharset())) {
+                            mask = Mask.fromString(br.readLine().split("\\s+"));
+                        }
                     }
                 } else {
                     report.report(this, "Wrong number of arguments." + "\n" + helpMessage);
@@ -268,7 +271,7 @@ public class ConfidenceScore implements CliTool {
         final List<CompoundWithAbstractFP<ProbabilityFingerprint>> queries = new ArrayList<>();
 
         String line = null;
-        final BufferedReader reader = Files.newBufferedReader(queryFile, Charset.forName("UTF-8"));
+        try (final BufferedReader reader = Files.newBufferedReader(queryFile, Charset.forName("UTF-8"))) {
 
         // The first line is tried for column detection. If it fails, it is treated as a header and
         // the second line must succeed. Whichever line succeeded is the first one parsed below, so
@@ -323,6 +326,7 @@ public class ConfidenceScore implements CliTool {
 
         } while ((line = reader.readLine()) != null);
         return queries;
+        }
     }
 
     /**
