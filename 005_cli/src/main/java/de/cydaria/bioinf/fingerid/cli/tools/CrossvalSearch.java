@@ -58,7 +58,9 @@ public class CrossvalSearch implements CliTool {
             databases[0] = db;
             for (int i=1; i < databases.length; ++i) databases[i]=db.clone();
             final AbstractChemicalDatabaseSynchronousExecutor dbExecutor = new AbstractChemicalDatabaseSynchronousExecutor(databases);
-            final Prediction prediction = config.hasArg("--bare") ? TestF.buildPrediction(config) : Prediction.loadFromFile(config.fingeridFile());
+            Prediction prediction = null;
+            try {
+            prediction = config.hasArg("--bare") ? TestF.buildPrediction(config) : Prediction.loadFromFile(config.fingeridFile());
             final Fingerblast fpblast = new Fingerblast(config.getScoringMethod(prediction), dbExecutor);
             final MaskedFingerprintVersion fpversion = prediction.getFingerid().getMaskedFingerprintVersion();
             final Mask origMask = config.getMask();
@@ -163,8 +165,10 @@ public class CrossvalSearch implements CliTool {
                 executorService.shutdown();
             }
 
-            dbExecutor.close();
-            prediction.shutdown();
+            } finally {
+                dbExecutor.close();
+                if (prediction != null) prediction.shutdown();
+            }
             final Ranking r = ranking.done();
             // k is zero-based and is printed as Top k+1.
             for (int k=0; k < 10; ++k) {
