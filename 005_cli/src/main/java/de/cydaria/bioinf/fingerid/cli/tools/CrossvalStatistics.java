@@ -58,6 +58,7 @@ public class CrossvalStatistics implements CliTool {
                             }
                         }
                     }
+                    if (performances == null) continue;
                     final int[] indizes = mask.usedIndizes();
                     // Counter i belongs to fingerprint index indizes[i], so both lengths must
                     // match.
@@ -83,7 +84,7 @@ public class CrossvalStatistics implements CliTool {
             }
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
