@@ -89,7 +89,8 @@ public class Crossvalidation implements CliTool {
                     final String[] cols = line.split("\\s");
                     final String name = cols[0];
                     final int batch = Integer.parseInt(cols[1]);
-                    batchNumbers[compoundNameToIdx.get(name)] = batch;
+                    final int idx = compoundNameToIdx.get(name);
+                    if (idx >= 0) batchNumbers[idx] = batch;
                 }
                 for (int batchNumber : batchNumbers) {
                     // Every compound needs a batch of zero or more; otherwise nothing is trained
@@ -278,13 +279,14 @@ public class Crossvalidation implements CliTool {
      * Empty and '#' lines are skipped. Fewer values than compounds throws.
      */
     private double[] getPlattFromFile(Configuration c, int k, List<Compound> compounds) throws IOException {
-        final BufferedReader br = Files.newBufferedReader(c.plattPredictionFile(k).toPath(), c.getCharset());
         final double[] predictions = new double[compounds.size()];
         int i = 0;
-        String line;
-        while ((line = br.readLine()) != null) {
-            if (line.isEmpty() || line.charAt(0) == '#') continue;
-            predictions[i++] = Double.parseDouble(line);
+        try (final BufferedReader br = Files.newBufferedReader(c.plattPredictionFile(k).toPath(), c.getCharset())) {
+            String line;
+            while ((line = br.readLine()) != null) {
+                if (line.isEmpty() || line.charAt(0) == '#') continue;
+                predictions[i++] = Double.parseDouble(line);
+            }
         }
         if (i < compounds.size()) throw new RuntimeException("compound size differs");
         return predictions;
