@@ -138,8 +138,7 @@ public class CrossvalidationMFUnknown implements CliTool {
 				b.enable(index);
 			}
 			MaskedFingerprintVersion fpversion = b.toMask();
-			try {
-				BufferedInputStream bin = new BufferedInputStream(new FileInputStream(config.fingeridFile()));
+			try (BufferedInputStream bin = new BufferedInputStream(new FileInputStream(config.fingeridFile()))) {
 				TrainedCSIFingerId fingeridTemp = TrainedCSIFingerId.load(bin);
 				fingerid = cloneFingerid(fingeridTemp,fpversion);
 			} catch (FileNotFoundException e1) {
@@ -266,17 +265,20 @@ public class CrossvalidationMFUnknown implements CliTool {
 										List<IdentificationResult> list = sirius.identify(experimentMutable,1,true, IsotopePatternHandling.score,neutralMolecularFormulas.keySet());
 										if (list.size()==0) {
 											reporter.warn(this_tool,compound.getSpectraFile(),"no molecular formula found");
+											dbClone.close();
 											return new ArrayList<>();
 										}
 										result = list.get(0);
 									} catch (RuntimeException e) {
 										e.printStackTrace();
 										reporter.warn(this_tool,compound.getSpectraFile(),"error while computing tree");
+										dbClone.close();
 										return new ArrayList<>();
 									}
 									FTree tree = result.getResolvedTree();
 									if (tree==null)  {
 										reporter.warn(this_tool,compound.getSpectraFile(),"no tree found for molecular formula: "+experimentMutable.getMolecularFormula());
+										dbClone.close();
 										return new ArrayList<>();
 									}
 									ProbabilityFingerprint platts = null;
@@ -288,6 +290,7 @@ public class CrossvalidationMFUnknown implements CliTool {
 										platts = prediction.predictProbabilityFingerprint(spectrum,tree,precursor);
 									} catch (Exception e) {
 										reporter.warn(this_tool,compound.getSpectraFile(),"error processing tree of size "+tree.numberOfVertices()+", molecular formula "+tree.getRoot().getFormula());
+										dbClone.close();
 										return new ArrayList<>();
 									}
 
@@ -310,7 +313,9 @@ public class CrossvalidationMFUnknown implements CliTool {
 
 									// Counted before the empty check, so overall includes
 									// compounds whose search returned no candidates.
-									stats[4]++;
+									synchronized (stats) {
+										stats[4]++;
+									}
 									if (results.size()==0) {
 										reporter.warn(this_tool,compound.getSpectraFile(),"no candidates found for estimated formula");
 										return new ArrayList<>();
@@ -325,10 +330,12 @@ public class CrossvalidationMFUnknown implements CliTool {
 									// Top-k counters are cumulative. Rank 2 increments stats[1],
 									// stats[2] and stats[3].
 									if (rank > 0) {
-										if (rank==1) stats[0] += 1;
-										if (rank<=2) stats[1] += 1;
-										if (rank<=5) stats[2] += 1;
-										if (rank<=10) stats[3] += 1;
+										synchronized (stats) {
+											if (rank==1) stats[0] += 1;
+											if (rank<=2) stats[1] += 1;
+											if (rank<=5) stats[2] += 1;
+											if (rank<=10) stats[3] += 1;
+										}
 									}
 									// write
 									FingerprintCandidate predictedHit = results.get(0).getCandidate();
@@ -365,6 +372,7 @@ public class CrossvalidationMFUnknown implements CliTool {
 					// Futures are read in submission order, so idx is the index into
 					// testCompounds. A failed or timed-out task writes no row.
 					int idx=0;
+					try {
 					for (Future<List<String>> future : futures) {
 						try {
 							// Each result is awaited for up to one hour. On timeout the task is
@@ -386,10 +394,11 @@ public class CrossvalidationMFUnknown implements CliTool {
 						++idx;
 					}
 					bw.flush();
-
+					} finally {
 					executorService.shutdown();
 					// its kernel threads would keep the program from ending
 					prediction.shutdown();
+					}
 
 				}
 			} catch (IOException e1) {
@@ -588,7 +597,7 @@ public class CrossvalidationMFUnknown implements CliTool {
 		for (int k=0; k < inchis.length; ++k) {
 			String inchi = inchis[k].in2D;
 			if (map.containsKey(inchi)) {
-				int t =  crossvalidation[map.get(inchi)];
+				int t =  map.get(inchi);
 				crossvalidation[k] = t;
 				++foldSizes[t];
 			} else {
