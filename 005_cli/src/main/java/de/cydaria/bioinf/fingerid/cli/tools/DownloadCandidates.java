@@ -33,18 +33,19 @@ public class DownloadCandidates implements CliTool {
     public void run(ToolSet tools, Configuration config, Reporter reporter) {
         try (ChemicalDatabase db = config.getChemDB()) {
             final Sirius sirius = config.getSirius();
-            // Read from the working directory. It is shut down only if the loop finishes without a
-            // database or IO exception.
+            // Read from the working directory. It is shut down once the loop ends, whether or not
+            // an exception is thrown.
             final Prediction prediction = Prediction.loadFromFile(new File("fingerid.data"));
+            try {
             for (String filename : config.getArgs()) {
-                try {
-                    final CloseableIterator<Ms2Experiment> expIter = sirius.parseExperiment(new File(filename));
+                try (final CloseableIterator<Ms2Experiment> expIter = sirius.parseExperiment(new File(filename))) {
                     while (expIter.hasNext()) {
                         final Ms2Experiment exp = expIter.next();
                         // Asks for at most five formula candidates.
                         final List<IdentificationResult> results = sirius.identify(exp, 5, true, IsotopePatternHandling.both);
+                        if (results.isEmpty()) continue;
                         // The lower of best-5 and 80% of best. Best 30 gives min(25, 24) = 24;
-                        // best 10 gives min(5, 8) = 5. Results must be non-empty, and the loop
+                        // best 10 gives min(5, 8) = 5. Empty results are skipped, and the loop
                         // stops at the first score below.
                         final double scoreThreshold = Math.min(results.get(0).getScore() - 5, results.get(0).getScore() * 0.8);
                         final List<IdentificationResult> candidatesWeWantToDealWith = new ArrayList<IdentificationResult>();
@@ -57,8 +58,8 @@ public class DownloadCandidates implements CliTool {
                             ++rank;
                             // "%2d" pads the rank to two characters, so rank 1 becomes " 1" in the
                             // file name.
-                            final PrintStream fingerprintWriter = new PrintStream(String.format(Locale.US, "%s_%2d_%s.candidates", filename, rank, result.getMolecularFormula().toString()));
-                            final PrintStream kernelWriter = new PrintStream(String.format(Locale.US, "%s_%2d_%s.kernels", filename, rank, result.getMolecularFormula().toString()));
+                            try (final PrintStream fingerprintWriter = new PrintStream(String.format(Locale.US, "%s_%2d_%s.candidates", filename, rank, result.getMolecularFormula().toString()));
+                                 final PrintStream kernelWriter = new PrintStream(String.format(Locale.US, "%s_%2d_%s.kernels", filename, rank, result.getMolecularFormula().toString()))) {
                             final SpectralPreprocessor.Preprocessed input = SpectralPreprocessor.preprocess(sirius, result, exp);
                             final double[][] kernels = prediction.computeKernelValues(input.spectrum, input.tree, input.precursorMz);
 
@@ -84,13 +85,20 @@ public class DownloadCandidates implements CliTool {
                             }
                             fingerprintWriter.close();
                             kernelWriter.close();
+                            } catch (Exception e) {
+                                new File(String.format(Locale.US, "%s_%2d_%s.candidates", filename, rank, result.getMolecularFormula().toString())).delete();
+                                new File(String.format(Locale.US, "%s_%2d_%s.kernels", filename, rank, result.getMolecularFormula().toString())).delete();
+                                throw e;
+                            }
                         }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-            prediction.shutdown();
+            } finally {
+                prediction.shutdown();
+            }
         } catch (DatabaseException e) {
             e.printStackTrace();
         } catch (IOException e) {
