@@ -119,7 +119,7 @@ public class EvaluateSingleKernel implements CliTool {
         boolean alignf = config.hasArg("--alignf");
         List<String> usedKernels = new ArrayList<String>();
         final HashMap<String, KernelM> kernelMap = new HashMap<String, KernelM>();
-        ExecutorService service = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() / 2);
+        ExecutorService service = Executors.newFixedThreadPool(Math.max(1, Runtime.getRuntime().availableProcessors() / 2));
         List<Future<KernelM>> matrices = new ArrayList<Future<KernelM>>();
         String outName = null;
         File weightFile = null;
@@ -156,6 +156,7 @@ public class EvaluateSingleKernel implements CliTool {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
         }
         System.out.println(args);
@@ -233,6 +234,7 @@ public class EvaluateSingleKernel implements CliTool {
             // Without --name the file is named after the kernels, e.g. kernels a and b give
             // kernelEval_a_b.txt.
             final PrintStream output = new PrintStream("kernelEval_" + (outName == null ? Joiner.on('_').join(usedKernels) : outName) + ".txt");
+            try {
             output.println("Used Kernels: " + Joiner.on(", ").join(usedKernels));
             output.print("Average performance over all fingerprints with at least 25 samples: ");
             double avgF1 = 0d;
@@ -311,6 +313,7 @@ public class EvaluateSingleKernel implements CliTool {
 
                 }
                 // Only ".ms" files are read; each one is one independent compound.
+                try {
                 for (File independent : indepFiles.listFiles()) {
                     if (!independent.getName().endsWith(".ms")) continue;
                     try {
@@ -361,8 +364,10 @@ public class EvaluateSingleKernel implements CliTool {
                     }
 
                 }
-                db.close();
-                prediction.shutdown();
+                } finally {
+                    db.close();
+                    prediction.shutdown();
+                }
                 avgF1=0d;
                 // Unlike the cross-validation averages, this is a plain mean over all fingerprint
                 // positions, whatever their number of positives.
@@ -375,7 +380,9 @@ public class EvaluateSingleKernel implements CliTool {
                     output.println(p.done().toString());
                 }
             }
-            output.close();
+            } finally {
+                output.close();
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
