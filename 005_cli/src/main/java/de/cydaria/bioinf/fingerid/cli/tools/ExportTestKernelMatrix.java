@@ -61,13 +61,14 @@ public class ExportTestKernelMatrix implements CliTool {
                             }
                         }
                     }
-                    // Runs only after every result has been taken, because the jobs use csi.
+                } finally {
+                    // Runs after every result has been taken, because the jobs use csi, or once writing has failed.
                     csi.shutdown();
                 }
             }
 
         } catch (DatabaseException d) {
-            d.printStackTrace();
+            throw new IOException(d);
         }
     }
 
