@@ -226,6 +226,7 @@ public class FingerprintClumping implements CliTool {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -337,7 +338,7 @@ public class FingerprintClumping implements CliTool {
                     // pairs, below SAMPLING_SIZE, so every pair is used, while 448 gives 100128
                     // pairs and is sampled. The >= 0 test sends an int product that has wrapped
                     // negative, first at classSize 46342, to the sampled path.
-                    if (classSize * (classSize-1) >= 0 && classSize * (classSize-1)/2d < SAMPLING_SIZE) similarities = clumping.getAllPairwiseSimilarities(abs, negativeClass);
+                    if (classSize * (classSize-1) >= 0 && classSize * (classSize-1d)/2d < SAMPLING_SIZE) similarities = clumping.getAllPairwiseSimilarities(abs, negativeClass);
                     else similarities = clumping.getSampledSimilarities(abs, SAMPLING_SIZE, negativeClass);
                     System.out.println("classSize2 "+ similarities.length);
                     final double[] clumpingCoefficients = new double[thresholds.length];
@@ -359,7 +360,7 @@ public class FingerprintClumping implements CliTool {
                 clumping.setProperty(abs, negativeClass);
                 final int classSize = clumping.getClassSize(abs, negativeClass);
                 final double[] similarities;
-                if (classSize * (classSize-1) >= 0 && classSize * (classSize-1)/2d < SAMPLING_SIZE) similarities = clumping.getAllPairwiseSimilarities(abs, negativeClass);
+                if (classSize * (classSize-1) >= 0 && classSize * (classSize-1d)/2d < SAMPLING_SIZE) similarities = clumping.getAllPairwiseSimilarities(abs, negativeClass);
                 else similarities = clumping.getSampledSimilarities(abs, SAMPLING_SIZE, negativeClass);
                 final double[] clumpingCoefficients = new double[thresholds.length];
                 for (int i = 0; i < thresholds.length; i++) {
@@ -405,13 +406,13 @@ public class FingerprintClumping implements CliTool {
     }
 
     /**
-     * Each position is swapped with one drawn from the whole list. An empty list is left
+     * Each position is swapped with one drawn from the positions up to and including it. An empty list is left
      * unchanged.
      */
     protected void shuffle(TIntList indizes, Random r) {
         final int size = indizes.size();
         for (int i = 0; i < size; ++i) {
-            int p = r.nextInt(size);
+            int p = r.nextInt(i + 1);
             // replace returns the previous value at i, so these two lines swap positions i and p.
             int tmp = indizes.replace(i, indizes.get(p));
             indizes.set(p, tmp);

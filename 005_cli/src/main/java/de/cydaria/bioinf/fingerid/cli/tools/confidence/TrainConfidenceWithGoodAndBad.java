@@ -240,7 +240,7 @@ public class TrainConfidenceWithGoodAndBad implements CliTool {
     private void shuffle(TIntList indizes, Random r) {
         final int size = indizes.size();
         for (int i=0; i < size; ++i) {
-            final int randomIndex = r.nextInt(size);
+            final int randomIndex = r.nextInt(i+1);
             final int previous = indizes.replace(i, indizes.get(randomIndex));
             indizes.set(randomIndex, previous);
         }
