@@ -47,6 +47,7 @@ public class IOKRTest implements CliTool {
         try {
 
             final Prediction prediction = Prediction.loadFromFile(config.fingeridFile());
+            try {
             final Kernel[] kernels = config.getKernels();
             // N is the number of training compounds. The model vectors read below are expected to
             // hold one value per training compound.
@@ -129,9 +130,11 @@ public class IOKRTest implements CliTool {
 
                 k++;
             }
-            prediction.shutdown();
+            } finally {
+                prediction.shutdown();
+            }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
