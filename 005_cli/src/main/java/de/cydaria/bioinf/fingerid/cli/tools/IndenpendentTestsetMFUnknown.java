@@ -127,6 +127,7 @@ public class IndenpendentTestsetMFUnknown implements CliTool {
                 try {
                     // Only the first experiment parsed from each file is evaluated.
                     Ms2Experiment experiment = annotateData.annotateData( parser.getParser(f).parseFromFile(f).get(0));
+                    if (experiment.getAnnotation(InChI.class) == null) { reporter.reportSkip(this,f); continue; }
 
                     Fingerprint realFp;
                     // The reference fingerprint comes from the database by 2D InChIKey; compounds
