@@ -257,9 +257,9 @@ public class IndependentDecisionValues implements CliTool  {
         } catch (IOException e) {
             reporter.error(this,e);
         } catch (CDKException e) {
-            // A CDKException is only printed, and the prediction is still shut down by the finally
+            // A CDKException is passed to the reporter, and the prediction is still shut down by the finally
             // block.
-            e.printStackTrace();
+            reporter.error(this,e);
         } finally {
             prediction.shutdown();
         }
