@@ -99,6 +99,7 @@ public class IndependentTestset implements CliTool {
         final PredictionPerformance[] crossvalStats;
         final Fingerprint[] trainingFingerprints;
         final String[] trainingInchiKeys;
+        AbstractChemicalDatabaseSynchronousExecutor openedExecutor = null;
 
         try {
             ChemicalDatabase db = config.getFingerprintDb();
@@ -113,6 +114,7 @@ public class IndependentTestset implements CliTool {
                 databases[i] = db.clone();
             }
             dbExecutor = new AbstractChemicalDatabaseSynchronousExecutor(databases);
+            openedExecutor = dbExecutor;
             fpblast = new Fingerblast(config.getScoringMethod(prediction), dbExecutor);
 
             crossvalStats = prediction.getFingerid().getPredictionPerformances();
@@ -143,6 +145,9 @@ public class IndependentTestset implements CliTool {
             }
         } catch (IOException e) {
             reporter.error(this, e);
+            if (openedExecutor != null) openedExecutor.close();
+            prediction.shutdown();
+            service.shutdown();
             return;
         }
         final ArrayFingerprint[] trainFps = new ArrayFingerprint[prediction.getFingerid().numberOfTrainingData()];
@@ -360,12 +365,21 @@ public class IndependentTestset implements CliTool {
                     }
                     // Waits for every worker before the writers are closed. A worker exception
                     // surfaces here as ExecutionException.
-                    for (Future future : futures) future.get();
+                    ExecutionException failure = null;
+                    for (Future future : futures) {
+                        try {
+                            future.get();
+                        } catch (ExecutionException e) {
+                            if (failure == null) failure = e;
+                        }
+                    }
+                    if (failure != null) throw failure;
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
                 e.printStackTrace();
+                return;
             }
         } catch (IOException e) {
             e.printStackTrace();
