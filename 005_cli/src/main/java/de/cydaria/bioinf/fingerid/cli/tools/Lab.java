@@ -204,6 +204,7 @@ public class Lab implements CliTool {
 
             }
         }
+        csi.shutdown();
     }
 
     /**
@@ -492,7 +493,7 @@ public class Lab implements CliTool {
             // With n = 40 this gives 1 + 40/16 = 3 rows, and with 240 or more images it gives 16
             // rows.
             final int nrows = 1+Math.min(n, 240)/16, ncols=16;
-            final BufferedImage compl = new BufferedImage(nrows*W, 16*H, BufferedImage.TYPE_4BYTE_ABGR);
+            final BufferedImage compl = new BufferedImage(16*W, nrows*H, BufferedImage.TYPE_4BYTE_ABGR);
             // Sorting by size in descending order first means the trimming below keeps the 240
             // largest regions. Shuffling afterwards only randomises their place in the grid.
             Collections.sort(images, Collections.reverseOrder());
@@ -909,7 +910,7 @@ public class Lab implements CliTool {
                     if (mexp.getPrecursorIonType().getCharge()>0 && inchi!=null) {
                         final ArrayList<IdentificationResult> filteredResults = new ArrayList<>();
                         final IdentificationResult top = results.get(0);
-                        if (top == null || top.getResolvedTree() == null) return;
+                        if (top != null && top.getResolvedTree() != null) {
                         filteredResults.add(top);
                         // The threshold keeps results within max(5, 25% of the top score) of the
                         // top score, counted from max(top, 0). A top score of 40 gives 30, 8 gives
@@ -945,6 +946,7 @@ public class Lab implements CliTool {
                         // The rank is a range of positions, printed as its lower and upper ends.
                         final Range<Integer> rank = csiRanks.getRankFor(fpcs, foundKey);
                         System.out.println(f.getName() + "\t found correct structure at " + rank.lowerEndpoint() + " .. " + rank.upperEndpoint() + ". Structure is " + (knownKeys.contains(inchi.key2D()) ? "known." : "novel."));
+                        }
                     }
                     if (sirius==siriusOrbi) totalorbi++; else totalQtof++;
                     if (!found) {
@@ -1004,6 +1006,7 @@ public class Lab implements CliTool {
             fp = prediction.getFingerid().getMaskedFingerprintVersion().mask(new BooleanFingerprint(CdkFingerprintVersion.getComplete(), fingerprinter.fingerprintsToBooleans(fingerprinter.computeFingerprints(fingerprinter.convertInchi2Mol(exp.getAnnotation(InChI.class).in2D)))).asArray());
         } catch (CDKException e) {
             e.printStackTrace();
+            prediction.shutdown();
             return;
         }
         IdentificationResult ir = sirius.compute(exp, exp.getMolecularFormula());
@@ -1158,6 +1161,7 @@ public class Lab implements CliTool {
                 batch.clear();
             }
         }
+        overview.close();
     }
 
     /**
