@@ -259,6 +259,7 @@ public class Package implements CliTool {
 
         }catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
