@@ -138,9 +138,9 @@ public class ParseGNPS implements CliTool {
             // write the annotated experiment as .ms file
             File target = config.newMsFile(newName);
             reporter.reportWriteFile(this, f, target);
-            BufferedWriter w = Files.newBufferedWriter(target.toPath(), Charset.defaultCharset());
-            new JenaMsWriter().write(w,exp2);
-            w.close();
+            try (BufferedWriter w = Files.newBufferedWriter(target.toPath(), Charset.defaultCharset())) {
+                new JenaMsWriter().write(w,exp2);
+            }
         } catch (IOException e){
             // An I/O error is reported for this spectrum only; the loop continues with the next
             // one.
