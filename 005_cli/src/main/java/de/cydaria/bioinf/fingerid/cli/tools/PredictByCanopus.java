@@ -33,14 +33,24 @@ public class PredictByCanopus implements CliTool {
     public void run(ToolSet tools, Configuration config, Reporter reporter) throws IOException {
         File zodiacDir = new File(config.getArgs()[0]);
         PrintStream canopusOutput = new PrintStream(config.getArgs()[1]+".prob.csv");
-        PrintStream canopusOutputBinary = new PrintStream(config.getArgs()[1]+".binary.csv");
+        PrintStream canopusOutputBinary = null;
+        final Canopus canopus;
+        final Prediction csi;
+        final Sirius sirius;
+        try {
+            canopusOutputBinary = new PrintStream(config.getArgs()[1]+".binary.csv");
 
 
-        // The model files and "canopus_index.csv" are resolved against the working directory, not
-        // against the arguments.
-        final Canopus canopus = Canopus.loadFromFile(new File("canopus.data.gz"));
-        final Prediction csi = Prediction.loadFromFile(new File("fingerid.data"));
-        final Sirius sirius = new Sirius("tqtof");
+            // The model files and "canopus_index.csv" are resolved against the working directory, not
+            // against the arguments.
+            canopus = Canopus.loadFromFile(new File("canopus.data.gz"));
+            csi = Prediction.loadFromFile(new File("fingerid.data"));
+            sirius = new Sirius("tqtof");
+        } catch (Throwable e) {
+            canopusOutput.close();
+            if (canopusOutputBinary != null) canopusOutputBinary.close();
+            throw e;
+        }
 
         boolean canopusSummary=false;
 
