@@ -216,6 +216,7 @@ public class PredictFromCrossval implements CliTool {
             final PrintStream rankingWriter = new PrintStream(rankingFile);
             final PrintStream performanceWriter = new PrintStream(performanceFile);
             final PrintStream predictionWriter = predictedFPFile == null ? null : new PrintStream(predictedFPFile);
+            try {
 
             rankingWriter.println("name\tstartRank\tendRank\tncandidates\toptScore\ttruthScore\ttanimotoOpt\ttanimotoTruth\ttanimotoOptVsTruth");
             for (int batchIdx=0; batchIdx < batches.size(); ++batchIdx) {
@@ -395,7 +396,7 @@ public class PredictFromCrossval implements CliTool {
                                             rankingWriter.println(file.getName() + "\t" + 9999 + "\t" + 9999 + "\t" + 9999 + "\t" + 9999 + "\t" + 9999 + "\t" + 9999 + "\t" + 9999 + "\t" + 9999);
                                         } else {
                                             System.out.println("Predict " + file.getName() + " with tanimoto " + tanimoto + ". Found " + inchi.key2D() + " at rank " + printRank(rank) + " of " + clist.size() + " candidates. Opt candidate was " + clist.get(0).getCandidate().getInchiKey2D());
-                                            rankingWriter.println(file.getName() + "\t" + rank.lowerEndpoint() + "\t" + rank.upperEndpoint() + "\t" + clist.size() + "\t" + optScore + "\t" + truthScore + "\t" + tanimoto + "\t" + optTanimoto + "\t" + optVsTruthTanimoto);
+                                            rankingWriter.println(file.getName() + "\t" + rank.lowerEndpoint() + "\t" + rank.upperEndpoint() + "\t" + clist.size() + "\t" + optScore + "\t" + truthScore + "\t" + optTanimoto + "\t" + tanimoto + "\t" + optVsTruthTanimoto);
                                         }
 
                                         performanceWriter.println(file.getName() + "\t" + tanimoto);
@@ -442,9 +443,11 @@ public class PredictFromCrossval implements CliTool {
                     performanceWriter.flush();
                 }
             }
-            rankingWriter.close();
-            performanceWriter.close();
-            if (predictionWriter != null) predictionWriter.close();
+            } finally {
+                rankingWriter.close();
+                performanceWriter.close();
+                if (predictionWriter != null) predictionWriter.close();
+            }
 
             csiFingerid.shutdown();
         }
