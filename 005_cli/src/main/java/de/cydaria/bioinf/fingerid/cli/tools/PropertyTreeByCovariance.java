@@ -128,10 +128,12 @@ public class PropertyTreeByCovariance implements CliTool {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     reporter.warn(this, "problem with parallelization: InterruptedException");
+                    executorService.shutdownNow();
                     return;
                 } catch (ExecutionException e) {
                     reporter.warn(this, "problem with parallelization: ExecutionException");
                     e.printStackTrace();
+                    executorService.shutdownNow();
                     return;
                 }
             }
@@ -239,7 +241,7 @@ public class PropertyTreeByCovariance implements CliTool {
             executorService.shutdown();
 
         } catch (IOException e) {
-            e.printStackTrace();
+            reporter.error(this, e);
         }
     }
 
@@ -317,9 +319,7 @@ public class PropertyTreeByCovariance implements CliTool {
      * masked version. IO errors are printed, not rethrown.
      */
     private void writeToFile(Path output, List<int[]> edges, MaskedFingerprintVersion maskedFingerprintVersion) {
-        try {
-
-                BufferedWriter writer = Files.newBufferedWriter(output, config.getCharset());
+        try (BufferedWriter writer = Files.newBufferedWriter(output, config.getCharset())) {
                 for (int[] edge : edges) {
                     int u = maskedFingerprintVersion.getAbsoluteIndexOf(edge[0]);
                     int v = maskedFingerprintVersion.getAbsoluteIndexOf(edge[1]);
