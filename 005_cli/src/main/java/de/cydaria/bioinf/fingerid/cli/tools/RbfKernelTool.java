@@ -131,7 +131,7 @@ public class RbfKernelTool implements CliTool {
 
         final TDoubleArrayList samples = new TDoubleArrayList();
         // Rows are sampled from 0 and columns from 13, both in steps of 97. With 13 or fewer rows
-        // no pair is sampled, `vals` below is empty, and reading its last element throws.
+        // no pair is sampled and no gamma is returned.
         for (int i=0; i < kernelMatrix.length; i += 97) {
             for (int j=13; j < kernelMatrix.length; j += 97) {
                 final double value = kernelMatrix[i][j];
@@ -141,6 +141,7 @@ public class RbfKernelTool implements CliTool {
             }
         }
         final double[] asamples = samples.toArray();
+        if (asamples.length == 0) return new double[0];
         final TDoubleArrayList gammas = new TDoubleArrayList();
         for (int k=0; k < 40; ++k) {
             // Even k gives 2^(k/2) and odd k gives 2^-(k/2), so k=2 gives 2 and k=3 gives 0.5. k=0
