@@ -132,8 +132,6 @@ public class RemoveDuplicates implements CliTool {
                 for (String name : toDelete) toDeletePrint.println(name);
             }
 
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
