@@ -51,8 +51,10 @@ public class TestIOKR implements CliTool {
             // Tab-separated output in the working directory despite the .csv name; the iokr.max
             // column is followed by a space before its tab.
             final PrintStream print = new PrintStream("iokr_ranking.csv");
+            try {
             print.println("name\tiokr.min\tiokr.max\tcsi.min\tcsi.max\tn");
             final ChemicalDatabase db = config.getChemDB();
+            try {
             List<File> alLFiles = new ArrayList<>();
             // Directories are expanded one level only, and every entry inside is taken as an input
             // file.
@@ -97,7 +99,12 @@ public class TestIOKR implements CliTool {
                 print.println(CliUtils.removeExtName(file) + "\t" + iokrList.lowerEndpoint() + "\t" + iokrList.upperEndpoint() + " \t" + csiList.lowerEndpoint() + "\t" + csiList.upperEndpoint() + "\t" +fps.size());
                 System.out.println(CliUtils.removeExtName(file) + "\t" + iokrList.lowerEndpoint() + "\t" + iokrList.upperEndpoint() + " \t" + csiList.lowerEndpoint() + "\t" + csiList.upperEndpoint() + "\t" +fps.size());
             }
-            db.close();
+            } finally {
+                db.close();
+            }
+            } finally {
+                print.close();
+            }
             prediction.shutdown();
         } catch (DatabaseException e) {
             e.printStackTrace();
@@ -107,7 +114,7 @@ public class TestIOKR implements CliTool {
     /**
      * Returns the 1-based rank range the true structure shares with equally scored neighbours.
      * Example: scores [5,4,4,4,2] with the match at index 2 give [2,4]. Without a match it returns
-     * [1,n]; an empty list gives closed(1,0), which Guava rejects with an exception.
+     * [1,n]; an empty list gives [0,0].
      */
     protected Range<Integer> getRanks(List<Scored<FingerprintCandidate>> list, InChI inchi) {
         int rank=0;
@@ -123,7 +130,7 @@ public class TestIOKR implements CliTool {
             }
             ++rank;
         }
-        return Range.closed(1,list.size());
+        return Range.closed(Math.min(1, list.size()), list.size());
     }
 
     @Override
