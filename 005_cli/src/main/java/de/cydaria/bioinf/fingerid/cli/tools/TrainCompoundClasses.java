@@ -114,7 +114,8 @@ public class TrainCompoundClasses implements CliTool {
                     }
                     System.out.println("Use " + usedIndizes.length + " molecular categories");
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    indizes.delete();
+                    throw new RuntimeException(e);
                 }
 
             }
@@ -130,13 +131,13 @@ public class TrainCompoundClasses implements CliTool {
             final List<String> index2Klass = new ArrayList<>();
             try {
                 int i = 0;
-                // Each row holds a class name and its index. The assert expects indices to run 0,
-                // 1, 2… in file order.
+                // Each row holds a class name and its index. The assert expects the indices to
+                // follow the mask's used indices in file order.
                 for (String line : Files.readAllLines(indizes.toPath())) {
                     final String[] tbs = line.split("\t");
                     klass2Index.put(tbs[0],Integer.parseInt(tbs[1]));
                     index2Klass.add(tbs[0]);
-                    assert Integer.parseInt(tbs[1])==i;
+                    assert Integer.parseInt(tbs[1])==mask.usedIndizes()[i];
                     ++i;
                 }
                 // The cross-validation matrix is written last, after all models, so its presence
@@ -208,10 +209,10 @@ public class TrainCompoundClasses implements CliTool {
 
                     final Prediction prediction = Prediction.loadFromFile(config.fingeridFile());
                     final Sirius sirius = config.getSirius();
-                    BufferedReader br = KernelToNumpyConverter.getReader(indepFile);
                     // Uses a quarter of the cores but at least one, e.g. 16 cores give 4 threads.
                     ExecutorService service = Executors.newFixedThreadPool(Math.max(1, Runtime.getRuntime().availableProcessors() / 4));
-                    try (BufferedWriter bw = KernelToNumpyConverter.getWriter(new File("compound_classes/independent.csv"))) {
+                    try (BufferedReader br = KernelToNumpyConverter.getReader(indepFile);
+                         BufferedWriter bw = KernelToNumpyConverter.getWriter(new File("compound_classes/independent.csv"))) {
                         String line;
                         while ((line = br.readLine()) != null) {
                             // A final copy lets the anonymous task capture the current line.
@@ -305,8 +306,8 @@ public class TrainCompoundClasses implements CliTool {
             // The lookup builds a full InChIKey by appending a fixed second block and protonation
             // flag to the 2D key.
             final HttpGet get = new HttpGet(URI.create(classyFireUrl + "/entities/" + c.getInchi().key2D() + "-UHFFFAOYSA-N/ancestors"));
-            CloseableHttpClient client = HttpClients.createDefault();
-            try (CloseableHttpResponse response = client.execute(get)) {
+            try (CloseableHttpClient client = HttpClients.createDefault();
+                 CloseableHttpResponse response = client.execute(get)) {
                 final BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                 String line;
                 while ((line=reader.readLine())!=null) {
@@ -320,7 +321,6 @@ public class TrainCompoundClasses implements CliTool {
                     }
                 }
             }
-            client.close();
             // The result is cached even when no class matched, so later calls read an all-zero
             // vector instead of querying again.
             try (BufferedWriter bw = KernelToNumpyConverter.getWriter(lfile)) {
