@@ -120,11 +120,13 @@ public class TrainModels implements CliTool {
                             } else {
                                 inds.add(Integer.parseInt(arg));
                             }
-                            final BitSet allowed = new BitSet();
-                            for (int index : inds.toArray()) allowed.set(index);
-                            for (int i = 0; i < mask.numberOfFingerprints(); ++i) {
-                                if (!allowed.get(i)) mask.disableFingerprint(i);
-                            }
+                        }
+                    }
+                    if (!inds.isEmpty()) {
+                        final BitSet allowed = new BitSet();
+                        for (int index : inds.toArray()) allowed.set(index);
+                        for (int i = 0; i < mask.numberOfFingerprints(); ++i) {
+                            if (!allowed.get(i)) mask.disableFingerprint(i);
                         }
                     }
                 }
