@@ -222,9 +222,9 @@ public class TrainSmarts implements CliTool {
                 }
             }
         } catch (IOException | JSONException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (CDKException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
