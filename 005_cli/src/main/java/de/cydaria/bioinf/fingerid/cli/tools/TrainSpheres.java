@@ -167,9 +167,11 @@ public class TrainSpheres implements CliTool {
             System.out.println("Test on independent set");
             Sirius sirius = config.getSirius();
             ChemicalDatabase chemDb = new ChemicalDatabase();
+            try {
             MsExperimentParser parser = new MsExperimentParser();
             SpectralPreprocessor preprocessor = new SpectralPreprocessor(sirius.getMs2Analyzer());
             final Prediction prediction = Prediction.loadFromFile(config.fingeridFile());
+            try {
             final PredictionPerformance[] origPerf = prediction.getFingerid().getPredictionPerformances();
             SphericalFingerprintVersion spv = new SphericalFingerprintVersion(fingerprintMethod);
             MaskedFingerprintVersion.Builder builder = MaskedFingerprintVersion.buildMaskFor(spv);
@@ -256,8 +258,12 @@ public class TrainSpheres implements CliTool {
             for (int k=0; k < 10; ++k) {
                 System.out.printf(Locale.US,"TOP %d: before: %.2f  now: %.2f  random: %.2f\n", k+1, oldR.withinTop(k),newR.withinTop(k), oldR.withinTopByRandom(k));
             }
-            prediction.shutdown();
-            chemDb.close();
+            } finally {
+                prediction.shutdown();
+            }
+            } finally {
+                chemDb.close();
+            }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         } catch (CDKException e) {
@@ -307,6 +313,7 @@ public class TrainSpheres implements CliTool {
             }
             if (indizes.size() > 0) {
                 Predictor[] ps  = train.startTraining().predictors;
+                new File("spherical_models").mkdirs();
                 int pp=0;
                 // ps follows the order of indizes, so the pp-th trained predictor belongs to the
                 // pp-th missing index. Each new model is written back so the next run can reuse
@@ -325,6 +332,7 @@ public class TrainSpheres implements CliTool {
             try (final BufferedWriter bw = Files.newBufferedWriter(new File("spherical_independent_crossvalidation.csv").toPath(), config.getCharset())) {
                 for (File f : config.getIndependentFiles()) {
                     // Only the first experiment of each file is used.
+                    if (parser.getParser(f) == null) continue;
                     Ms2Experiment exp = parser.getParser(f).parseFromFile(f).get(0);
                     InChI inchi = exp.getAnnotation(InChI.class);
                     if (inchi != null) {
