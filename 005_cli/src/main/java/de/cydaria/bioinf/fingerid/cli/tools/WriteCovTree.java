@@ -20,10 +20,13 @@ public class WriteCovTree implements CliTool {
     public void run(ToolSet tools, Configuration config, Reporter reporter) {
         try {
             final Prediction csiFingerid = Prediction.loadFromFile(config.fingeridFile());
-            CovarianceScoring scoringMethod = config.getCovarianceScoringMethod(csiFingerid);
-            scoringMethod.writeTreeWithCovToFile(Paths.get("treeWithCovariance.tree"));
-            // The prediction is shut down only after the tree file is written.
-            csiFingerid.shutdown();
+            try {
+                CovarianceScoring scoringMethod = config.getCovarianceScoringMethod(csiFingerid);
+                scoringMethod.writeTreeWithCovToFile(Paths.get("treeWithCovariance.tree"));
+            } finally {
+                // The prediction is shut down once writing the tree file has finished or failed.
+                csiFingerid.shutdown();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
