@@ -92,11 +92,12 @@ public class ComputeConfidenceFeatures implements CliTool {
                 }
                 if (args.length == 4) {
                     // mask file
-                    BufferedReader br = Files.newBufferedReader(Paths.get(args[3]), Charset.defaultCharset());
+                    try (BufferedReader br = Files.newBufferedReader(Paths.get(args[3]), Charset.defaultCharset())) {
                     // Only the first line of the mask file is read. Its whitespace-separated
                     // tokens make up the cross-validation mask.
                     final String[] split = br.readLine().split("\\s+");
                     crossvalMask = Mask.fromString(split);
+                    }
 
                 }
             } else {
@@ -114,6 +115,7 @@ public class ComputeConfidenceFeatures implements CliTool {
             // There is one writer slot per feature creator. Each file is opened lazily, so a
             // creator that never matches a query gets no file.
             BufferedWriter[] writers = new BufferedWriter[predictor.numberOfPredictors()];
+            try {
             for (CompoundWithAbstractFP<ProbabilityFingerprint> query : queries) {
                 List<Scored<FingerprintCandidate>> results = fpblast.search(query.getInchi().extractFormula(), query.getFingerprint());
                 // A query with no candidates of its formula gets no row in any file.
@@ -151,7 +153,9 @@ public class ComputeConfidenceFeatures implements CliTool {
                 writer.write(builder.toString());
 
             }
+            } finally {
             for (int i=0; i < writers.length; ++i) if (writers[i]!=null) writers[i].close();
+            }
         } catch (Exception e) {
             reporter.error(this, e);
             return;
@@ -192,7 +196,7 @@ public class ComputeConfidenceFeatures implements CliTool {
     private List<CompoundWithAbstractFP<ProbabilityFingerprint>> parseQueries(Path queryFile, MaskedFingerprintVersion maskedFingerprintVersion, Mask crossvalMask) throws IOException {
         List<CompoundWithAbstractFP<ProbabilityFingerprint>> queries = new ArrayList<>();
         String line = null;
-        final BufferedReader reader = Files.newBufferedReader(queryFile, Charset.forName("UTF-8"));
+        try (final BufferedReader reader = Files.newBufferedReader(queryFile, Charset.forName("UTF-8"))) {
         line = reader.readLine();
         if (line==null) throw new RuntimeException("Empty query file");
         String[] currentLine = line.split("\t");
@@ -237,6 +241,7 @@ public class ComputeConfidenceFeatures implements CliTool {
             }
             queries.add(c);
         } while((line=reader.readLine())!=null);
+        }
         return queries;
     }
 
