@@ -135,12 +135,13 @@ public class ConfidenceScoreAdv implements CliTool {
                     trainConfidenceScore = getTrainConfidenceScoreByName(featuresSetName, !computeDual);
 
                     if (args.length == 6) {
-                        BufferedReader br = Files.newBufferedReader(Paths.get(args[5]), Charset.defaultCharset());
+                        try (BufferedReader br = Files.newBufferedReader(Paths.get(args[5]), Charset.defaultCharset())) {
                         // Only the first line of the mask file is read, split on whitespace. An
                         // empty mask file makes readLine return null, and split then throws.
                         // Unlike the query file, this file is read with the platform default
                         // charset.
                         mask = Mask.fromString(br.readLine().split("\\s+"));
+                        }
                     }
                 } else {
                     reporter.report(this, "Wrong number of arguments.\n" + helpMessage);
@@ -176,8 +177,9 @@ public class ConfidenceScoreAdv implements CliTool {
                     outputFile = Paths.get(args[3]);
 
                     if (args.length == 5) {
-                        BufferedReader br = Files.newBufferedReader(Paths.get(args[4]), Charset.defaultCharset());
-                        mask = Mask.fromString(br.readLine().split("\\s+"));
+                        try (BufferedReader br = Files.newBufferedReader(Paths.get(args[4]), Charset.defaultCharset())) {
+                            mask = Mask.fromString(br.readLine().split("\\s+"));
+                        }
                     }
                 }else{
                     reporter.report(this, "Wrong number of arguments.\n" + helpMessage);
@@ -229,8 +231,9 @@ public class ConfidenceScoreAdv implements CliTool {
                     trainConfidenceScore = getTrainConfidenceScoreByName(featuresSetName, !computeDual);
 
                     if (args.length == 6) {
-                        BufferedReader br = Files.newBufferedReader(Paths.get(args[5]), Charset.defaultCharset());
-                        mask = Mask.fromString(br.readLine().split("\\s+"));
+                        try (BufferedReader br = Files.newBufferedReader(Paths.get(args[5]), Charset.defaultCharset())) {
+                            mask = Mask.fromString(br.readLine().split("\\s+"));
+                        }
                     }
                 } else {
                     reporter.report(this, "Wrong number of arguments.\n" + helpMessage);
@@ -285,8 +288,9 @@ public class ConfidenceScoreAdv implements CliTool {
                     trainConfidenceScore = getTrainConfidenceScoreByName(featuresSetName, !computeDual);
 
                     if (args.length == 6) {
-                        BufferedReader br = Files.newBufferedReader(Paths.get(args[5]), Charset.defaultCharset());
-                        mask = Mask.fromString(br.readLine().split("\\s+"));
+                        try (BufferedReader br = Files.newBufferedReader(Paths.get(args[5]), Charset.defaultCharset())) {
+                            mask = Mask.fromString(br.readLine().split("\\s+"));
+                        }
                     }
                 } else {
                     reporter.report(this, "Wrong number of arguments.\n" + helpMessage);
@@ -326,7 +330,7 @@ public class ConfidenceScoreAdv implements CliTool {
     private List<CompoundWithAbstractFP<ProbabilityFingerprint>> parseQueries(Path queryFile, MaskedFingerprintVersion maskedFingerprintVersion, Mask crossvalMask) throws IOException {
         List<CompoundWithAbstractFP<ProbabilityFingerprint>> queries = new ArrayList<>();
         String line = null;
-        final BufferedReader reader = Files.newBufferedReader(queryFile, Charset.forName("UTF-8"));
+        try (final BufferedReader reader = Files.newBufferedReader(queryFile, Charset.forName("UTF-8"))) {
         line = reader.readLine();
 
         // guess input format
@@ -383,6 +387,7 @@ public class ConfidenceScoreAdv implements CliTool {
             queries.add(c);
         } while ((line = reader.readLine()) != null);
         return queries;
+        }
     }
 
     /**
