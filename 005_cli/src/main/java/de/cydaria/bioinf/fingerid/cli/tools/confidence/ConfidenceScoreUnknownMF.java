@@ -147,8 +147,9 @@ public class ConfidenceScoreUnknownMF implements CliTool {
                     if(args.length == 6){
                         // Only the first line of the mask file is read, split on whitespace. It
                         // replaces the configured mask.
-                        BufferedReader br = Files.newBufferedReader(Paths.get(args[5]), Charset.defaultCharset());
-                        mask = Mask.fromString(br.readLine().split("\\s+"));
+                        try (BufferedReader br = Files.newBufferedReader(Paths.get(args[5]), Charset.defaultCharset())) {
+                            mask = Mask.fromString(br.readLine().split("\\s+"));
+                        }
                     }
                 }
 
@@ -191,8 +192,9 @@ public class ConfidenceScoreUnknownMF implements CliTool {
                     modelFile = Paths.get(args[2]);
                     outputFile = Paths.get(args[3]);
                     if(args.length == 5){
-                        BufferedReader br = Files.newBufferedReader(Paths.get(args[4]), Charset.defaultCharset());
-                        mask = Mask.fromString(br.readLine().split("\\s+"));
+                        try (BufferedReader br = Files.newBufferedReader(Paths.get(args[4]), Charset.defaultCharset())) {
+                            mask = Mask.fromString(br.readLine().split("\\s+"));
+                        }
                     }
 
                 }
@@ -255,8 +257,9 @@ public class ConfidenceScoreUnknownMF implements CliTool {
                     trainConfidenceScore = getTrainConfidenceScoreByName(featuresSetName, !computeDual);
 
                     if(args.length == 6){
-                        BufferedReader br = Files.newBufferedReader(Paths.get(args[5]), Charset.defaultCharset());
-                        mask = Mask.fromString(br.readLine().split("\\s+"));
+                        try (BufferedReader br = Files.newBufferedReader(Paths.get(args[5]), Charset.defaultCharset())) {
+                            mask = Mask.fromString(br.readLine().split("\\s+"));
+                        }
                     }
                 }
                 if(!queryFile.toFile().exists()){
@@ -302,7 +305,7 @@ public class ConfidenceScoreUnknownMF implements CliTool {
         List<CompoundWithAbstractFP<ProbabilityFingerprint>> predictedQueries = new ArrayList<>();
         List<CompoundWithAbstractFP<ProbabilityFingerprint>> correctQueries = new ArrayList<>();
         String line = null;
-        BufferedReader reader = Files.newBufferedReader(queryFile, Charset.forName("UTF-8"));
+        try (BufferedReader reader = Files.newBufferedReader(queryFile, Charset.forName("UTF-8"))) {
         line = reader.readLine();
         // An empty file is an error. A file with one matching line yields one query.
         if (line == null) throw new RuntimeException("Empty query file");
@@ -361,6 +364,7 @@ public class ConfidenceScoreUnknownMF implements CliTool {
             predictedQueries.add(predC);
             correctQueries.add(corC);
         } while ((line = reader.readLine()) != null);
+        }
         // Unchecked generic array. Callers rely on index 0 being predicted and index 1 being
         // correct.
         return new List[]{predictedQueries, correctQueries};
