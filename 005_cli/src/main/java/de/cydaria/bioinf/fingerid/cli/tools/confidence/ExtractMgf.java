@@ -59,14 +59,17 @@ public class ExtractMgf implements CliTool {
                 // Splitting is on single whitespace characters, so two separators in a row produce
                 // an empty column and change the count.
                 final String[] cols = line.split("\\s");
-                if (cols.length != 4) reporter.error(this, new RuntimeException("wrong number of columns. Use input with: name, ionization, inchi, treeRank"));
+                if (cols.length != 4) {
+                    reporter.error(this, new RuntimeException("wrong number of columns. Use input with: name, ionization, inchi, treeRank"));
+                    return;
+                }
                 if (!cols[2].startsWith("InChI=")) reporter.error(this, new RuntimeException("no inchi found. Use input with columns: name, ionization, inchi, treeRank"));
                 // If a name appears more than once, the later row wins.
                 specIDToInfo.put(cols[0], new Info(cols[2], cols[1], Integer.parseInt(cols[3])));
             }
             // Each line is one key, compared against key2D of the annotated InChI.
             independentKeys = new HashSet<>(Files.readAllLines(Paths.get(args[2]), Charset.defaultCharset()));
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             reporter.error(this, e);
             return;
         }
@@ -126,9 +129,9 @@ public class ExtractMgf implements CliTool {
             dbExe.close();
 
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            reporter.error(this, e);
         } catch (IOException e) {
-            e.printStackTrace();
+            reporter.error(this, e);
         }
     }
 
