@@ -55,7 +55,7 @@ public class PredictFingerprints implements CliTool {
             return;
         }
 
-        if (!treeDir.exists()) {
+        if (!treeDir.isDirectory()) {
             reporter.error(this, new FileNotFoundException("no tree dir given"));
             return;
         }
@@ -74,7 +74,7 @@ public class PredictFingerprints implements CliTool {
             return;
         }
 
-        final Prediction prediction;
+        Prediction prediction = null;
         final Fingerblast fpblast;
         final BufferedWriter writer;
         try {
@@ -84,6 +84,12 @@ public class PredictFingerprints implements CliTool {
             writer = new BufferedWriter(new FileWriter(outputFile));
         } catch (IOException e) {
             reporter.error(this, e);
+            try {
+                if (prediction != null) prediction.shutdown();
+                db.close();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
             return;
         }
 
