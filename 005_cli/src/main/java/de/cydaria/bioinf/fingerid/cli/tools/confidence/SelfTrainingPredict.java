@@ -186,7 +186,15 @@ public class SelfTrainingPredict implements CliTool {
             final BufferedWriter bw = Files.newBufferedWriter(outputFile, config.getCharset());
             bw.write("name\tiontype\ttreesize\ttreescore\ttreerank\tmass\tcandidates\tinchi-key\tinchi\tcsi-score\tconfidence-score\tfp\tplatt\n");
 
-            final List<Ms2Experiment> allExperiments = parser.getParser(spectralFile).parseFromFile(spectralFile);
+            final List<Ms2Experiment> allExperiments;
+            try {
+                allExperiments = parser.getParser(spectralFile).parseFromFile(spectralFile);
+            } catch (IOException e) {
+                bw.close();
+                executorService.shutdown();
+                prediction.shutdown();
+                throw e;
+            }
             System.out.println("start");
 
             final ConcurrentLinkedQueue<Ms2Experiment> queue;
