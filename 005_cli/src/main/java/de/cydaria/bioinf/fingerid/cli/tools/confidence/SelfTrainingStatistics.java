@@ -37,6 +37,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class SelfTrainingStatistics implements CliTool {
 
@@ -78,12 +79,13 @@ public class SelfTrainingStatistics implements CliTool {
         }
         this.config = config;
         this.reporter = reporter;
+        BufferedWriter bw = null;
         try {
             // Half the available cores, but at least one; for example, 8 cores give 4 workers.
             workerCount = Math.max(1, Runtime.getRuntime().availableProcessors()/2);
             prediction = Prediction.loadFromFile(config.fingeridFile());
             fpversion = prediction.getFingerid().getMaskedFingerprintVersion();
-            BufferedWriter bw = Files.newBufferedWriter(Paths.get("self-training-statistics.csv"), config.getCharset());
+            bw = Files.newBufferedWriter(Paths.get("self-training-statistics.csv"), config.getCharset());
             // Header columns must stay in the same order as the values written below and by the
             // three computeAndWrite calls.
             bw.write(Arrays.stream(prediction.getKernelMethods()).map(k->k.getName()).collect(Collectors.joining("\t")));
@@ -102,7 +104,10 @@ public class SelfTrainingStatistics implements CliTool {
             bw.write("\t"+prediction.getFingerid().numberOfTrainingData());
             bw.write("\t"+prediction.getFingerid().numberOfFingerprints());
             writeFscoreStats(bw, commonProperties, fpversion, prediction.getFingerid().getPredictionPerformances());
-            int numberOfLines = (int) Files.lines(config.getCrossvalidationPredictionFile().toPath(), config.getCharset()).count();
+            int numberOfLines;
+            try (Stream<String> lineStream = Files.lines(config.getCrossvalidationPredictionFile().toPath(), config.getCharset())) {
+                numberOfLines = (int) lineStream.count();
+            }
             int numberOfCompounds = config.getCompounds().size();
             // Every compound must have exactly one line in the cross-validation file, otherwise
             // nothing more is written.
@@ -126,6 +131,14 @@ public class SelfTrainingStatistics implements CliTool {
             prediction.shutdown();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (bw != null) {
+                try {
+                    bw.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -210,7 +223,7 @@ public class SelfTrainingStatistics implements CliTool {
                                         // Without a stored true fingerprint the ranking still
                                         // counts, but this compound adds nothing to the
                                         // per-property performances.
-                                        if (fpsc.size() == 0) continue;
+                                        if (fpsc.size() == 0) break;
                                         boolean[] real = fpversion.mask(fpsc.get(0).getFingerprint()).asBooleans().toBooleanArray();
                                         double[] platt = fingerprint.toProbabilityArray();
                                         synchronized (performances) {
