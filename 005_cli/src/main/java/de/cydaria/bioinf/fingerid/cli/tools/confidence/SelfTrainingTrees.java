@@ -196,7 +196,7 @@ public class SelfTrainingTrees implements CliTool {
                 // must hold names as cleanString produces them. Repeated lines collapse into one
                 // entry.
                 alreadyComputed = new HashSet<>(Files.readAllLines(alreadyComputedFile, config.getCharset()));
-                System.out.println(alreadyComputed.size() + " instances already computed. e.g. " + alreadyComputed.iterator().next());
+                if(!alreadyComputed.isEmpty()) System.out.println(alreadyComputed.size() + " instances already computed. e.g. " + alreadyComputed.iterator().next());
             }else {
                 alreadyComputed = new HashSet<>();
             }
@@ -255,10 +255,10 @@ public class SelfTrainingTrees implements CliTool {
             // is tab-separated, and an existing file stops the run instead of being overwritten.
             Path outFile = new File("self-training-output_" + targetDir.getFileName().toString() + ".csv").toPath();
             if(Files.exists(outFile)) { reporter.error(this_tool, new RuntimeException("output file already exists")); return; }
-            final BufferedWriter bw = Files.newBufferedWriter(outFile, config.getCharset());
-            bw.write("name"+"\t"+"formula"+"\t"+"iontype"+"\t"+"treesize"+"\t" + "beautifulTreesize" + "\t" + "score" + "\t" + "mass" + "\n");
             MsExperimentParser parser = new MsExperimentParser();
             List<Ms2Experiment> allExperiments = parser.getParser(file).parseFromFile(file);
+            final BufferedWriter bw = Files.newBufferedWriter(outFile, config.getCharset());
+            bw.write("name"+"\t"+"formula"+"\t"+"iontype"+"\t"+"treesize"+"\t" + "beautifulTreesize" + "\t" + "score" + "\t" + "mass" + "\n");
             ConcurrentLinkedQueue<Ms2Experiment> queue = new ConcurrentLinkedQueue<>(allExperiments);
             System.out.println("start");
             ExecutorService executorService = Executors.newFixedThreadPool(workerCount);
@@ -304,9 +304,17 @@ public class SelfTrainingTrees implements CliTool {
                                 // Only the first MS1 spectrum is examined. It is sorted by mass
                                 // because both scans walk outward from the precursor peak in m/z
                                 // order and stop at the window edge.
+                                if(experiment.getMs1Spectra().isEmpty()){
+                                    System.out.println("skipping, no MS1 spectrum: " + name);
+                                    continue;
+                                }
                                 SimpleMutableSpectrum ms1=new SimpleMutableSpectrum(experiment.getMs1Spectra().get(0));
                                 Spectrums.sortSpectrumByMass(ms1);
                                 int idx = Spectrums.mostIntensivePeakWithin(ms1, experiment.getIonMass(), new Deviation(50,0.1));
+                                if(idx < 0){
+                                    System.out.println("skipping, no MS1 peak at precursor mass: " + name);
+                                    continue;
+                                }
                                 double intensity = ms1.getIntensityAt(idx);
                                 double mass = ms1.getMzAt(idx);
                                 boolean hasChimeric=false;
@@ -487,6 +495,7 @@ public class SelfTrainingTrees implements CliTool {
                                         double score = identificationResult.getScore();
                                         FTree tree = identificationResult.getStandardTree();
                                         FTree beautifulTree = identificationResult.getBeautifulTree();
+                                        if(tree == null) continue;
                                         // Every tree of one experiment carries the same upper
                                         // bound, built from all of that experiment's results.
                                         UnconsideredCandidatesUpperBound unregardedCandidatesUpperBound = new UnconsideredCandidatesUpperBound(numberOfUnconsideredCandidates, lowestConsideredCandidatesScore);
