@@ -51,7 +51,11 @@ public class ShrinkCrossval implements CliTool {
         try (final BufferedWriter writer = Files.newBufferedWriter(output, config.getCharset())) {
             parseQueries(config.getCrossvalidationPredictionFile().toPath(), version, mask, writer);
         } catch (IOException e) {
-            e.printStackTrace();
+            reporter.error(this, e);
+            try {
+                Files.deleteIfExists(output);
+            } catch (IOException ignored) {
+            }
         }
 
     }
@@ -64,7 +68,7 @@ public class ShrinkCrossval implements CliTool {
     private List<CompoundWithAbstractFP<ProbabilityFingerprint>> parseQueries(Path queryFile, MaskedFingerprintVersion fpv, Mask mask, BufferedWriter writer) throws IOException {
         List<CompoundWithAbstractFP<ProbabilityFingerprint>> array = new ArrayList<>();
         String line = null;
-        BufferedReader br = Files.newBufferedReader(queryFile, Charset.forName("UTF-8"));
+        try (BufferedReader br = Files.newBufferedReader(queryFile, Charset.forName("UTF-8"))) {
         line = br.readLine();
         if (line == null) throw new RuntimeException("Empty query file");
         String[] titles = line.split("\t");
@@ -133,6 +137,7 @@ public class ShrinkCrossval implements CliTool {
             array.add(ccwp);
 
         } while ((line = br.readLine()) != null);
+        }
         // run ignores this list; the output is only what was written above.
         return array;
     }
