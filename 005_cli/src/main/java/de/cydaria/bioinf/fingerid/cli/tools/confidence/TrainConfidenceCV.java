@@ -77,6 +77,7 @@ public class TrainConfidenceCV implements CliTool {
 
             ChemicalDatabase db = new ChemicalDatabase();
             ExecutorService executorService = Executors.newFixedThreadPool(worker_count);
+            try {
             List<Future> futureList = new ArrayList<Future>();
             ConcurrentLinkedQueue<FptInchiFormulaName> element_queue = new ConcurrentLinkedQueue<>();
             for (FptInchiFormulaName el : list) {
@@ -91,12 +92,15 @@ public class TrainConfidenceCV implements CliTool {
                                 try {
                                     tree_scoring_method.getScoring();
                                     FptInchiFormulaName current_cand = element_queue.poll();
+                                    if (current_cand == null) break;
                                     ProbabilityFingerprint prob_fpt = current_cand.getFpt();
                                     // The fragmentation tree is read from a JSON file named after
                                     // the query name.
-                                    BufferedReader readtree = new BufferedReader(new FileReader(
-                                            "/vol/nonBackup/clusterdata/fingerid_user/fingerid-112/mixed_training_trees/" + current_cand.getName() + ".json"));
-                                    final FTree current_tree = new FTJsonReader().parse(readtree, null);
+                                    final FTree current_tree;
+                                    try (BufferedReader readtree = new BufferedReader(new FileReader(
+                                            "/vol/nonBackup/clusterdata/fingerid_user/fingerid-112/mixed_training_trees/" + current_cand.getName() + ".json"))) {
+                                        current_tree = new FTJsonReader().parse(readtree, null);
+                                    }
                                     IdentificationResult idresult = new IdentificationResult(current_tree, 1);
                                     List<FingerprintCandidate> comps = db.lookupStructuresAndFingerprintsByFormula(current_cand.getFormula());
                                     // The same candidates are scored twice: by prediction
@@ -129,7 +133,6 @@ public class TrainConfidenceCV implements CliTool {
                                     if (utils.condense_candidates_by_flag(scored_array, bio).length > 1 && scored_array.length > 20) {
                                         double[] computed_features = comb.computeFeatures(new CompoundWithAbstractFP(null,
                                                 prob_fpt), idresult, all);
-                                        feature_list.add(computed_features);
                                         Scored<FingerprintCandidate>[] condensed_scored_array = utils.condense_candidates_by_flag(scored_array, all);
                                         // Collects the run of leading entries whose score equals
                                         // the first one, so all tied top hits count. This relies
@@ -156,8 +159,9 @@ public class TrainConfidenceCV implements CliTool {
                                             // written under its lock.
                                             synchronized (write_features){
                                                 write_features.write(feat+"\n");
+                                                feature_list.add(computed_features);
+                                                labels.add(1.0);
                                             }
-                                            labels.add(1.0);
                                         } else {
                                             String feat = "-1 ";
                                             for (int v = 0; v<computed_features.length; v++) {
@@ -166,8 +170,9 @@ public class TrainConfidenceCV implements CliTool {
                                             feat = feat.substring(0, feat.length()-1); // remove trailing space
                                             synchronized (write_features){
                                                 write_features.write(feat+"\n");
+                                                feature_list.add(computed_features);
+                                                labels.add(-1.0);
                                             }
-                                            labels.add(-1.0);
                                         }
                                     }
                                 } catch (Exception e) {
@@ -191,7 +196,7 @@ public class TrainConfidenceCV implements CliTool {
             }
 
 
-            // Throws if no query produced features; the outer catch then prints it and nothing is
+            // Throws if no query produced features; the outer catch then rethrows it and nothing is
             // trained.
             double[][] featureMatrix = new double[feature_list.size()][feature_list.get(0).length];
             featureMatrix = feature_list.toArray(featureMatrix);
@@ -202,13 +207,17 @@ public class TrainConfidenceCV implements CliTool {
             TrainConfidenceScore train = new TrainConfidenceScore();
             // featureMatrix rows and labels_array are passed together as the training data.
             train.trainLinearSVMWithCV(featureMatrix, labels_array);
-            write_features.close();
+            } finally {
             db.close();
-            prediction.shutdown();
             executorService.shutdown();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
+        } finally {
+            write_features.close();
+            prediction.shutdown();
         }
 
     }
@@ -231,8 +240,7 @@ public class TrainConfidenceCV implements CliTool {
         File cv_file = new File(filename);
         config.getMask();
         ArrayList<FptInchiFormulaName> return_map = new ArrayList<FptInchiFormulaName>();
-        try {
-            BufferedReader read_csv = new BufferedReader(new FileReader(cv_file));
+        try (BufferedReader read_csv = new BufferedReader(new FileReader(cv_file))) {
             String current_line = read_csv.readLine();
             while (current_line != null) {
                 String[] split = current_line.split("\t");
