@@ -76,6 +76,7 @@ public class TrainConfidenceMain implements CliTool {
             AbstractChemicalDatabase[] databases = new AbstractChemicalDatabase[worker_count];
             final ChemicalDatabase db = new ChemicalDatabase();
             ExecutorService executorService = Executors.newFixedThreadPool(worker_count);
+            try {
             List<Future> futureList = new ArrayList<>();
             // The queue is filled completely before any worker starts, and every worker drains the
             // same queue.
@@ -95,8 +96,10 @@ public class TrainConfidenceMain implements CliTool {
                                 tree_scoring_method.getScoring();
                                 FptInchiFormulaName current_cand = element_queue.poll();
                                 ProbabilityFingerprint prob_fpt = current_cand.getFpt();
-                                BufferedReader readtree = new BufferedReader(new FileReader("/vol/nonBackup/clusterdata/fingerid_user/fingerid-112/mixed_training_trees/"+current_cand.getName()+".json"));
-                                FTree current_tree = new FTJsonReader().parse(readtree, null);
+                                FTree current_tree;
+                                try (BufferedReader readtree = new BufferedReader(new FileReader("/vol/nonBackup/clusterdata/fingerid_user/fingerid-112/mixed_training_trees/"+current_cand.getName()+".json"))) {
+                                    current_tree = new FTJsonReader().parse(readtree, null);
+                                }
                                 IdentificationResult idresult = new IdentificationResult(current_tree, 1);
                                 // The candidates are all database structures sharing the query's
                                 // molecular formula.
@@ -140,7 +143,6 @@ public class TrainConfidenceMain implements CliTool {
                                 // exist. Skipped queries add neither a row nor a label.
                                 if(utils.condense_candidates_by_flag(scored_array, bio).length > 1 && scored_array.length > 20) {
                                     double[] computed_features = comb.computeFeatures(new CompoundWithAbstractFP(null, prob_fpt), idresult, bio);
-                                    feature_list.add(computed_features);
                                     Scored<FingerprintCandidate>[] condensed_scored_array = utils.condense_candidates_by_flag(scored_array, bio);
                                     // Every condensed hit sharing the first score counts as a top
                                     // hit, so a correct structure tied at the top is labelled +1.
@@ -162,7 +164,10 @@ public class TrainConfidenceMain implements CliTool {
                                         synchronized (write_features) {
                                             write_features.write(feat+"\n");
                                         }
-                                        labels.add(1.0);
+                                        synchronized (feature_list) {
+                                            feature_list.add(computed_features);
+                                            labels.add(1.0);
+                                        }
                                     } else {
                                         String feat = "-1 ";
                                         for (int v=0; v<computed_features.length; v++) feat+=computed_features[v]+" ";
@@ -170,7 +175,10 @@ public class TrainConfidenceMain implements CliTool {
                                         synchronized (write_features) {
                                             write_features.write(feat+"\n");
                                         }
-                                        labels.add(-1.0);
+                                        synchronized (feature_list) {
+                                            feature_list.add(computed_features);
+                                            labels.add(-1.0);
+                                        }
                                     }
                                 }
                             } catch (Exception e) {
@@ -206,12 +214,15 @@ public class TrainConfidenceMain implements CliTool {
             TrainedSVM trained = train.trainLinearSVMNoEval(featureMatrix, labels_array, featureNamesString);
 
             trained.exportAsJSON(new File("/vol/clusterdata/fingerid_user/fingerid-112_noldn/TESTSVM"));
-            write_features.close();
-            db.close();
-            prediction.shutdown();
-            executorService.shutdown();
+            } finally {
+                executorService.shutdown();
+                prediction.shutdown();
+                db.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            write_features.close();
         }
     }
 
@@ -232,8 +243,7 @@ public class TrainConfidenceMain implements CliTool {
         File cv_file = new File(filename);
         config.getMask();
         ArrayList<FptInchiFormulaName> return_map = new ArrayList<>();
-        try {
-            BufferedReader read_csv = new BufferedReader(new FileReader(cv_file));
+        try (BufferedReader read_csv = new BufferedReader(new FileReader(cv_file))) {
             String current_line = read_csv.readLine();
             while (current_line != null) {
                 String[] split = current_line.split("\t");
