@@ -78,6 +78,10 @@ public class TrainConfidenceWithGoodAndBad implements CliTool {
         }
 
         // Positions 1 to 3 are the normal, good and bad query files for both commands.
+        if (args.length < 4) {
+            reporter.report(this, "Wrong number of arguments.\n" + helpMessage);
+            return;
+        }
         Path normal = Paths.get(args[1]);
         Path good = Paths.get(args[2]);
         Path bad = Paths.get(args[3]);
@@ -121,8 +125,9 @@ public class TrainConfidenceWithGoodAndBad implements CliTool {
                 // the mask otherwise defaults to the configured one; in crossvalidation it
                 // defaults to none.
                 if (args.length == 8) {
-                    BufferedReader br = Files.newBufferedReader(Paths.get(args[7]), Charset.defaultCharset());
-                    mask = Mask.fromString(br.readLine().split("\\s+"));
+                    try (BufferedReader br = Files.newBufferedReader(Paths.get(args[7]), Charset.defaultCharset())) {
+                        mask = Mask.fromString(br.readLine().split("\\s+"));
+                    }
                 }
 
                 if (!normal.toFile().exists() || !good.toFile().exists() || ! bad.toFile().exists()){
@@ -167,8 +172,9 @@ public class TrainConfidenceWithGoodAndBad implements CliTool {
                 final String featuresSetName = args[6];
                 final TrainConfidenceScore trainConfidenceScore = getTrainConfidenceScoreByName(featuresSetName, !computeDual);
                 if (args.length == 8) {
-                    BufferedReader br = Files.newBufferedReader(Paths.get(args[7]), Charset.defaultCharset());
-                    mask = Mask.fromString(br.readLine().split("\\s+"));
+                    try (BufferedReader br = Files.newBufferedReader(Paths.get(args[7]), Charset.defaultCharset())) {
+                        mask = Mask.fromString(br.readLine().split("\\s+"));
+                    }
                 }
                 // Only the normal file is checked here. A missing good or bad file surfaces as an
                 // IOException from parsing and is reported by the outer catch.
@@ -263,7 +269,7 @@ public class TrainConfidenceWithGoodAndBad implements CliTool {
     private List<CompoundWithAbstractFP<ProbabilityFingerprint>> parseQueries(Path queryFile, MaskedFingerprintVersion maskedFingerprintVersion, Mask crossvalMask) throws IOException {
         List<CompoundWithAbstractFP<ProbabilityFingerprint>> queries = new ArrayList<>();
         String line = null, currentLine[];
-        BufferedReader reader = Files.newBufferedReader(queryFile, Charset.forName("UTF-8"));
+        try (BufferedReader reader = Files.newBufferedReader(queryFile, Charset.forName("UTF-8"))) {
         //read first line to get the columns that include InChI and InChIKey and Fingerprint
         line = reader.readLine();
         if (line == null) throw new RuntimeException("Empty query file");
@@ -318,6 +324,7 @@ public class TrainConfidenceWithGoodAndBad implements CliTool {
             queries.add(c);
         } while ((line = reader.readLine()) != null);
         return queries;
+        }
     }
 
     /**
@@ -390,7 +397,7 @@ public class TrainConfidenceWithGoodAndBad implements CliTool {
         List<CompoundWithAbstractFP<ProbabilityFingerprint>> predictedQueries = new ArrayList<>();
         List<CompoundWithAbstractFP<ProbabilityFingerprint>> correctQueries = new ArrayList<>();
         String line = null, currentLine[];
-        BufferedReader reader = Files.newBufferedReader(queryFile, Charset.forName("UTF-8"));
+        try (BufferedReader reader = Files.newBufferedReader(queryFile, Charset.forName("UTF-8"))) {
         //read first line to get the columns that include InChI and InChIKey and Fingerprint
         line = reader.readLine();
         if (line == null) throw new RuntimeException("Empty query file");
@@ -447,6 +454,7 @@ public class TrainConfidenceWithGoodAndBad implements CliTool {
             correctQueries.add(corC);
         } while ((line = reader.readLine()) != null);
         return new List[]{predictedQueries,correctQueries};
+        }
     }
 
 
