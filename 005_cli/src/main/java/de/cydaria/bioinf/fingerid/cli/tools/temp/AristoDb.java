@@ -125,9 +125,10 @@ public class AristoDb {
             try {
                 f.get();
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new RuntimeException(e);
             } catch (ExecutionException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e.getCause());
             }
         }
 
