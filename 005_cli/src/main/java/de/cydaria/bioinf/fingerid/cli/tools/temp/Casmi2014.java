@@ -229,7 +229,7 @@ public class Casmi2014 implements CliTool {
                     break;
                 }
             }
-            if (rank != 1)
+            if (topRank != 1)
                 UNIDENTIFIED.add("challenge " + challangeId + "\t" + rank);
             // pos and neg were already incremented, so they include files that are skipped here,
             // while total does not.
