@@ -107,12 +107,12 @@ public class CasmiEval implements CliTool {
                     final MutableMeasurementProfile prof = sirius.getMs2Analyzer().getDefaultProfile();
                     final Deviation before = prof.getAllowedMassDeviation();
                     // The mass window is widened on the analyzer's default profile, which later
-                    // identify calls share. The earlier deviation is put back after a successful
-                    // retry.
+                    // identify calls share. The earlier deviation is put back after the retry.
                     prof.setAllowedMassDeviation(new Deviation(10, 0.005));
                     results = sirius.identify(experiment, 20, true, IsotopePatternHandling.omit, formulas);
                     if (results.isEmpty()) {
                         System.err.println("Cannot find any molecular formula within allowed mass range");
+                        prof.setAllowedMassDeviation(before);
                         continue;
                     } else prof.setAllowedMassDeviation(before);
                 }
