@@ -111,29 +111,33 @@ public class CovarianceScoringEvaluation implements CliTool {
                 dbExecutor = new AbstractChemicalDatabaseSynchronousExecutor(databases);
             } catch (DatabaseException e) {
                 e.printStackTrace();
+                prediction.shutdown();
                 return;
             }
-            List<ProbabilityFingerprint> predicted = new ArrayList<>();
-            List<Fingerprint> references = new ArrayList<>();
-            parseReferences(prediction, predicted, references);
-            int[] crossvalMaskIndices = null;
-            // Without --data the cross-validation file is used, and its fingerprint columns need
-            // the mask indices for reduction to the masked version; a --data file is taken as
-            // already matching that version.
-            if (dataFile == null) {
-                dataFile = config.getCrossvalidationPredictionFile().toPath();
-                crossvalMaskIndices = config.getMask().usedIndizes();
+            try {
+                List<ProbabilityFingerprint> predicted = new ArrayList<>();
+                List<Fingerprint> references = new ArrayList<>();
+                parseReferences(prediction, predicted, references);
+                int[] crossvalMaskIndices = null;
+                // Without --data the cross-validation file is used, and its fingerprint columns need
+                // the mask indices for reduction to the masked version; a --data file is taken as
+                // already matching that version.
+                if (dataFile == null) {
+                    dataFile = config.getCrossvalidationPredictionFile().toPath();
+                    crossvalMaskIndices = config.getMask().usedIndizes();
+                }
+                if (!Files.exists(dataFile)) {
+                    System.out.println("file doesn't exist: " + dataFile.toString());
+                } else {
+                    System.out.println("compute for " + dataFile.toString());
+                    List<String> lines = Files.readAllLines(dataFile, config.getCharset());
+                    System.out.println("read file finished");
+                    compute(lines, crossvalMaskIndices, predicted, references, trees, dotFiles, names);
+                }
+            } finally {
+                dbExecutor.close();
+                prediction.shutdown();
             }
-            if (!Files.exists(dataFile)) {
-                System.out.println("file doesn't exist: " + dataFile.toString());
-            } else {
-                System.out.println("compute for " + dataFile.toString());
-                List<String> lines = Files.readAllLines(dataFile, config.getCharset());
-                System.out.println("read file finished");
-                compute(lines, crossvalMaskIndices, predicted, references, trees, dotFiles, names);
-            }
-            dbExecutor.close();
-            prediction.shutdown();
         } catch (IOException e) {
             e.printStackTrace();
         }
