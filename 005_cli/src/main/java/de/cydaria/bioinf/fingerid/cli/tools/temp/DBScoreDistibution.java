@@ -88,14 +88,20 @@ public class DBScoreDistibution implements CliTool {
         } catch (DatabaseException e) {
             reporter.error(this, e);
         } catch (IOException e) {
-            e.printStackTrace();
+            reporter.error(this, e);
         } finally {
             try {
-                if (tanimotoWriter != null)
-                    tanimotoWriter.close();
-                if (scoreWriter != null)
-                    scoreWriter.close();
-                db.close();
+                try {
+                    if (tanimotoWriter != null)
+                        tanimotoWriter.close();
+                } finally {
+                    try {
+                        if (scoreWriter != null)
+                            scoreWriter.close();
+                    } finally {
+                        db.close();
+                    }
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
