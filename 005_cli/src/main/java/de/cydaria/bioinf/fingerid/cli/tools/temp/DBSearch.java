@@ -41,7 +41,10 @@ public class DBSearch implements CliTool {
             final List<String> keys = new ArrayList<>();
             for (File f : new File("/home/someuser/Documents/temp/suspic").listFiles()) {
                 // Only the first experiment of each file is used.
-                final Ms2Experiment experiment = sirius.parseExperiment(f).next();
+                final Ms2Experiment experiment;
+                try (final CloseableIterator<Ms2Experiment> it = sirius.parseExperiment(f)) {
+                    experiment = it.next();
+                }
                 final List<SimpleSpectrum> ms2specs = new ArrayList<>();
                 for (Spectrum spectrum : experiment.getMs2Spectra()) {
                     // Each MS2 spectrum is scaled to an intensity sum of 100 before merging, so
@@ -78,7 +81,9 @@ public class DBSearch implements CliTool {
         final Sirius sirius = config.getSirius();
         // Only the first experiment of each database file is read.
         for (File f : new File(db).listFiles()) {
-            experiments.add(sirius.parseExperiment(f).next());
+            try (final CloseableIterator<Ms2Experiment> it = sirius.parseExperiment(f)) {
+                experiments.add(it.next());
+            }
         }
 
         // The binary search below depends on this ascending order by ion mass.
@@ -101,6 +106,7 @@ public class DBSearch implements CliTool {
         // Written to the working directory. Lines are tab-separated and use Locale.US, so decimals
         // are written with a dot.
         final PrintStream outWriter = new PrintStream("databasesearch.csv");
+        try {
 
         for (File f : queryFiles) {
             try (final CloseableIterator<Ms2Experiment> iter = sirius.parseExperiment(f)) {
@@ -120,7 +126,7 @@ public class DBSearch implements CliTool {
                     int index = Arrays.binarySearch(DB, exp, (u,v)->Double.compare(u.getIonMass(), v.getIonMass()));
                     if (index < 0) index = -index-1;
                     // skip backwards
-                    while (index >= DB.length) --index;
+                    while (index > 0 && index >= DB.length) --index;
                     while (index > 0 && DB[index].getIonMass() > left)  --index;
                     // search forwards
                     while (index < DB.length && DB[index].getIonMass() < right) {
@@ -150,7 +156,9 @@ public class DBSearch implements CliTool {
                 }
             }
         }
-        outWriter.close();
+        } finally {
+            outWriter.close();
+        }
     }
 
     /**
