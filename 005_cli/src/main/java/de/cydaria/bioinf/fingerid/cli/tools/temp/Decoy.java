@@ -120,6 +120,7 @@ public class Decoy implements CliTool {
             File file7 = new File("/vol/nonBackup/clusterdata/fingerid_user/"+version+"/formula_to_scores_all_mixed.txt");
             final FileWriter write_features = new FileWriter(new File("/vol/nonBackup/clusterdata/fingerid_user/"+version+"/features.txt"));
 
+            try {
             get_candidate_list();
 
             final AtomicInteger id = new AtomicInteger(0);
@@ -160,6 +161,7 @@ public class Decoy implements CliTool {
                                 FingerblastScoring scoring = scoring_method.getScoring();
                                 FingerblastScoring tree_cov = tree_scoring_method.getScoring();
                                 FptInchiFormulaName current_candidate = element_queue.poll();
+                                if (current_candidate == null) { break; }
                                 current_candidate.getFpt();
                                 String name = current_candidate.name;
                                 BufferedReader readtree = new BufferedReader(new FileReader("/vol/nonBackup/clusterdata/fingerid_user/fingerid-112/mixed_training_trees/"+ name +  ".json"));
@@ -330,13 +332,13 @@ public class Decoy implements CliTool {
                                     }
                                     if(correct_check && with_distance_local){
                                         synchronized (writer_true){
-                                            writer_true.write(Double.toString(best_target_score_marvin_bio) + "\n");
+                                            writer_true.write(Double.toString(bio ? best_target_score_marvin_bio : best_target_score_marvin) + "\n");
                                         }
                                         continue;
                                     }
                                     if(with_distance_local){
                                         synchronized (writer_bogus){
-                                            writer_bogus.write(Double.toString(best_target_score_marvin_bio) + "\n");
+                                            writer_bogus.write(Double.toString(bio ? best_target_score_marvin_bio : best_target_score_marvin) + "\n");
                                         }
                                     }
                                 }
@@ -397,6 +399,7 @@ public class Decoy implements CliTool {
             prediction.shutdown();
             executorService.shutdown();
             db.close();
+            } finally {
             writer_ones.close();
             writer_perc.close();
             writer_bogus.close();
@@ -404,6 +407,7 @@ public class Decoy implements CliTool {
             writer_all_bogus.close();
             writer_tanimoto.close();
             write_features.close();
+            }
         }
         catch (Exception e){
             e.printStackTrace();
@@ -424,8 +428,7 @@ public class Decoy implements CliTool {
         File input_file = new File(filename);
         Mask mask = config.getMask();
         LinkedHashMap<ProbabilityFingerprint,InchI_Name> return_map = new LinkedHashMap<ProbabilityFingerprint, InchI_Name>();
-        try{
-            BufferedReader read_input = new BufferedReader(new FileReader(input_file));
+        try(BufferedReader read_input = new BufferedReader(new FileReader(input_file))){
             String current_line = read_input.readLine();
             while(current_line != null){
                 String[] split = current_line.split("\t");
@@ -447,8 +450,8 @@ public class Decoy implements CliTool {
         }
         catch (Exception e){
             e.printStackTrace();
+            throw new IOException(e);
         }
-        return null;
     }
 
     public LinkedHashMap<ProbabilityFingerprint,InchI_Name> parseFPfromCV(String filename)throws IOException{
@@ -456,8 +459,7 @@ public class Decoy implements CliTool {
         File cv_file = new File(filename);
         Mask mask = config.getMask();
         LinkedHashMap<ProbabilityFingerprint,InchI_Name> return_map = new LinkedHashMap<ProbabilityFingerprint, InchI_Name>();
-        try{
-            BufferedReader read_csv = new BufferedReader(new FileReader(cv_file));
+        try(BufferedReader read_csv = new BufferedReader(new FileReader(cv_file))){
             String current_line = read_csv.readLine();
             while(current_line != null){
                 String[] split = current_line.split("\t");
@@ -478,8 +480,8 @@ public class Decoy implements CliTool {
         }
         catch (Exception e){
             e.printStackTrace();
+            throw new IOException(e);
         }
-        return null;
     }
 
     public ArrayList<FingerprintCandidate> generateNaiveDecoy(ArrayList<FingerprintCandidate> target, ArrayList<FingerprintCandidate> pool){
@@ -487,19 +489,19 @@ public class Decoy implements CliTool {
         ArrayList<FingerprintCandidate> decoy_db = new ArrayList<FingerprintCandidate>();
         Random rand = new Random();
         MaskedFingerprintVersion mask = null;
-        HashMap<boolean[],Integer> forbidden_fps = new HashMap<boolean[], Integer>();
-        HashMap<boolean[],Integer> used_fpts = new HashMap<boolean[], Integer>();
+        HashMap<String,Integer> forbidden_fps = new HashMap<String, Integer>();
+        HashMap<String,Integer> used_fpts = new HashMap<String, Integer>();
         for (FingerprintCandidate fp : target) {
-            forbidden_fps.putIfAbsent(fp.getFingerprint().toBooleanArray(),1);
+            forbidden_fps.putIfAbsent(Arrays.toString(fp.getFingerprint().toBooleanArray()),1);
         }
         while(decoy_db.size() < target_size){
             int next_rand = rand.nextInt(pool.size());
             FingerprintCandidate fp = pool.get(next_rand);
-            if(!forbidden_fps.containsKey(fp.getFingerprint().toBooleanArray()) && !used_fpts.containsKey(fp.getFingerprint().toBooleanArray())){
+            if(!forbidden_fps.containsKey(Arrays.toString(fp.getFingerprint().toBooleanArray())) && !used_fpts.containsKey(Arrays.toString(fp.getFingerprint().toBooleanArray()))){
                 Fingerprint fpm = mask != null && ! fp.getFingerprint().getFingerprintVersion().equals(mask) ? mask.mask(fp.getFingerprint()) : fp.getFingerprint();
                 FingerprintCandidate tempcand = new FingerprintCandidate(fp,fpm);
                 decoy_db.add(tempcand);
-                used_fpts.put(fp.getFingerprint().toBooleanArray(),1);
+                used_fpts.put(Arrays.toString(fp.getFingerprint().toBooleanArray()),1);
             }
         }
         return decoy_db;
@@ -513,7 +515,7 @@ public class Decoy implements CliTool {
         ArrayList<Integer> card_list = new ArrayList<Integer>();
 
         for (FingerprintCandidate fp : target) {
-            forbidden_fps.putIfAbsent(fp.getFingerprint().toIndizesArray().hashCode(),1);
+            forbidden_fps.putIfAbsent(Arrays.hashCode(fp.getFingerprint().toIndizesArray()),1);
             card_list.add(fp.getFingerprint().toIndizesArray().length);
         }
         int current_length = 0;
@@ -539,7 +541,7 @@ public class Decoy implements CliTool {
                 while(j < pool.size()) {
                     short[] curr_fp = pool.get(j);
                     int card = curr_fp.length;
-                    if (forbidden_fps.containsKey(curr_fp.hashCode()) || used_fpts.containsKey(curr_fp.hashCode())) {
+                    if (forbidden_fps.containsKey(Arrays.hashCode(curr_fp)) || used_fpts.containsKey(Arrays.hashCode(curr_fp))) {
                         j++;
                         continue;
                     }
@@ -558,7 +560,7 @@ public class Decoy implements CliTool {
                         Fingerprint fpm = mask != null && ! cand.getFingerprint().getFingerprintVersion().equals(mask) ? mask.mask(cand.getFingerprint()) : cand.getFingerprint();
                         FingerprintCandidate tempcand = new FingerprintCandidate(cand,fpm);
                         decoy_db.add(tempcand);
-                        used_fpts.put(curr_fp.hashCode(),1);
+                        used_fpts.put(Arrays.hashCode(curr_fp),1);
                         card_list.remove(new Integer(card_list.get(i)));
                         break;
                     }
@@ -586,7 +588,7 @@ public class Decoy implements CliTool {
         ArrayList<Integer> card_list = new ArrayList<Integer>();
 
         for (FingerprintCandidate fp : target) {
-            forbidden_fps.putIfAbsent(fp.getFingerprint().toIndizesArray().hashCode(),1);
+            forbidden_fps.putIfAbsent(Arrays.hashCode(fp.getFingerprint().toIndizesArray()),1);
             card_list.add(fp.getFingerprint().toIndizesArray().length);
             length_capacity_array[fp.getFingerprint().toIndizesArray().length]++;
             short[] curr_fp = fp.getFingerprint().toIndizesArray();
@@ -634,7 +636,7 @@ public class Decoy implements CliTool {
                 System.out.println("current length: " + hardest_length);
             }
             while(pool.get(fp_length_to_index.get(hardest_length)+fingerprint_nr).length == hardest_length){
-                if(!used_fpts.containsKey(pool.get(fp_length_to_index.get(hardest_length)+fingerprint_nr).hashCode()) && !forbidden_fps.containsKey(pool.get(fp_length_to_index.get(hardest_length)+fingerprint_nr).hashCode())){
+                if(!used_fpts.containsKey(Arrays.hashCode(pool.get(fp_length_to_index.get(hardest_length)+fingerprint_nr))) && !forbidden_fps.containsKey(Arrays.hashCode(pool.get(fp_length_to_index.get(hardest_length)+fingerprint_nr)))){
                     pool_only_correct_length.add(pool.get(fp_length_to_index.get(hardest_length)+fingerprint_nr));
                 }
                 fingerprint_nr++;
@@ -668,7 +670,7 @@ public class Decoy implements CliTool {
             for(int i =0; i < transformed_fpt.length; i++){
                 whole_fpt = whole_fpt + transformed_fpt[i];
             }
-            used_fpts.put(curr_fp.hashCode(),1);
+            used_fpts.put(Arrays.hashCode(curr_fp),1);
             FingerprintCandidate cand_decoy = new FingerprintCandidate(new InChI(null,null),Fingerprint.fromOneZeroString(mask,whole_fpt));
 
             Fingerprint fpm = mask != null && ! cand_decoy.getFingerprint().getFingerprintVersion().equals(mask) ? mask.mask(cand_decoy.getFingerprint()) : cand_decoy.getFingerprint();
@@ -1145,10 +1147,12 @@ public class Decoy implements CliTool {
 
             BufferedReader read = new BufferedReader(new FileReader(new File("/vol/clusterdata/fingerid_user/fingerid-112_noldn/bogus_dist_all.txt")));
             if(bio){
+                read.close();
                 read = new BufferedReader(new FileReader(new File("/vol/clusterdata/fingerid_user/fingerid-112_noldn/bogus_dist_bio.txt")));
             }
 
             String[] values = read.readLine().split(" ");
+            read.close();
             LogNormalDistribution dist = new LogNormalDistribution(Double.parseDouble(values[0]),Double.parseDouble(values[1]));
             double p_value =  1-dist.cumulativeProbability(score+score_shift);
 
@@ -1157,7 +1161,7 @@ public class Decoy implements CliTool {
         }
         catch (Exception e){
             e.printStackTrace();
-            return 99999;
+            throw new RuntimeException(e);
         }
     }
 
@@ -1340,6 +1344,7 @@ public class Decoy implements CliTool {
     public void estimate_and_save_bogus_distribution(CopyOnWriteArrayList<Double> bogus_scores,boolean bio){
         try{
             BufferedWriter write = new BufferedWriter(new FileWriter(new File("/vol/clusterdata/fingerid_user/fingerid-112_noldn/ingore.txt")));
+            write.close();
             if(!bio){
                 write = new BufferedWriter(new FileWriter(new File("/vol/clusterdata/fingerid_user/fingerid-112_noldn/bogus_dist_all.txt")));
             }
@@ -1532,6 +1537,7 @@ public class Decoy implements CliTool {
             }
             current = reader1.readLine();
         }
+        reader1.close();
 
     }
 
