@@ -67,7 +67,7 @@ public class Dereplication implements CliTool {
         try {
             dereplicate(config);
         } catch (CDKException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
@@ -125,6 +125,7 @@ public class Dereplication implements CliTool {
         // sirius
         final Sirius sirius = config.getSirius();
         final Prediction prediction = Prediction.loadFromFile(config.fingeridFile());
+        try {
         for (File f : (new File(derep, "ms")).listFiles()) {
             // Only the first experiment in each file is used.
             Ms2Experiment experiment = sirius.parseExperiment(f).next();
@@ -200,7 +201,9 @@ public class Dereplication implements CliTool {
 
             System.out.println("####################################################");
         }
-        prediction.shutdown();
+        } finally {
+            prediction.shutdown();
+        }
     }
 
     /**
@@ -213,7 +216,7 @@ public class Dereplication implements CliTool {
             ranked.add(new Scored<Struct>(s, tanimoto(fp, s.fp, mask).expectationValue()));
         Collections.sort(ranked, Scored.desc());
         for (Scored<Struct> s : ranked.subList(0, 10)) {
-            System.out.println(s.getCandidate() + " with tanimoto = " + s.getScore() + " (sigma = " + tanimoto(fp, s.getCandidate().fp).standardDeviation() + "), truth tanimoto is " + (truth == null ? "unknown" : tanimoto(truth, s.getCandidate().fp, mask)));
+            System.out.println(s.getCandidate() + " with tanimoto = " + s.getScore() + " (sigma = " + tanimoto(fp, s.getCandidate().fp, mask).standardDeviation() + "), truth tanimoto is " + (truth == null ? "unknown" : tanimoto(truth, s.getCandidate().fp, mask)));
         }
         // With truth, the list is rescored by exact Tanimoto against it. Without truth, the
         // "correct order" just repeats the predicted ranking.
@@ -495,6 +498,7 @@ public class Dereplication implements CliTool {
             final Fingerprinter fingerprinterPubchem = Fingerprinter.getFor(new CdkFingerprintVersion(CdkFingerprintVersion.USED_FINGERPRINTS.PUBCHEM));
             final Fingerprinter fingerprinterMaccs = Fingerprinter.getFor(new CdkFingerprintVersion(CdkFingerprintVersion.USED_FINGERPRINTS.MACCS));
             final BufferedWriter w = FileUtils.getWriter(fplist);
+            boolean done = false;
             try {
                 FileUtils.eachRow(candidates, new TObjectProcedure<String[]>() {
                     @Override
@@ -520,8 +524,10 @@ public class Dereplication implements CliTool {
                         }
                     }
                 });
+                done = true;
             } finally {
                 w.close();
+                if (!done) fplist.delete();
             }
 
         } catch (CDKException e) {
