@@ -34,6 +34,10 @@ public class DistorteSpectra implements CliTool {
         // listFiles returns a snapshot, so files written into the same folder in this loop are not
         // processed again.
         for(File file:folder.listFiles()) {
+            // Only .ms inputs are read; outputs of earlier runs are recognised by name and skipped.
+            if(!file.isFile() || !file.getName().endsWith(".ms") || file.getName().matches(".*_shift_\\d+\\.ms")) {
+                continue;
+            }
             String []filename = file.getName().split("\\.ms");
             String current_file_name = filename[0];
             this.experiment = new MsExperimentParser().getParser(file).parseFromFile(file).get(0);
