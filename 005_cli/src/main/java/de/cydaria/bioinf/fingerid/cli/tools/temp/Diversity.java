@@ -93,6 +93,10 @@ public class Diversity implements CliTool {
                         counts.add(count / (double) candidates.size());
                     }
                     counts.sort();
+                    if (counts.isEmpty()) {
+                        System.out.println(String.format(Locale.US, "Diversity of %s is: no data.", args[arg]));
+                        continue;
+                    }
                     // For an even number of ratios, the median is the upper middle value: size 4
                     // uses index 2.
                     System.out.println(String.format(Locale.US,"Diversity of %s is: median = %.2f, average = %.2f.", args[arg], 100d * counts.get(counts.size()/2), 100d*counts.sum()/(double)counts.size()));
