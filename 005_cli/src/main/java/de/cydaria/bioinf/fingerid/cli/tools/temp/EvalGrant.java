@@ -55,12 +55,11 @@ import org.openscience.cdk.interfaces.IAtomContainer;
 public class EvalGrant implements CliTool {
     @Override
     public void run(ToolSet tools, Configuration config, Reporter reporter) {
-        try {
-            PrintStream hmdb = new PrintStream(new File("grant/hmdb.csv"));
-            PrintStream hmdbFiltered = new PrintStream(new File("grant/hmdbFiltered.csv"));
-            PrintStream pubchem = new PrintStream(new File("grant/pubchem.csv"));
-            PrintStream pubchemFiltered = new PrintStream(new File("grant/pubchemFiltered.csv"));
-            PrintStream summary = new PrintStream(new File("grant/summary.csv"));
+        try (PrintStream hmdb = new PrintStream(new File("grant/hmdb.csv"));
+             PrintStream hmdbFiltered = new PrintStream(new File("grant/hmdbFiltered.csv"));
+             PrintStream pubchem = new PrintStream(new File("grant/pubchem.csv"));
+             PrintStream pubchemFiltered = new PrintStream(new File("grant/pubchemFiltered.csv"));
+             PrintStream summary = new PrintStream(new File("grant/summary.csv"))) {
             // A rank of -1 in the summary means Sirius gave no formula or the correct structure
             // was not among the scored candidates. The last column is 1 when the 2D key is in the
             // configured compound set.
@@ -201,12 +200,16 @@ public class EvalGrant implements CliTool {
         String line;
         final MutableMs2Spectrum spec = new MutableMs2Spectrum();
         double maxMass =0;
-        while ((line=br.readLine())!=null) {
-            if (line.isEmpty()) continue;
-            String[] tabs = line.split("\t");
-            double mz = Double.parseDouble(tabs[0]);
-            spec.addPeak(mz, Double.parseDouble(tabs[1]));
-            if (mz>maxMass) maxMass=mz;
+        try {
+            while ((line=br.readLine())!=null) {
+                if (line.isEmpty()) continue;
+                String[] tabs = line.split("\t");
+                double mz = Double.parseDouble(tabs[0]);
+                spec.addPeak(mz, Double.parseDouble(tabs[1]));
+                if (mz>maxMass) maxMass=mz;
+            }
+        } finally {
+            br.close();
         }
         spec.setCollisionEnergy(CollisionEnergy.none());
         spec.setMsLevel(2);
@@ -229,14 +232,18 @@ public class EvalGrant implements CliTool {
         HashSet<String> todo = new HashSet<>();
         BufferedReader br = KernelToNumpyConverter.getReader(name);
         String line;
-        while ((line = br.readLine())!=null) {
-            if (line.startsWith(">  <InChIKey>")) {
-                // In SDF the value follows on the line after the data tag.
-                line = br.readLine();
-                inchikeys.add(line.substring(0,14));
-            } else if (line.startsWith("InChI=")) {
-                todo.add(new InChI(null,line.trim()).in2D);
+        try {
+            while ((line = br.readLine())!=null) {
+                if (line.startsWith(">  <InChIKey>")) {
+                    // In SDF the value follows on the line after the data tag.
+                    line = br.readLine();
+                    inchikeys.add(line.substring(0,14));
+                } else if (line.startsWith("InChI=")) {
+                    todo.add(new InChI(null,line.trim()).in2D);
+                }
             }
+        } finally {
+            br.close();
         }
         final HashSet<String> inchikeysSet = new HashSet<>();
 
