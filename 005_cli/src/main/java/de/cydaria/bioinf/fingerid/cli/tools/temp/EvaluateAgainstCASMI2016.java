@@ -23,6 +23,7 @@ import de.cydaria.bioinf.fingerid.cli.tools.PredictFromCrossval;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -52,17 +53,17 @@ public class EvaluateAgainstCASMI2016 extends PredictFromCrossval {
         try {
             predictFromCrossval(tools, config, reporter, msFiles, new File("pnas_ranking.csv"),new File("pnas_performance.csv"));
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         } catch (DatabaseException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
     }
 
 
     /**
      * Reads eval-paper/data/candidates/<formula>.csv. Each line holds a 14-character key, one
-     * separator, then the InChI. A repeated key keeps the last line's InChI. A missing file ends
-     * the process with status 0.
+     * separator, then the InChI. A repeated key keeps the last line's InChI. A missing or unreadable
+     * file throws an UncheckedIOException.
      */
     @Override
     protected List<Scored<FingerprintCandidate>> fingerblast(ThreadingInstance instance, File fileToCompute, Ms2Experiment experiment, MolecularFormula queryFormula, ProbabilityFingerprint fingerprint) throws DatabaseException {
@@ -72,8 +73,7 @@ public class EvaluateAgainstCASMI2016 extends PredictFromCrossval {
                 inchikeys.put(line.substring(0,14), line.substring(15));
             }
         } catch (IOException e) {
-            e.printStackTrace();
-            System.exit(0);
+            throw new UncheckedIOException(e);
         }
         final List<FingerprintCandidate> xs = instance.database.lookupFingerprintsByInchis(inchikeys.keySet());
         for (FingerprintCandidate fc : xs) {
@@ -86,16 +86,16 @@ public class EvaluateAgainstCASMI2016 extends PredictFromCrossval {
             // A masked version is unwrapped so that Fingerprinter.getFor and the computed
             // fingerprints use the version returned by getMaskedFingerprintVersion.
             if (fv instanceof MaskedFingerprintVersion) fv = ((MaskedFingerprintVersion)fv).getMaskedFingerprintVersion();
-            try {
-                final Fingerprinter cdk = Fingerprinter.getFor(fv);
-                for (String key : inchikeys.keySet()) {
+            Fingerprinter cdk = null;
+            for (String key : inchikeys.keySet()) {
+                try {
+                    if (cdk == null) cdk = Fingerprinter.getFor(fv);
                     final Fingerprint fp = new BooleanFingerprint(fv, cdk.fingerprintsToBooleans(cdk.computeFingerprints(cdk.convertInchi2Mol(inchikeys.get(key), true))));
                     xs.add(new FingerprintCandidate(new InChI(key,inchikeys.get(key)), fp));
+                } catch (CDKException e) {
+                    // A CDKException skips only the current candidate.
+                    e.printStackTrace();
                 }
-            } catch (CDKException e) {
-                // A CDKException stops the remaining computations. Candidates added before it stay
-                // in the list.
-                e.printStackTrace();
             }
 
         }
