@@ -439,7 +439,7 @@ public class FindNewFingerprints implements CliTool {
         HashSet<String> knownSmiles = new HashSet<>();
         int linecount = -1;
         List<String> fingerprints = new ArrayList<>();
-        PrintStream out = new PrintStream("smiles_with_performance2.csv");
+        try (PrintStream out = new PrintStream("smiles_with_performance2.csv")) {
         out.println("smiles\tcount\tname\tlevel\tmcc\tf1\trecall\tprecision\ttp\tfp\ttn\tfn\tc");
         // re-read the candidate file whenever all known lines are processed
         while (++linecount<fingerprints.size() || (fingerprints = Files.readAllLines(new File("found_smiles2.csv").toPath())).size()>linecount) {
@@ -485,16 +485,17 @@ public class FindNewFingerprints implements CliTool {
             PredictionPerformance p = result.predictors[0].getPerformance();
             ParameterC c = result.parameterCs[0];
             out.printf(
-                    "%s\t%s\t%s\t%s\t%3f\t%.3f\t%.3f\t%.3f\t%.1f\t%.1f\t%.1f\t%.1f\t%f\n",
+                    "%s\t%s\t%s\t%s\t%.3f\t%.3f\t%.3f\t%.3f\t%.1f\t%.1f\t%.1f\t%.1f\t%f\n",
                     smartsPattern, count, name, level, p.getMcc(), p.getF(), p.getRecall(), p.getPrecision(), p.getTp(), p.getFp(), p.getTn(), p.getFn(), c.value
             );
             out.flush();
             System.out.printf(
-                    "%s\t%s\t%s\t%s\t%3f\t%.3f\t%.3f\t%.3f\t%.1f\t%.1f\t%.1f\t%.1f\t%f\n",
+                    "%s\t%s\t%s\t%s\t%.3f\t%.3f\t%.3f\t%.3f\t%.1f\t%.1f\t%.1f\t%.1f\t%f\n",
                     smartsPattern, count, name, level, p.getMcc(), p.getF(), p.getRecall(), p.getPrecision(), p.getTp(), p.getFp(), p.getTn(), p.getFn(), c.value
             );
         }
         out.close();
+        }
     }
 
     private void findGoodFingerprints(Configuration config) throws IOException, JSONException {
@@ -540,7 +541,7 @@ public class FindNewFingerprints implements CliTool {
 
 
         System.out.println("Fingerprints evaluated");
-        PrintStream FOUND = new PrintStream("DECISION.csv");
+        try (PrintStream FOUND = new PrintStream("DECISION.csv")) {
         FOUND.println("smarts\tname\tjaccard\tecfpJaccard\tcount\tmcc\tf1\trecall\tprecision\taccuracy\ttp\tfp\ttn\tfn");
         {
             String[][] tab = FileUtils.readTable(new File("smiles_with_performance.csv"));
@@ -619,6 +620,7 @@ public class FindNewFingerprints implements CliTool {
                     }
                 }
             }
+        }
         }
     }
 
