@@ -92,7 +92,7 @@ public class FixPubchemFingerprinter implements CliTool {
                 bw.write(m.toString());
             }
         } catch (CDKException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
 
 
