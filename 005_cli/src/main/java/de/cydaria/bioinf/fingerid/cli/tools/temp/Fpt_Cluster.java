@@ -26,6 +26,8 @@ class Fpt_Cluster{
     public void merge_with_cluster(Fpt_Cluster target_cluster,double[][]distances, Fpt_Cluster[] cluster_list,int index1,int index2){
         //merges a second cluster to this cluster and updates the distances matrix to suit this
 
+        int size1=cluster_list[index1].get_size();
+        int size2=cluster_list[index2].get_size();
         //merge clusters
         for (int i=0;i<target_cluster.getElement_list().size();i++){
             this.element_list.add(target_cluster.getElement_list().get(i));
@@ -39,15 +41,15 @@ class Fpt_Cluster{
             for (int j=0;j<distances[0].length;j++){
                 //update new row and merged cluster[index1] by getting new distances of "fused" cluster
                 if (i==index1){
-                    distances[i][j]=(cluster_list[index1].get_size()*distances[index1][j]+
-                            cluster_list[index2].get_size()*distances[index2][j])/
-                            (cluster_list[index1].get_size()+cluster_list[index2].get_size());
+                    distances[i][j]=(size1*distances[index1][j]+
+                            size2*distances[index2][j])/
+                            (double)(size1+size2);
                 }
                 //update colum[index1]
                 if (j==index1){
-                    distances[i][j]=(cluster_list[index1].get_size()*distances[i][index1]+
-                            cluster_list[index2].get_size()*distances[i][index2])/
-                            (cluster_list[index1].get_size()+cluster_list[index2].get_size());
+                    distances[i][j]=(size1*distances[i][index1]+
+                            size2*distances[i][index2])/
+                            (double)(size1+size2);
                 }
                 //the distance between the two merged clusters is expected to be 0
                 if (i==index1&&j==index2&&distances[i][j]!=0){
