@@ -40,7 +40,7 @@ public class LargestChain {
         for (int i = 0; i < container.getAtomCount(); i++) {
             container.getAtom(i).setFlag(CDKConstants.VISITED, false);
         }
-        // The start atom enters path only when it is reached back from a neighbour. For propane
+        // The start atom enters path and is marked visited before the search. For propane
         // started at a terminal carbon, path holds all three carbons.
         for (int i = 0; i < container.getAtomCount(); i++) {
             IAtom atomi = container.getAtom(i);
@@ -50,6 +50,8 @@ public class LargestChain {
                 List<IAtom> startSphere = new ArrayList<>();
                 List<IAtom> path = new ArrayList<>();
                 startSphere.add(atomi);
+                path.add(atomi);
+                atomi.setFlag(CDKConstants.VISITED, true);
                 try {
                     breadthFirstSearch(container, startSphere, path);
                 } catch (CDKException e) {
