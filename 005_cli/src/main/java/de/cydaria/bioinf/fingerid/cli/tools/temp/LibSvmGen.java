@@ -47,18 +47,20 @@ public class LibSvmGen implements CliTool {
             final HashMap<String, Integer> Batches = new HashMap<>();
             // Read from the working directory. Each line is name, tab, batch number, and a
             // duplicate name keeps its last value.
-            for (String line : Files.readLines(new File("batches.wccv"), Charset.forName("UTF-8"))) {
-                String[] tabs = line.split("\t");
-                Batches.put(tabs[0],Integer.parseInt(tabs[1]));
+            if (USE_BATCHES) {
+                for (String line : Files.readLines(new File("batches.wccv"), Charset.forName("UTF-8"))) {
+                    String[] tabs = line.split("\t");
+                    Batches.put(tabs[0],Integer.parseInt(tabs[1]));
+                }
             }
 
             TIntArrayList trainIndizes = new TIntArrayList();
             TIntArrayList testIndizes = new TIntArrayList();
             int k = 0;
             for (Compound c : compounds) {
-                // Every compound name must appear in batches.wccv, even without --use-batches, or
+                // With --use-batches every compound name must appear in batches.wccv, or
                 // unboxing the missing value throws NullPointerException.
-                int i = Batches.get(c.getName());
+                int i = USE_BATCHES ? Batches.get(c.getName()) : 0;
                 // Batches 3 and 6 form the test set. k is the compound's position, which matches
                 // the row order of matrices and fingerprints.
                 if (USE_BATCHES && (i==3||i==6)) {
