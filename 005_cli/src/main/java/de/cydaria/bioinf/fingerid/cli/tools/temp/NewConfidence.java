@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -54,9 +55,8 @@ public class NewConfidence implements CliTool {
         System.out.println(128L);
 
         String[] args = config.getArgs();
-        // At least one argument is required; an empty args array throws
-        // ArrayIndexOutOfBoundsException.
-        if (args[0].equals("--train")) {
+        // Without arguments, or with any other first argument, training is skipped.
+        if (args.length > 0 && args[0].equals("--train")) {
             this.train_svm = true;
         }
 
@@ -215,8 +215,7 @@ public class NewConfidence implements CliTool {
     public ArrayList<List<List<LibLinearImpl.svm_nodeImpl>>> parse_train_features(File feature_path) {
         List<List<LibLinearImpl.svm_nodeImpl>> features = new ArrayList<>();
         ArrayList<List<List<LibLinearImpl.svm_nodeImpl>>> return_list = new ArrayList<>();
-        try {
-            BufferedReader read = new BufferedReader(new FileReader(feature_path));
+        try (BufferedReader read = new BufferedReader(new FileReader(feature_path))) {
             String current_line = read.readLine();
             while (current_line != null) {
                 List<LibLinearImpl.svm_nodeImpl> temp_list = new ArrayList<>();
@@ -241,8 +240,7 @@ public class NewConfidence implements CliTool {
         this.features_untouched = new ArrayList<>();
         ArrayList<double[]> features = new ArrayList<>();
         ArrayList<double[]> scaled = new ArrayList<>();
-        try {
-            BufferedReader read = new BufferedReader(new FileReader(feature_path));
+        try (BufferedReader read = new BufferedReader(new FileReader(feature_path))) {
             String current_line = read.readLine();
             int index = 1;
             while (current_line != null) {
@@ -289,6 +287,7 @@ public class NewConfidence implements CliTool {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         return features;
     }
@@ -318,8 +317,7 @@ public class NewConfidence implements CliTool {
 
     public double[] parse_train_labels(File feature_path) {
         ArrayList<Double> label = new ArrayList<>();
-        try {
-            BufferedReader read = new BufferedReader(new FileReader(feature_path));
+        try (BufferedReader read = new BufferedReader(new FileReader(feature_path))) {
             String current_line = read.readLine();
             int index = 0;
             while (current_line != null) {
@@ -351,7 +349,7 @@ public class NewConfidence implements CliTool {
                     file = new File("/vol/nonBackup/clusterdata/fingerid_user/fingerid-112_noldn/medians_sttdv_fe30_bio_distance.txt");
                 }
             }
-            BufferedReader read = new BufferedReader(new FileReader(file));
+            try (BufferedReader read = new BufferedReader(new FileReader(file))) {
             // The file holds four space-separated lines: medians, deviations, minima, maxima,
             // which is the layout written by write_medians_sttdv_to_file. The writer leaves a
             // trailing space, but split drops trailing empty strings, so the lengths still match.
@@ -375,8 +373,10 @@ public class NewConfidence implements CliTool {
             for (int i = 0; i < maxvalue_string.length; i++) {
                 max_values_glob[i] = Double.parseDouble(maxvalue_string[i]);
             }
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -449,7 +449,9 @@ public class NewConfidence implements CliTool {
             for (int j = 0; j < features.size(); j++) {
                 // Stored training min/max are used, so values outside the training range fall
                 // outside [0,1]. With min -1 and max 3, a value of 5 becomes 1.5.
-                features.get(j)[i] = (features.get(j)[i] - min_values_glob[i]) / (max_values_glob[i] - min_values_glob[i]);
+                if (max_values_glob[i] - min_values_glob[i] != 0) {
+                    features.get(j)[i] = (features.get(j)[i] - min_values_glob[i]) / (max_values_glob[i] - min_values_glob[i]);
+                }
                 if (Double.isNaN(features.get(j)[i])) {
                     System.out.println("s");
                 }
