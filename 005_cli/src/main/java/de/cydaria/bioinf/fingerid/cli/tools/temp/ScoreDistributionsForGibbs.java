@@ -317,10 +317,14 @@ public class ScoreDistributionsForGibbs implements CliTool {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new RuntimeException(e);
         } catch (ExecutionException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             executorService.shutdown();
         }
