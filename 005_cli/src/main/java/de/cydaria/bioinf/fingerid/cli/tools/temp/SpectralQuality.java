@@ -44,6 +44,7 @@ public class SpectralQuality implements CliTool {
      */
     public void run(ToolSet tools, Configuration config, Reporter reporter) throws IOException {
         write = new BufferedWriter(new FileWriter(new File("/vol/clusterdata/fingerid_analyst/fingerid-112_noldn/features_quality.txt")));
+        try {
         this.prediction = Prediction.loadFromFile(config.fingeridFile());
         this.db = config.getFingerprintDb();
         File input = new File("/vol/clusterdata/fingerid_analyst/fingerid-112_noldn/30/");
@@ -57,7 +58,9 @@ public class SpectralQuality implements CliTool {
             create_training_features(spec, experiment, file);
 
         }
-        write.close();
+        } finally {
+            write.close();
+        }
         prediction.shutdown();
     }
 
@@ -169,8 +172,7 @@ public class SpectralQuality implements CliTool {
      * label -1.
      */
     public String correct_inchikey_from_file(File file) {
-        try {
-            BufferedReader read = new BufferedReader(new FileReader(file));
+        try (BufferedReader read = new BufferedReader(new FileReader(file))) {
             String current = read.readLine();
             String inchikey = "";
             while (current != null){
