@@ -394,7 +394,7 @@ public class Sphere2 implements CliTool {
                 }
                 fingerprints[k] = ary;
             } catch (CDKException e) {
-                e.printStackTrace();
+                throw new IOException("Cannot compute the circular fingerprint of training compound " + k, e);
             }
         }
 
