@@ -26,7 +26,7 @@ public class SvmWrapper {
 
         try {
             // The general model is loaded first and replaced when bio is set. Any load failure is
-            // only printed, and the wrapper is still built.
+            // rethrown, and the wrapper is not built.
             Model model_temp = Model.load(new File("/vol/nonBackup/clusterdata/fingerid_jdoe/fingerid-112_noldn/svm_fe30_all.txt"));
             if (bio && with_distance) {
                 model_temp = Model.load(new File("/vol/nonBackup/clusterdata/fingerid_jdoe/fingerid-112_noldn/svm_fe30_bio_distance.txt"));
@@ -41,7 +41,7 @@ public class SvmWrapper {
 
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("Could not load SVM model", e);
         }
     }
 
