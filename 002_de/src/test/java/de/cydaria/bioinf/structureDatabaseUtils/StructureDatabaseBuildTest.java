@@ -181,6 +181,30 @@ class StructureDatabaseBuildTest {
     }
 
     @Test
+    void aBrokenLineOfTheExtractedPubChemInfoIsSkipped() throws Exception {
+        final Path wd = workingDirectory("brokenLine");
+        final Run prepare = importer("--working-dir", wd.toString(), "--init", "--download", "--extract-data", "--process-data");
+        assertEquals(0, prepare.exitCode, prepare.output);
+        final Path info = wd.resolve("PubChem/CID-Current-Full-extracted-info.csv");
+        final List<String> lines = new ArrayList<>(Files.readAllLines(info));
+        lines.add(1, "2244\t-1\tCC(=O)OC1=CC=CC=C1C(=O)O");
+        Files.write(info, lines);
+        final Run run = importer("--working-dir", wd.toString(), "--import");
+        try (Connection c = connect(DATABASE); Statement s = c.createStatement()) {
+            try {
+                assertEquals(0, run.exitCode, run.output);
+                try (ResultSet rs = s.executeQuery("SELECT count(*) FROM tmpRef.pubchem")) {
+                    rs.next();
+                    assertEquals(lines.size() - 2, rs.getInt(1));
+                }
+            } finally {
+                // the views on the imported tables would keep the full build from importing again
+                s.execute("DROP SCHEMA IF EXISTS tmpRef CASCADE");
+            }
+        }
+    }
+
+    @Test
     void aDisabledImporterIsSkippedAndAnUnknownOneRefused() throws Exception {
         final Path wd = workingDirectory("disable");
         final Run run = importer("--working-dir", wd.toString(), "--disable", "hmdb", "--download");
