@@ -58,6 +58,15 @@ class BalancedKMeansTest {
     }
 
     @Test
+    void clusterTakesTheGivenDataset() {
+        final BalancedKMeans means = new BalancedKMeans(3, new TanimotoDistance());
+        means.setMaxIt(20);
+        final Dataset[] clusters = means.cluster(fingerprints());
+        assertEquals(3, clusters.length);
+        for (Dataset cluster : clusters) assertEquals(4, cluster.size());
+    }
+
+    @Test
     void noCentroidKMeansWithPropertyDistanceBalancesAndGroupsEqualPoints() {
         // k = 2: three copies of a sparse print and three copies of a dense one
         final Dataset points = new DefaultDataset();
