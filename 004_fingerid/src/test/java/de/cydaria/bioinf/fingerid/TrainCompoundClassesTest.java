@@ -84,6 +84,16 @@ class TrainCompoundClassesTest {
     }
 
     @Test
+    void kernelTrainerEvaluatesFingerprintsWithUnusedBits() throws IOException {
+        try (TrainCompoundClassesKernel trainer = new TrainCompoundClassesKernel(USED.clone())) {
+            for (int k = 0; k < 20; ++k) trainer.addCompound(key(k), INCHIS[k % 3], label(k), setBits(fingerprint(k)));
+            final SvmModel model = trainer.train();
+            // bit 9 is set but not used: it is left out as in training
+            assertTrue(trainer.evalCompound(model, key(0), INCHIS[0], label(0), new short[]{1, 9}));
+        }
+    }
+
+    @Test
     void samplerFillsEveryUsedPositionAndTransforms() {
         final TrainCompoundClassesLinear.Sampler sampler = new TrainCompoundClassesLinear.Sampler(new int[]{0, 2, 4});
         // one value per distribution: 0.9 where the bit is set, 0.1 where it is not
