@@ -61,6 +61,19 @@ class TrainTest {
     }
 
     @Test
+    void doubledClassWeightsKeepBothClasses() {
+        final boolean[][] y = labels();
+        final double[][] K = linearKernel();
+        final Train train = new Train(compounds(), y, K);
+        train.setCSelections(new ParameterC[]{new ParameterC(8, ParameterC.GROW.DOUBLED)});
+        train.sequentialCrossvalidation(3);
+        final TrainResult result = train.startTraining();
+        for (int p = 0; p < 2; ++p)
+            for (int i = 0; i < X.length; ++i)
+                assertEquals(y[i][p], result.predictors[p].predict(K[i]), "compound " + i + " property " + p);
+    }
+
+    @Test
     void crossvalidationPredictsEachFoldWithModelsOfTheOthers() {
         final boolean[][] y = labels();
         final Train train = new Train(compounds(), y, linearKernel());
