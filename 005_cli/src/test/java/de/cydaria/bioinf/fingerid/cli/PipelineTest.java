@@ -244,4 +244,15 @@ class PipelineTest {
             }
         }
     }
+
+    @Test
+    @Order(12)
+    void crossvalidationTakesAFoldFileWithACompoundNotInTheProject() throws Exception {
+        final Path folds = project().resolve("crossvalidation_folds.txt");
+        final List<String> before = Files.readAllLines(folds);
+        final List<String> rows = before.stream().map(l -> l.split("\t")[0] + " " + l.split("\t")[2]).collect(Collectors.toList());
+        rows.add("NOT_IN_PROJECT 0");
+        assertRuns("crossvalidation", Files.write(dir.resolve("folds.txt"), rows).toString());
+        assertEquals(before, Files.readAllLines(folds));
+    }
 }
