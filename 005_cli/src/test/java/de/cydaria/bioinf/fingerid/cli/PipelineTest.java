@@ -255,4 +255,16 @@ class PipelineTest {
         assertRuns("crossvalidation", Files.write(dir.resolve("folds.txt"), rows).toString());
         assertEquals(before, Files.readAllLines(folds));
     }
+
+    @Test
+    @Order(13)
+    void trainWithTwoIndicesTrainsBothModels() throws Exception {
+        final List<Path> models;
+        try (Stream<Path> s = Files.list(project().resolve("models"))) {
+            models = s.filter(p -> p.toString().endsWith(".model")).sorted().limit(2).collect(Collectors.toList());
+        }
+        for (Path model : models) Files.delete(model);
+        assertRuns("train", models.get(0).getFileName().toString().replace(".model", ""), models.get(1).getFileName().toString().replace(".model", ""));
+        for (Path model : models) assertTrue(Files.exists(model), model.toString());
+    }
 }
