@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -148,6 +149,18 @@ class EvaluationTest {
         assertTruthBesidePlatts(lines("prediction_prediction.csv"));
         try (Stream<Path> s = Files.list(project.resolve("mixed_training_trees"))) {
             assertEquals(COMPOUNDS + 4, s.count());
+        }
+    }
+
+    @Test
+    @Order(6)
+    void predictCrossvalWritesTheTruthTanimotoUnderItsHeader() throws Exception {
+        final Map<String, String> truth = lines("prediction_performance.csv").stream().map(l -> l.split("\t")).collect(Collectors.toMap(c -> c[0], c -> c[1]));
+        final List<String> ranks = lines("prediction_ranks.csv");
+        assertEquals("tanimotoTruth", ranks.get(0).split("\t")[7]);
+        for (String row : ranks.subList(1, ranks.size())) {
+            final String[] cols = row.split("\t");
+            if (!cols[1].equals("9999")) assertEquals(truth.get(cols[0]), cols[7], cols[0]);
         }
     }
 
