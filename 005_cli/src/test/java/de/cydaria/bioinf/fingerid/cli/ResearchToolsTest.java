@@ -526,6 +526,12 @@ class ResearchToolsTest {
     }
 
     @Test
+    void divReportsAPatternWithoutFormulasOfMoreThanTenStructures() throws Exception {
+        // the example database has at most four structures per formula
+        assertTrue(run(project, "div", "O").contains("Diversity of O is: no data."));
+    }
+
+    @Test
     void dbDistributionScoresTheStructuresOfTheFormulasOfRandomMassesAgainstTheirFirst() throws Exception {
         // a structure database of 100 formulas of 450-598 Da with 50 isomers each: saturated chains
         // of C, N, O, S and halogenated C links in every order, loaded by four StructureLoaders
