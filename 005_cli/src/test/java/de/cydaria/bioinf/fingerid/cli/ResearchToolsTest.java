@@ -678,5 +678,8 @@ class ResearchToolsTest {
         assertEquals(3, features.size(), String.join("\n", out));
         assertTrue(features.stream().allMatch(l -> l.matches("-?1( \\S+){22}")), String.join("\n", features));
         assertEquals(3, Files.readAllLines(noldn.resolve("score_dist_true.txt")).size() + Files.readAllLines(noldn.resolve("score_dist_bogus.txt")).size());
+        // without --bio, each the best CSI score of its query, not a score that was never set
+        for (String file : new String[]{"score_dist_true.txt", "score_dist_bogus.txt"})
+            for (String score : Files.readAllLines(noldn.resolve(file))) assertTrue(Double.parseDouble(score) > -Double.MAX_VALUE, file + ": " + score);
     }
 }
