@@ -176,7 +176,7 @@ public class ComputeTreesZodiac implements CliTool {
         final int[] upperBounds;
         if (chnopsOnly) {
             elements = PeriodicTable.getInstance().getAllByName(new String[]{"C", "H", "N", "O", "P", "S", "Cl", "F", "I", "Br", "B", "Si", "Se"});
-            upperBounds = new int[]{Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, 5, 1000, 1000, 0, 0, 1000, 1000, 1000, 1000};
+            upperBounds = new int[]{Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, 5, 1000, 0, 0, 0, 0, 0, 0, 0};
         } else {
             elements = PeriodicTable.getInstance().getAllByName(new String[]{"C", "H", "N", "O", "P", "S", "Cl", "F", "I", "Br", "B", "Si", "Se"});
             upperBounds = new int[]{Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, 5, 1000, 1000, 2, 2, 1000, 1000, 1000, 1000};
@@ -211,7 +211,7 @@ public class ComputeTreesZodiac implements CliTool {
             Files.createDirectory(beautifulTargetDir);
             if (alreadyComputedFile != null) {
                 alreadyComputed = new HashSet<>(Files.readAllLines(alreadyComputedFile, config.getCharset()));
-                System.out.println(alreadyComputed.size() + " instances already computed. e.g. " + alreadyComputed.iterator().next());
+                System.out.println(alreadyComputed.size() + " instances already computed." + (alreadyComputed.isEmpty() ? "" : " e.g. " + alreadyComputed.iterator().next()));
             } else {
                 alreadyComputed = new HashSet<>();
             }
@@ -279,7 +279,7 @@ public class ComputeTreesZodiac implements CliTool {
                 reporter.error(tool, new RuntimeException("output file already exists"));
                 return;
             }
-            final BufferedWriter bw = Files.newBufferedWriter(outFile, config.getCharset());
+            try (final BufferedWriter bw = Files.newBufferedWriter(outFile, config.getCharset())) {
             // Column order here must match the row layout written per result.
             bw.write("name\tformula\tiontype\ttreesize\tbeautifulTreesize\tscore\tmass\n");
             MsExperimentParser parser = new MsExperimentParser();
@@ -544,6 +544,8 @@ public class ComputeTreesZodiac implements CliTool {
                                         final double score = identificationResult.getScore();
 
                                         FTree tree = identificationResult.getStandardTree();
+                                        if (tree == null)
+                                            continue;
                                         FTree beautifulTree = identificationResult.getBeautifulTree();
                                         // Each tree gets an UnconsideredCandidatesUpperBound
                                         // annotation. If the tree already carries one, both values
@@ -636,10 +638,11 @@ public class ComputeTreesZodiac implements CliTool {
                 }
             }
 
+            executorService.shutdown();
             bw.flush();
             bw.close();
-            executorService.shutdown();
             System.out.println("overall runtime: " + (System.currentTimeMillis() - startTime) / 1000d);
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
