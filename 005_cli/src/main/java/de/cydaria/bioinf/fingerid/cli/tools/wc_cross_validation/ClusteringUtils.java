@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import net.sf.javaml.core.Dataset;
 import net.sf.javaml.core.DefaultDataset;
@@ -51,7 +52,8 @@ public class ClusteringUtils {
      */
     public static LinkedHashMap<String, TIntIntMap> readPrints(Path printsFiles, AtomicInteger dimension, Mask mask) throws IOException {
         dimension.set(0);
-        return Files.walk(printsFiles)
+        try (Stream<Path> walk = Files.walk(printsFiles)) {
+        return walk
                 .filter(f -> Files.isRegularFile(f) && f.getFileName().toString().endsWith(".fpt"))
                 .sorted()
                 .collect(Collectors.toMap(
@@ -82,6 +84,7 @@ public class ClusteringUtils {
                         },
                         LinkedHashMap::new
                 ));
+        }
     }
 
     /**
@@ -90,7 +93,8 @@ public class ClusteringUtils {
      */
     public static LinkedHashMap<String, Instance> readPrintsToDataset(Path printsFiles, AtomicInteger dimension, Mask mask) throws IOException {
         dimension.set(0);
-        return Files.walk(printsFiles)
+        try (Stream<Path> walk = Files.walk(printsFiles)) {
+        return walk
                 .filter(f -> Files.isRegularFile(f) && f.getFileName().toString().endsWith(".fpt"))
                 .sorted()
                 .collect(Collectors.toMap(
@@ -114,6 +118,7 @@ public class ClusteringUtils {
                         },
                         LinkedHashMap::new
                 ));
+        }
     }
 
     /**
