@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import joptsimple.internal.Strings;
 
@@ -42,7 +43,8 @@ public class CollectTopWCCV implements CliTool {
             List<String> printNames = prints.keySet().stream().sorted().collect(Collectors.toList());
             Map<String, int[]> wccvs = new HashMap<>();
             Map<String, Double> scores = new HashMap<>();
-            Files.walk(wccvFiles).filter(f -> Files.isRegularFile(f) && f.getFileName().toString().endsWith(".wccvs")).forEach(wccvsFile -> {
+            try (Stream<Path> walk = Files.walk(wccvFiles)) {
+            walk.filter(f -> Files.isRegularFile(f) && f.getFileName().toString().endsWith(".wccvs")).forEach(wccvsFile -> {
                 try {
                     // The name needs at least five '-'-separated fields. The id joins fields 1 to
                     // 4, so "a-b-c-d-e-f.wccvs" gives "b-c-d-e".
@@ -67,6 +69,7 @@ public class CollectTopWCCV implements CliTool {
                     e.printStackTrace();
                 }
             });
+            }
 
             for (String id : wccvs.keySet()){
                 String filename = "fpt-" + id + ".wccv";

@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import joptsimple.internal.Strings;
 
@@ -35,7 +36,8 @@ public class MakeClusterStats implements CliTool {
 			Map<String, TIntIntMap> prints = ClusteringUtils.readPrints(printsFiles, dimension, config.getMask());
 			// Searches the prints directory recursively. An IOException on one file is printed and
 			// the walk moves on.
-			Files.walk(printsFiles).filter((f) -> Files.isRegularFile(f) && f.getFileName().toString().endsWith(".clustering"))
+			try (Stream<Path> walk = Files.walk(printsFiles)) {
+			walk.filter((f) -> Files.isRegularFile(f) && f.getFileName().toString().endsWith(".clustering"))
 					.forEach(clusteringFile ->{
 				try {
 					// A fresh copy per file, so whatever calculateConsensusPrints stores in it
@@ -114,6 +116,7 @@ public class MakeClusterStats implements CliTool {
 					ex.printStackTrace();
 				}
 			});
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
