@@ -47,6 +47,8 @@ public class IterativeStratification implements Runnable, Callable {
     @Override
     public TIntSet[] call() throws Exception {
         //remove trivial all zero prints
+        final List<TIntIntMap> allPrints = fingerPrints;
+        final int[] originalIndex = IntStream.range(0, allPrints.size()).filter(i -> !allPrints.get(i).isEmpty()).toArray();
         fingerPrints = fingerPrints.stream().filter(print -> {
             boolean r= print.isEmpty();
             if (r) LoggerFactory.getLogger(getClass()).warn("Trivial zero only example removed!");
@@ -157,6 +159,15 @@ public class IterativeStratification implements Runnable, Callable {
 
         }
 
+        fingerPrints = allPrints;
+        for (int b = 0; b < batches.length; b++) {
+            TIntSet mapped = new TIntHashSet(batches[b].size());
+            batches[b].forEach(i -> {
+                mapped.add(originalIndex[i]);
+                return true;
+            });
+            batches[b] = mapped;
+        }
         return batches;
     }
 
