@@ -451,9 +451,14 @@ public class FingerIdDB {
             for (JobType type : JobType.values()) {
                 final String table = type.name();
                 final String select = type == JobType.SIRIUS_FINGERID_JOB
-                        ? "SELECT j.uid, j.ip, j.state, j.finished FROM SIRIUS_FINGERID_JOB j"
-                        : "SELECT i.uid, i.ip, j.state, j.finished FROM " + table + " j JOIN instances i ON i.id = j.instance_id";
+                        ? "SELECT j.uid, j.ip, j.state, j.finished, j.job_id FROM SIRIUS_FINGERID_JOB j"
+                        : "SELECT i.uid, i.ip, j.state, j.finished, j.instance_id" + (type == JobType.FINGERPRINT_JOB ? ", j.candidate_id" : "") + " FROM " + table + " j JOIN instances i ON i.id = j.instance_id";
+                final String key = type == JobType.SIRIUS_FINGERID_JOB ? "job_id = ?" : type == JobType.FINGERPRINT_JOB ? "instance_id = ? AND candidate_id = ?" : "instance_id = ?";
+                final List<Object[]> keys = new ArrayList<>();
                 final List<UserStats> users = list(select + " WHERE NOT j.counted AND j.state IN (?, ?) FOR UPDATE", rs -> {
+                    final Object[] k = new Object[rs.getMetaData().getColumnCount() - 4];
+                    for (int i = 0; i < k.length; ++i) k[i] = rs.getObject(5 + i);
+                    keys.add(k);
                     final String uid = rs.getString(1) != null ? rs.getString(1) : rs.getString(2) != null ? rs.getString(2) : "unknown";
                     final Timestamp finished = rs.getTimestamp(4);
                     return new UserStats(uid, rs.getString(2), type, rs.getInt(3) == JobState.CRASHED.id, finished == null ? new Date() : finished);
@@ -464,7 +469,7 @@ public class FingerIdDB {
                     final UserStats known = day.putIfAbsent(u, u);
                     if (known != null) known.merge(u);
                 }
-                update("UPDATE " + table + " SET counted = TRUE WHERE NOT counted AND state IN (?, ?)", JobState.DONE.id, JobState.CRASHED.id);
+                for (Object[] k : keys) update("UPDATE " + table + " SET counted = TRUE WHERE NOT counted AND " + key, k);
                 update("DELETE FROM " + table + " WHERE counted AND finished < ?", new Timestamp(System.currentTimeMillis() - JOB_RETENTION_MILLISECONDS));
             }
             for (Map.Entry<Date, Map<UserStats, UserStats>> day : days.entrySet()) {
