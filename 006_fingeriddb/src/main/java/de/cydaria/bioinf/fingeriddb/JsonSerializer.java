@@ -26,7 +26,7 @@ public class JsonSerializer {
         generator.writeEnd();
         generator.writeStartArray("int");
         double[] ints = spectrum.getIntens();
-        for (int i=0; i < mzs.length; ++i) {
+        for (int i=0; i < ints.length; ++i) {
             generator.write(ints[i]);
         }
         generator.writeEnd();
