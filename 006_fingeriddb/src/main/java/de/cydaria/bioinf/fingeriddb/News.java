@@ -72,6 +72,9 @@ public class News {
      */
     public static List<News> getNews(String sirius_guiVersion) {
         final Logger LOG = LoggerFactory.getLogger(News.class);
+        if (newsDB == null) {
+            return Collections.emptyList();
+        }
         try {
             return newsDB.getNews(sirius_guiVersion);
         } catch (SQLException e) {
