@@ -71,8 +71,8 @@ public class Localizer {
         }
 
 
-        try {
-            instance = new DatabaseReader.Builder(dbStream).build();
+        try (InputStream in = dbStream) {
+            instance = new DatabaseReader.Builder(in).build();
         } catch (IOException e) {
             LoggerFactory.getLogger(Localizer.class).error("Could not load db File", e);
         }
@@ -96,7 +96,7 @@ public class Localizer {
                     try {
                         return getLocation("203.0.113.31");
                     } catch (UnknownHostException e1) {
-                        LoggerFactory.getLogger(Localizer.class).error("Error while resolving Example Institute IP", e);
+                        LoggerFactory.getLogger(Localizer.class).error("Error while resolving Example Institute IP", e1);
                     }
                 }
             }
