@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Writer;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -173,8 +174,9 @@ public class FingerWorkerMain {
                 Properties pros = new Properties();
                 pros.load(input);
                 pros.setProperty("java.util.logging.FileHandler.pattern", loggingDir.toAbsolutePath().toString());
-                pros.store(Files.newBufferedWriter(loggingPropFile, StandardOpenOption.CREATE),
-                        "Worker logging Properties");
+                try (Writer out = Files.newBufferedWriter(loggingPropFile, StandardOpenOption.CREATE)) {
+                    pros.store(out, "Worker logging Properties");
+                }
 
             } catch (IOException | NullPointerException e) {
                 System.err.println("Could not set logging properties, using default java logging properties and directories");
