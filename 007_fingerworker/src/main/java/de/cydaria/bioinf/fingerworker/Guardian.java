@@ -82,7 +82,7 @@ public class Guardian extends Worker {
                     long time = System.currentTimeMillis();
                     // 300_000 ms is five minutes.
                     ResultSet r = fingerIdDB().shutdownUnreachableWorkers(time - 300_000);
-                    if (r != null && r.next()) {
+                    if (r != null && r.isBeforeFirst()) {
                         LOGGER.info("Shutting down unreachable workers");
                         DBTablePrinter.printResultSet(r);
                     }
@@ -90,7 +90,7 @@ public class Guardian extends Worker {
 
                     //remove shut downed workers after 1 day
                     r = fingerIdDB().removeShutdownedWorkersByTime(time - 86400_000);
-                    if (r != null && r.next()) {
+                    if (r != null && r.isBeforeFirst()) {
                         LOGGER.info("Removing shut downed worker by timeout");
                         DBTablePrinter.printResultSet(r);
                     }
