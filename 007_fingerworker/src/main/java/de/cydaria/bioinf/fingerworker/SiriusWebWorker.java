@@ -134,13 +134,13 @@ public class SiriusWebWorker extends WebWorker {
             FingerTreeResult treeResult = new FingerTreeResult();
             treeResult.candidates = new ArrayList<>();
             for ( final IdentificationResult result : results ) {
-                // If the flag lookup fails, flags stay 0 and the formula is dropped like one that
-                // is not in the database.
+                // If the flag lookup fails, the error reaches the catch below and the job crashes.
                 long flags = 0L;
                 try {
                     flags = chemDb().getFlagsByFormula(result.getMolecularFormula());
                 } catch (DatabaseException e2) {
                    LOGGER.error("Error while fetching db flag for formula");
+                   throw e2;
                 }
                 if (flags != 0L) {
                     FingerCandidate fc = new FingerCandidate(
