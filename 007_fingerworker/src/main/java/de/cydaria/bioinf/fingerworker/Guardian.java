@@ -58,12 +58,13 @@ public class Guardian extends Worker {
 
     @Override
     public void run() {
+        Heartbeat heartbeat = null;
         try {
             LOGGER.info("Starting Guardian...");
             this.id = registerToDB(getPrefix(), false);
             LOGGER.info("Guardian registered with ID: " + id);
 
-            Heartbeat heartbeat = new Worker.Heartbeat();
+            heartbeat = new Worker.Heartbeat();
             heartbeat.start();
             int ticks = 0;
             fingerIdDB().setRunning(id);
@@ -114,13 +115,21 @@ public class Guardian extends Worker {
                     waitForDBReconnection();
                 } catch (Throwable e) {
                     LOGGER.error("Something went wrong!", e);
+                    Thread.sleep(1000);
+                    isShutdown = isShutdown();
                 }
             }
-            heartbeat.stopAndJoinHeartbeat();
             LOGGER.info("Shutdown " + getWorkerType().name() + "whith ID " + id);
         } catch (Throwable e) {
             LOGGER.error("Something went wrong!", e);
         } finally {
+            if (heartbeat != null) {
+                try {
+                    heartbeat.stopAndJoinHeartbeat();
+                } catch (Exception e2) {
+                    LOGGER.error("Could not stop heartbeat", e2);
+                }
+            }
             shutdown();
         }
     }

@@ -88,12 +88,13 @@ public abstract class WebWorker extends Worker {
      */
     public  void run() {
         LOGGER.info("Starting Worker...");
+        Heartbeat heartbeat = null;
         try {
             id = registerToDB(prefix, isBackup);
             LOGGER.info("...Worker registered to DB with ID " + id);
             startUpWorker();
             // start heartbeat
-            final Heartbeat heartbeat = new Heartbeat();
+            heartbeat = new Heartbeat();
             heartbeat.start();
 
             int iddleCounter = 0;
@@ -122,9 +123,10 @@ public abstract class WebWorker extends Worker {
                     waitForDBReconnection();
                 } catch ( Throwable e) {
                     LoggerFactory.getLogger(getClass()).error("Unknown Error", e);
+                    Thread.sleep(1000);
+                    isShutdown = isShutdown();
                 }
             }
-            heartbeat.stopAndJoinHeartbeat();
             LOGGER.info("Shutdown webworker");
         } catch (SQLException e1) {
             LOGGER.warn("Could not connect to DB try reconnect...", e1);
@@ -134,6 +136,13 @@ public abstract class WebWorker extends Worker {
         } catch (Exception e1) {
             LOGGER.error("Unexpected Error", e1);
         } finally {
+            if (heartbeat != null) {
+                try {
+                    heartbeat.stopAndJoinHeartbeat();
+                } catch (Exception e2) {
+                    LOGGER.error("Could not stop heartbeat", e2);
+                }
+            }
             shutdown();
             fingerIdDB().close();
             try {
