@@ -126,13 +126,12 @@ public abstract class Worker implements Runnable  {
 
     protected class Heartbeat extends Thread {
         /**
-         * Null until run() starts, so stopHeartbeat() before start throws.
+         * Set from construction, so stopHeartbeat() also takes effect before run() starts.
          */
-        private AtomicBoolean isRunning = null;
+        private AtomicBoolean isRunning = new AtomicBoolean(true);
 
         public void run() {
             try {
-                isRunning = new AtomicBoolean(true);
                 while (isRunning.get()) {
                     try {
                         fingerIdDB().updateWorkerAliveState(id);
