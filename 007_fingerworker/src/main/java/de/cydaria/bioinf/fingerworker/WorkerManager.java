@@ -40,9 +40,9 @@ public class WorkerManager {
             // The named class needs a no-argument constructor and must be an
             // AbstractWorkerExecutor. A missing class or a failed instantiation falls back to
             // SGEExecutor.
-            Class<T> cls = (Class<T>) ClassLoader.getSystemClassLoader().loadClass(ref);
+            Class<T> cls = (Class<T>) ClassLoader.getSystemClassLoader().loadClass(ref).asSubclass(AbstractWorkerExecutor.class);
             executor = cls.newInstance();
-        }catch (ClassNotFoundException|IllegalAccessException|InstantiationException|NullPointerException e){
+        }catch (ClassNotFoundException|IllegalAccessException|InstantiationException|NullPointerException|ClassCastException e){
             LoggerFactory.getLogger(getClass()).warn("Illegal executor Class. Falling back to " + SGEExecutor.class.getSimpleName() + ".", e);
             executor = (T)new SGEExecutor();
         }
