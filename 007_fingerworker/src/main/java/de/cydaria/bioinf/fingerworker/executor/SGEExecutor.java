@@ -54,11 +54,19 @@ public class SGEExecutor extends AbstractWorkerExecutor {
         builder.redirectErrorStream(false);
         final Process p = builder.start();
 
-        final BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
-
         int counter = 0;
-        while (br.readLine() != null) {
-            counter++;
+        try (final BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            while (br.readLine() != null) {
+                counter++;
+            }
+        } finally {
+            p.getErrorStream().close();
+            p.getOutputStream().close();
+        }
+        try {
+            p.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         // qstat prints two header lines before the jobs
         return counter-2;
