@@ -41,10 +41,10 @@ public class IsotopePatternPropertiesScoreCalculator implements MS1IsotopeScorer
             if (cand.getMonoisotopicMass() >= minMass && cand.getMonoisotopicMass() <= maxMass) candList.add(cand);
         }
         // maxInt comes only from candidates inside the window, yet every candidate is scored, so
-        // an outside candidate can get candIntScore above 1. An empty window leaves maxInt at 0
-        // and the quotient infinite or NaN.
+        // an outside candidate can get candIntScore above 1. An empty window takes maxInt from
+        // all candidates instead.
         double maxInt = 0d;
-        for (IsotopeCandidate cand : candList){
+        for (IsotopeCandidate cand : candList.isEmpty() ? spectrumPatterns : candList){
             if (cand.getMaximalAbsoluteIntensity() > maxInt) maxInt = cand.getMaximalAbsoluteIntensity();
         }
         double massDiffScore, candIntScore, minMaxScore,minScore;
@@ -108,8 +108,8 @@ public class IsotopePatternPropertiesScoreCalculator implements MS1IsotopeScorer
                 if (p.getMass() >= minMass && p.getMass() <= maxMass) intList.add(p.getAbsoluteIntensity());
             }
             Collections.sort(intList);
-            // Holds the largest intensity in the window, the last value after the ascending sort.
-            double median = intList.get(intList.size()-1);
+            // Holds the median intensity in the window, the middle value after the ascending sort.
+            double median = intList.get(intList.size()/2);
 
             // More spectrum peaks in the window than pattern peaks means other signals lie nearby.
             if (intList.size() > peaks.size()){
