@@ -184,8 +184,11 @@ public class SequenceLogoGraph extends Container {
         SequenceLogo logo = new SequenceLogo();
         // Backtracks from the end, so segments are added right to left, and the prefix up to the
         // final cut comes last.
-        int cut = trace[sequences-1][n-1];
-        logo.addValue(cut+1, n-cut-1, new Mean().evaluate(Arrays.copyOfRange(model.getpA(),cut+1,n)));
+        int cut = n-1;
+        if (sequences > 1) {
+            cut = trace[sequences-1][n-1];
+            logo.addValue(cut+1, n-cut-1, new Mean().evaluate(Arrays.copyOfRange(model.getpA(),cut+1,n)));
+        }
         for (int k=sequences-2;k>0;--k) {
             int ncut = trace[k][cut];
             logo.addValue(ncut+1, cut-ncut,new Mean().evaluate(Arrays.copyOfRange(model.getpA(),ncut+1,cut+1))  );
