@@ -195,7 +195,7 @@ public class SpectrumGraph extends Graph {
 		g.translate(plotArea.getX(), plotArea.getY());
 		plotArea.paintBuffer(g, clip);
 		g.setTransform(orig);
-		g.translate(xAxis.getX() + 1, xAxis.getY());
+		g.translate(xAxis.getX(), xAxis.getY());
 		xAxis.paintBuffer(g, clip);
 	}
 
