@@ -33,6 +33,7 @@ public class Axis extends BufferedCanvas {
 
 	protected int tickNum;
 	protected TDoubleList ticks = new TDoubleArrayList();
+	private int tickDecimals = 1;
 
 	public Axis(Rectangle bounds, double from, double to, int tickNum, Orientation orientation, String label) {
 		super(bounds);
@@ -100,6 +101,7 @@ public class Axis extends BufferedCanvas {
 			// E.g. 0..1000 with 10 ticks: range 1000, 1000/9 = 111.1 rounds to 100, giving ticks
 			// 0..1000. 0..1 with 5 ticks: 1/4 = 0.25 rounds to 0.2.
 			tick = niceNumber(niceRange / (tickNum - 1), true);
+			tickDecimals = Math.max(1, (int) Math.ceil(-Math.log10(tick)));
 			start = Math.floor(from / tick) * tick;
 			end = Math.ceil(to / tick) * tick;
 		}
@@ -151,7 +153,7 @@ public class Axis extends BufferedCanvas {
 				// row.
 				int position = getHeight() - (int) Math.round((tick - from) / range * (getHeight() - 1)) - 1;
 				g.drawLine(getWidth() - 1, position, getWidth() - 5, position);
-				String text = String.format("%.1f", tick);
+				String text = String.format("%." + tickDecimals + "f", tick);
 				// A trailing zero decimal is dropped. The comma case covers locales where
 				// String.format uses a comma separator.
 				if (text.endsWith(".0") || text.endsWith(",0")) {
@@ -175,7 +177,7 @@ public class Axis extends BufferedCanvas {
 				double tick = ticks.get(i);
 				int position = (int) Math.round((tick - from) / range * (getWidth() - 1));
 				g.drawLine(position, 0, position, 5);
-				String text = String.format("%.1f", tick);
+				String text = String.format("%." + tickDecimals + "f", tick);
 				if (text.endsWith(".0") || text.endsWith(",0")) {
 					text = text.substring(0, text.length() - 2);
 				}
