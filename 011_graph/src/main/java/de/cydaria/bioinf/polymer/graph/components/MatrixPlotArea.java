@@ -66,8 +66,12 @@ public class MatrixPlotArea extends Canvas {
 			sizeX = Math.max(this.matrix.length - 1, this.matrix[0].length - 1);
 			sizeY = sizeX;
 
+			minX = 0;
+			minY = 0;
 			maxX = sizeX;
 			maxY = sizeX;
+			zmin = 0;
+			zmax = 1;
 
 			xAxis.setRange(0, sizeX);
 			yAxis.setRange(0, sizeY);
