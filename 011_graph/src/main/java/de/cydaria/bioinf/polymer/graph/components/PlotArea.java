@@ -167,7 +167,7 @@ public class PlotArea extends BufferedCanvas {
 		public void mouseReleased(MouseEvent e) {
 			if (enabled) {
 				selecting = false;
-				double select = selectRight - selectLeft;
+				final double select = selectRight - selectLeft;
 				// Scale so the selected pixel span fills the whole component. Example: width 500,
 				// virtualWidth 500, selection 100..200 gives nWidth 2500 and nX 2500/500*(100+0) =
 				// 500.
@@ -182,7 +182,7 @@ public class PlotArea extends BufferedCanvas {
 					@Override
 					public void run() {
 						setCursor(CURSOR_TEXT);
-						if (maxNWidth != virtualWidth) {
+						if (select > 0 && maxNWidth != virtualWidth) {
 							setVirtualWidth(maxNWidth);
 							setViewPortX(nX);						
 						}
@@ -259,7 +259,8 @@ public class PlotArea extends BufferedCanvas {
 		if (virtualWidth != nWidth) {
 			// Example: width 500, virtualWidth 500, viewPortX 0 gives nWidth 1000 and nVX 250,
 			// showing the middle half.
-			int nVX = viewPortX + (nWidth - virtualWidth) / 2;
+			int nVX = (int) Math.round((viewPortX + getWidth() / 2.0) * nWidth / virtualWidth
+					- getWidth() / 2.0);
 			setVirtualWidth(nWidth);
 			setViewPortX(nVX);
 			return true;
@@ -272,7 +273,8 @@ public class PlotArea extends BufferedCanvas {
 	public boolean zoomOut() {
 		int nWidth = Math.max(virtualWidth / 2, getWidth());
 		if (virtualWidth != nWidth) {
-			int nVX = viewPortX - (virtualWidth - nWidth)/2;
+			int nVX = (int) Math.round((viewPortX + getWidth() / 2.0) * nWidth / virtualWidth
+					- getWidth() / 2.0);
 			setVirtualWidth(nWidth);
 			setViewPortX(nVX);
 			return true;
@@ -376,6 +378,7 @@ public class PlotArea extends BufferedCanvas {
 	public boolean removeTrace(int id) {
 		if (traces.remove(id) != null) {
 			setXRange();
+			setViewPortX(viewPortX);
 			tracesChanged = true;
 			return true;
 		} else {
