@@ -36,6 +36,9 @@ public class LineTrace extends Trace {
         // Clamps the range to the knots, because the spline throws when evaluated outside them.
         double from = Math.max(plotArea.translateX(clip.x), knots[0]);
         double to = Math.min(plotArea.translateX(clip.x + clip.width), knots[knots.length - 1]);
+        if (from > to) {
+            return;
+        }
         // Uses 100 segments over the clamped span; for example, 2 to 4 gives steps of 0.02.
         double size = (to - from) / 100.;
         int xLast = plotArea.translateX(from);
