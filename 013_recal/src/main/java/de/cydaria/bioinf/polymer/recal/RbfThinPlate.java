@@ -91,7 +91,7 @@ public final class RbfThinPlate implements Cloneable{
                     double s2 = dist2(r, c, x, y);
                     // Thin-plate kernel written on squared distance: s2·log(s2) equals
                     // 2·r²·log(r).
-                    L.set(r, c, s2*Math.log(s2));
+                    L.set(r, c, s2 != 0.0 ? s2*Math.log(s2) : 0.0);
                 } else {
                     // The diagonal takes svalue as a smoothing term; with 0 the surface passes
                     // exactly through every z, since the kernel is 0 at zero distance.
@@ -121,7 +121,7 @@ public final class RbfThinPlate implements Cloneable{
 
         try {
             LinearSolver solver = LinearSolverFactory.lu(L.numRows);
-            solver.setA(L);
+            if (!solver.setA(L)) throw new IllegalArgumentException("singular system");
             DenseMatrix64F coef = new DenseMatrix64F(L.numRows, 1);
             solver.solve(rhs, coef);
             // Layout is Nd weights then a1, ax, ay. For example, 4 points give a 7x7 system and 7
