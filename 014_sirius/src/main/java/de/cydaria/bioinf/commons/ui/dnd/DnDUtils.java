@@ -9,6 +9,9 @@ import javax.swing.DropMode;
 import javax.swing.JComponent;
 import javax.swing.JTree;
 import javax.swing.TransferHandler;
+import javax.swing.tree.TreePath;
+
+import org.apache.commons.logging.LogFactory;
 
 /**
  * Turns on drag and drop of rows inside a tree; the provider carries out the drop.
@@ -18,6 +21,29 @@ public final class DnDUtils {
     private static final DataFlavor ROWS_FLAVOR = new DataFlavor(List.class, "tree rows");
 
     private DnDUtils() {
+    }
+
+    private static int insertionRow(JTree tree, TreePath parent, int childIndex) {
+        int row = tree.getRowForPath(parent);
+        if (row < 0) {
+            return tree.getRowCount();
+        }
+        row++;
+        int seen = 0;
+        while (row < tree.getRowCount()) {
+            TreePath p = tree.getPathForRow(row);
+            if (!parent.isDescendant(p)) {
+                break;
+            }
+            if (parent.equals(p.getParentPath())) {
+                if (seen == childIndex) {
+                    break;
+                }
+                seen++;
+            }
+            row++;
+        }
+        return row;
     }
 
     public static <T> void enableDnD(final TreeDnDProvider<T> provider, JTree tree) {
@@ -65,12 +91,12 @@ public final class DnDUtils {
                 }
                 JTree.DropLocation location = (JTree.DropLocation) support.getDropLocation();
                 JTree target = (JTree) support.getComponent();
-                int row = target.getRowForPath(location.getPath());
-                row = row < 0 ? target.getRowCount() : row + 1 + Math.max(location.getChildIndex(), 0);
+                int row = insertionRow(target, location.getPath(), Math.max(location.getChildIndex(), 0));
                 try {
                     provider.insertValuesAt(row, (List<T>) support.getTransferable().getTransferData(ROWS_FLAVOR));
                     return true;
                 } catch (Exception e) {
+                    LogFactory.getLog(DnDUtils.class).warn("Could not insert dropped rows", e);
                     return false;
                 }
             }
