@@ -179,6 +179,10 @@ public class BiologicalDataService
                     {
                         String symbol = subsequence.substring(0, i + 1);
                         Element clonedElement = getElement(symbol, false, true);
+                        if (clonedElement == null)
+                        {
+                            break;
+                        }
                         Integer amount = null;
                         if (i == subsequence.length() - 1)
                         {
