@@ -10,6 +10,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.List;
@@ -92,10 +93,10 @@ public class SerializingManager {
      */
     public void serialize(Object object, File file) throws IOException {
         this.xstream.processAnnotations(object.getClass());
-        BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-        this.xstream.toXML(object, out);
-        out.flush();
-        out.close();
+        try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
+            this.xstream.toXML(object, out);
+            out.flush();
+        }
     }
 
     /**
@@ -120,7 +121,9 @@ public class SerializingManager {
         URL url = getUrl(file, notFromWorkspace);
         if (url == null)
             throw new IOException("Couldn't get url for file " + file);
-        return this.xstream.fromXML(url.openStream());
+        try (InputStream in = url.openStream()) {
+            return this.xstream.fromXML(in);
+        }
     }
 
     /**
