@@ -81,7 +81,7 @@ public class WorkspaceManager {
             if (file != null) {
                 workspaceLocation = file.getAbsolutePath();
             }
-            if (workspaceLocation == null) {
+            if (file == null) {
                 throw new InvalidWorkspaceException("Couldn't initialize a workspace, quiting...");
             }
         }
