@@ -133,7 +133,7 @@ public class DefaultIdentificationAlgorithm extends AbstractIdentificationAlgori
 				candidateIsotopeMasses.set(i, (candidateIsotopeMasses.get(i).doubleValue() - massShift) / modification.getCharge());
 			}
 
-			Peak[] candidateNormalizedDistribution = new Peak[sampleSize];
+			Peak[] candidateNormalizedDistribution = new Peak[Math.min(sampleSize, isotopes.size())];
 			double sumAbundance = 0d;
 
 			// sum of the abundances kept: renormalises a distribution longer than the sample
@@ -143,7 +143,7 @@ public class DefaultIdentificationAlgorithm extends AbstractIdentificationAlgori
 				sumAbundance += isotopes.getAbundance(i);
 			}
 
-			for (int i = 0; i < sampleSize; i++)
+			for (int i = 0; i < candidateNormalizedDistribution.length; i++)
 			{
 				candidateNormalizedDistribution[i] = ComponentManager.getDomainObjectFactory().createPeak(candidateIsotopeMasses.get(i).doubleValue(),
 						isotopes.getAbundance(i) / sumAbundance);
