@@ -25,6 +25,7 @@ public class DefaultPeaksDistributionProbabilityScorer implements PeaksDistribut
     private NormalDistribution[] massDifferences;
     private NormalDistribution[] abundanceDifferences;
     private AlgorithmSettings algorithmSettings;
+    private boolean errorModelsDerived;
 
     public DefaultPeaksDistributionProbabilityScorer() {
     }
@@ -35,7 +36,8 @@ public class DefaultPeaksDistributionProbabilityScorer implements PeaksDistribut
 
     public void setSampleDistribution(Peak[] distribution) {
         this.sampleDistribution = distribution;
-        if (massDifferences == null || abundanceDifferences == null) {
+        if (massDifferences == null || abundanceDifferences == null
+                || (errorModelsDerived && distribution != null)) {
             deriveErrorModels();
         }
     }
@@ -75,6 +77,7 @@ public class DefaultPeaksDistributionProbabilityScorer implements PeaksDistribut
             massDifferences[i] = new NormalDistribution(0, massSd);
             abundanceDifferences[i] = new NormalDistribution(0, abundanceSd);
         }
+        errorModelsDerived = true;
     }
 
     private static double value(Double d, double fallback) {
@@ -109,9 +112,11 @@ public class DefaultPeaksDistributionProbabilityScorer implements PeaksDistribut
 
     public void setMassDifferences(NormalDistribution[] dist) {
         this.massDifferences = dist;
+        this.errorModelsDerived = false;
     }
 
     public void setAbundanceDifferences(NormalDistribution[] dist) {
         this.abundanceDifferences = dist;
+        this.errorModelsDerived = false;
     }
 }
