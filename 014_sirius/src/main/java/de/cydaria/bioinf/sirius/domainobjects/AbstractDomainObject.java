@@ -55,7 +55,7 @@ public abstract class AbstractDomainObject
                     Field field = fields[i];
                     int fldModifiers = field.getModifiers();
                     
-                    if (Modifier.isFinal(fldModifiers)) {
+                    if (Modifier.isFinal(fldModifiers) && !Modifier.isStatic(fldModifiers)) {
                         // we do not allow for final fields, since they may not get modified
                         // in superclasses of this object; thus we would not be able to clone
                         // it in a valid way
