@@ -105,18 +105,22 @@ public class DefaultEndgroup extends AbstractDomainObject implements Endgroup {
         double diff;
         double diffSum = 0;
         // With approximation 44, a gap of 88.1 rounds to 2 units and contributes 44.05. The result
-        // averages over all peaks.size()-1 gaps.
+        // averages over the gaps that round to at least one unit.
+        int counted = 0;
         while (i<peaks.size()-1) {
           i++;
           Peak p2 = peaks.get(i);
           diff= p2.getMass() - p1.getMass();
           // normalise gaps spanning several monomer units to a single unit
-          diff = diff / (double)Math.round(diff/peakDistanceApproximation);
-
-          diffSum+= diff;
+          long units = Math.round(diff/peakDistanceApproximation);
+          if (units > 0) {
+            diff = diff / (double)units;
+            diffSum+= diff;
+            counted++;
+          }
           p1 = p2;
         }
-        return diffSum / i;
+        return counted > 0 ? diffSum / counted : 0;
     } else {
         return getCorrectedMainPeakDistance();    
     }
