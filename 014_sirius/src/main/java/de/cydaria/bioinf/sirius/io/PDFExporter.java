@@ -244,7 +244,7 @@ public class PDFExporter implements PeaksExporter {
 					document.add(table);
 				}
 			}
- 		} catch (Error e){
+ 		} catch (Error | Exception e){
  			document.close();
  			throw e;
  		} 
