@@ -15,6 +15,7 @@ import de.cydaria.bioinf.sirius.io.factory.TandemMSFormatReaderFactory;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -182,10 +183,11 @@ public class PeaklistExtractor {
 			
 			log.info("Trying to read the file with ... " + factory.getClass());
 			
+			FileInputStream inputstream = null;
 			try {
 				// Each factory gets its own new stream, so no reader sees input already consumed
 				// by another.
-				FileInputStream inputstream = new FileInputStream(fileName);
+				inputstream = new FileInputStream(fileName);
 				PeakListReader reader = factory.newInstance(inputstream);
 				// This exception is caught by the Exception handler below and wrapped again as
 				// "Error while retrieving peaklist.", with this one as its cause.
@@ -202,6 +204,15 @@ public class PeaklistExtractor {
 			}
 			catch (Exception e) {
 				throw new PeaklistExtractorException("Error while retrieving peaklist.", e);
+			}
+			finally {
+				if (inputstream != null) {
+					try {
+						inputstream.close();
+					} catch (IOException ioe) {
+						log.warn("Could not close the input stream of file " + fileName, ioe);
+					}
+				}
 			}
 			
 			if (peaklist != null)
