@@ -60,8 +60,8 @@ public class ExtendedMZXMLPeakListReaderFactory implements ExtendedPeakListReade
     }
 
     static byte[] inflate(byte[] bytes) {
+        Inflater inflater = new Inflater();
         try {
-            Inflater inflater = new Inflater();
             inflater.setInput(bytes);
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
             byte[] chunk = new byte[8192];
@@ -72,10 +72,11 @@ public class ExtendedMZXMLPeakListReaderFactory implements ExtendedPeakListReade
                 }
                 out.write(chunk, 0, n);
             }
-            inflater.end();
             return out.toByteArray();
         } catch (java.util.zip.DataFormatException e) {
             throw new IllegalArgumentException("Bad zlib data", e);
+        } finally {
+            inflater.end();
         }
     }
 }
