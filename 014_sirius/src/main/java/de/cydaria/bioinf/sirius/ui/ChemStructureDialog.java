@@ -34,6 +34,7 @@ import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
@@ -121,8 +122,8 @@ public class ChemStructureDialog extends DefaultDialog {
 		// A missing or unreadable layout file aborts construction, and no partly built dialog is
 		// returned.
 		if (url==null) throw new InvalidDesktopConfigurationException("Error while loading desktop layout from file: url is null!");
-		try {
-			desktop.readXML(url.openStream());
+		try (InputStream in = url.openStream()) {
+			desktop.readXML(in);
 		} catch (Exception e) {
 			throw new InvalidDesktopConfigurationException("Error while loading desktop layout from file "+url, e);
 		}
