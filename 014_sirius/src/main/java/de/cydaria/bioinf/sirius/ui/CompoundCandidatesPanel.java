@@ -557,7 +557,7 @@ public class CompoundCandidatesPanel extends DefaultPanel {
                 if (scoreA < scoreB) {
                     return 1;
                 }
-                return -1;
+                return scoreA > scoreB ? -1 : 0;
             }
             return 0;
         }
@@ -575,7 +575,7 @@ public class CompoundCandidatesPanel extends DefaultPanel {
                 if (absA < absB) {
                     return -1;
                 }
-                return 1;
+                return absA > absB ? 1 : 0;
             }
             return 0;
         }
@@ -620,7 +620,9 @@ public class CompoundCandidatesPanel extends DefaultPanel {
                         return compResult;
                     }
                 }
-                if (posA == a.length()) {
+                if (posA == a.length() && posB == b.length()) {
+                    return 0;
+                } else if (posA == a.length()) {
                     return 1;
                 } else {
                     return -1;
