@@ -395,6 +395,7 @@ public class HomologuesSeriesCandidatesPanel extends DefaultPanel {
 			((RowColorCellRenderer) tblCandidates.getColumnModel().getColumn(i)
 					.getCellRenderer()).setHighlight(row);
 		}
+		tblCandidates.repaint();
 		
 	}
 	
@@ -435,6 +436,8 @@ public class HomologuesSeriesCandidatesPanel extends DefaultPanel {
 		 * will be shown correctly.
 		 */
 		public Class getColumnClass(int c) {
+			if (getRowCount() == 0)
+				return super.getColumnClass(c);
 			return getValueAt(0, c).getClass();
 		}
 		
@@ -455,7 +458,7 @@ public class HomologuesSeriesCandidatesPanel extends DefaultPanel {
 			
 			scoreSum = 0;
 			
-			List candidates = null;
+			List candidates = new ArrayList();
 			if (data instanceof HomologuesSeries) {
 				candidates = ((HomologuesSeries) data).getMonomerDecompositions();
 			}
@@ -564,7 +567,8 @@ public class HomologuesSeriesCandidatesPanel extends DefaultPanel {
 			switch (col) {
 				case 0:
 					return String.class;
-				case -1:
+				case 1:
+				case 2:
 					return Double.class;
 			}
 			return Object.class;
@@ -598,6 +602,8 @@ public class HomologuesSeriesCandidatesPanel extends DefaultPanel {
 				double scoreB = Math
 						.abs(((ScoredMonomerCandidatesWrapper) o2).getMassDiff());
 				
+				if (scoreA == scoreB)
+					return 0;
 				if (scoreA > scoreB)
 					return 1;
 				else
@@ -623,7 +629,7 @@ public class HomologuesSeriesCandidatesPanel extends DefaultPanel {
 				if (absA < absB)
 					return -1;
 				else
-					return 1;
+					return absA > absB ? 1 : 0;
 				
 			}
 			
@@ -675,6 +681,8 @@ public class HomologuesSeriesCandidatesPanel extends DefaultPanel {
 					
 				}
 				
+				if (posA == formulaA.length() && posB == formulaB.length())
+					return 0;
 				if (posA == formulaA.length())
 					return 1;
 				else
@@ -806,9 +814,10 @@ public class HomologuesSeriesCandidatesPanel extends DefaultPanel {
 		
 		public void run() {
 			tblCandidates.requestFocusInWindow();
-			// With toggle and extend both true, JTable applies the anchor's selection state to
-			// every cell between the anchor and this row instead of replacing the selection.
-			tblCandidates.changeSelection(row, 1, true, true);
+			// Toggling an unselected row adds it to the current selection instead of replacing
+			// the selection.
+			if (!tblCandidates.isRowSelected(row))
+				tblCandidates.changeSelection(row, 1, true, false);
 		}
 	}
 	
