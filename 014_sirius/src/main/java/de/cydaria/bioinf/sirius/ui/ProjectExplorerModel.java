@@ -23,9 +23,11 @@ import de.cydaria.bioinf.sirius.ui.tree.TreeNodeObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Stack;
 
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -133,7 +135,7 @@ public class ProjectExplorerModel
 
       // The run already got a node from addProject above, so inserting it again would duplicate
       // it.
-      if (project.getRuns().contains(run)) {
+      if (project.getRuns() != null && project.getRuns().contains(run)) {
         shouldAdd = false;
       }
       else {
@@ -261,17 +263,17 @@ public class ProjectExplorerModel
   public DefaultMutableTreeNode searchDeepForNode(Object userObject, TreeNode parent)
   {
     Stack stack = new Stack();
-    List visitedNodes = new ArrayList();
+    Set<TreeNode> visitedNodes = Collections.newSetFromMap(new IdentityHashMap<TreeNode, Boolean>());
     DefaultMutableTreeNode node = null;
 
     if ((parent instanceof DefaultMutableTreeNode)) {
       stack.push((DefaultMutableTreeNode)parent);
-      visitedNodes.add(Integer.valueOf(parent.hashCode()));
+      visitedNodes.add(parent);
 
       while (!stack.isEmpty()) {
         DefaultMutableTreeNode candidate = (DefaultMutableTreeNode)stack.peek();
 
-        visitedNodes.add(Integer.valueOf(candidate.hashCode()));
+        visitedNodes.add(candidate);
 
         if (userObject.equals(candidate.getUserObject())) {
           node = candidate;
@@ -284,7 +286,7 @@ public class ProjectExplorerModel
           boolean hasUnvisitedChildNodes = false;
           for (int i = candidate.getChildCount() - 1; i >= 0; i--) {
             TreeNode child = candidate.getChildAt(i);
-            if (((child instanceof DefaultMutableTreeNode)) && (!visitedNodes.contains(Integer.valueOf(child.hashCode())))) {
+            if (((child instanceof DefaultMutableTreeNode)) && (!visitedNodes.contains(child))) {
               stack.push((DefaultMutableTreeNode)child);
               hasUnvisitedChildNodes = true;
               break;
