@@ -106,6 +106,7 @@ public class ProjectExplorerPanel extends JPanel implements ControlledComponent 
 
         DefaultTreeSelectionModel selectionModel = new DefaultTreeSelectionModel();
         selectionModel.setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
+        treMassSpectra.setSelectionModel(selectionModel);
 
         DefaultTreeCellRenderer renderer = new ProjectExplorerTreeCellRenderer();
         treMassSpectra.setCellRenderer(renderer);
