@@ -172,6 +172,7 @@ public class SpectrumGraphicDialog extends DefaultDialog {
                 // A fresh shape dialog is created every time the shape combo fires. It is shown
                 // first and filled afterwards, and the pack() at the end sizes it to the buttons.
                 final JDialog d = new JDialog();
+                d.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
                 d.setTitle(localizationResourcesOwn.getString("SeriesShape")+ " " + btnSeriesShape.getSelectedItem());
                 d.setLocationRelativeTo(null);
                 d.setVisible(true);
