@@ -351,6 +351,7 @@ public class ActionManager implements TreeSelectionListener {
 							unassignedRun=i;
 						} else {
 							// More than one unassigned run => too many to suggest
+							runNode = null;
 							break;
 						}
 					}
