@@ -120,6 +120,7 @@ public class ExportPolymerCSV extends AbstractCustomObjectAction {
 					HomologuesSeries series = (HomologuesSeries)userObject;
 					//Writer to File
 					FileWriter writer = new FileWriter(file);
+					try {
 					for (Endgroup e : series.getEndgroups()){
 						// Each label follows an empty cell, so it sits in the second column of its
 						// pair. For endgroups A and B the row is: ,"A",,"B"
@@ -167,7 +168,9 @@ public class ExportPolymerCSV extends AbstractCustomObjectAction {
 							}							
 						}
 					}
-					writer.close();
+					} finally {
+						writer.close();
+					}
 				}
 		}
 	}
