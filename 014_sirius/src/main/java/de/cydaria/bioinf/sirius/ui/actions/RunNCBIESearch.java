@@ -92,6 +92,8 @@ public class RunNCBIESearch implements CustomProgressDialog.NotifiableTask {
 				}
 			}
 			
+			listener.finish();
+			
 			return results;
 		}
 
