@@ -31,6 +31,7 @@ import java.awt.Font;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 
@@ -247,9 +248,9 @@ public class DesktopManager implements DockingActionListener {
     public void load(URL url) throws InvalidDesktopConfigurationException {
         if (url == null) throw new InvalidDesktopConfigurationException("Error while loading desktop layout from file: url is null!");
 
-        try {
+        try (InputStream in = url.openStream()) {
             log.info("Reading layout from " + url);
-            desktop.readXML(url.openStream());
+            desktop.readXML(in);
         } catch (Exception e) {
             throw new InvalidDesktopConfigurationException("Error while loading desktop layout from file " + url, e);
         }
@@ -268,7 +269,9 @@ public class DesktopManager implements DockingActionListener {
         try {
             if (!file.exists()) file.createNewFile();
             log.info("Writing actual desktop layout to " + file.getAbsolutePath());
-            desktop.writeXML(new FileOutputStream(file));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                desktop.writeXML(out);
+            }
         } catch(Exception e) {
             log.error("Error while writing desktop layout to file " + fileName, e);
         }
@@ -347,7 +350,11 @@ public class DesktopManager implements DockingActionListener {
             }
         } else {
             // If we want to set not visible, close it
-            desktop.close(resolver.resolveDockable(component.getId()));
+            if (component instanceof DataComponentInfo) {
+                dataDesktop.close(resolver.resolveDockable(component.getId()));
+            } else {
+                desktop.close(resolver.resolveDockable(component.getId()));
+            }
         }
     }
 
