@@ -1558,15 +1558,19 @@ public class AlgorithmSettingsPanel extends PreferencesPanel {
             String actionCommand = grpRdBtn.getSelection().getActionCommand();
             if (actionCommand.equals(AUTO_BUILDER)) {
                 tfdName.setText(name);
+                tfdName.setEditable(enabled);
             }
             else {
                 tfdNameT.setText(name);
+                tfdNameT.setEditable(enabled);
             }
             if (actionCommand.equals(AUTO_BUILDER)) {
                 tfdSymbol.setText(symbol);
+                tfdSymbol.setEditable(enabled);
             }
             else {
                 tfdSymbolT.setText(symbol);
+                tfdSymbolT.setEditable(enabled);
             }
         }
 
@@ -1702,23 +1706,23 @@ public class AlgorithmSettingsPanel extends PreferencesPanel {
                 }
                 else {
                     // Duplicate checks run only when the text matches these shapes. Either two or
-                    // more symbols each carry a count of 1 or more, or a single symbol has digits
-                    // 1 through 9, such as "C2H4" or "C12".
+                    // more symbols each carry an optional count, or a single symbol has a count
+                    // greater than zero, such as "C2H4", "CH4" or "C10".
                     if (Pattern.matches(
-                            "((" + regexElements + REGEX_INT_GREATER_ZERO + "){2,}+)|(" + regexElements
-                                    + "[1-9]+)", tfdSequence.getText())
+                            "((" + regexElements + "\\d*){2,})|(" + regexElements
+                                    + REGEX_INT_GREATER_ZERO + ")", tfdSequence.getText())
                             && reservedSequences.contains(tfdSequence.getText())) { //sequence couldn't be any of reserved sequences
                         btnOk.setEnabled(false);
                         return "This element already exists!";
                     }
-                    else if (Pattern.matches("(" + regexElements + REGEX_INT_GREATER_ZERO + "){2,}+|("
-                            + regexElements + "[1-9]+)", tfdSequence.getText())
+                    else if (Pattern.matches("(" + regexElements + "\\d*){2,}|("
+                            + regexElements + REGEX_INT_GREATER_ZERO + ")", tfdSequence.getText())
                             && reservedNames.contains(tfdNameT.getText())) { //name couldn't be any of reserved names
                         btnOk.setEnabled(false);
                         return "This name already exists!";
                     }
-                    else if (Pattern.matches("(" + regexElements + REGEX_INT_GREATER_ZERO + "){2,}+|("
-                            + regexElements + "[1-9]+)", tfdSequence.getText())
+                    else if (Pattern.matches("(" + regexElements + "\\d*){2,}|("
+                            + regexElements + REGEX_INT_GREATER_ZERO + ")", tfdSequence.getText())
                             && reservedSymbols.contains(tfdSymbolT.getText())) { // symbol couldn't be any of reserved symbols
                         btnOk.setEnabled(false);
                         return "This symbol already exists!";
