@@ -631,7 +631,7 @@ public class MassSpectrometerSettingsPanel extends PreferencesPanel {
 			btnRemoveIon.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent event) {
 					ModificationFragment ionFragment = (ModificationFragment)lstIons.getSelectedValue();
-					ionFragment.remove(1);
+					ionFragment.remove(ionFragment.getAmount() > 0 ? 1 : -1);
 					if (ionFragment.getAmount() == 0) {
 						ionsModel.removeElement(ionFragment);
 					}
