@@ -588,8 +588,8 @@ public class PolymerAlgorithmSettingsPanel extends PreferencesPanel {
 					alphabetModel.removeRow(selectedRow);
 					if (model != null) {
 						model.setDirty(true);
-						mainPanel.firePreferencesChangedEvent(new PreferencesChangedEvent(elementToRemove, SETTINGS_CHANGED_KEY));
 					}
+					mainPanel.firePreferencesChangedEvent(new PreferencesChangedEvent(elementToRemove, SETTINGS_CHANGED_KEY));
 				}
 			}
 		}
@@ -617,7 +617,8 @@ public class PolymerAlgorithmSettingsPanel extends PreferencesPanel {
 				public void run() {
 					JDialog dialog = DefaultDialog.createNewDialog();
 					dialog.setTitle("Alphabet Element");
-					AddElementPanel panel = new AddElementPanel(dialog, alphabet, alphabetModel, model, mainPanel);
+					List<Element> currentAlphabet = alphabetModel == mainPanel.alphabetModel ? mainPanel.getAlphabet() : mainPanel.getEndgroupAlphabet();
+					AddElementPanel panel = new AddElementPanel(dialog, currentAlphabet, alphabetModel, model, mainPanel);
 					dialog.add(panel, BorderLayout.CENTER);
 					dialog.pack();
 					// The dialog is centred on its parent or, without one, on the screen. Example:
@@ -977,9 +978,10 @@ public class PolymerAlgorithmSettingsPanel extends PreferencesPanel {
 				}
 			}
 			setDataVector(tableData, columnHeaders);
-			tblAlphabet.getColumn(ELEMENT_COLUMN_HEADER).setPreferredWidth(150);
-			tblAlphabet.getColumn(MIN_COLUMN_HADER).setPreferredWidth(40);
-			tblAlphabet.getColumn(MAX_COLUMN_HEADER).setPreferredWidth(40);
+			JTable table = (tblAlphabet.getModel() == this) ? tblAlphabet : tblEndgroupAlphabet;
+			table.getColumn(ELEMENT_COLUMN_HEADER).setPreferredWidth(150);
+			table.getColumn(MIN_COLUMN_HADER).setPreferredWidth(40);
+			table.getColumn(MAX_COLUMN_HEADER).setPreferredWidth(40);
 		}
 		
 	}
@@ -1617,13 +1619,17 @@ public class PolymerAlgorithmSettingsPanel extends PreferencesPanel {
 			String actionCommand = grpRdBtn.getSelection().getActionCommand();
 			if (actionCommand.equals(AUTO_BUILDER)) {
 				tfdName.setText(name);
+				tfdName.setEditable(enabled);
 			} else {
 				tfdNameT.setText(name);
+				tfdNameT.setEditable(enabled);
 			}
 			if (actionCommand.equals(AUTO_BUILDER)) {
 				tfdSymbol.setText(symbol);
+				tfdSymbol.setEditable(enabled);
 			} else {
 				tfdSymbolT.setText(symbol);
+				tfdSymbolT.setEditable(enabled);
 			}
 		}
 
@@ -1727,10 +1733,8 @@ public class PolymerAlgorithmSettingsPanel extends PreferencesPanel {
 				}
 			} else {
 				// Text mode. The sequence must be symbols each optionally followed by digits.
-				// Duplicate checks apply only to input matching "(symbol count){2,}+" or
-				// "symbol[1-9]+", e.g. "C2H4" or "C2". A single bare symbol skips them. The {2,}+
-				// quantifier is possessive, meaning at least two symbol-count pairs without
-				// backtracking.
+				// Duplicate checks apply only to input matching "(symbol count?){2,}" or
+				// "symbol count>0", e.g. "C2H4", "CH4" or "C10". A single bare symbol skips them.
 				if (StringUtils.isBlank(tfdSequence.getText())) {
 					btnOk.setEnabled(false);
 					return "No sequence entered!";
@@ -1740,15 +1744,15 @@ public class PolymerAlgorithmSettingsPanel extends PreferencesPanel {
 				} else if (Pattern.matches(regexElements, tfdSequence.getText())) {
 					Element element = ComponentManager.getBiologicalDataService().getElement(tfdSequence.getText(), false, false);	
 					new ElementWrapper(element, ElementWrapper.FULL_TO_STRING);					
-				} else if (Pattern.matches("((" + regexElements + REGEX_INT_GREATER_ZERO + "){2,}+)|(" + regexElements + "[1-9]+)", tfdSequence.getText())
+				} else if (Pattern.matches("((" + regexElements + "\\d*){2,})|(" + regexElements + REGEX_INT_GREATER_ZERO + ")", tfdSequence.getText())
 						&& reservedSequences.contains(tfdSequence.getText())) {
 					btnOk.setEnabled(false);
 					return "This element already exists!";
-				} else if (Pattern.matches("(" + regexElements + REGEX_INT_GREATER_ZERO + "){2,}+|(" + regexElements + "[1-9]+)", tfdSequence.getText())
+				} else if (Pattern.matches("(" + regexElements + "\\d*){2,}|(" + regexElements + REGEX_INT_GREATER_ZERO + ")", tfdSequence.getText())
 						&& reservedNames.contains(tfdNameT.getText())) {
 					btnOk.setEnabled(false);
 					return "This name already exists!";
-				} else if (Pattern.matches("(" + regexElements + REGEX_INT_GREATER_ZERO + "){2,}+|(" + regexElements + "[1-9]+)", tfdSequence.getText())
+				} else if (Pattern.matches("(" + regexElements + "\\d*){2,}|(" + regexElements + REGEX_INT_GREATER_ZERO + ")", tfdSequence.getText())
 						&& reservedSymbols.contains(tfdSymbolT.getText())) {
 					btnOk.setEnabled(false);
 					return "This symbol already exists!";
