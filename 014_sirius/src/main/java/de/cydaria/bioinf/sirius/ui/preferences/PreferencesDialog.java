@@ -134,7 +134,9 @@ public class PreferencesDialog extends DefaultDialog implements PreferencesChang
                 try {
                     if (model.isDirty()) {
                         updateModel();
-                        model.save();
+                        if (!model.save()) {
+                            return;
+                        }
                     }
                     close();
                 } catch (Exception e1) {
