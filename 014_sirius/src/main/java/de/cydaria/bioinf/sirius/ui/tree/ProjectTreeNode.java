@@ -6,9 +6,10 @@ import com.vlsolutions.swing.docking.DockableState;
 import de.cydaria.bioinf.commons.hmvc.AbstractAppCtrl;
 import de.cydaria.bioinf.sirius.AbstractComponentManager;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
-import java.util.List;
+import java.util.IdentityHashMap;
+import java.util.Set;
 import java.util.Stack;
 
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -255,8 +256,8 @@ public class ProjectTreeNode extends DefaultMutableTreeNode {
 	 * @return
 	 */
 	public boolean isAssignedOpened() {
-		// When this node itself is not flagged, returns false without looking at any descendant.
-		if (!isAssigned)
+		// When this node itself is not flagged and has no descendants, returns false.
+		if (!isAssigned && getChildCount() == 0)
 			return false;
 
 		// check if child node or this is open
@@ -282,18 +283,18 @@ public class ProjectTreeNode extends DefaultMutableTreeNode {
 	 * Depth-first traversal of the subtree starting at the given node, looking for an assigned {@link Dockable}.
 	 */
 	private boolean isAssignedOpened(ProjectTreeNode node) {
-		// Iterative depth-first walk. Visited nodes are recorded by hashCode.
+		// Iterative depth-first walk. Visited nodes are recorded by identity.
 		Stack<ProjectTreeNode> stack = new Stack<ProjectTreeNode>();
-		List<Integer> visitedNodes = new ArrayList<Integer>();
+		Set<TreeNode> visitedNodes = Collections.newSetFromMap(new IdentityHashMap<TreeNode, Boolean>());
 		stack.push(node);
-		visitedNodes.add(node.hashCode());
+		visitedNodes.add(node);
 
 		while (!stack.isEmpty()) {
 			// peek, not pop, keeps a node on the stack until all its children are done. The node
 			// is re-examined each time the walk returns to it.
 			ProjectTreeNode candidate = stack.peek();
 
-			visitedNodes.add(candidate.hashCode());
+			visitedNodes.add(candidate);
 			Dockable dockable = candidate.getAssignedDockable();
 			if (dockable != null) {
 				DockableState.Location state = dockable.getDockKey().getLocation();
@@ -313,7 +314,7 @@ public class ProjectTreeNode extends DefaultMutableTreeNode {
 				for (int i = candidate.getChildCount() - 1; i >= 0; i--) {
 					TreeNode child = candidate.getChildAt(i);
 					if (child instanceof ProjectTreeNode) {
-						if (!visitedNodes.contains(child.hashCode())) {
+						if (!visitedNodes.contains(child)) {
 							// if child was not visited before 
 							stack.push((ProjectTreeNode) child);
 							hasUnvisitedChildNodes = true;
