@@ -97,6 +97,10 @@ public class ResortCompoundNodesDnDProvider<T> extends TreeDnDProvider<ProjectTr
 		List<Peak> peaks = compoundTo.getPeaks();
 		for (ProjectTreeNode toMove  : nodesToMove) {			
 			if (toMove.getNodeType() == ProjectTreeNode.PEAK_NODE) {
+				if (nodesToMove.contains(toMove.getParent())) {
+					// the peak's compound is moved as a whole, which already carries this peak
+					continue;
+				}
 				// peaks moved to nodeAt
 				Peak peak = (Peak)toMove.getUserObject();
 				peaks.add(peak);
@@ -149,8 +153,8 @@ public class ResortCompoundNodesDnDProvider<T> extends TreeDnDProvider<ProjectTr
 		treeModel.addCompounds((MutableTreeNode)root, newCompounds, true, true);
 		tree.setModel(treeModel);
 		
-		// reselect row of nodeAt since it's index might have changed
-		path = tree.getPathForRow(indexAt < getValues().size() ? indexAt : indexAt-1);
+		// reselect nodeAt in the new tree since its row might have changed
+		path = new TreePath(new Object[] {root, root.getChildAt(nodeAt.getParent().getIndex(nodeAt))});
 		tree.getSelectionModel().setSelectionPath(path);
 		
 		// expand all
