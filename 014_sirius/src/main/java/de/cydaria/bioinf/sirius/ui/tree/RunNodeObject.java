@@ -87,9 +87,8 @@ public class RunNodeObject extends TreeNodeObject {
 
 		// decomposition parameters
 		DefaultMutableTreeNode decompositionParametersNode = new DefaultMutableTreeNode("Decomposition Parameters");
-		// "%.1g" keeps one significant digit: 0.25 shows as "0.3", and values of 10 or more switch
-		// to scientific notation.
-		DefaultMutableTreeNode decompositionBlowupNode = new DefaultMutableTreeNode("blowup " + String.format("%.1g", algorithmSettings.getDecompositionBlowup()));
+		// The blowup is shown with its full value, e.g. 0.25 shows as "0.25".
+		DefaultMutableTreeNode decompositionBlowupNode = new DefaultMutableTreeNode("blowup " + algorithmSettings.getDecompositionBlowup());
 		treeModel.insertNodeInto(decompositionBlowupNode, decompositionParametersNode, decompositionParametersNode.getChildCount());
 
 		DefaultMutableTreeNode alphabetNode = new DefaultMutableTreeNode("alphabet");
