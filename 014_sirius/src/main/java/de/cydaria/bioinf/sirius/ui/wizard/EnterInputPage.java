@@ -469,8 +469,9 @@ public class EnterInputPage extends WizardPage implements ListSelectionListener 
             // list actual modifications
             List knownModifications = new ArrayList();
             // Copied in the order shown in the known list.
-            for (Enumeration modificationsFromList = knownModel.elements(); modificationsFromList.hasMoreElements();)
-                knownModifications.add(modificationsFromList.nextElement());
+            if (rbnModificationsKnown.isSelected())
+                for (Enumeration modificationsFromList = knownModel.elements(); modificationsFromList.hasMoreElements();)
+                    knownModifications.add(modificationsFromList.nextElement());
 
             // The peaks, known modifications, compounds and parser report are stored as wizard
             // data under the keys named here.
