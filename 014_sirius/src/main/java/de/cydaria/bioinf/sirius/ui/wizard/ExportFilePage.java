@@ -93,12 +93,11 @@ class ExportFilePage extends WizardPage {
 		this.chbOpen.setSelected(false);
 
 		// Remove all file filters from the file chooser
-		JFileChooser tempFC = new JFileChooser();
 		this.fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 		this.fileChooser.setMultiSelectionEnabled(false);
-		// This local array hides the field of the same name. The loop below removes a fresh
+		// This local array hides the field of the same name. The loop below removes this
 		// chooser's default filters, and the field is reached again through this.filters.
-		FileFilter[] filters = tempFC.getChoosableFileFilters();
+		FileFilter[] filters = this.fileChooser.getChoosableFileFilters();
 		for (int i = 0; i < filters.length; i++) {
 			this.fileChooser.removeChoosableFileFilter(filters[i]);
 		}
@@ -261,11 +260,12 @@ class ExportFilePage extends WizardPage {
 								+ System.getProperty("file.separator")
 								+ tfdFile.getText()));
 					} else {
-						// An empty field also clears the stored path.
-						setTfdFileText(null);
+						// An empty field keeps the stored path, so a newly typed name stays in
+						// the same directory.
+						tfdFile.setText("");
 					}
 					
-					tfdFile.setCaretPosition(position);
+					tfdFile.setCaretPosition(Math.min(position, tfdFile.getText().length()));
 				}
 			});
 		}
