@@ -83,7 +83,7 @@ public class NewProjectWizard {
         Rectangle placement = null;
         if (ctrl != null && ctrl.getView() instanceof Component) {
             Component parentView = (Component) ctrl.getView();
-            placement = new Rectangle(parentView.getX() + parentView.getWidth() / 2, parentView.getY() + parentView.getHeight() / 2, 600, 700);
+            placement = new Rectangle(parentView.getX() + (parentView.getWidth() - 600) / 2, parentView.getY() + (parentView.getHeight() - 700) / 2, 600, 700);
         }
         return WizardDisplayer.showWizard(WizardPage.createWizard(title, pagesList.toArray(new WizardPage[0]), producer), placement, new OpenHelpMainViewAction(), initialProperties);
     }
