@@ -66,7 +66,7 @@ class PeaksPage extends WizardPage {
         });
         // Starts disabled; the selection listener enables it once the selection changes.
         btnAll.setEnabled(false);
-        btnNone = new JButton(new AbstractCustomAction("Deselect All", "Deselect all peaks", KeyEvent.VK_A) {
+        btnNone = new JButton(new AbstractCustomAction("Deselect All", "Deselect all peaks", KeyEvent.VK_D) {
             @Override
             public void actionPerformed(ActionEvent arg0) {
                 lstPeaks.setSelectedIndices(new int[0]);
