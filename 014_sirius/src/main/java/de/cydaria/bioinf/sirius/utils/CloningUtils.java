@@ -2,9 +2,17 @@ package de.cydaria.bioinf.sirius.utils;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.SortedMap;
+import java.util.SortedSet;
+import java.util.TreeMap;
+import java.util.TreeSet;
 
 /**
  * Deep cloning of the domain objects' fields: immutables are shared, arrays, collections and
@@ -99,10 +107,36 @@ public class CloningUtils {
         } else if (isArray(o)) {
             return cloneArray(o);
         } else if (isCollection(o)) {
-            return cloneCollection(o, o.getClass());
+            return cloneAnyCollection(o);
         } else if (isCloneable(o)) {
             return cloneCloneable(o);
         }
         throw new UnableToCloneException("Can't clone an element of type " + o.getClass().getName());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object cloneAnyCollection(Object o) throws UnableToCloneException {
+        if (o instanceof SortedMap && ((SortedMap) o).comparator() != null) {
+            SortedMap target = new TreeMap(((SortedMap) o).comparator());
+            for (Object e : ((Map) o).entrySet()) {
+                Map.Entry entry = (Map.Entry) e;
+                target.put(cloneObject(entry.getKey()), cloneObject(entry.getValue()));
+            }
+            return target;
+        }
+        if (o instanceof SortedSet && ((SortedSet) o).comparator() != null) {
+            SortedSet target = new TreeSet(((SortedSet) o).comparator());
+            for (Object element : (Collection) o) {
+                target.add(cloneObject(element));
+            }
+            return target;
+        }
+        try {
+            o.getClass().getConstructor();
+        } catch (NoSuchMethodException e) {
+            Class impl = o instanceof Map ? LinkedHashMap.class : o instanceof Set ? LinkedHashSet.class : ArrayList.class;
+            return cloneCollection(o, impl);
+        }
+        return cloneCollection(o, o.getClass());
     }
 }
