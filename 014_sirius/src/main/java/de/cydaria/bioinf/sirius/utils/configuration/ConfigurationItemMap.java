@@ -134,10 +134,10 @@ public class ConfigurationItemMap {
 		try {
 
 			Object previous;
-			// A mixed map stores the text wrapped in a ConfigurationItem of type "string". The
-			// three-argument add stores the converted value itself.
+			// A mixed map stores the text as a value of type "string", like the
+			// three-argument add, which stores the converted value itself.
 			if (type == TYPE_MIXED_MAP)
-				previous = values.put(key, new ConfigurationItem(val,
+				previous = values.put(key, ConfigurationItem.checkType(val,
 						"string"));
 			else if (type == TYPE_INTEGER_MAP)
 				previous = values.put(key, new Integer(val));
