@@ -10,6 +10,8 @@ import gov.nih.nlm.ncbi.www.soap.eutils.esearch.ESearchResult;
 import gov.nih.nlm.ncbi.www.soap.eutils.esummary.ESummaryRequest;
 import gov.nih.nlm.ncbi.www.soap.eutils.esummary.ESummaryResult;
 
+import java.awt.MediaTracker;
+import java.io.IOException;
 import java.net.URL;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
@@ -127,6 +129,11 @@ public class NCBIClient
             String address = ComponentManager.getConfiguration().getString("StructureImageUrl")
                     .replace("{type}", idType == ID_SID ? "sid" : "cid").replace("{id}", id);
             icon = new ImageIcon(address.matches("[a-z]+:.*") ? new URL(address) : Utils.getFileUrl(address));
+            if(icon.getImageLoadStatus() != MediaTracker.COMPLETE)
+            {
+                icon = null;
+                throw new IOException("Image could not be loaded");
+            }
 
             // Only successful fetches are cached, so a failed id is requested again next time and
             // null is returned for it.
