@@ -65,7 +65,8 @@ public class InChI {
 
     @Override
     public int hashCode() {
-        return key != null ? key.hashCode() : java.util.Objects.hashCode(in3D);
+        // equals may match either by key or by InChI string, so no hash of either field agrees with it
+        return 0;
     }
 
     @Override
