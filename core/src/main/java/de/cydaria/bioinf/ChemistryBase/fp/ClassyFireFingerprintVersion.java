@@ -1,15 +1,12 @@
 package de.cydaria.bioinf.ChemistryBase.fp;
 
+import de.cydaria.bioinf.ChemistryBase.utils.FileUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.GZIPInputStream;
 
 /**
  * One bit per compound class of the ChemOnt ontology (ClassyFire), in the order of the class file.
@@ -29,10 +26,8 @@ public class ClassyFireFingerprintVersion extends FingerprintVersion {
      * is a header and skipped.
      */
     public static ClassyFireFingerprintVersion loadClassyfire(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        if (file.getName().endsWith(".gz")) in = new GZIPInputStream(in);
         final List<ClassyfireProperty> props = new ArrayList<>();
-        try (BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+        try (BufferedReader br = FileUtils.getReader(file)) {
             String line;
             boolean first = true;
             while ((line = br.readLine()) != null) {
