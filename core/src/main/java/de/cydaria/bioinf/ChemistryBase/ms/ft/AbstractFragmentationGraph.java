@@ -158,6 +158,10 @@ public abstract class AbstractFragmentationGraph implements Iterable<Fragment> {
         return new ArrayList<>(fragmentAnnotations.values());
     }
 
+    public List<LossAnnotation<?>> getLossAnnotations() {
+        return new ArrayList<>(lossAnnotations.values());
+    }
+
     @SuppressWarnings("unchecked")
     public <T> LossAnnotation<T> getLossAnnotationOrNull(Class<T> type) {
         return (LossAnnotation<T>) lossAnnotations.get(type);

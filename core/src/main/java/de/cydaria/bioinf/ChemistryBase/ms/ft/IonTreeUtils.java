@@ -55,5 +55,9 @@ public class IonTreeUtils {
             final FragmentAnnotation b = to.getOrCreateFragmentAnnotation(a.getAnnotationType());
             for (Fragment f : from) b.set(copies[f.getVertexId()], a.get(f));
         }
+        for (LossAnnotation a : from.getLossAnnotations()) {
+            final LossAnnotation b = to.getOrCreateLossAnnotation(a.getAnnotationType());
+            for (Loss l : from.losses()) b.set(copies[l.getTarget().getVertexId()].getIncomingEdge(), a.get(l));
+        }
     }
 }
