@@ -28,7 +28,14 @@ public class FileUtils {
 
     public static BufferedReader getReader(File file) throws IOException {
         InputStream in = new FileInputStream(file);
-        if (file.getName().endsWith(".gz")) in = new GZIPInputStream(in);
+        if (file.getName().endsWith(".gz")) {
+            try {
+                in = new GZIPInputStream(in);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
+        }
         return new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
     }
 
