@@ -60,10 +60,10 @@ public class MgfParser implements Parser<MutableMs2Experiment> {
                     final boolean missing = value.isEmpty() || value.equalsIgnoreCase("N/A");
                     switch (key.toUpperCase(Locale.ROOT)) {
                         case "PEPMASS":
-                            ionMass = Double.parseDouble(value.split("\\s+")[0]);
+                            if (!missing) ionMass = Double.parseDouble(value.split("\\s+")[0]);
                             break;
                         case "CHARGE":
-                            charge = parseCharge(value.split("\\s+")[0]);
+                            if (!missing) charge = parseCharge(value.split("\\s+")[0]);
                             break;
                         case "ION":
                             if (!missing) ion = value;
@@ -90,7 +90,7 @@ public class MgfParser implements Parser<MutableMs2Experiment> {
                             if (!missing) splash = value;
                             break;
                         case "MSLEVEL":
-                            msLevel = Integer.parseInt(value);
+                            if (!missing) msLevel = Integer.parseInt(value);
                             break;
                         default:
                             fields.put(key, value);
