@@ -126,7 +126,11 @@ public class ChemicalDatabase extends AbstractChemicalDatabase {
             }
             c = grow ? connect() : free.take();
         }
-        return new PooledConnection<>(c, p -> free.add(p.connection));
+        return new PooledConnection<>(c, p -> {
+            synchronized (all) {
+                if (all.contains(p.connection)) free.add(p.connection);
+            }
+        });
     }
 
     public <R> R useConnection(PoolFunction<Connection, R> function) throws SQLException, IOException, InterruptedException {
