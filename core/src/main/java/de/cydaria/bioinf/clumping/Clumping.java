@@ -78,7 +78,7 @@ public class Clumping {
      */
     public double[] getAllPairwiseSimilarities(int property, boolean negative) {
         setProperty(property, negative);
-        final double[] sims = new double[members.length * (members.length - 1) / 2];
+        final double[] sims = new double[Math.toIntExact((long) members.length * (members.length - 1) / 2)];
         int k = 0;
         for (int i = 1; i < members.length; ++i)
             for (int j = 0; j < i; ++j) sims[k++] = similarity(members[i], members[j]);
