@@ -21,19 +21,23 @@ public abstract class BasicJJob<R> implements JJob<R>, Comparable<BasicJJob<?>> 
     public BasicJJob(JobType type) {
         this.type = type;
         this.task = new FutureTask<R>(() -> {
-            state = JobState.RUNNING;
+            setStateUnlessCanceled(JobState.RUNNING);
             try {
                 final R r = compute();
-                state = JobState.DONE;
+                setStateUnlessCanceled(JobState.DONE);
                 return r;
             } catch (Throwable t) {
-                state = JobState.FAILED;
+                setStateUnlessCanceled(JobState.FAILED);
                 throw t;
             }
         });
     }
 
     protected abstract R compute() throws Exception;
+
+    private synchronized void setStateUnlessCanceled(JobState s) {
+        if (!task.isCancelled()) state = s;
+    }
 
     /**
      * runs the job in the calling thread and returns its result
@@ -86,7 +90,9 @@ public abstract class BasicJJob<R> implements JJob<R>, Comparable<BasicJJob<?>> 
 
     @Override
     public void cancel() {
-        if (task.cancel(true)) state = JobState.CANCELED;
+        synchronized (this) {
+            if (task.cancel(true)) state = JobState.CANCELED;
+        }
     }
 
     @Override
