@@ -136,11 +136,13 @@ class MsFormatsTest {
         assertEquals(195.0877, spectrum.getPrecursorMz());
         assertEquals(12d, spectrum.getIntensityAt(1));
 
-        // CHARGE=0 takes the sign of IONMODE; N/A marks a missing InChI and SMILES
+        // CHARGE=0 takes the sign of IONMODE; N/A marks a missing InChI and SMILES, an empty
+        // MSLEVEL a missing level (2)
         final Ms2Experiment glucose = experiments.get(1);
         assertEquals(-1, glucose.getPrecursorIonType().getCharge());
         assertFalse(glucose.hasAnnotation(InChI.class));
         assertFalse(glucose.hasAnnotation(Smiles.class));
+        assertEquals(2, glucose.getMs2Spectra().get(0).getMsLevel());
 
         final List<Ms2Experiment> asMs = readMs(writeMs(experiments));
         for (int i = 0; i < 2; ++i) {
