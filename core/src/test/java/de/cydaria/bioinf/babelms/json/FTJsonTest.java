@@ -100,11 +100,16 @@ class FTJsonTest {
     @Test
     void neutralTreeDropsTheAdduct() {
         final FTree ammonium = new FTree(MolecularFormula.parse("C6H15NO6"));
-        ammonium.addFragment(ammonium.getRoot(), MolecularFormula.parse("C6H10O5"));
+        final Fragment fragment = ammonium.addFragment(ammonium.getRoot(), MolecularFormula.parse("C6H10O5"));
+        final Score lossScore = new Score();
+        lossScore.set("LossSizeScorer", -0.5);
+        ammonium.getOrCreateLossAnnotation(Score.class).set(fragment.getIncomingEdge(), lossScore);
         ammonium.setAnnotation(PrecursorIonType.class, PrecursorIonType.getPrecursorIonType("[M+NH4]+"));
         final FTree neutral = new IonTreeUtils().treeToNeutralTree(ammonium);
         assertEquals(MolecularFormula.parse("C6H12O6"), neutral.getRoot().getFormula());
         assertEquals(MolecularFormula.parse("H2O"), neutral.getFragmentAt(1).getIncomingEdge().getFormula());
+        // the loss keeps its scores
+        assertEquals(lossScore, neutral.getLossAnnotationOrThrow(Score.class).get(neutral.getFragmentAt(1).getIncomingEdge()));
         assertEquals(PrecursorIonType.getPrecursorIonType("[M+H]+"), neutral.getAnnotationOrThrow(PrecursorIonType.class));
     }
 }
