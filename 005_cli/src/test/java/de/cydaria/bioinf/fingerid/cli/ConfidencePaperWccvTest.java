@@ -386,4 +386,24 @@ class ConfidencePaperWccvTest {
         for (String line : lines(wccv.resolve("fpt-" + id + ".wccv"))) batches.add(line.split("\t")[1]);
         assertTrue(firsts.stream().anyMatch(f -> Double.parseDouble(f[0]) == lowest && Arrays.asList(f).subList(1, 33).equals(batches)));
     }
+
+    @Test
+    void createWccvLeavesOutAClusterWithoutBitsAndFailsWithoutClustering() throws Exception {
+        final Path prints = Files.createDirectories(dir.resolve("prints-with-empty"));
+        final List<String> clusters = new ArrayList<>(List.of("EMPTY\t0"));
+        final List<String> names = new ArrayList<>();
+        for (int i = 1; i <= 32; ++i) {
+            names.add(String.format("EXAMPLE%04d", i));
+            clusters.add(String.format("EXAMPLE%04d\t%d", i, (i - 1) / 4 + 1));
+            Files.copy(project.resolve("fingerprints").resolve(names.get(i - 1) + ".fpt"), prints.resolve(names.get(i - 1) + ".fpt"));
+        }
+        Files.writeString(prints.resolve("EMPTY.fpt"), lines(prints.resolve("EXAMPLE0001.fpt")).get(0).replaceAll(".", "0") + "\n");
+        final Path clustering = Files.write(dir.resolve("nine.clustering"), clusters);
+        assertRuns("create-wccv", clustering.toString(), prints.toString(), "2", "STRAT", "3");
+        // the cluster without bits is left out, every other compound is in a batch
+        assertEquals(names, lines(prints.resolve("wccv/fpt-k9-n2-STRAT.wccv")).stream().map(l -> l.split("\t")[0]).sorted().collect(Collectors.toList()));
+
+        final List<String> out = ExampleProject.main(project, "create-wccv", dir.resolve("missing.clustering").toString(), prints.toString(), "2", "STRAT", "3");
+        assertNotEquals("0", out.get(out.size() - 1));
+    }
 }
