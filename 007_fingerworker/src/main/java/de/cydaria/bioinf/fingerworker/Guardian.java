@@ -123,13 +123,7 @@ public class Guardian extends Worker {
         } catch (Throwable e) {
             LOGGER.error("Something went wrong!", e);
         } finally {
-            if (heartbeat != null) {
-                try {
-                    heartbeat.stopAndJoinHeartbeat();
-                } catch (Exception e2) {
-                    LOGGER.error("Could not stop heartbeat", e2);
-                }
-            }
+            stopHeartbeat(heartbeat);
             shutdown();
         }
     }

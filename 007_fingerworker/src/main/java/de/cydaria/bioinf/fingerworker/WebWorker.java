@@ -136,13 +136,7 @@ public abstract class WebWorker extends Worker {
         } catch (Exception e1) {
             LOGGER.error("Unexpected Error", e1);
         } finally {
-            if (heartbeat != null) {
-                try {
-                    heartbeat.stopAndJoinHeartbeat();
-                } catch (Exception e2) {
-                    LOGGER.error("Could not stop heartbeat", e2);
-                }
-            }
+            stopHeartbeat(heartbeat);
             shutdown();
             fingerIdDB().close();
             try {

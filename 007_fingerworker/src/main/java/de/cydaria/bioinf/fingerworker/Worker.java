@@ -124,6 +124,18 @@ public abstract class Worker implements Runnable  {
     }
 
 
+    /**
+     * stops and joins a started heartbeat (none: null), whatever ended the worker's run
+     */
+    protected static void stopHeartbeat(Heartbeat heartbeat) {
+        if (heartbeat == null) return;
+        try {
+            heartbeat.stopAndJoinHeartbeat();
+        } catch (InterruptedException e) {
+            LOGGER.error("Could not stop heartbeat", e);
+        }
+    }
+
     protected class Heartbeat extends Thread {
         /**
          * Set from construction, so stopHeartbeat() also takes effect before run() starts.
