@@ -55,8 +55,8 @@ public abstract class AbstractDomainObjectFactory
     //element ////////
     /////////////////
 
-    public abstract MassSpectrometerModification createMassSpectrometerModification(List adducts, int charge, boolean shouldCalculateMasses, int substructureMinimumCount, int substructureMaximumCount, int maximumAdductCountMinusMinimumAdductCount);
-    public abstract MassSpectrometerSettings createMsSettings(List ionizations, String methodName, double accuracy, String accuracyUnit, double defaultErrorRatio);
+    public abstract MassSpectrometerModification createMassSpectrometerModification(List adducts, int charge, boolean ionModePositive, int numberMolecules, int intrinsic, int type);
+    public abstract MassSpectrometerSettings createMsSettings(List ionizations, String ionizationMode, double accuracy, String accuracyUnit, double abundanceError);
 
 
     public abstract MultipleElement createMultipleElement(Element element, Integer amount);
@@ -77,10 +77,10 @@ public abstract class AbstractDomainObjectFactory
     public abstract Peak createPeak();
     public abstract Peak createPeak(double mass, double intensity);
     /**
-     * Intensity comes before mass here, the reverse of the two-argument overload above. Both are
-     * double, so swapped arguments still compile and go unnoticed.
+     * Mass comes before intensity here, as in the two-argument overload above, followed by the
+     * collision energy and total ion current of an MS2 peak.
      */
-    public abstract Peak createPeak(double intensity, double mass, int intensityRank, double errorRatio);
+    public abstract Peak createPeak(double mass, double intensity, int collisionEnergy, double totalIonCurrent);
 
 
     ///////////
@@ -91,17 +91,17 @@ public abstract class AbstractDomainObjectFactory
     ///////////
     /// IsotopeDistribution
     ///////////
-    public abstract IsotopeDistribution createIsotopeDistribution(Integer modifiedCompoundCharge, double[][] values);
+    public abstract IsotopeDistribution createIsotopeDistribution(Integer nominalMass, double[][] values);
 
     /**
      * Builds the distribution from measured peaks instead of a raw value table.
      */
-    public abstract IsotopeDistribution createIsotopeDistribution(Integer modifiedCompoundCharge, List<Peak> peaks);
+    public abstract IsotopeDistribution createIsotopeDistribution(Integer nominalMass, List<Peak> peaks);
 
     ///////////
     /// RealMassDecomposer
     ///////////
-    public abstract RealMassDecomposer createRealMassDecomposer(DecompositionAlphabet decompositionAlphabet, DecompositionAlphabetBoundaries decompositionAlphabetBoundaries, double maximumAllowedError) throws MassDecomposerException;
+    public abstract RealMassDecomposer createRealMassDecomposer(DecompositionAlphabet decompositionAlphabet, DecompositionAlphabetBoundaries decompositionAlphabetBoundaries, double precision) throws MassDecomposerException;
 
     ///////////
     /// PeaksDistributionProbabilityScorer
@@ -121,7 +121,7 @@ public abstract class AbstractDomainObjectFactory
     ///////////
     /// DecompositionAlphabetBoundaries
     ///////////
-    public abstract DecompositionAlphabetBoundaries createAlphabetBoundaries(Map<String, Integer> decompositionAlphabetMinimumCounts, Map<String, Integer> decompositionAlphabetMaximumCounts);
+    public abstract DecompositionAlphabetBoundaries createAlphabetBoundaries(Map<String, Integer> decompositionAlphabetMaximumCounts, Map<String, Integer> decompositionAlphabetMinimumCounts);
 
     ///////////
     /// DecompositionAlphabet
@@ -131,12 +131,12 @@ public abstract class AbstractDomainObjectFactory
     ///////////
     /// AlgorithmSettings
     ///////////
-    public abstract AlgorithmSettings createAlgorithmSettings(DecompositionAlphabet decompositionAlphabet, DecompositionAlphabetBoundaries decompositionAlphabetBoundaries, double massTolerance, double relativeIntensityTolerance, double minimumParentCompoundMass, double maximumParentCompoundMass, double minimumRelativePeakIntensity, double maximumRelativePeakIntensity);
+    public abstract AlgorithmSettings createAlgorithmSettings(DecompositionAlphabet decompositionAlphabet, DecompositionAlphabetBoundaries decompositionAlphabetBoundaries, double decompositionBlowup, double massPrecisionAtFullIntensity, double massPrecisionAtMinIntensity, double abundancePrecisionAtFullIntensity, double abundancePrecisionAtMinIntensity, double abundanceCorrection);
 
     ///////////
     /// PolymerAlgorithmSettings
     ///////////
-    public abstract PolymerAlgorithmSettings createPolymerAlgorithmSettings(DecompositionAlphabet repetitiveAlphabet, DecompositionAlphabetBoundaries repetitiveAlphabetBoundaries, DecompositionAlphabet terminalGroupsAlphabet, DecompositionAlphabetBoundaries terminalGroupsBoundaries, double massTolerance, double relativeIntensityTolerance, double minimumParentCompoundMass, double maximumParentCompoundMass, double minimumRelativePeakIntensity, double maximumRelativePeakIntensity);
+    public abstract PolymerAlgorithmSettings createPolymerAlgorithmSettings(DecompositionAlphabet repetitiveAlphabet, DecompositionAlphabetBoundaries repetitiveAlphabetBoundaries, DecompositionAlphabet terminalGroupsAlphabet, DecompositionAlphabetBoundaries terminalGroupsBoundaries, double decompositionBlowup, double shiftOverrunMargin, double minimalShiftPortion, double peakShiftTolerance, double unassignedPeakThreshold, double minimalPeakShift);
     ///////////
     /// Compound
     ///////////
@@ -155,7 +155,7 @@ public abstract class AbstractDomainObjectFactory
     ///////////
     /// Project
     ///////////
-    public abstract Project createProject(String name, List compounds, MassSpectrometerSettings defaultMassSpectrometerSettings);
+    public abstract Project createProject(String name, List peaks, MassSpectrometerSettings defaultMassSpectrometerSettings);
 
     /**
      * Overload for a project that starts with only a name.
