@@ -6,6 +6,7 @@ import de.cydaria.bioinf.commons.hmvc.event.AppEventSupport;
 import de.cydaria.bioinf.commons.hmvc.event.VetoedException;
 import de.cydaria.bioinf.commons.ui.ErrorMessageDialog;
 import de.cydaria.bioinf.sirius.AbstractComponentManager;
+import de.cydaria.bioinf.sirius.AppEvents;
 import de.cydaria.bioinf.sirius.SiriusApplication;
 import de.cydaria.bioinf.sirius.algorithm.IdentificationRunTask;
 import de.cydaria.bioinf.sirius.algorithm.PolymerIonSeriesRunTask;
@@ -62,13 +63,13 @@ public class MainFrameCtrl extends AbstractAppCtrl implements ComponentFactory {
         broadcastToAll(event);
         Object objectToActOn = event.getContent();
         switch (event.getLabel()) {
-            case 2:
+            case AppEvents.APP_CLOSE_REQUESTED:
                 log.debug("Exiting application through file menu has been requested. Shutting down...");
                 SiriusApplication.getInstance().exit();
                 break;
             // Cases 1000 and 1001 fire this label after a successful analysis. Content that is
             // neither Run nor PolymerRun is ignored.
-            case 11:
+            case AppEvents.RUN_COMPLETED:
                 Object runToBeCompleted = event.getContent();
                 if (runToBeCompleted instanceof Run) {
                     getProjectExplorer().setRunAssigned((Run) runToBeCompleted);
@@ -76,10 +77,10 @@ public class MainFrameCtrl extends AbstractAppCtrl implements ComponentFactory {
                     getProjectExplorer().setRunAssigned((PolymerRun) runToBeCompleted);
                 }
                 break;
-            case 12:
+            case AppEvents.INPUT_SELECTION_CHANGED:
                 getPropertiesView().updateContent(event.getContent());
                 break;
-            case 13:
+            case AppEvents.DELETE_TREE_NODE:
                 String message = objectToActOn.toString();
                 if (objectToActOn instanceof ProjectTreeNode) {
                     ProjectTreeNode node = (ProjectTreeNode) objectToActOn;
@@ -88,14 +89,14 @@ public class MainFrameCtrl extends AbstractAppCtrl implements ComponentFactory {
                     // This is null when the parent is not a ProjectTreeNode.
                     ProjectTreeNode parent = (node.getParent() instanceof ProjectTreeNode) ? (ProjectTreeNode) node.getParent() : null;
                     switch (node.getNodeType()) {
-                        case 0:
+                        case ProjectTreeNode.PROJECT_NODE:
                             deleteNode(node, desktopManager, treeModel, true);
                             break;
-                        case 2:
+                        case ProjectTreeNode.RUN_NODE:
                             deleteRunNode(node, desktopManager, treeModel);
                             break;
-                        case 1:
-                        case 4:
+                        case ProjectTreeNode.FRAGMENT_NODE:
+                        case ProjectTreeNode.COMPOUND_NODE:
                             // For node types 1 and 4: if this is the only child, deleting it goes
                             // through deleteRunNode on the parent, and only after confirmation.
                             // Otherwise the node is removed without asking.
@@ -111,8 +112,8 @@ public class MainFrameCtrl extends AbstractAppCtrl implements ComponentFactory {
                                 }
                             }
                             break;
-                        case 51:
-                        case 52:
+                        case ProjectTreeNode.HOMOLOGUES_SERIES_NODE:
+                        case ProjectTreeNode.ENDGROUP_NODE:
                             deleteSubNode(node, desktopManager, treeModel);
                             break;
                         default:
@@ -123,7 +124,7 @@ public class MainFrameCtrl extends AbstractAppCtrl implements ComponentFactory {
                     log.warn("Couldn't delete node " + message + ". The selected element is not of correct type!");
                 }
                 break;
-            case 15:
+            case AppEvents.SHOW_NEW_IMPORT_WIZARD:
                 ProjectTreeNode projectNode = null;
                 Object importResult = null;
                 if (objectToActOn instanceof ProjectTreeNode) {
@@ -131,7 +132,7 @@ public class MainFrameCtrl extends AbstractAppCtrl implements ComponentFactory {
                     // This climbs to the nearest type-0 ancestor, which holds a Project, so the
                     // import targets the selection's project. It relies on such an ancestor
                     // existing.
-                    while (projectNode.getNodeType() != 0) {
+                    while (projectNode.getNodeType() != ProjectTreeNode.PROJECT_NODE) {
                         projectNode = (ProjectTreeNode) projectNode.getParent();
                     }
                     importResult = ImportWizard.showImportWizard((Project) projectNode.getUserObject());
@@ -146,7 +147,7 @@ public class MainFrameCtrl extends AbstractAppCtrl implements ComponentFactory {
                     getPropertiesView().updateContent(insertedNode);
                 }
                 break;
-            case 17:
+            case AppEvents.SHOW_EXPORT_WIZARD:
                 ProjectTreeNode exportNode = null;
                 Object exportObject = null;
                 if (objectToActOn instanceof ProjectTreeNode) {
@@ -185,8 +186,8 @@ public class MainFrameCtrl extends AbstractAppCtrl implements ComponentFactory {
             // Event 8 adds an analysis to the project of the given node, event 10 makes a new
             // project. The wizard's run goes into its project and the tree, and event 16 starts
             // the identification when requested.
-            case 8:
-            case 10:
+            case AppEvents.SHOW_NEW_ANALYSIS_WIZARD:
+            case AppEvents.SHOW_NEW_PROJECT_WIZARD:
                 Project analysedProject = (objectToActOn instanceof ProjectTreeNode) ? (Project) ((ProjectTreeNode) objectToActOn).getUserObject() : null;
                 Object newProjectWizardResult = NewProjectWizard.show(this, analysedProject);
                 if (newProjectWizardResult instanceof NewWizardResult) {
@@ -198,19 +199,19 @@ public class MainFrameCtrl extends AbstractAppCtrl implements ComponentFactory {
                         getProjectExplorer().addRun(newAnalysis);
                     }
                     if (((NewWizardResult) newProjectWizardResult).isRunAnalysisImmediately()) {
-                        AppEventSupport.fireEvent(this, new AppEvent(this, 16, newAnalysis));
+                        AppEventSupport.fireEvent(this, new AppEvent(this, AppEvents.START_ANALYSIS_RUN, newAnalysis));
                     }
                 }
                 break;
             // Sum formula identification of a Run's compounds; event 11 follows on success.
-            case 16:
+            case AppEvents.START_ANALYSIS_RUN:
                 if (!(objectToActOn instanceof Run)) {
                     log.warn("Could not start Sum Formula Identification, wrong object.");
                     break;
                 }
                 try {
                     Object identifiedRun = CustomProgressDialog.start(getParentFrame(), "Analysis Progress", new IdentificationRunTask((Run) objectToActOn), "%2d percent done", 0, 100);
-                    AppEventSupport.fireEvent(this, new AppEvent(this, 11, identifiedRun));
+                    AppEventSupport.fireEvent(this, new AppEvent(this, AppEvents.RUN_COMPLETED, identifiedRun));
                 } catch (TaskCancelledException tce) {
                     log.info("Analysis has been cancelled.");
                 } catch (OutOfMemoryError ome) {
@@ -219,7 +220,7 @@ public class MainFrameCtrl extends AbstractAppCtrl implements ComponentFactory {
                     ErrorMessageDialog.showError("<html><body>Unknown error occured while running the identification algorithm! Try to repeat analysis.<br><br>" + ErrorMessageDialog.COMMIT_TICKET + "</body></html>", e);
                 }
                 break;
-            case 52:
+            case AppEvents.SHOW_NEW_POLYMER_PROJECT_WIZARD:
                 // The new run carries its own project reference. The run is added to that project,
                 // and when requested, event 1001 starts the ion series analysis right away.
                 Object newPolymerProjectWizardResult = PolymerProjectWizard.show(this);
@@ -233,11 +234,11 @@ public class MainFrameCtrl extends AbstractAppCtrl implements ComponentFactory {
                     }
                     getProjectExplorer().addProject(newProject);
                     if (((NewWizardResult) newPolymerProjectWizardResult).isRunAnalysisImmediately()) {
-                        AppEventSupport.fireEvent(this, new AppEvent(this, 1001, newRun));
+                        AppEventSupport.fireEvent(this, new AppEvent(this, AppEvents.START_ALGO_POLYMER_ION_SERIES_RUN, newRun));
                     }
                 }
                 break;
-            case 55:
+            case AppEvents.IMPORT_POLYMER_DEMO_DATA:
                 Object demoData = event.getContent();
                 if (demoData instanceof List) {
                     // Each PolymerRun gets its project back-reference set before the project is
@@ -258,7 +259,7 @@ public class MainFrameCtrl extends AbstractAppCtrl implements ComponentFactory {
             // The content is either a PolymerRun, or an Object[] holding {PolymerRun,
             // HomologuesSeries or Endgroup} that narrows the analysis. Any other shape logs a
             // warning and leaves the switch without firing event 11.
-            case 1000:
+            case AppEvents.START_ALGO_SUM_FORMULA_RUN:
                 log.info("Start sum formula run ...");
                 Object runToStart = event.getContent();
                 boolean isSuccessful = false;
@@ -300,13 +301,13 @@ public class MainFrameCtrl extends AbstractAppCtrl implements ComponentFactory {
                     ErrorMessageDialog.showError("<html><body>Unknown error occured while running the identification algorithm! Try to repeat analysis.<br><br>" + ErrorMessageDialog.COMMIT_TICKET + "</body></html>", e);
                 }
                 if (isSuccessful) {
-                    AppEventSupport.fireEvent(this, new AppEvent(this, 11, runToStart));
+                    AppEventSupport.fireEvent(this, new AppEvent(this, AppEvents.RUN_COMPLETED, runToStart));
                 }
                 break;
             // The variables declared in case 1000 share the switch's scope, so they are reused
             // here. Java requires them to be assigned again because that declaring case may not
             // have run.
-            case 1001:
+            case AppEvents.START_ALGO_POLYMER_ION_SERIES_RUN:
                 runToStart = event.getContent();
                 isSuccessful = false;
                 if (!(runToStart instanceof PolymerRun)) {
@@ -324,7 +325,7 @@ public class MainFrameCtrl extends AbstractAppCtrl implements ComponentFactory {
                     ErrorMessageDialog.showError("<html><body>Unknown error occured while running the identification algorithm! Try to repeat analysis.<br><br>" + ErrorMessageDialog.COMMIT_TICKET + "</body></html>", e);
                 }
                 if (isSuccessful) {
-                    AppEventSupport.fireEvent(this, new AppEvent(this, 11, runToStart));
+                    AppEventSupport.fireEvent(this, new AppEvent(this, AppEvents.RUN_COMPLETED, runToStart));
                 }
                 break;
             default:

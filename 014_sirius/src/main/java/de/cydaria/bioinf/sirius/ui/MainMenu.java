@@ -6,6 +6,7 @@ import de.cydaria.bioinf.sirius.AbstractComponentManager;
 import de.cydaria.bioinf.sirius.ui.actions.ActionManager;
 import de.cydaria.bioinf.sirius.ui.actions.ExitApplication;
 import de.cydaria.bioinf.sirius.ui.actions.ImportPolyDemoData;
+import de.cydaria.bioinf.sirius.ui.actions.MenuActions;
 import de.cydaria.bioinf.sirius.ui.actions.OpenHelpMainViewAction;
 
 import java.awt.BorderLayout;
@@ -72,7 +73,7 @@ public class MainMenu extends JMenuBar {
         viewMenu.addMenuListener(new MenuListener() {
             public void menuSelected(MenuEvent e) {
                 viewMenu.removeAll();
-                ActionManager.getInstance(ctrl).createMenuItem(viewMenu, 3);
+                ActionManager.getInstance(ctrl).createMenuItem(viewMenu, MenuActions.VIEW_ACTION);
             }
 
             public void menuDeselected(MenuEvent e) {
@@ -159,18 +160,18 @@ public class MainMenu extends JMenuBar {
         // Each menu is emptied before refilling, so repeated calls don't duplicate items. The
         // numbers 0..3 select which action group fills each menu.
         fileMenu.removeAll();
-        manager.createMenuItem(fileMenu, 0);
+        manager.createMenuItem(fileMenu, MenuActions.FILE_ACTION);
         fileMenu.addSeparator();
         fileMenu.add(exit);
 
         editMenu.removeAll();
-        manager.createMenuItem(editMenu, 1);
+        manager.createMenuItem(editMenu, MenuActions.EDIT_ACTION);
 
         projectMenu.removeAll();
-        manager.createMenuItem(projectMenu, 2);
+        manager.createMenuItem(projectMenu, MenuActions.PROJECT_ACTION);
 
         viewMenu.removeAll();
-        manager.createMenuItem(viewMenu, 3);
+        manager.createMenuItem(viewMenu, MenuActions.VIEW_ACTION);
     }
 
 }

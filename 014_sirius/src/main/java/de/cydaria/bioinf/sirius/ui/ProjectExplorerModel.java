@@ -76,7 +76,7 @@ public class ProjectExplorerModel
     ProjectTreeNode projectNode = (ProjectTreeNode)getNodeByObject(project);
 
     if (projectNode == null) {
-      projectNode = new ProjectTreeNode(this.ctrl, new ProjectNodeObject(project), true, 0);
+      projectNode = new ProjectTreeNode(this.ctrl, new ProjectNodeObject(project), true, ProjectTreeNode.PROJECT_NODE);
 
       super.insertNodeInto(projectNode, (MutableTreeNode)this.root, this.root.getChildCount());
 
@@ -92,7 +92,7 @@ public class ProjectExplorerModel
             runObject = new PolymerRunNodeObject((PolymerRun)run, projectNode.getChildCount() + 1);
           else if ((run instanceof Run))
             runObject = new RunNodeObject((Run)run, projectNode.getChildCount() + 1);
-          ProjectTreeNode runNode = new ProjectTreeNode(this.ctrl, runObject, 2);
+          ProjectTreeNode runNode = new ProjectTreeNode(this.ctrl, runObject, ProjectTreeNode.RUN_NODE);
           super.insertNodeInto(runNode, projectNode, projectNode.getChildCount());
           if ((run instanceof PolymerRun)) {
             if (((PolymerRun)run).newHomologuesSeriesAvailable()) {
@@ -147,7 +147,7 @@ public class ProjectExplorerModel
     }
     if (shouldAdd) {
       TreeNodeObject runObject = new RunNodeObject(run, parentNode.getChildCount() + 1);
-      ProjectTreeNode runNode = new ProjectTreeNode(this.ctrl, runObject, 2);
+      ProjectTreeNode runNode = new ProjectTreeNode(this.ctrl, runObject, ProjectTreeNode.RUN_NODE);
       super.insertNodeInto(runNode, parentNode, parentNode.getChildCount());
 
       addCompounds(runNode, run.getCompounds(), false, false);
@@ -333,13 +333,13 @@ public class ProjectExplorerModel
   public void addIonSeries(MutableTreeNode parentNode, List<IonSeries> ionSeries, boolean withPeaks)
   {
     for (int i = 0; i < ionSeries.size(); i++) {
-      IonSeries series = (IonSeries)ionSeries.get(i);
+      IonSeries series = ionSeries.get(i);
 
       Integer compoundIndex = new Integer(0);
 
       IonSeriesTreeNodeObject ionSeriesObject = new IonSeriesTreeNodeObject(series, i);
 
-      ProjectTreeNode ionSeriesNode = new ProjectTreeNode(this.ctrl, ionSeriesObject, withPeaks, 50);
+      ProjectTreeNode ionSeriesNode = new ProjectTreeNode(this.ctrl, ionSeriesObject, withPeaks, ProjectTreeNode.ION_SERIES_NODE);
 
       super.insertNodeInto(ionSeriesNode, parentNode, parentNode.getChildCount());
 
@@ -347,7 +347,7 @@ public class ProjectExplorerModel
         for (Iterator j = series.getPeaks().iterator(); j.hasNext(); ) {
           Peak peak = (Peak)j.next();
 
-          ProjectTreeNode peakNode = new ProjectTreeNode(this.ctrl, new PeakTreeNodeObject(peak), false, 6);
+          ProjectTreeNode peakNode = new ProjectTreeNode(this.ctrl, new PeakTreeNodeObject(peak), false, ProjectTreeNode.PEAK_NODE);
 
           insertNodeInto(peakNode, ionSeriesNode, ionSeriesNode.getChildCount());
         }
@@ -367,11 +367,11 @@ public class ProjectExplorerModel
     Collections.sort(homSeries, HomologuesSeries.SizeComparator);
 
     for (int i = homSeries.size() - 1; i >= 0; i--) {
-      HomologuesSeries series = (HomologuesSeries)homSeries.get(i);
+      HomologuesSeries series = homSeries.get(i);
 
       HomologuesSeriesTreeNodeObject homSeriesObject = new HomologuesSeriesTreeNodeObject(this, null, series, homSeries.size() - i);
 
-      ProjectTreeNode homSeriesNode = new ProjectTreeNode(this.ctrl, homSeriesObject, true, 51);
+      ProjectTreeNode homSeriesNode = new ProjectTreeNode(this.ctrl, homSeriesObject, true, ProjectTreeNode.HOMOLOGUES_SERIES_NODE);
 
       // The node object is built before its node exists, so the link is set afterwards.
       homSeriesObject.setTreeNode(homSeriesNode);
@@ -381,11 +381,11 @@ public class ProjectExplorerModel
       Collections.sort(series.getEndgroups(), Endgroup.SizeComparator);
 
       for (int j = series.getEndgroups().size() - 1; j >= 0; j--) {
-        Endgroup endgroup = (Endgroup)series.getEndgroups().get(j);
+        Endgroup endgroup = series.getEndgroups().get(j);
 
         EndgroupTreeNodeObject endgroupObject = new EndgroupTreeNodeObject(this, null, endgroup, series.getEndgroups().size() - j);
 
-        ProjectTreeNode endgroupNode = new ProjectTreeNode(this.ctrl, endgroupObject, withPeaks, 52);
+        ProjectTreeNode endgroupNode = new ProjectTreeNode(this.ctrl, endgroupObject, withPeaks, ProjectTreeNode.ENDGROUP_NODE);
 
         endgroupObject.setTreeNode(endgroupNode);
 
@@ -395,7 +395,7 @@ public class ProjectExplorerModel
           for (Iterator k = endgroup.getPeaks().iterator(); k.hasNext(); ) {
             Peak peak = (Peak)k.next();
 
-            ProjectTreeNode peakNode = new ProjectTreeNode(this.ctrl, new PeakTreeNodeObject(peak), false, 6);
+            ProjectTreeNode peakNode = new ProjectTreeNode(this.ctrl, new PeakTreeNodeObject(peak), false, ProjectTreeNode.PEAK_NODE);
 
             insertNodeInto(peakNode, endgroupNode, endgroupNode.getChildCount());
           }
@@ -405,7 +405,7 @@ public class ProjectExplorerModel
       if (withPeaks) {
         for (Iterator peakIt = series.getPeaks().iterator(); peakIt.hasNext(); ) { Peak peak = (Peak)peakIt.next();
 
-          ProjectTreeNode peakNode = new ProjectTreeNode(this.ctrl, new PeakTreeNodeObject(peak), false, 6);
+          ProjectTreeNode peakNode = new ProjectTreeNode(this.ctrl, new PeakTreeNodeObject(peak), false, ProjectTreeNode.PEAK_NODE);
 
           insertNodeInto(peakNode, homSeriesNode, homSeriesNode.getChildCount());
         }
@@ -428,7 +428,7 @@ public class ProjectExplorerModel
     Map mass2index = new HashMap();
 
     for (int i = 0; i < compounds.size(); i++) {
-      Compound compound = (Compound)compounds.get(i);
+      Compound compound = compounds.get(i);
 
       Integer compoundIndex = new Integer(0);
 
@@ -458,13 +458,13 @@ public class ProjectExplorerModel
 
       // A compound node counts as assigned only where assigning is allowed (the input validation)
       // and the compound has modifications; in the explorer a finished run marks it.
-      ProjectTreeNode compoundNode = new ProjectTreeNode(this.ctrl, compound, withPeaks, 4, canAssign && compound.haveModificationsAssigned());
+      ProjectTreeNode compoundNode = new ProjectTreeNode(this.ctrl, compound, withPeaks, ProjectTreeNode.COMPOUND_NODE, canAssign && compound.haveModificationsAssigned());
 
       super.insertNodeInto(compoundNode, parentNode, parentNode.getChildCount());
 
       if (withPeaks)
         for (Peak peak : compound.getPeaks())
-          insertNodeInto(new ProjectTreeNode(this.ctrl, new PeakTreeNodeObject(peak), false, 6), compoundNode, compoundNode.getChildCount());
+          insertNodeInto(new ProjectTreeNode(this.ctrl, new PeakTreeNodeObject(peak), false, ProjectTreeNode.PEAK_NODE), compoundNode, compoundNode.getChildCount());
     }
   }
 }

@@ -9,6 +9,7 @@ import de.cydaria.bioinf.commons.hmvc.event.AppEventSupport;
 import de.cydaria.bioinf.commons.ui.AbstractCustomAction;
 import de.cydaria.bioinf.commons.ui.AbstractCustomObjectAction;
 import de.cydaria.bioinf.sirius.AbstractComponentManager;
+import de.cydaria.bioinf.sirius.AppEvents;
 import de.cydaria.bioinf.sirius.domainobjects.PolymerRun;
 import de.cydaria.bioinf.sirius.domainobjects.Run;
 import de.cydaria.bioinf.sirius.ui.CompoundCandidatesPanel;
@@ -245,10 +246,10 @@ public class ActionManager implements TreeSelectionListener {
 		runAnalysisAction = new AbstractCustomObjectAction("Identify compounds", "Identify the sum formulas of the compounds by their isotope patterns", runIcon, KeyEvent.VK_C) {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				AppEventSupport.fireEvent(ctrl, new AppEvent(this, 16, ((ProjectTreeNode) objectToActOn).getUserObject()));
+				AppEventSupport.fireEvent(ctrl, new AppEvent(this, AppEvents.START_ANALYSIS_RUN, ((ProjectTreeNode) objectToActOn).getUserObject()));
 			}
 		};
-		// This is a parent entry like newAction. Its sub-entries are the two run actions, which
+		// This is a parent entry like newAction. Its sub-entries are the three run actions, which
 		// updateActionsAccess enables per node type.
 		runAction = new AbstractCustomAction("Run ...", "Run algorithm analysis on selected input", runIcon, KeyEvent.VK_R) {
 			@Override
@@ -285,9 +286,9 @@ public class ActionManager implements TreeSelectionListener {
 		currentMenuActions = new HashMap<Integer, List<AbstractCustomAction>>();
 		// The keys are the actionType values that createMenuItem and createPopupMenu(int) accept.
 		// Key 3 is rebuilt on every updateActionsAccess call.
-		currentMenuActions.put(0, fileActions);
-		currentMenuActions.put(1, editActions);
-		currentMenuActions.put(2, projectActions);
+		currentMenuActions.put(MenuActions.FILE_ACTION, fileActions);
+		currentMenuActions.put(MenuActions.EDIT_ACTION, editActions);
+		currentMenuActions.put(MenuActions.PROJECT_ACTION, projectActions);
 
 		viewCompoundResultsAction = new OpenCompoundCandidatesView(ctrl);
 		viewMonomerResultsAction = new OpenMonomerCandidatesView(ctrl);
@@ -306,7 +307,7 @@ public class ActionManager implements TreeSelectionListener {
 
 		// The object is bound only while the action is enabled. When it is disabled it keeps the
 		// previous node.
-		if (target instanceof ProjectTreeNode && ((ProjectTreeNode)target).getNodeType()==2) {
+		if (target instanceof ProjectTreeNode && ((ProjectTreeNode)target).getNodeType()==ProjectTreeNode.RUN_NODE) {
 			runIonSeriesAction.setEnabled(true);
 			runIonSeriesAction.setObject((ProjectTreeNode)target);
 			
@@ -317,14 +318,14 @@ public class ActionManager implements TreeSelectionListener {
 		if (target instanceof ProjectTreeNode) {
 			ProjectTreeNode node = (ProjectTreeNode)target;
 			
-			if (node.getNodeType()==51) {
+			if (node.getNodeType()==ProjectTreeNode.HOMOLOGUES_SERIES_NODE) {
 				exportCSVAction.setObject(node);
 				exportCSVAction.setEnabled(true);
 			}
 			switch (node.getNodeType()) {
-			case 50:
-			case 51:
-			case 52:
+			case ProjectTreeNode.ION_SERIES_NODE:
+			case ProjectTreeNode.HOMOLOGUES_SERIES_NODE:
+			case ProjectTreeNode.ENDGROUP_NODE:
 				runSumFormulaAction.setEnabled(true);
 				runSumFormulaAction.setObject(node);
 				break;
@@ -341,7 +342,7 @@ public class ActionManager implements TreeSelectionListener {
 
 			ProjectTreeNode runNode=null;
 			ProjectTreeNode showNode=null;
-			if (nodeType==0) {
+			if (nodeType==ProjectTreeNode.PROJECT_NODE) {
 				showNode=node;
 				int unassignedRun = -1;
 				for (int i=0; i<node.getChildCount(); i++) {
@@ -357,9 +358,9 @@ public class ActionManager implements TreeSelectionListener {
 					}
 				}
 			} else if (!node.isAssigned()) {							
-				if (nodeType==4 || nodeType==1) {
+				if (nodeType==ProjectTreeNode.COMPOUND_NODE || nodeType==ProjectTreeNode.FRAGMENT_NODE) {
 					runNode = (ProjectTreeNode)node.getParent();
-				} else if (nodeType==2) {
+				} else if (nodeType==ProjectTreeNode.RUN_NODE) {
 					runNode = node;
 				}
 			}
@@ -368,11 +369,11 @@ public class ActionManager implements TreeSelectionListener {
 			// grandparent for type 4. Every other type leaves it null, which disables
 			// newAnalysisAction. A type 4 node must have a grandparent.
 			ProjectTreeNode projectNode=null;
-			if (nodeType==0) {
+			if (nodeType==ProjectTreeNode.PROJECT_NODE) {
 				projectNode = node;
-			} else if (nodeType==2) {
+			} else if (nodeType==ProjectTreeNode.RUN_NODE) {
 				projectNode = (ProjectTreeNode)node.getParent();
-			} else if (nodeType==4) {
+			} else if (nodeType==ProjectTreeNode.COMPOUND_NODE) {
 				projectNode = (ProjectTreeNode)node.getParent().getParent(); 				
 			}
 
@@ -383,7 +384,7 @@ public class ActionManager implements TreeSelectionListener {
 			runAnalysisAction.setEnabled(runNode!=null && runNode.getUserObject() instanceof Run);
 			runAnalysisAction.setObject(runNode);
 
-			if (nodeType==4 && node.isAssigned()) {
+			if (nodeType==ProjectTreeNode.COMPOUND_NODE && node.isAssigned()) {
 				viewCompoundResultsAction.setEnabled(true);
 				viewCompoundResultsAction.setObject(node);
 			} else {
@@ -392,21 +393,21 @@ public class ActionManager implements TreeSelectionListener {
 
 			// Types 51, 52 and 2 (only with a PolymerRun user object) make the node itself the
 			// spectrum target, as type 0 does above. Every other type disables showSpectrumAction.
-			if (nodeType==51) {
+			if (nodeType==ProjectTreeNode.HOMOLOGUES_SERIES_NODE) {
 				showNode = node;
 				viewMonomerResultsAction.setEnabled(true);
 				viewMonomerResultsAction.setObject(node);
 			} else{
 				viewMonomerResultsAction.setEnabled(false);
 			}
-			if (nodeType==52) {
+			if (nodeType==ProjectTreeNode.ENDGROUP_NODE) {
 				showNode = node;
 				viewEndgroupResultsAction.setEnabled(true);
 				viewEndgroupResultsAction.setObject(node);
 			} else{
 				viewEndgroupResultsAction.setEnabled(false);
 			}
-			if (nodeType==2 && node.getUserObject() instanceof PolymerRun) {
+			if (nodeType==ProjectTreeNode.RUN_NODE && node.getUserObject() instanceof PolymerRun) {
 				showNode = node;
 			}
 			showSpectrumAction.setEnabled(showNode!=null);
@@ -463,7 +464,7 @@ public class ActionManager implements TreeSelectionListener {
 			action.setObject(state);
 			viewActions.add(action);
 		}
-		currentMenuActions.put(3, viewActions);
+		currentMenuActions.put(MenuActions.VIEW_ACTION, viewActions);
 	}
 
 	/**
@@ -511,13 +512,13 @@ public class ActionManager implements TreeSelectionListener {
 				popupMenu.add(AbstractCustomAction.createMenuItem(showSpectrumAction));
 				popupMenu.addSeparator();
 
-				if (((ProjectTreeNode)target).getNodeType()==4) {
+				if (((ProjectTreeNode)target).getNodeType()==ProjectTreeNode.COMPOUND_NODE) {
 					popupMenu.add(AbstractCustomAction.createMenuItem(viewCompoundResultsAction));
 				}				
-				if (((ProjectTreeNode)target).getNodeType()==51) {
+				if (((ProjectTreeNode)target).getNodeType()==ProjectTreeNode.HOMOLOGUES_SERIES_NODE) {
 					popupMenu.add(AbstractCustomAction.createMenuItem(viewMonomerResultsAction));
 				}				
-				if (((ProjectTreeNode)target).getNodeType()==52) {
+				if (((ProjectTreeNode)target).getNodeType()==ProjectTreeNode.ENDGROUP_NODE) {
 					popupMenu.add(AbstractCustomAction.createMenuItem(viewEndgroupResultsAction));
 				}
 				popupMenu.add(AbstractCustomAction.createMenuItem(deleteAction));
@@ -682,17 +683,17 @@ public class ActionManager implements TreeSelectionListener {
 
 		if (target instanceof ProjectTreeNode) {
 
-			if (((ProjectTreeNode)target).getNodeType()==4 && ((ProjectTreeNode)target).isAssigned()) {
+			if (((ProjectTreeNode)target).getNodeType()==ProjectTreeNode.COMPOUND_NODE && ((ProjectTreeNode)target).isAssigned()) {
 				viewCompoundResultsAction.setEnabled(true);
 				viewCompoundResultsAction.setObject(target);
 				doubleClickActions.add(viewCompoundResultsAction);
 			}
-			if (((ProjectTreeNode)target).getNodeType()==51) {
+			if (((ProjectTreeNode)target).getNodeType()==ProjectTreeNode.HOMOLOGUES_SERIES_NODE) {
 				viewMonomerResultsAction.setEnabled(true);
 				viewMonomerResultsAction.setObject(target);				
 				doubleClickActions.add(viewMonomerResultsAction);
 			}
-			if (((ProjectTreeNode)target).getNodeType()==52) {
+			if (((ProjectTreeNode)target).getNodeType()==ProjectTreeNode.ENDGROUP_NODE) {
 				viewEndgroupResultsAction.setEnabled(true);
 				viewEndgroupResultsAction.setObject(target);
 				doubleClickActions.add(viewEndgroupResultsAction);
@@ -724,13 +725,13 @@ public class ActionManager implements TreeSelectionListener {
 			updateActionsAccess(target);		
 			// The actions are updated before the event is fired, so listeners already see the new
 			// enabled states and bound objects.
-			AppEventSupport.fireEvent(ctrl, new AppEvent(this, 12, null));
+			AppEventSupport.fireEvent(ctrl, new AppEvent(this, AppEvents.INPUT_SELECTION_CHANGED, null));
 			// Resetting to 0 after a null target lets the next non-null target through, unless its
 			// own hashCode is 0.
 			lastTargetHash = 0;
 		} else if (target != null && target.hashCode() != lastTargetHash) {
 			updateActionsAccess(target);
-			AppEventSupport.fireEvent(ctrl, new AppEvent(this, 12, target));
+			AppEventSupport.fireEvent(ctrl, new AppEvent(this, AppEvents.INPUT_SELECTION_CHANGED, target));
 			lastTargetHash = target.hashCode();
 		}
 	}

@@ -5,6 +5,7 @@ import de.cydaria.bioinf.commons.hmvc.event.AppEvent;
 import de.cydaria.bioinf.commons.hmvc.event.AppEventSupport;
 import de.cydaria.bioinf.commons.ui.AbstractCustomObjectAction;
 import de.cydaria.bioinf.sirius.AbstractComponentManager;
+import de.cydaria.bioinf.sirius.AppEvents;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -31,7 +32,7 @@ public class DeleteAction extends AbstractCustomObjectAction {
 	public void actionPerformed(ActionEvent e) {
 		
 		// event 13: delete the selected element
-		AppEventSupport.fireEvent(ctrl, new AppEvent(this, 13, objectToActOn));
+		AppEventSupport.fireEvent(ctrl, new AppEvent(this, AppEvents.DELETE_TREE_NODE, objectToActOn));
 	}
 
 }

@@ -4,6 +4,7 @@ import de.cydaria.bioinf.commons.hmvc.AbstractAppCtrl;
 import de.cydaria.bioinf.commons.hmvc.event.AppEvent;
 import de.cydaria.bioinf.commons.hmvc.event.AppEventSupport;
 import de.cydaria.bioinf.commons.ui.AbstractCustomAction;
+import de.cydaria.bioinf.sirius.AppEvents;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -28,7 +29,7 @@ public class ExitApplication extends AbstractCustomAction {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		// event 2: close the application
-		AppEventSupport.fireEvent(ctrl, new AppEvent(this, 2));
+		AppEventSupport.fireEvent(ctrl, new AppEvent(this, AppEvents.APP_CLOSE_REQUESTED));
 	}
 
 }

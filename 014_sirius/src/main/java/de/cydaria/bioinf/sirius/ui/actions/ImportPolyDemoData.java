@@ -6,6 +6,7 @@ import de.cydaria.bioinf.commons.hmvc.event.AppEventSupport;
 import de.cydaria.bioinf.commons.ui.AbstractCustomAction;
 import de.cydaria.bioinf.commons.ui.ErrorMessageDialog;
 import de.cydaria.bioinf.sirius.AbstractComponentManager;
+import de.cydaria.bioinf.sirius.AppEvents;
 import de.cydaria.bioinf.sirius.ComponentManager;
 
 import java.awt.event.ActionEvent;
@@ -33,7 +34,7 @@ public class ImportPolyDemoData extends AbstractCustomAction {
 				// loading uses.
 				demoData = ComponentManager.getSerializingManager().deserialize(demoDataFileName, false);
 				// event 55: add the loaded data
-				AppEventSupport.fireEvent(ctrl, new AppEvent(this, 55, demoData));
+				AppEventSupport.fireEvent(ctrl, new AppEvent(this, AppEvents.IMPORT_POLYMER_DEMO_DATA, demoData));
 			} catch (IOException e) {
 				ErrorMessageDialog.showError(
 						"Failed to import resource polymer_demo_data.xml", e);

@@ -6,6 +6,7 @@ import de.cydaria.bioinf.commons.hmvc.event.AppEventSupport;
 import de.cydaria.bioinf.commons.ui.AbstractCustomObjectAction;
 import de.cydaria.bioinf.commons.ui.ErrorMessageDialog;
 import de.cydaria.bioinf.sirius.AbstractComponentManager;
+import de.cydaria.bioinf.sirius.AppEvents;
 import de.cydaria.bioinf.sirius.ComponentManager;
 import de.cydaria.bioinf.sirius.domainobjects.PolymerRun;
 import de.cydaria.bioinf.sirius.domainobjects.Project;
@@ -88,8 +89,8 @@ public class ImportPolymerProjectData extends AbstractCustomObjectAction {
 						}
 					}
 				}
-				// event 55: add the loaded data
-				AppEventSupport.fireEvent(ctrl, new AppEvent(this, 55, data));
+				// the same event as the demo data: add the loaded projects
+				AppEventSupport.fireEvent(ctrl, new AppEvent(this, AppEvents.IMPORT_POLYMER_DEMO_DATA, data));
 				
 			} catch (IOException e) {
 				ErrorMessageDialog.showError("Failed to import " + dataFileName,e);

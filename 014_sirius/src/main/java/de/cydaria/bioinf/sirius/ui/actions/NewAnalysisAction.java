@@ -5,6 +5,7 @@ import de.cydaria.bioinf.commons.hmvc.event.AppEvent;
 import de.cydaria.bioinf.commons.hmvc.event.AppEventSupport;
 import de.cydaria.bioinf.commons.ui.AbstractCustomObjectAction;
 import de.cydaria.bioinf.sirius.AbstractComponentManager;
+import de.cydaria.bioinf.sirius.AppEvents;
 import de.cydaria.bioinf.sirius.ui.tree.ProjectTreeNode;
 
 import java.awt.event.ActionEvent;
@@ -39,7 +40,7 @@ public class NewAnalysisAction extends AbstractCustomObjectAction {
 	public void actionPerformed(ActionEvent e) {
 		if(objectToActOn instanceof ProjectTreeNode) {
 			// event type 8: add a new analysis to the project node
-			AppEvent event = new AppEvent(this, 8, objectToActOn);
+			AppEvent event = new AppEvent(this, AppEvents.SHOW_NEW_ANALYSIS_WIZARD, objectToActOn);
 			AppEventSupport.fireEvent(ctrl, event);
 		} else if(objectToActOn == null) {
 			log.warn("Couldn't add new analysis! Project to which a new analysis is supposed to be added is null!");

@@ -5,6 +5,7 @@ import de.cydaria.bioinf.commons.hmvc.event.AppEvent;
 import de.cydaria.bioinf.commons.hmvc.event.AppEventSupport;
 import de.cydaria.bioinf.commons.ui.AbstractCustomObjectAction;
 import de.cydaria.bioinf.sirius.AbstractComponentManager;
+import de.cydaria.bioinf.sirius.AppEvents;
 import de.cydaria.bioinf.sirius.ui.tree.ProjectTreeNode;
 
 import java.awt.event.ActionEvent;
@@ -47,8 +48,8 @@ public class RunIonSeriesAlgoAction extends AbstractCustomObjectAction {
 		if(objectToActOn instanceof ProjectTreeNode) {
 			ProjectTreeNode node = (ProjectTreeNode)objectToActOn;
 			// node type 2, event type 1001: run the ion series algorithm
-			if(node.getNodeType() == 2) {
-				AppEvent event = new AppEvent(this, 1001, node.getUserObject());
+			if(node.getNodeType() == ProjectTreeNode.RUN_NODE) {
+				AppEvent event = new AppEvent(this, AppEvents.START_ALGO_POLYMER_ION_SERIES_RUN, node.getUserObject());
 				AppEventSupport.fireEvent(ctrl, event);
 			}
 

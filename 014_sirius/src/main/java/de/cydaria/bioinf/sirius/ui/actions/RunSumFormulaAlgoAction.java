@@ -5,6 +5,7 @@ import de.cydaria.bioinf.commons.hmvc.event.AppEvent;
 import de.cydaria.bioinf.commons.hmvc.event.AppEventSupport;
 import de.cydaria.bioinf.commons.ui.AbstractCustomObjectAction;
 import de.cydaria.bioinf.sirius.AbstractComponentManager;
+import de.cydaria.bioinf.sirius.AppEvents;
 import de.cydaria.bioinf.sirius.ui.tree.ProjectTreeNode;
 
 import java.awt.event.ActionEvent;
@@ -45,19 +46,19 @@ public class RunSumFormulaAlgoAction extends AbstractCustomObjectAction {
 		if(objectToActOn instanceof ProjectTreeNode) {
 			ProjectTreeNode node = (ProjectTreeNode)objectToActOn;
 			// event type 1000: run the sum formula algorithm
-			if(node.getNodeType() == 2) {
-				AppEvent event = new AppEvent(this, 1000, node.getUserObject());
+			if(node.getNodeType() == ProjectTreeNode.RUN_NODE) {
+				AppEvent event = new AppEvent(this, AppEvents.START_ALGO_SUM_FORMULA_RUN, node.getUserObject());
 				AppEventSupport.fireEvent(ctrl, event);
-			} else if (node.getNodeType() == 51) {
+			} else if (node.getNodeType() == ProjectTreeNode.HOMOLOGUES_SERIES_NODE) {
 				// pass the parent's user object together with the node's one
 				Object[] obj = new Object[2];
 				// The parent must be a ProjectTreeNode, or the cast throws.
 				obj[0] = ((ProjectTreeNode)node.getParent()).getUserObject();
 				obj[1] = node.getUserObject();
 				
-				AppEvent event = new AppEvent(this, 1000, obj);
+				AppEvent event = new AppEvent(this, AppEvents.START_ALGO_SUM_FORMULA_RUN, obj);
 				AppEventSupport.fireEvent(ctrl, event);
-			} else if (node.getNodeType() == 52) {
+			} else if (node.getNodeType() == ProjectTreeNode.ENDGROUP_NODE) {
 				// pass the grandparent's user object together with the node's one
 				Object[] obj = new Object[2];
 				// Type 52 nodes take the user object from two levels up, so that grandparent must
@@ -65,7 +66,7 @@ public class RunSumFormulaAlgoAction extends AbstractCustomObjectAction {
 				obj[0] = ((ProjectTreeNode)node.getParent().getParent()).getUserObject();
 				obj[1] = node.getUserObject();
 				
-				AppEvent event = new AppEvent(this, 1000, obj);
+				AppEvent event = new AppEvent(this, AppEvents.START_ALGO_SUM_FORMULA_RUN, obj);
 				AppEventSupport.fireEvent(ctrl, event);
 			} else {
 				this.log.warn("Couldn't run analysis on node " + objectToActOn + ". The selected element is not of correct type!");

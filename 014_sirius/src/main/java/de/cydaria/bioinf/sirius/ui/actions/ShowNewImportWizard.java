@@ -4,6 +4,7 @@ import de.cydaria.bioinf.commons.hmvc.AbstractAppCtrl;
 import de.cydaria.bioinf.commons.hmvc.event.AppEvent;
 import de.cydaria.bioinf.commons.hmvc.event.AppEventSupport;
 import de.cydaria.bioinf.commons.ui.AbstractCustomObjectAction;
+import de.cydaria.bioinf.sirius.AppEvents;
 
 import java.awt.event.ActionEvent;
 
@@ -23,6 +24,6 @@ public class ShowNewImportWizard extends AbstractCustomObjectAction {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		AppEventSupport.fireEvent(ctrl, new AppEvent(this, 15, objectToActOn));
+		AppEventSupport.fireEvent(ctrl, new AppEvent(this, AppEvents.SHOW_NEW_IMPORT_WIZARD, objectToActOn));
 	}
 }

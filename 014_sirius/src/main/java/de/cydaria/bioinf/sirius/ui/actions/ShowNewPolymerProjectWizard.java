@@ -4,6 +4,7 @@ import de.cydaria.bioinf.commons.hmvc.AbstractAppCtrl;
 import de.cydaria.bioinf.commons.hmvc.event.AppEvent;
 import de.cydaria.bioinf.commons.hmvc.event.AppEventSupport;
 import de.cydaria.bioinf.commons.ui.AbstractCustomAction;
+import de.cydaria.bioinf.sirius.AppEvents;
 
 import java.awt.event.ActionEvent;
 
@@ -23,6 +24,6 @@ public class ShowNewPolymerProjectWizard extends AbstractCustomAction {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		AppEventSupport.fireEvent(ctrl, new AppEvent(this, 52));
+		AppEventSupport.fireEvent(ctrl, new AppEvent(this, AppEvents.SHOW_NEW_POLYMER_PROJECT_WIZARD));
 	}
 }

@@ -131,7 +131,7 @@ public class EndgroupTreeNodeObject extends TreeNodeObject {
         }
         treeModel.insertNodeInto(weight, peaks, peaks.getChildCount());
         for  (Peak peak : endgroup.getPeaks()) {
-            ProjectTreeNode peakNode = new ProjectTreeNode(null, new PeakTreeNodeObject(peak),false, 6);
+            ProjectTreeNode peakNode = new ProjectTreeNode(null, new PeakTreeNodeObject(peak),false, ProjectTreeNode.PEAK_NODE);
             treeModel.insertNodeInto(peakNode, peaks, peaks.getChildCount());
         }
         return treeModel;

@@ -85,14 +85,14 @@ public class HomologuesSeriesTreeNodeObject extends TreeNodeObject {
         DefaultMutableTreeNode peaks = new DefaultMutableTreeNode("peaks");
         treeModel.insertNodeInto(peaks, root, root.getChildCount());
         for  (Peak peak : homSeries.getPeaks()) {
-            ProjectTreeNode peakNode = new ProjectTreeNode(null, new PeakTreeNodeObject(peak),false, 6);
+            ProjectTreeNode peakNode = new ProjectTreeNode(null, new PeakTreeNodeObject(peak),false, ProjectTreeNode.PEAK_NODE);
             treeModel.insertNodeInto(peakNode, peaks, peaks.getChildCount());
         }
 
         DefaultMutableTreeNode unassignedpeaks = new DefaultMutableTreeNode("unassigned peaks");
         treeModel.insertNodeInto(unassignedpeaks, root, root.getChildCount());
         for  (Peak peak : homSeries.getUnassignedPeaks()) {
-            ProjectTreeNode peakNode = new ProjectTreeNode(null, new PeakTreeNodeObject(peak),false, 6);
+            ProjectTreeNode peakNode = new ProjectTreeNode(null, new PeakTreeNodeObject(peak),false, ProjectTreeNode.PEAK_NODE);
             treeModel.insertNodeInto(peakNode, unassignedpeaks, unassignedpeaks.getChildCount());
         }
         return treeModel;

@@ -61,7 +61,7 @@ public class IonSeriesTreeNodeObject extends TreeNodeObject {
         // The raw iterator relies on every element being a Peak. Anything else fails at the cast.
         for  (Iterator iter = ionSeries.getPeaks().iterator(); iter.hasNext(); ) {
             Peak peak = (Peak) iter.next();
-            ProjectTreeNode peakNode = new ProjectTreeNode(null, new PeakTreeNodeObject(peak),false, 6);
+            ProjectTreeNode peakNode = new ProjectTreeNode(null, new PeakTreeNodeObject(peak),false, ProjectTreeNode.PEAK_NODE);
             treeModel.insertNodeInto(peakNode, peaks, peaks.getChildCount());
         }
         return treeModel;

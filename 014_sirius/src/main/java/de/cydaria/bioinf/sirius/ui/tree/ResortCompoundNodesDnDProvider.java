@@ -119,7 +119,7 @@ public class ResortCompoundNodesDnDProvider<T> extends TreeDnDProvider<ProjectTr
 				
 				changedCompoundIndices.put(root.getIndex(parent), compoundFrom);
 			} else if (toMove.getNodeType() == ProjectTreeNode.COMPOUND_NODE) {
-				// peaks from the moved compound are merged with nodeTo's and the resulting list is sorted
+				// peaks from the moved compound are merged with compoundTo's and the resulting list is sorted
 				compoundFrom = (Compound)toMove.getUserObject();
 				// The source compound is emptied but kept at its position, so the rebuilt tree
 				// still lists it, with no peaks.

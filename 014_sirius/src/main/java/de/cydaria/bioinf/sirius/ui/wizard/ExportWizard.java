@@ -57,7 +57,7 @@ public class ExportWizard {
         // A type 0 node is stored as the project, and a type 2 node as the run. Any other type is
         // treated as a single result (compound, series or endgroup) below a run whose parent is the
         // project, so only the file page is shown.
-        if (selectedNode.getNodeType() == 0) {
+        if (selectedNode.getNodeType() == ProjectTreeNode.PROJECT_NODE) {
             WizardPage selectAnalysisPage = new StandardSelectionPage("Select Analysis", "Analysises", "analysis",
                     RUN_LIST_PROPERTY, RUN_PROPERTY, COMPOUND_LIST_PROPERTY, false);
             WizardPage selectCompoundPage = new StandardSelectionPage("Select Compounds", "Compounds",
@@ -65,7 +65,7 @@ public class ExportWizard {
             WizardPage selectFilePage = new ExportFilePage("Select File");
             pages = new WizardPage[]{selectAnalysisPage, selectCompoundPage, selectFilePage};
         } else {
-            if (selectedNode.getNodeType() == 2) {
+            if (selectedNode.getNodeType() == ProjectTreeNode.RUN_NODE) {
                 WizardPage selectCompoundPage = new StandardSelectionPage("Select Compounds", "Compounds",
                         "compound", COMPOUND_LIST_PROPERTY, COMPOUND_LIST_PROPERTY, null, true);
                 WizardPage selectFilePage = new ExportFilePage("Select File");
@@ -76,12 +76,12 @@ public class ExportWizard {
             }
         }
         Map<String, Object> initialProperties = new HashMap<String, Object>();
-        if (selectedNode.getNodeType() == 0) {
+        if (selectedNode.getNodeType() == ProjectTreeNode.PROJECT_NODE) {
             initialProperties.put(PROJECT_PROPERTY, selectedNode);
             // Only assigned children are offered for selection.
             initialProperties.put(RUN_LIST_PROPERTY, getAssignedNodes(selectedNode.children()));
         } else {
-            if (selectedNode.getNodeType() == 2) {
+            if (selectedNode.getNodeType() == ProjectTreeNode.RUN_NODE) {
                 initialProperties.put(PROJECT_PROPERTY, selectedNode.getParent());
                 initialProperties.put(RUN_PROPERTY, selectedNode);
                 initialProperties.put(COMPOUND_LIST_PROPERTY, getAssignedNodes(selectedNode.children()));
@@ -91,7 +91,7 @@ public class ExportWizard {
                 initialProperties.put(COMPOUND_LIST_PROPERTY, selection);
                 // The run is the nearest ancestor of type 2 (an endgroup sits below its series).
                 TreeNode runNode = selectedNode.getParent();
-                while (runNode instanceof ProjectTreeNode && ((ProjectTreeNode) runNode).getNodeType() != 2) {
+                while (runNode instanceof ProjectTreeNode && ((ProjectTreeNode) runNode).getNodeType() != ProjectTreeNode.RUN_NODE) {
                     runNode = runNode.getParent();
                 }
                 initialProperties.put(RUN_PROPERTY, runNode);

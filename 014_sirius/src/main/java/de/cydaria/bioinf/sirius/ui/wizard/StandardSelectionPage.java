@@ -123,7 +123,7 @@ class StandardSelectionPage extends WizardPage {
                 List<ProjectTreeNode> childNodes;
 
                 // node type 0 takes only the assigned children, other types take all children
-                if (node.getNodeType() != 0) {
+                if (node.getNodeType() != ProjectTreeNode.PROJECT_NODE) {
                     childNodes = new ArrayList<ProjectTreeNode>();
 
                     Enumeration children = node.children();

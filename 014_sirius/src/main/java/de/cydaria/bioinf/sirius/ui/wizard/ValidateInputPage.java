@@ -137,7 +137,7 @@ public class ValidateInputPage extends WizardPage implements ListSelectionListen
             public void treeWillCollapse(TreeExpansionEvent _event) throws ExpandVetoException {
                 // Every collapse is vetoed, so compounds and their peaks always stay expanded, and
                 // expandAll(false) would leave the tree unchanged. Paired with
-                // setShowsRootHandles(false) at line 109, the user gets no collapse handles.
+                // setShowsRootHandles(false) above, the user gets no collapse handles.
                 throw new ExpandVetoException(_event);
             }
         });
@@ -189,7 +189,7 @@ public class ValidateInputPage extends WizardPage implements ListSelectionListen
                         node = (ProjectTreeNode) paths[i].getLastPathComponent();
                         // A peak node (type 6) stands for its compound. The Compound cast below
                         // assumes every other selected node holds a Compound.
-                        if (node.getNodeType() == 6) {
+                        if (node.getNodeType() == ProjectTreeNode.PEAK_NODE) {
                             // add modifications to parent compound
                             node = (ProjectTreeNode) node.getParent();
                         }
@@ -234,7 +234,7 @@ public class ValidateInputPage extends WizardPage implements ListSelectionListen
                     ProjectTreeNode node;
                     for (int i = 0; i < paths.length; ++i) {
                         node = (ProjectTreeNode) paths[i].getLastPathComponent();
-                        if (node.getNodeType() == 6) {
+                        if (node.getNodeType() == ProjectTreeNode.PEAK_NODE) {
                             node = (ProjectTreeNode) node.getParent();
                         }
                         // delete modifications from parent compound
@@ -356,7 +356,7 @@ public class ValidateInputPage extends WizardPage implements ListSelectionListen
         ProjectTreeNode node;
         for (int i = 0; i < paths.length; ++i) {
             node = (ProjectTreeNode) paths[i].getLastPathComponent();
-            if (node.getNodeType() == 6) {
+            if (node.getNodeType() == ProjectTreeNode.PEAK_NODE) {
                 // check the parent compound of a peak
                 node = (ProjectTreeNode) node.getParent();
             }
@@ -450,7 +450,7 @@ public class ValidateInputPage extends WizardPage implements ListSelectionListen
             ProjectTreeNode node;
             for (int i = 0; i < paths.length; ++i) {
                 node = (ProjectTreeNode) paths[i].getLastPathComponent();
-                if (node.getNodeType() == 6) {
+                if (node.getNodeType() == ProjectTreeNode.PEAK_NODE) {
                     // add only parent compound
                     node = (ProjectTreeNode) node.getParent();
                 }
@@ -522,7 +522,7 @@ public class ValidateInputPage extends WizardPage implements ListSelectionListen
             ProjectTreeNode node;
             for (int i = 0; i < paths.length; ++i) {
                 node = (ProjectTreeNode) paths[i].getLastPathComponent();
-                if (node.getNodeType() == 6) {
+                if (node.getNodeType() == ProjectTreeNode.PEAK_NODE) {
                     // check the parent compound of a peak
                     node = (ProjectTreeNode) node.getParent();
                 }
@@ -616,7 +616,7 @@ public class ValidateInputPage extends WizardPage implements ListSelectionListen
             Compound compoundToChange;
             for (ProjectTreeNode nodeToDelete : nodesToDelete) {
                 compoundToChange = null;
-                if (nodeToDelete.getNodeType() == 6) {
+                if (nodeToDelete.getNodeType() == ProjectTreeNode.PEAK_NODE) {
                     parent = (ProjectTreeNode) nodeToDelete.getParent();
                     // A peak whose compound is also selected is skipped here, because the compound
                     // branch below already drops the whole compound. Otherwise its peak would be
@@ -639,7 +639,7 @@ public class ValidateInputPage extends WizardPage implements ListSelectionListen
                         // with the same compound.
                         changedCompoundIndices.put(root.getIndex(parent), compoundToChange);            
                     }
-                } else if (nodeToDelete.getNodeType() == 4) {                    
+                } else if (nodeToDelete.getNodeType() == ProjectTreeNode.COMPOUND_NODE) {                    
                     compoundToChange = (Compound) nodeToDelete.getUserObject();
                     removedCompoundIndices.put(root.getIndex(nodeToDelete), compoundToChange);
                 }
@@ -692,7 +692,7 @@ public class ValidateInputPage extends WizardPage implements ListSelectionListen
             Peak peak;
             for (ProjectTreeNode nodeToChange : nodesToChange) {
                 compoundToChange = null;
-                if (nodeToChange.getNodeType() == 6) {
+                if (nodeToChange.getNodeType() == ProjectTreeNode.PEAK_NODE) {
                     parent = (ProjectTreeNode) nodeToChange.getParent();
                     // Peaks are collected individually only if their compound is not selected too.
                     // A selected compound contributes all its peaks through getPeaks below, so no
@@ -709,7 +709,7 @@ public class ValidateInputPage extends WizardPage implements ListSelectionListen
                         }
                         changedCompoundIndices.put(root.getIndex(parent), compoundToChange);            
                     }
-                } else if (nodeToChange.getNodeType() == 4) {                    
+                } else if (nodeToChange.getNodeType() == ProjectTreeNode.COMPOUND_NODE) {                    
                     compoundToChange = (Compound) nodeToChange.getUserObject();
                     newPeaks.addAll(compoundToChange.getPeaks());
                     removedCompoundIndices.put(root.getIndex(nodeToChange), compoundToChange);
