@@ -144,7 +144,7 @@ public class SerializingManager {
         if (notFromWorkspace) {
             url = Utils.getFileUrl(fileName);
         } else {
-            File workspaceDir = (File) AbstractComponentManager.getWorkspaceManager().getWorkspaceDir();
+            File workspaceDir = AbstractComponentManager.getWorkspaceManager().getWorkspaceDir();
             File file = new File(workspaceDir, fileName);
             if (file.exists()) {
                 url = file.toURI().toURL();

@@ -136,8 +136,8 @@ public class CompoundsParser
 			int charge = 1;
 			if (compound.getPeaksCount() > 1)
 			{
-				double mass1 = ((Peak) compound.getPeaks().get(0)).getMass();
-				double mass2 = ((Peak) compound.getPeaks().get(1)).getMass();
+				double mass1 = compound.getPeaks().get(0).getMass();
+				double mass2 = compound.getPeaks().get(1).getMass();
 				// Charge is the reciprocal of the first spacing: 1.0 gives 1, 0.5 gives 2, 0.333
 				// gives 3.
 				charge = (int) Math.round(1 / (mass2 - mass1));
@@ -155,7 +155,7 @@ public class CompoundsParser
 		Integer charge;
 		for (Iterator<Integer> iter = charge2compounds.keySet().iterator(); iter.hasNext();)
 		{
-			charge = (Integer) iter.next();
+			charge = iter.next();
 			List<Compound> chargedCompounds = charge2compounds.get(charge);
 			Collections.sort(chargedCompounds, Compound.MassComparator);
 		}

@@ -83,7 +83,7 @@ public class PolymerIonSeriesRunTask implements CustomProgressDialog.NotifiableT
 		// Monomer
 		// Decompose real masses
 		DecompositionAlphabet alphabet = (DecompositionAlphabet) algorithmSettings.getAlphabet().clone();
-		alphabet.sort(1);
+		alphabet.sort(DecompositionAlphabet.MASS_TYPE);
 		double decompositionBlowup = algorithmSettings.getDecompositionBlowup();
 		// A blowup of 0 falls back to precision 1 and so avoids dividing by zero. Example: blowup
 		// 1000 gives 0.001.
@@ -95,7 +95,7 @@ public class PolymerIonSeriesRunTask implements CustomProgressDialog.NotifiableT
 		// Endgroups
 		// Decompose real masses
 		alphabet = (DecompositionAlphabet) algorithmSettings.getEndgroupAlphabet().clone();
-		alphabet.sort(1);
+		alphabet.sort(DecompositionAlphabet.MASS_TYPE);
 		System.out.println("endgroup boundaries:" + algorithmSettings.getEndgroupBoundaries());
 		decomposer = factory.createRealMassDecomposer(alphabet, algorithmSettings.getEndgroupBoundaries(), decompositionPrecision);
 		pScorer = new DefaultPeaksDistributionProbabilityScorer();

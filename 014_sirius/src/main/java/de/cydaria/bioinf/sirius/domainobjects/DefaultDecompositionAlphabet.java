@@ -88,9 +88,9 @@ public class DefaultDecompositionAlphabet extends AbstractDomainObject implement
      */
     public void sort(int type) {
 
-        if (type == 1) {
+        if (type == MASS_TYPE) {
             Collections.sort(elements, Element.MassComparator);
-        } else if (type == 2) {
+        } else if (type == NAME_TYPE) {
             Collections.sort(elements, Element.SymbolComparator);
         } else {
             Collections.sort(elements, Element.MassComparator);

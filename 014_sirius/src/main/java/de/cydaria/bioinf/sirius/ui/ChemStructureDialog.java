@@ -93,7 +93,7 @@ public class ChemStructureDialog extends DefaultDialog {
 		// The docking UI settings and the title font are installed before any dockable is created,
 		// so their title bars pick them up.
 		DockingUISettings.getInstance().installUI();
-		UIManager.put("DockViewTitleBar.titleFont", new Font("Arial", 0,12));
+		UIManager.put("DockViewTitleBar.titleFont", new Font("Arial", Font.PLAIN,12));
 		//////////////////////////////////
 		// init docking desktop
 		desktop = new DockingDesktop("Search Main Desktop");

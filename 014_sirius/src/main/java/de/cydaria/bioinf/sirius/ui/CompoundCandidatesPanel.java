@@ -20,7 +20,6 @@ import de.cydaria.bioinf.sirius.AbstractComponentManager;
 import de.cydaria.bioinf.sirius.domainobjects.Compound;
 import de.cydaria.bioinf.sirius.domainobjects.DefaultScoredCompoundCandidate;
 import de.cydaria.bioinf.sirius.domainobjects.ModifiedCompound;
-import de.cydaria.bioinf.sirius.domainobjects.Peak;
 import de.cydaria.bioinf.sirius.domainobjects.ScoredCompoundCandidate;
 import de.cydaria.bioinf.sirius.ui.actions.ActionManager;
 import de.cydaria.bioinf.sirius.ui.actions.FindAction;
@@ -363,7 +362,7 @@ public class CompoundCandidatesPanel extends DefaultPanel {
         } else {
             // Combo box items were added in list order, so the selected index is also the list
             // index.
-            modifiedCompound = (ModifiedCompound) compound.getModifiedCompounds().get(this.cbxModifications.getSelectedIndex());
+            modifiedCompound = compound.getModifiedCompounds().get(this.cbxModifications.getSelectedIndex());
         }
         return (ModifiedCompound) modifiedCompound;
 
@@ -418,7 +417,7 @@ public class CompoundCandidatesPanel extends DefaultPanel {
                 int selectedModification = cbxSource.getSelectedIndex();
                 // Index -1 (nothing selected) leaves the current rows in place.
                 if (selectedModification >= 0) {
-                    ModifiedCompound modifiedCompound = (ModifiedCompound) compound.getModifiedCompounds().get(selectedModification);
+                    ModifiedCompound modifiedCompound = compound.getModifiedCompounds().get(selectedModification);
                     setData(modifiedCompound);
                 }
 
@@ -491,7 +490,7 @@ public class CompoundCandidatesPanel extends DefaultPanel {
                         return sc.getElement().toString();
                     case 2:
                         if (sc instanceof DefaultScoredCompoundCandidate) {
-                            return ((Peak)sc.getDistribution()
+                            return (sc.getDistribution()
                                     .get(0)).getMass();
                         } // TODO else
                     case 3:
@@ -500,9 +499,9 @@ public class CompoundCandidatesPanel extends DefaultPanel {
                             // Diff is the measured mass of the first modified peak minus the first
                             // peak of the candidate's distribution, e.g. 180.0634 - 180.0630 =
                             // +0.0004.
-                            double measuredMass = ((Peak)modifiedCompound.getModifiedPeaks()
+                            double measuredMass = (modifiedCompound.getModifiedPeaks()
                                     .get(0)).getMass();
-                            return measuredMass - ((Peak)sc.getDistribution()
+                            return measuredMass - (sc.getDistribution()
                                     .get(0)).getMass();
                         } // TODO else
                     case 4:

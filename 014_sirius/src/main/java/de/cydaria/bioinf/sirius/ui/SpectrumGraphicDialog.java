@@ -181,7 +181,6 @@ public class SpectrumGraphicDialog extends DefaultDialog {
                 ButtonGroup bg = new ButtonGroup();
                 int index = 0;
                 for (final Shape s : Arrays.asList(DefaultDrawingSupplier.createStandardSeriesShapes())) {
-                    final Shape fs = s;
                     // Icons are looked up as "Shape" plus the position in the standard shape
                     // array, e.g. "Shape2" for the third shape, so the icon resources must follow
                     // that order.
@@ -194,7 +193,7 @@ public class SpectrumGraphicDialog extends DefaultDialog {
                         public void actionPerformed(ActionEvent arg0) {
                             // The chosen shape goes to the series selected in the combo when the
                             // button is clicked, and the dialog then closes.
-                            jfreechart.getXYPlot().getRenderer().setSeriesShape(btnSeriesShape.getSelectedIndex(), fs);
+                            jfreechart.getXYPlot().getRenderer().setSeriesShape(btnSeriesShape.getSelectedIndex(), s);
                             jfreechart.fireChartChanged();
                             d.dispose();
                         }
@@ -261,7 +260,7 @@ public class SpectrumGraphicDialog extends DefaultDialog {
     }
 
     private void switchLogScaleAxis() {
-        XYPlot plot = (XYPlot) jfreechart.getXYPlot();
+        XYPlot plot = jfreechart.getXYPlot();
 
         // A fresh axis replaces the old one on each switch. The label repeats the one set in
         // createChart.
@@ -270,7 +269,7 @@ public class SpectrumGraphicDialog extends DefaultDialog {
     }
 
     private void switchLinearScaleAxis() {
-        XYPlot plot = (XYPlot) jfreechart.getXYPlot();
+        XYPlot plot = jfreechart.getXYPlot();
 
         NumberAxis rangeAxis = new NumberAxis("abundance");
         plot.setRangeAxis(rangeAxis);
@@ -292,7 +291,7 @@ public class SpectrumGraphicDialog extends DefaultDialog {
         // set the background color for the chart...
         jfreechart.setBackgroundPaint(Color.white);
         // get a reference to the plot for further customisation...
-        XYPlot plot = (XYPlot) jfreechart.getXYPlot();
+        XYPlot plot = jfreechart.getXYPlot();
         plot.setBackgroundPaint(Color.lightGray);
         // This leaves a 5-pixel gap between the data area and each axis.
         plot.setAxisOffset(new RectangleInsets(5.0, 5.0, 5.0, 5.0));

@@ -303,7 +303,7 @@ public class DesktopManager implements DockingActionListener {
      */
     public void setVisible(ComponentInfo component, boolean visible) {
         // Looking for the dockable
-        Dockable dockable = (Dockable)resolver.getDockables().get(component.getId());
+        Dockable dockable = resolver.getDockables().get(component.getId());
         if (dockable == null) {
             // Create the dockable
             dockable = resolver.createDockable(component);

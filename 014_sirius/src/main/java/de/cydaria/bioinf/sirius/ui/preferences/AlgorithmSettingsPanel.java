@@ -864,7 +864,7 @@ public class AlgorithmSettingsPanel extends PreferencesPanel {
                     tableData[i][1] = alphabetMin.get(i);
                 }
                 else {
-                    tableData[i][1] = 0;
+                    tableData[i][1] = AlphabetTable.MIN_DEFAULT_VALUE;
                 }
                 if (alphabetMax != null) {
                     // Integer.MAX_VALUE is stored as the text "infinity". getAlphabetMaximas and
@@ -1139,7 +1139,7 @@ public class AlgorithmSettingsPanel extends PreferencesPanel {
                             // A negative or unreadable min is shown as 0. A null cell leaves the
                             // renderer's text unchanged.
                             if (val < 0) {
-                                setText(Integer.toString(0));
+                                setText(Integer.toString(MIN_DEFAULT_VALUE));
                             }
                             else {
                                 setText(Integer.toString(val));
@@ -1149,7 +1149,7 @@ public class AlgorithmSettingsPanel extends PreferencesPanel {
                             //do nothing
                         }
                         catch (ParseCellException e) {
-                            setText(Integer.toString(0));
+                            setText(Integer.toString(MIN_DEFAULT_VALUE));
                         }
                     }
                 });

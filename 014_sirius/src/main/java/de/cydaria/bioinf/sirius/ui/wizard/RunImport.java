@@ -46,7 +46,7 @@ class RunImport extends WizardPanelNavResult {
         fileNames = (List<String>) wizardData.get("selectedFiles");
 
         //fetch the instance of the extractor. The PeaklistExtractor class uses
-        //several import class (for which PeaklistImport is the superclass).
+        //several import class (for which ExtendedPeakListReaderFactory is the interface).
         //Thus everything is automatically decided.
         PeaklistExtractor extractor = PeaklistExtractor.getInstance();
 
