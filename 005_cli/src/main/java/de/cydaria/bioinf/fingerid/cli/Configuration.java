@@ -171,7 +171,6 @@ public class Configuration {
             // without a same-named .ms file in the spectra directory yields null and is dropped.
             final File[] trees = getTreeDir().listFiles(CliUtils.filterByExtensionIgnoreCache(".json"));
             final List<Compound> compounds = new ArrayList<>(trees.length);
-            final Configuration config = this;
 
             final File specDir = getSpectraDir();
 
@@ -193,7 +192,7 @@ public class Configuration {
                             if (inchi == null) throw new RuntimeException("No InChI given in spectral file: " + specFile.getName());
 
                             final String name = CliUtils.removeExtName(specFile);
-                            final Compound c = new Compound(name, inchi, trees[K], specFile, config.newFingerprintFile(name));
+                            final Compound c = new Compound(name, inchi, trees[K], specFile, newFingerprintFile(name));
 
                             if (withFingerprint) {
                                 if (c.fingerprintFile.exists()) {

@@ -17,7 +17,7 @@ public interface Reporter {
     void warn(CliTool tool, File f, String message);
     void warn(CliTool tool, String message);
 
-    void error(CliTool clisvm, File f, Exception e);
+    void error(CliTool tool, File f, Exception e);
 
     Reporter getDependencyReporter();
 }

@@ -75,8 +75,8 @@ public class ComputeTrees implements CliTool {
         final ConcurrentLinkedQueue<File> queue = new ConcurrentLinkedQueue<>();
         // queue all .ms files whose spectrum or tree output is missing
         for (File f : ms.listFiles(CliUtils.filterByExtensionIgnoreCache(".ms"))) {
-            final File treeFile = new File(config.getSpectraDir(), CliUtils.removeExtName(f) + ".ms");
-            if ((!treeFile.exists() || forceRecompute)) {
+            final File specFile = new File(config.getSpectraDir(), CliUtils.removeExtName(f) + ".ms");
+            if ((!specFile.exists() || forceRecompute)) {
                 queue.add(f);
                 anyChange = true;
             }

@@ -100,14 +100,14 @@ public class CrossvalSearch implements CliTool {
                                     // version.
                                     final ProbabilityFingerprint fingerprint = fpversion.mask(origMask.unapply(fp));
                                     InChI inchi = new InChI(cols[1], cols[2]);
-                                    final String in2D = inchi.key2D();
+                                    final String key2D = inchi.key2D();
                                     final MolecularFormula formula = inchi.extractFormula();
                                     List<Scored<FingerprintCandidate>> candidates = fpblast.search(formula, fingerprint);
                                     for (int k=0; k < candidates.size(); ++k) {
                                         // Matching uses the 2D key, so stereo variants count as
                                         // correct. Only the first hit counts; with no hit, nothing
                                         // is written or ranked.
-                                        if (candidates.get(k).getCandidate().getInchi().key2D().equals(in2D)) {
+                                        if (candidates.get(k).getCandidate().getInchi().key2D().equals(key2D)) {
                                             // widen the rank to all candidates sharing the same score
                                             int minRank = k, maxRank = k;
                                             final double score = candidates.get(k).getScore();

@@ -211,8 +211,8 @@ public class Crossvalidation implements CliTool {
                 if (!config.decisionValuePredictionFile(0).getParentFile().exists())
                     config.decisionValuePredictionFile(0).getParentFile().mkdir();
                 try (final BufferedWriter bw = Files.newBufferedWriter(config.decisionValuePredictionFile(findex).toPath(), config.getCharset())) {
-                    final double[] binary = results.decisionValues[f];
-                    for (double p : binary) {
+                    final double[] decisionValues = results.decisionValues[f];
+                    for (double p : decisionValues) {
                         bw.write(String.valueOf(p));
                         bw.newLine();
                     }

@@ -54,8 +54,8 @@ import org.json.JSONException;
 import org.openscience.cdk.exception.CDKException;
 
 /**
- * Holds one training kernel after normalization and centering, with the weight it contributes to
- * the combined kernel.
+ * Trains with the weighted sum of the kernels named in the arguments and writes the cross-validated
+ * performance to kernelEval_<name>.txt; with --independent it also predicts the independent set.
  */
 public class EvaluateSingleKernel implements CliTool {
 
@@ -211,7 +211,7 @@ public class EvaluateSingleKernel implements CliTool {
             for (int k = 0; k < compounds.size(); ++k) {
                 // Masking with version keeps only the selected fingerprint positions, only the
                 // MACCS intersection when --maccs is given.
-                fingerprints[k] = ((Fingerprint) version.mask(config.getFingerprint(compounds.get(k)))).asArray();
+                fingerprints[k] = version.mask(config.getFingerprint(compounds.get(k))).asArray();
                 inchis[k] = compounds.get(k).getInchi();
                 inchikeys.add(compounds.get(k).getInchi().key2D());
             }
@@ -336,7 +336,7 @@ public class EvaluateSingleKernel implements CliTool {
                                 continue;
                             }
                         }
-                        final Fingerprint fp = (Fingerprint) version.mask(unmasked);
+                        final Fingerprint fp = version.mask(unmasked);
 
 
                         final FTree tree = r.getBeautifulTree();

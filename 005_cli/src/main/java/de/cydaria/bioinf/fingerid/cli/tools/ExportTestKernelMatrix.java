@@ -92,7 +92,7 @@ public class ExportTestKernelMatrix implements CliTool {
         final SpectralPreprocessor.Preprocessed pre = SpectralPreprocessor.preprocess(sirius, ir, exp);
         // The kernel row for the new compound against the model's training data.
         double[] kernel = csi.computeMKL(pre.spectrum, pre.tree, pre.precursorMz);
-        return new Result(f.getName(),inchi ,kernel, (Fingerprint)mkv.mask(getFingerprint(db, inchi)));
+        return new Result(f.getName(),inchi ,kernel, mkv.mask(getFingerprint(db, inchi)));
     }
 
 

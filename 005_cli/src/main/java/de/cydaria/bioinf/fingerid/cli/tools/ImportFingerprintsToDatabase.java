@@ -401,7 +401,7 @@ public class ImportFingerprintsToDatabase implements CliTool {
         System.out.println();
 
 
-        final String insert_fingerprint = "INSERT INTO tmp.xlogp_new (inchi_key_1, xlogp) VALUES (?,?)";
+        final String insert_xlogp_sql = "INSERT INTO tmp.xlogp_new (inchi_key_1, xlogp) VALUES (?,?)";
 
 
             try {
@@ -416,7 +416,7 @@ public class ImportFingerprintsToDatabase implements CliTool {
 
                         Connection c = pooled.connection;
 
-                        PreparedStatement insert_xlogp = c.prepareStatement(insert_fingerprint);
+                        PreparedStatement insert_xlogp = c.prepareStatement(insert_xlogp_sql);
 
 
                         c.setAutoCommit(false);

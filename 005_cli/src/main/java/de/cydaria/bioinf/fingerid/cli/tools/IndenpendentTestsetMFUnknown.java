@@ -62,14 +62,14 @@ public class IndenpendentTestsetMFUnknown implements CliTool {
 
     @Override
     public void run(ToolSet tools, Configuration config, Reporter reporter) {
-        boolean bio=false, nosearch = false, ignoreNovel = false;
+        boolean bio=false, nosearch = false, onlyNovel = false;
         final List<File> files = new ArrayList<>();
         for (String arg : config.getArgs()) {
             if (arg.equals("--no-search")) nosearch = true;
             // "--novel" restricts the evaluation to compounds whose 2D InChI is not among the
             // training compounds (see the skip after the novelty check).
             if (arg.equals("--bio")) bio=true;
-            else if (arg.equals("--novel")) ignoreNovel = true;
+            else if (arg.equals("--novel")) onlyNovel = true;
             else {
                 final File f = new File(arg);
                 if (f.exists()) {
@@ -132,20 +132,20 @@ public class IndenpendentTestsetMFUnknown implements CliTool {
                     Fingerprint realFp;
                     // The reference fingerprint comes from the database by 2D InChIKey; compounds
                     // not in the database get one computed with CDK from the 2D InChI.
-                    List<FingerprintCandidate> bla = db.lookupFingerprintsByInchis(Arrays.asList(((InChI)experiment.getAnnotation(InChI.class)).key2D()));
-                    if (bla.isEmpty()) {
+                    List<FingerprintCandidate> fingerprintCandidates = db.lookupFingerprintsByInchis(Arrays.asList(experiment.getAnnotation(InChI.class).key2D()));
+                    if (fingerprintCandidates.isEmpty()) {
                         System.out.println("COMPUTE "+ f.getName() + " WITH CDK");
                         try {
-                            realFp = new BooleanFingerprint(CdkFingerprintVersion.getDefault(), fp.fingerprintsToBooleans(fp.computeFingerprints(CliUtils.inchi2mol(((InChI)experiment.getAnnotation(InChI.class)).in2D)))  );
+                            realFp = new BooleanFingerprint(CdkFingerprintVersion.getDefault(), fp.fingerprintsToBooleans(fp.computeFingerprints(CliUtils.inchi2mol(experiment.getAnnotation(InChI.class).in2D)))  );
                         } catch (CDKException e) {
                             reporter.reportSkipDueToError(this,f,e.getMessage());
                             continue;
                         }
                     } else {
-                        realFp = bla.get(0).getFingerprint().asArray();
+                        realFp = fingerprintCandidates.get(0).getFingerprint().asArray();
                     }
 
-                    InChI inchi = (InChI)experiment.getAnnotation(InChI.class);
+                    InChI inchi = experiment.getAnnotation(InChI.class);
                     if (experiment.getMolecularFormula() == null || inchi == null) {
                         reporter.reportSkip(this,f);
                         continue;
@@ -164,7 +164,7 @@ public class IndenpendentTestsetMFUnknown implements CliTool {
 
                     // Novelty means the 2D InChI is absent from the training compounds.
                     boolean novel = !knownInchis.contains(inchi.in2D);
-                    if (!novel && ignoreNovel) continue;
+                    if (!novel && onlyNovel) continue;
                     reporter.report(this, "process " + (novel?  "novel" : "known") + " compound " + f.getName());
                  IdentificationResult result;
                 try {

@@ -74,7 +74,7 @@ public class IndependentDecisionValues implements CliTool  {
                 final List<Compound> compounds = config.getCompounds();
                 final boolean[][] fps = new boolean[compounds.size()][];
                 for (int k=0; k < compounds.size(); ++k) {
-                    fps[k] = ((Fingerprint)prediction.getFingerid().getMaskedFingerprintVersion().mask(config.getFingerprint(compounds.get(k)))).toBooleanArray();
+                    fps[k] = prediction.getFingerid().getMaskedFingerprintVersion().mask(config.getFingerprint(compounds.get(k))).toBooleanArray();
                 }
                 // Line i of each decision value file is paired with compound i of
                 // config.getCompounds(). Bit k of the masked fingerprint is paired with predictor
@@ -113,7 +113,7 @@ public class IndependentDecisionValues implements CliTool  {
                         truth = ((BooleanFingerprint)prediction.getFingerid().getMaskedFingerprintVersion().mask(new BooleanFingerprint(config.getFingerprintVersion(), fingerprinter.fingerprintsToBooleans(fingerprinter.computeFingerprints(fingerprinter.convertInchi2Mol(inchi.in2D)))))).asBooleans();
                         truthFingerprint = truth.toBooleanArray();
                     } else {
-                        truth = (Fingerprint)prediction.getFingerid().getMaskedFingerprintVersion().mask(candidate.get(0).getFingerprint());
+                        truth = prediction.getFingerid().getMaskedFingerprintVersion().mask(candidate.get(0).getFingerprint());
                         truthFingerprint = truth.toBooleanArray();
                     }
                     final IdentificationResult result = sirius.compute(experiment,experiment.getMolecularFormula());

@@ -56,14 +56,14 @@ public class IndependentTestset implements CliTool {
     public void run(final ToolSet tools, final Configuration config, final Reporter reporter) {
         boolean bio = false;
         boolean nosearch=false;
-        boolean ignoreNovel=false;
+        boolean onlyNovel=false;
         final ConcurrentLinkedQueue<File> files = new ConcurrentLinkedQueue<>();
         // Every argument other than --bio and --novel is also tried as a file or directory path.
         // Paths that do not exist are ignored.
         for (String arg : config.getArgs()) {
             if (arg.equals("--no-search")) nosearch=true;
             if (arg.equals("--bio")) bio=true;
-            else if (arg.equals("--novel")) ignoreNovel=true;
+            else if (arg.equals("--novel")) onlyNovel=true;
             else {
                 final File f = new File(arg);
                 if (f.exists()) {
@@ -80,7 +80,7 @@ public class IndependentTestset implements CliTool {
         // The configured independent files are used only when no argument gave an existing path.
         if (files.isEmpty()) files.addAll(Arrays.asList(config.getIndependentFiles()));
         // Final copies are needed so the anonymous worker class can read the flags.
-        final boolean ignoreNovelFinal=ignoreNovel;
+        final boolean onlyNovelFinal=onlyNovel;
         final boolean nosearchFinal=nosearch;
         final CliTool thisTool = this;
 
@@ -204,18 +204,18 @@ public class IndependentTestset implements CliTool {
                                             reporter.reportSkip(thisTool, f);
                                             continue;
                                         }
-                                        List<FingerprintCandidate> bla = dbExecutor.lookupFingerprintsByInchis(Arrays.asList(experiment.getAnnotation(InChI.class).key2D()));
-                                        if (bla.isEmpty()) {
+                                        List<FingerprintCandidate> fingerprintCandidates = dbExecutor.lookupFingerprintsByInchis(Arrays.asList(experiment.getAnnotation(InChI.class).key2D()));
+                                        if (fingerprintCandidates.isEmpty()) {
                                             continue;
                                         }
                                         // Masked to the predictor's fingerprint version so it is
                                         // comparable to the predicted probabilities.
-                                        final Fingerprint realFp = prediction.getFingerid().getMaskedFingerprintVersion().mask(bla.get(0).getFingerprint().asArray());
+                                        final Fingerprint realFp = prediction.getFingerid().getMaskedFingerprintVersion().mask(fingerprintCandidates.get(0).getFingerprint().asArray());
 
                                         final boolean novel = !knownInchis.contains(inchi.in2D);
                                         // With --novel, compounds already in the training set are
                                         // skipped, so only novel ones are processed.
-                                        if (!novel && ignoreNovelFinal) {
+                                        if (!novel && onlyNovelFinal) {
                                             continue;
                                         }
 

@@ -192,7 +192,7 @@ public class Lab implements CliTool {
                     for (CdkFingerprintVersion.USED_FINGERPRINTS check : checks) {
                         final MaskedFingerprintVersion mv = CDK.getMaskFor(new CdkFingerprintVersion.USED_FINGERPRINTS[]{check});
                         final ProbabilityFingerprint pred = mv.mask(pred1);
-                        final ProbabilityFingerprint cor = (ProbabilityFingerprint) mv.mask(corrected);
+                        final ProbabilityFingerprint cor = mv.mask(corrected);
                         final Fingerprint FP = mv.mask(realFingerprint);
                         System.out.println(check.toString());
                         System.out.println("Tanimoto CSI:     " + Tanimoto.probabilisticTanimoto(FP,pred ));
@@ -645,8 +645,8 @@ public class Lab implements CliTool {
             int top1Orbi = 0;
             int top1Qtof = 0;
             int totalorbi=0, totalQtof=0;
-            File casmi2014 = new File("/home/user/data/ms/casmi2016ms");
-            for (File f : casmi2014.listFiles()) {
+            File casmi2016 = new File("/home/user/data/ms/casmi2016ms");
+            for (File f : casmi2016.listFiles()) {
                 try {
                     Ms2Experiment exp =  siriusOrbi.parseExperiment(f).next();
                     MutableMs2Experiment mexp = new MutableMs2Experiment(exp);
@@ -815,8 +815,8 @@ public class Lab implements CliTool {
             int totalorbi=0, totalQtof=0;
 
             final Ranking.Builder csiRanks = Ranking.build(1000000);
-            File casmi2014 = new File("../huge2/casmi/casmi2016ms");
-            for (File f : casmi2014.listFiles()) {
+            File casmi2016 = new File("../huge2/casmi/casmi2016ms");
+            for (File f : casmi2016.listFiles()) {
                 try {
                     final Ms2Experiment exp =  siriusOrbi.parseExperiment(f).next();
                     final MutableMs2Experiment mexp = new MutableMs2Experiment(exp);
@@ -1344,7 +1344,7 @@ public class Lab implements CliTool {
                 // Each bit becomes one grey pixel, black for 0 and white for 1, inside a 1-pixel
                 // black border. A version of size 2000 gives 62 columns.
                 final int rows = 32;
-                final int cols = fp.getFingerprintVersion().size() / 32;
+                final int cols = fp.getFingerprintVersion().size() / rows;
                 BufferedImage img = new BufferedImage(cols + 2, rows + 2, BufferedImage.TYPE_4BYTE_ABGR);
                 Graphics2D gfx = (Graphics2D) img.getGraphics();
                 gfx.setColor(Color.black);

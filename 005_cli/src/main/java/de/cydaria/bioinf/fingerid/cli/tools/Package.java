@@ -58,21 +58,21 @@ public class Package implements CliTool {
                 try (final BufferedReader br = Files.newBufferedReader(f.toPath(), config.getCharset())) {
                     String line;
                     while ((line = br.readLine()) != null) {
-                        final String[] rows = line.split("\t");
-                        final int fp = Integer.parseInt(rows[0]);
+                        final String[] columns = line.split("\t");
+                        final int fp = Integer.parseInt(columns[0]);
                         final double[] values;
                         // The first row seen for an index fixes the array length; a later row with
                         // more columns throws ArrayIndexOutOfBoundsException.
                         if (statistics.containsKey(fp)) {
                             values = statistics.get(fp);
                         } else {
-                            values = new double[rows.length - 1];
+                            values = new double[columns.length - 1];
                             statistics.put(fp, values);
                         }
-                        for (int k = 1; k < rows.length; ++k) {
+                        for (int k = 1; k < columns.length; ++k) {
                             // Example: rows "7\t3\t1\t2\t9" in two files give index 7 the sums {6,
                             // 2, 4, 18}.
-                            values[k - 1] += Double.parseDouble(rows[k]);
+                            values[k - 1] += Double.parseDouble(columns[k]);
                         }
                     }
                 }

@@ -293,7 +293,7 @@ public class PredictFromCrossval implements CliTool {
                                             // Prefers the merged MS1 spectrum and falls back to
                                             // the first MS1 scan. Without either, the default
                                             // constraints are used.
-                                            SimpleSpectrum spec = experiment.getMergedMs1Spectrum() != null ? (SimpleSpectrum) experiment.getMergedMs1Spectrum() : (!experiment.getMs1Spectra().isEmpty() ? new SimpleSpectrum(experiment.getMs1Spectra().get(0)) : null);
+                                            SimpleSpectrum spec = experiment.getMergedMs1Spectrum() != null ? experiment.getMergedMs1Spectrum() : (!experiment.getMs1Spectra().isEmpty() ? new SimpleSpectrum(experiment.getMs1Spectra().get(0)) : null);
                                             if (spec != null) {
                                                 final SimpleSpectrum iso = instance.sirius.getMs1Analyzer().extractPattern(spec,instance.sirius.getMs2Analyzer().getDefaultProfile(), experiment.getIonMass());
                                                 if (iso != null) {
@@ -481,7 +481,7 @@ public class PredictFromCrossval implements CliTool {
                 ms2.setMzAt(i, mz + mz_shift.absoluteFor(mz)+ random.nextGaussian()*mz_sigma.absoluteFor(mz));
                 // The intensity gets relative noise of 20 % plus absolute noise of 2 % of the base
                 // peak. For intensity 100 and base peak 1000 both sigmas are 20.
-                ms2.setIntensityAt(i, intens + intens*0.2*random.nextGaussian() + 0.02 * random.nextGaussian()*maxIntensity);
+                ms2.setIntensityAt(i, intens + intens*relShiftIntSigma*random.nextGaussian() + absShiftIntSigma * random.nextGaussian()*maxIntensity);
             }
             double maxint = Spectrums.getMaximalIntensity(ms2);
             // Peaks below 0.25 % of the new maximum are dropped. This also clears intensities the

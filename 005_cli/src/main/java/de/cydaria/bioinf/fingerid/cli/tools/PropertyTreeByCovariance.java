@@ -276,7 +276,7 @@ public class PropertyTreeByCovariance implements CliTool {
             boolean b1 = binary1[k];
             boolean b2 = binary2[k];
             // The cell is chosen only by the two reference vectors: 0 if both
-            // are true, 1 if only i is true, 2 if only j is true, 3 if neither
+            // are true, 1 if only binary1 is true, 2 if only binary2 is true, 3 if neither
             // is true.
             if (b1) {
                 if (b2) {

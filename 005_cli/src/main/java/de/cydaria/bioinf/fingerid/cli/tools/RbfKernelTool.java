@@ -69,7 +69,7 @@ public class RbfKernelTool implements CliTool {
             final String kernelName = config.getArgs()[0];
             final boolean[][] fingerprints = new boolean[compoundList.size()][];
             for (int k=0; k < compoundList.size(); ++k) {
-                fingerprints[k] = ((Fingerprint)mfv.mask(config.getFingerprint(compoundList.get(k)))).toBooleanArray();
+                fingerprints[k] = mfv.mask(config.getFingerprint(compoundList.get(k))).toBooleanArray();
             }
             final double[][] kernel = config.getKernelMatrix(kernelName);
             {
@@ -203,7 +203,7 @@ public class RbfKernelTool implements CliTool {
             final Fingerprint[] fps = new Fingerprint[compounds.size()];
             final MaskedFingerprintVersion fmp = config.getMaskedFingerprintVersion();
             for (int k=0; k < fingerprints.length; k++) {
-                fps[k] = (Fingerprint)fmp.mask(new BooleanFingerprint(fmp.getMaskedFingerprintVersion(), fingerprints[k]));
+                fps[k] = fmp.mask(new BooleanFingerprint(fmp.getMaskedFingerprintVersion(), fingerprints[k]));
             }
 
             for (int k=0; k < kernels.length; ++k) {
@@ -214,11 +214,11 @@ public class RbfKernelTool implements CliTool {
                 // Gammas are tried in rounds of five. 12 gammas give rounds of 5, 5 and 2. 10
                 // gammas give 5, 5 and 0, and the empty last round runs ALIGNF on the original
                 // kernels alone.
-                final int TGAN = GAMMAS.length/5;
-                for (int TGA=0; TGA <= TGAN; ++TGA){
-                    System.out.println("==\nRound " + TGA + "\n==");
-                    final double[] gammas = new double[Math.min(GAMMAS.length - TGA*5, 5)];
-                    System.arraycopy(GAMMAS, TGA*5, gammas, 0, gammas.length);
+                final int lastRound = GAMMAS.length/5;
+                for (int round=0; round <= lastRound; ++round){
+                    System.out.println("==\nRound " + round + "\n==");
+                    final double[] gammas = new double[Math.min(GAMMAS.length - round*5, 5)];
+                    System.arraycopy(GAMMAS, round*5, gammas, 0, gammas.length);
                     System.out.println("Try: " + Arrays.toString(gammas));
                     // The original kernels come first and this round's RBF kernels follow. The
                     // weights below are read in the same order.

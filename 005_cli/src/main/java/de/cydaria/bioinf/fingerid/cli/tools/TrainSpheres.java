@@ -182,7 +182,7 @@ public class TrainSpheres implements CliTool {
             final ArrayList<Predictor> newPredictors = new ArrayList<>();
             for (int f=0; f < predictors.length; ++f) {
                 if (predictors[f].getPerformance().getF() >= F_THRESHOLD) {
-                    // Sphere f is addressed as property k of fingerprinter 0, matching how
+                    // Sphere f is addressed as property f of fingerprinter 0, matching how
                     // SphericalFingerprintVersion registers it.
                     builder.enable(spv.absoluteIndex(0, f));
                     newPerformances.add(predictors[f].getPerformance());

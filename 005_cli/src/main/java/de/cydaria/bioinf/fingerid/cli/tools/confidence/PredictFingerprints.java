@@ -3,7 +3,6 @@ package de.cydaria.bioinf.fingerid.cli.tools.confidence;
 import de.cydaria.bioinf.ChemistryBase.algorithm.Scored;
 import de.cydaria.bioinf.ChemistryBase.chem.InChI;
 import de.cydaria.bioinf.ChemistryBase.fp.ProbabilityFingerprint;
-import de.cydaria.bioinf.ChemistryBase.ms.Ms2Experiment;
 import de.cydaria.bioinf.ChemistryBase.ms.MutableMs2Experiment;
 import de.cydaria.bioinf.ChemistryBase.ms.ft.FTree;
 import de.cydaria.bioinf.ChemistryBase.ms.utils.SimpleSpectrum;
@@ -107,7 +106,7 @@ public class PredictFingerprints implements CliTool {
                 reporter.report(this,"predict " + name);
                 try {
                     final MutableMs2Experiment experiment = new MutableMs2Experiment(
-                            (Ms2Experiment) parser.getParser(msFile).parseFromFile(msFile).get(0));
+                            parser.getParser(msFile).parseFromFile(msFile).get(0));
                     final FTree tree = (FTree) new GenericParser(new FTJsonReader()).parseFromFile(treeFile).get(0);
                     // The tree root's formula replaces the experiment's own. For trees from
                     // compute-incorrect-tree, prediction and search therefore run on the wrong

@@ -264,7 +264,7 @@ public class SelfTrainingPredict implements CliTool {
                                         }
 
                                         System.out.println(experiment.getName() + " vs " + treeTarget.getName().toString());
-                                        FTree tree = (FTree) new GenericParser<FTree>(new FTJsonReader()).parseFromFile(treeTarget).get(0);
+                                        FTree tree = new GenericParser<FTree>(new FTJsonReader()).parseFromFile(treeTarget).get(0);
 
                                         PrecursorIonType ion = tree.getAnnotationOrThrow(PrecursorIonType.class);
                                         System.out.println("mass: " + experiment.getIonMass() + " vs " + ion.addIonAndAdduct(tree.getRoot().getFormula().getMass()));

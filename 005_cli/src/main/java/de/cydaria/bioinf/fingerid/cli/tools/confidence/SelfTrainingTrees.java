@@ -90,7 +90,7 @@ public class SelfTrainingTrees implements CliTool {
         boolean noSilicon = false;
         double excludeChimerics = -1;
 
-        double maxMass = 1000;
+        double maxMass = SelfTrainingTrees.maxMass;
 
         int pos = 0;
         // Arguments without "--" are positional, in the order input file, tree dir, beautified

@@ -46,17 +46,16 @@ public class Diss implements CliTool {
         final File dir = new File("/home/analyst/workspace/analysis/bioformula/model");
         formulaScorer.addLayer(FileUtils.readAsDoubleMatrix(new File(dir, "W0.txt")),FileUtils.readAsDoubleVector(new File(dir, "B0.txt")));
         formulaScorer.addLayer(FileUtils.readAsDoubleMatrix(new File(dir, "W1.txt")),FileUtils.readAsDoubleVector(new File(dir, "B1.txt")));
-        DNNFormulaScorer svm = formulaScorer;
         // These are two formulas that differ only in the halogen, 20 Br against 20 Cl. Their
         // scores are printed side by side.
-        System.out.println(svm.getDecisionValue(MolecularFormula.parse("C16H12O5Br20")));
-        System.out.println(svm.getDecisionValue(MolecularFormula.parse("C16H12O5Cl20")));
+        System.out.println(formulaScorer.getDecisionValue(MolecularFormula.parse("C16H12O5Br20")));
+        System.out.println(formulaScorer.getDecisionValue(MolecularFormula.parse("C16H12O5Cl20")));
 
         for (String f : validationSet) {
             // A score below 0 marks a validation formula for printing, and the score is computed
             // again for the print. Exactly 0 is not reported.
-            if (svm.getDecisionValue(MolecularFormula.parse(f)) < 0) {
-                System.out.println(f + ": " + svm.getDecisionValue(MolecularFormula.parse(f)));
+            if (formulaScorer.getDecisionValue(MolecularFormula.parse(f)) < 0) {
+                System.out.println(f + ": " + formulaScorer.getDecisionValue(MolecularFormula.parse(f)));
             }
         }
 
@@ -66,7 +65,7 @@ public class Diss implements CliTool {
         for (String f : Files.readAllLines(new File("decoys").toPath())) {
             // A decoy counts as wrong only if its score is strictly above 0, mirroring the strict
             // below-0 test for validation formulas. A score of exactly 0 falls in neither count.
-            if (svm.getDecisionValue(MolecularFormula.parse(f)) > 0) {
+            if (formulaScorer.getDecisionValue(MolecularFormula.parse(f)) > 0) {
                 ++wrong;
             }
         }

@@ -81,21 +81,21 @@ public class FTHeuristics implements CliTool {
 
         // subList(0,25) throws IndexOutOfBoundsException if the directory lists fewer than 25
         // entries.
-        final Iterator<File> FFL = Arrays.asList(new File("/home/exampleuser/data/datasets/eval/ms").listFiles()).subList(0,25).iterator();
-        int TTT=0;
-        while (FFL.hasNext()) {
+        final Iterator<File> msFiles = Arrays.asList(new File("/home/exampleuser/data/datasets/eval/ms").listFiles()).subList(0,25).iterator();
+        int spectraUsed=0;
+        while (msFiles.hasNext()) {
 
-            final File F = FFL.next();
+            final File msFile = msFiles.next();
 
-            if (!F.getName().endsWith(".ms")) continue;
+            if (!msFile.getName().endsWith(".ms")) continue;
 
-            Ms2Experiment exp = sirius.parseExperiment(F).next();
-            // Spectra above ion mass 800 are skipped before TTT is incremented, so they do not
+            Ms2Experiment exp = sirius.parseExperiment(msFile).next();
+            // Spectra above ion mass 800 are skipped before spectraUsed is incremented, so they do not
             // count toward the limit.
             if (exp.getIonMass()>800) continue;
 
             // Post-increment makes the break happen on the 52nd spectrum that reaches this point.
-            if (TTT++>50) break;
+            if (spectraUsed++>50) break;
 
             ProcessedInput pinp = sirius.getMs2Analyzer().preprocessing(exp);
 
@@ -144,7 +144,7 @@ public class FTHeuristics implements CliTool {
                 }
 
                 // Columns are the formula, the three scores, then the three times in milliseconds.
-                System.out.printf(Locale.US, "%s\t%.1f\t%.1f\t%.1f\t%.1f\t%.1f\t%.1f\n", ((MolecularFormula) d.getCandidate()).toString(),
+                System.out.printf(Locale.US, "%s\t%.1f\t%.1f\t%.1f\t%.1f\t%.1f\t%.1f\n", d.getCandidate().toString(),
                         score1, score2, score3, timeA, timeB, timeC);
 
             }
@@ -426,7 +426,7 @@ public class FTHeuristics implements CliTool {
                     long xtime2 = System.nanoTime();
                     row[16] = new Scored(exact.getRoot().getFormula(), exact.getTreeWeight()).getScore();
                     row[7] = xtime2 - xtime1;
-                    out.print(((MolecularFormula) d.getCandidate()).toString());
+                    out.print(d.getCandidate().toString());
                     for (double val : row) {
                         out.print('\t');
                         out.print(val);
@@ -477,7 +477,7 @@ public class FTHeuristics implements CliTool {
                     long xtime2 = System.nanoTime();
                     row[16] = 0d;
                     row[7] = xtime2 - xtime1;
-                    out.print(((MolecularFormula) d.getCandidate()).toString());
+                    out.print(d.getCandidate().toString());
                     for (double val : row) {
                         out.print('\t');
                         out.print(val);
@@ -543,7 +543,7 @@ public class FTHeuristics implements CliTool {
                         long xtime2 = System.nanoTime();
                         row[16] = 0d;
                         row[7] = xtime2 - xtime1;
-                        out.print(((MolecularFormula) d.getCandidate()).toString());
+                        out.print(d.getCandidate().toString());
                         for (double val : row) {
                             out.print('\t');
                             out.print(val);

@@ -92,7 +92,7 @@ public class CasmiEval implements CliTool {
                 if (!mgf.exists()) continue;
                 System.out.println("Process " + c.id);
                 // Only the first experiment in the file is used.
-                final Ms2Experiment experiment = (Ms2Experiment) new MsExperimentParser().getParser(mgf).parseFromFile(mgf).get(0);
+                final Ms2Experiment experiment = new MsExperimentParser().getParser(mgf).parseFromFile(mgf).get(0);
                 final List<FingerprintCandidate> candidates = c.readCandidates(config);
                 // The engine is reused across challenges. Replacing its candidates here means
                 // blast searches only this challenge's list.
@@ -455,7 +455,7 @@ public class CasmiEval implements CliTool {
             // subMap.
             final TreeMultimap<Double, SearchSpectrum> tree = TreeMultimap.create();
             for (Compound c : config.getCompounds()) {
-                final Ms2Experiment spec = (Ms2Experiment) new MsExperimentParser().getParser(c.getSpectraFile()).parseFromFile(c.getSpectraFile()).get(0);
+                final Ms2Experiment spec = new MsExperimentParser().getParser(c.getSpectraFile()).parseFromFile(c.getSpectraFile()).get(0);
                 final List<SimpleSpectrum> spectra = new ArrayList<>();
                 for (final Ms2Spectrum<Peak> ms2 : spec.getMs2Spectra()) spectra.add(new SimpleSpectrum(ms2));
                 // All MS2 spectra of a compound are merged into one spectrum before comparison.
@@ -467,7 +467,7 @@ public class CasmiEval implements CliTool {
                 File mgf = c.getMgf();
                 if (!mgf.exists()) continue;
                 System.out.println("Process " + c.id);
-                final Ms2Experiment experiment = (Ms2Experiment) new MsExperimentParser().getParser(mgf).parseFromFile(mgf).get(0);
+                final Ms2Experiment experiment = new MsExperimentParser().getParser(mgf).parseFromFile(mgf).get(0);
                 final List<SimpleSpectrum> spectra = new ArrayList<>();
                 for (final Ms2Spectrum<Peak> ms2 : experiment.getMs2Spectra()) spectra.add(new SimpleSpectrum(ms2));
                 final SimpleSpectrum msms = Spectrums.mergeSpectra(new Deviation(10,0.002), true, true, spectra);

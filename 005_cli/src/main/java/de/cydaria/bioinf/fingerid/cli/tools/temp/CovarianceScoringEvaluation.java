@@ -288,7 +288,7 @@ public class CovarianceScoringEvaluation implements CliTool {
                                     fingerprint = new ProbabilityFingerprint(fpversion, fp);
                                 }
                                 InChI inchi = new InChI(cols[1], cols[2]);
-                                String in2D = inchi.key2D();
+                                String inchiKey2D = inchi.key2D();
                                 //get candidates from db executor
                                 MolecularFormula formula = inchi.extractFormula();
                                 // Candidates are looked up once per line and reused for every
@@ -298,7 +298,7 @@ public class CovarianceScoringEvaluation implements CliTool {
                                     FingerblastScoring scoring = scorings[j];
                                     Ranking.Builder ranking = rankings[j];
                                     String name = names[j];
-                                    searchAndAddToRanking(candidates, fingerprint, in2D, ranking, cols[0], scoring, name);
+                                    searchAndAddToRanking(candidates, fingerprint, inchiKey2D, ranking, cols[0], scoring, name);
                                 }
                             }
                         } catch (Exception e) {

@@ -69,7 +69,7 @@ public class DBScoreDistibution implements CliTool {
                     FingerprintCandidate query = candidates.get(0);
                     // The query is the first candidate's own fingerprint, so its entry in the row
                     // is scored against itself.
-                    ProbabilityFingerprint fp = (ProbabilityFingerprint) query.getFingerprint().asProbabilistic();
+                    ProbabilityFingerprint fp = query.getFingerprint().asProbabilistic();
 
                     scoreWriter.write(query.getInchiKey2D() + "\t" + query.getFingerprint().cardinality() + "\t" + query.getFingerprint().toOneZeroString());
                     tanimotoWriter.write(query.getInchiKey2D() + "\t" + query.getFingerprint().cardinality() + "\t" + query.getFingerprint().toOneZeroString());

@@ -1055,14 +1055,14 @@ public class Decoy implements CliTool {
             try{
                 Sirius sirius = config.getSirius();
 
-                Ms2Experiment experiment = (Ms2Experiment) sirius.parseExperiment(file).next();
+                Ms2Experiment experiment = sirius.parseExperiment(file).next();
                 SpectralPreprocessor.Preprocessed pre = null;
                 pre = SpectralPreprocessor.preprocess(sirius,sirius.compute(experiment,experiment.getMolecularFormula()),experiment);
                 write_tree.writeTreeToFile(new File("/vol/clusterdata/fingerid_user/fingerid-112_noldn/dendroid_trees/"+experiment.getName()+".json"),pre.tree);
                 ProbabilityFingerprint fingerprint = prediction.predictProbabilityFingerprint(pre.spectrum, pre.tree, pre.precursorMz);
 
                 if(!(fingerprint.getFingerprintVersion().equals(fpversion))){
-                    fingerprint = (ProbabilityFingerprint) fpversion.mask(fingerprint);
+                    fingerprint = fpversion.mask(fingerprint);
                 }
                 List<FingerprintCandidate> database = new ArrayList<FingerprintCandidate>();
                 db.setBioFilter(BioFilter.ALL);
@@ -1213,12 +1213,12 @@ public class Decoy implements CliTool {
         String feature_string = "";
         ProbabilityFingerprint current_cand_fpt = current_candidate.getFpt();
         if(!fpversion.equals(current_cand_fpt.getFingerprintVersion())){
-            current_cand_fpt = (ProbabilityFingerprint) fpversion.mask(current_cand_fpt);
+            current_cand_fpt = fpversion.mask(current_cand_fpt);
         }
 
         Fingerprint best_marvin_fpt = database_marvin.get(database_marvin.size()-1).getFpt().asDeterministic();
         if(!fpversion.equals(best_marvin_fpt.getFingerprintVersion())){
-            best_marvin_fpt = (Fingerprint) fpversion.mask(best_marvin_fpt);
+            best_marvin_fpt = fpversion.mask(best_marvin_fpt);
         }
 
         //1 Platt Features
@@ -1249,12 +1249,12 @@ public class Decoy implements CliTool {
         if(bio){
             best_target_fpt_bio = database_bio.get(database_bio.size()-1).getFpt().asDeterministic();
             if(!fpversion.equals(best_target_fpt_bio.getFingerprintVersion())){
-                best_target_fpt_bio = (Fingerprint) fpversion.mask(best_target_fpt_bio);
+                best_target_fpt_bio = fpversion.mask(best_target_fpt_bio);
             }
             if(with_distances){
                 Fingerprint sec_best_target_fpt_bio = database_bio.get(database_bio.size()-2).getFpt().asDeterministic();
                 if(!fpversion.equals(sec_best_target_fpt_bio.getFingerprintVersion())){
-                    sec_best_target_fpt_bio = (Fingerprint) fpversion.mask(sec_best_target_fpt_bio);
+                    sec_best_target_fpt_bio = fpversion.mask(sec_best_target_fpt_bio);
                 }
                 String distance_pvalue_bio = compute_distance_features_pvalues(database_bio,database_marvin);
                 feature_string = feature_string + distance_pvalue_bio;
@@ -1304,7 +1304,7 @@ public class Decoy implements CliTool {
         String tanimoto = "" + best_target_fpt.tanimoto(database_marvin.get(database_marvin.size()-2).getFpt().asDeterministic());
         feature_string = feature_string + tanimoto + " ";
 
-        feature_string = feature_string + ((Fingerprint)fpversion.mask(best_target_fpt)).tanimoto(current_candidate.getFpt().asDeterministic());
+        feature_string = feature_string + fpversion.mask(best_target_fpt).tanimoto(current_candidate.getFpt().asDeterministic());
         return feature_string;
     }
 
@@ -1354,8 +1354,7 @@ public class Decoy implements CliTool {
             ArrayList<Double> temp = new ArrayList<Double>(bogus_scores);
             ArrayList<Double> temp_shift = new ArrayList<Double>();
             for(Double element : temp){
-                double okok = element;
-                temp_shift.add(okok+score_shift);
+                temp_shift.add(element+score_shift);
             }
             LogNormalDistribution dist = estimate_lognormal_parameters(temp_shift);
             System.out.println("estimated: " + dist.getShape() + " - "+ dist.getScale());
@@ -1384,10 +1383,10 @@ public class Decoy implements CliTool {
         for(int j = 0; j < database.size(); j++){
             Fingerprint database_cand = database.get(j).getFingerprint();
             if(!current_candidate.getFpt().getFingerprintVersion().equals(fpversion)){
-                current_prob_fpt = (ProbabilityFingerprint) fpversion.mask(current_candidate.getFpt());
+                current_prob_fpt = fpversion.mask(current_candidate.getFpt());
             }
             if(!database_cand.getFingerprintVersion().equals(fpversion)){
-                database_cand = (Fingerprint) fpversion.mask(database_cand);
+                database_cand = fpversion.mask(database_cand);
             }
             double curr_target_score = prepare_and_score(current_prob_fpt,database_cand,scoring);
             if(curr_target_score > best_target_score){
@@ -1452,7 +1451,7 @@ public class Decoy implements CliTool {
             for(int j = 0; j < cluster_list.length; j++){
                 int distance = 0;
 
-                for(FPIter2 pairwisse : ((FingerprintCandidate) cluster_list[i].getElement_list().get(0)).getFingerprint().foreachPair(((FingerprintCandidate) cluster_list[j].getElement_list().get(0)).getFingerprint())){
+                for(FPIter2 pairwisse : cluster_list[i].getElement_list().get(0).getFingerprint().foreachPair(cluster_list[j].getElement_list().get(0).getFingerprint())){
                     if(pairwisse.isLeftSet() && !pairwisse.isRightSet()){
                         distance++;
                     }

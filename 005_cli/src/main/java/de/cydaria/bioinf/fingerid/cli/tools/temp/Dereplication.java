@@ -158,7 +158,7 @@ public class Dereplication implements CliTool {
                 System.out.println("Predicted with tanimoto = " + pbt.expectationValue() + " (sigma = " + pbt.standardDeviation() + ") and " + m.done());
                 {
                     PredictionPerformance.Modify m1 = new PredictionPerformance().modify();
-                    for (FPIter2 pair : ((ProbabilityFingerprint) maccsVersion.mask(fp)).foreachPair(maccsVersion.mask(truth))) {
+                    for (FPIter2 pair : maccsVersion.mask(fp).foreachPair(maccsVersion.mask(truth))) {
                         m1.update(pair.isRightSet(), true, pair.getLeftProbability());
                         m1.update(pair.isRightSet(), false, 1 - pair.getLeftProbability());
                     }
@@ -167,7 +167,7 @@ public class Dereplication implements CliTool {
                 }
                 {
                     PredictionPerformance.Modify m1 = new PredictionPerformance().modify();
-                    for (FPIter2 pair : ((ProbabilityFingerprint) pubchemVersion.mask(fp)).foreachPair(pubchemVersion.mask(truth))) {
+                    for (FPIter2 pair : pubchemVersion.mask(fp).foreachPair(pubchemVersion.mask(truth))) {
                         m1.update(pair.isRightSet(), true, pair.getLeftProbability());
                         m1.update(pair.isRightSet(), false, 1 - pair.getLeftProbability());
                     }
@@ -375,15 +375,15 @@ public class Dereplication implements CliTool {
         }
 
         double[] mkl = pred.computeMKL(spec.spectrum, spec.tree, spec.precursorMz);
-        // Despite the name, this loop keeps the index with the largest MKL kernel value; ties keep
+        // This loop keeps the index with the largest MKL kernel value; ties keep
         // the lower index.
-        int smallest = 0;
+        int largest = 0;
         for (int i = 0; i < mkl.length; ++i) {
-            if (mkl[i] > mkl[smallest]) smallest = i;
+            if (mkl[i] > mkl[largest]) largest = i;
         }
-        // ranked is still in training-index order here, so get(smallest) is the entry for that
+        // ranked is still in training-index order here, so get(largest) is the entry for that
         // index; after the sort below this lookup would return a different entry.
-        Scored<Integer> topKernel = ranked.get(smallest);
+        Scored<Integer> topKernel = ranked.get(largest);
 
         Collections.sort(ranked, Scored.desc());
         // The sublist is copied so that later additions do not write through to ranked. It needs

@@ -82,13 +82,13 @@ public class PredictionScaffold implements CliTool {
                 }
                 // The reference fingerprint is looked up by 2D InChIKey; a file with no match is
                 // skipped without a skip report.
-                final List<FingerprintCandidate> bla = db.lookupFingerprintsByInchis(
+                final List<FingerprintCandidate> referenceCandidates = db.lookupFingerprintsByInchis(
                         Arrays.asList(experiment.getAnnotation(InChI.class).key2D())
                 );
-                if (bla.isEmpty()) continue;
+                if (referenceCandidates.isEmpty()) continue;
                 // Masking the first match to the model's fingerprint version lets it be compared
                 // bit for bit with the predicted fingerprint.
-                final Fingerprint realFp = prediction.getFingerid().getMaskedFingerprintVersion().mask(bla.get(0).getFingerprint().asArray());
+                final Fingerprint realFp = prediction.getFingerid().getMaskedFingerprintVersion().mask(referenceCandidates.get(0).getFingerprint().asArray());
                 final InChI inchi = experiment.getAnnotation(InChI.class);
                 if (experiment.getMolecularFormula()==null || inchi==null) {
                     reporter.reportSkip(thisTool, f);

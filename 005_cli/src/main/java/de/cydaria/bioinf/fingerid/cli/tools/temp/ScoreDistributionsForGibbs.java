@@ -272,7 +272,7 @@ public class ScoreDistributionsForGibbs implements CliTool {
             Collections.shuffle(similarCompounds);
             Collections.shuffle(allCompounds);
             final int maxNumberCompounds = 100000;
-            System.out.println("restrict to " + 100000);
+            System.out.println("restrict to " + maxNumberCompounds);
             if (similarCompounds.size() > maxNumberCompounds) {
                 similarCompounds = similarCompounds.subList(0, maxNumberCompounds);
             }

@@ -5,7 +5,6 @@ import de.cydaria.bioinf.ChemistryBase.chem.InChI;
 import de.cydaria.bioinf.ChemistryBase.chem.PrecursorIonType;
 import de.cydaria.bioinf.ChemistryBase.fp.BooleanFingerprint;
 import de.cydaria.bioinf.ChemistryBase.fp.CdkFingerprintVersion;
-import de.cydaria.bioinf.ChemistryBase.fp.Fingerprint;
 import de.cydaria.bioinf.ChemistryBase.fp.PredictionPerformance;
 import de.cydaria.bioinf.ChemistryBase.ms.Ms2Experiment;
 import de.cydaria.bioinf.ChemistryBase.ms.ft.FTree;
@@ -193,7 +192,7 @@ public class Sphere2 implements CliTool {
             for (File f : config.getIndependentFiles()) {
                 try {
                     // Only the first experiment in each file is used.
-                    Ms2Experiment exp = (Ms2Experiment) new MsExperimentParser().getParser(f).parseFromFile(f).get(0);
+                    Ms2Experiment exp = new MsExperimentParser().getParser(f).parseFromFile(f).get(0);
                     // Spectra whose ion type is not [M+H]+ are skipped without a message.
                     if (!exp.getPrecursorIonType().equals(PrecursorIonType.getPrecursorIonType("[M+H]+"))) continue;
                     final InChI inchi = exp.getAnnotation(InChI.class);
@@ -252,7 +251,7 @@ public class Sphere2 implements CliTool {
                             // Log-likelihood of the candidate's masked fingerprint under the
                             // existing predicted probabilities; bit i pairs with
                             // probabilitiesOld[i].
-                            final boolean[] fingerprintOld = ((Fingerprint)csi.getFingerid().getMaskedFingerprintVersion().mask(fc.getFingerprint())).toBooleanArray();
+                            final boolean[] fingerprintOld = csi.getFingerid().getMaskedFingerprintVersion().mask(fc.getFingerprint()).toBooleanArray();
                             double oldScore = 0d;
                             for (int i=0; i < fingerprintOld.length; ++i) {
                                 if (fingerprintOld[i]) oldScore += Math.log(laplaceSmoothing(probabilitiesOld[i]));

@@ -52,7 +52,7 @@ public class TestHeuristic implements CliTool {
                         try {
                             // Files not ending in ".ms" yield null without being parsed.
                             if (!f.getName().endsWith(".ms")) return null;
-                            Ms2Experiment exp = (Ms2Experiment) sirius.parseExperiment(f).next();
+                            Ms2Experiment exp = sirius.parseExperiment(f).next();
                             // the exact tree of the best formula and the heuristic tree of the same
                             // formula, then both beautified
                             final Sirius exact = new Sirius("qtof"), heuristic = new Sirius("qtof");

@@ -108,29 +108,29 @@ public class UPGMA {
         // Each pass merges two nodes into one, so n leaves need n-1 passes. With no compounds the
         // loop is skipped and get(0) throws.
         while (nodes.size() > 1) {
-            int smallestRow = 0, smallestCol = 0;
+            int bestRow = 0, bestCol = 0;
             double bestSim = -1.0;
             for (int i = 0; i < nodes.size(); i++) {
                 Node u = nodes.get(i);
-                // Only j < i is scanned, so smallestRow is always greater than smallestCol. Strict
+                // Only j < i is scanned, so bestRow is always greater than bestCol. Strict
                 // > keeps the first maximum in scan order on ties.
                 for (int j = 0; j < i; j++) {
                     Node v = nodes.get(j);
                     double sim = matrix[u.id][v.id];
                     if (sim > bestSim) {
-                        smallestCol = j;
-                        smallestRow = i;
+                        bestCol = j;
+                        bestRow = i;
                         bestSim = sim;
                     }
                 }
             }
 
-            Node newOne = new Node(nodes.get(smallestRow), nodes.get(smallestCol));
+            Node newOne = new Node(nodes.get(bestRow), nodes.get(bestCol));
             newOne.innerMedianSimilarity = bestSim;
             // Both slots are nulled before removal so the indices stay valid; the iterator below
             // then drops them in one pass.
-            nodes.set(smallestRow, null);
-            nodes.set(smallestCol, null);
+            nodes.set(bestRow, null);
+            nodes.set(bestCol, null);
 
             Iterator<Node> iter = nodes.iterator();
             while (iter.hasNext()) {
