@@ -884,13 +884,12 @@ public abstract class DatabaseImporter {
                     // so standardizeUnknowns can read this file.
                     writer.write(someStructure.getId() + "\t" + inchikey2D + "\t" + inchi + "\t" + smiles);
                 } else {
-                    InChI _inchi = someStructure.inchi;
                     String inchi = someStructure.inchi.in3D;
                     String inchikey2D = someStructure.inchi.key2D();
 
                     // The same filters as for SMILES, with the charge taken from the InChI and
                     // connectivity tested on it.
-                    if (Math.abs(InChIUtils.getFormalChargeFromInChI(_inchi)) > 1) {
+                    if (Math.abs(InChIUtils.getFormalChargeFromInChI(someStructure.inchi)) > 1) {
                         continue;
                     }
                     if (!InChIUtils.isConnected(inchi)) {

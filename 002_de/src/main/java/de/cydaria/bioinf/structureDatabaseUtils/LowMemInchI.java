@@ -29,23 +29,23 @@ public class LowMemInchI {
     /**
      * A null argument throws NullPointerException. An empty string gives an empty array.
      */
-    public static synchronized LowMemInchI newInstance(String SMILES) {
-        byte[] bytes = new byte[SMILES.length()];
-        char smil;
-        for (int k = 0; k < SMILES.length(); ++k) {
-            smil = SMILES.charAt(k);
-            addCharIfNecessary(smil);
-            bytes[k] = charToByte[smil];
+    public static synchronized LowMemInchI newInstance(String inchi) {
+        byte[] bytes = new byte[inchi.length()];
+        char c;
+        for (int k = 0; k < inchi.length(); ++k) {
+            c = inchi.charAt(k);
+            addCharIfNecessary(c);
+            bytes[k] = charToByte[c];
         }
         return new LowMemInchI(bytes);
     }
 
-    private static void addCharIfNecessary(char smil) {
-        if (charToByte[smil] == EMPTY) {
+    private static void addCharIfNecessary(char c) {
+        if (charToByte[c] == EMPTY) {
             // At most 255 distinct characters can be stored over the whole lifetime of the class.
             if (nextPos >= 256) throw new RuntimeException("too many different characters");
-            charToByte[smil] = (byte) nextPos;
-            byteToChar[nextPos] = smil;
+            charToByte[c] = (byte) nextPos;
+            byteToChar[nextPos] = c;
             ++nextPos;
         }
     }

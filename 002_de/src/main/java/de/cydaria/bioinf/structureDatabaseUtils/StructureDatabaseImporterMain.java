@@ -686,7 +686,7 @@ public class StructureDatabaseImporterMain {
 
             // Every PubChem row gets this same flags value. The bits of other sources are ORed in
             // later by updateStructureTable.
-            final int flag = 2;
+            final long flag = DatasourceService.Sources.PUBCHEM.flag;
 
             // Three adjacent ranges of 14-character keys; each range is read and inserted before
             // the next one is read. '|' sorts after every uppercase letter in ASCII, so the last

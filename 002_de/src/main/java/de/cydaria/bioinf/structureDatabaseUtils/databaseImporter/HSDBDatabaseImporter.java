@@ -111,10 +111,8 @@ public class HSDBDatabaseImporter extends DatabaseImporter {
         }
 
         //Pubchem Tables
-        DatabaseProperties.getInstance();
-        String schemaPubchemTmp = "tmpPubchem";
-        DatabaseProperties.getInstance();
-        String schemaRef = "tmpRef";
+        String schemaPubchemTmp = DatabaseProperties.getInstance().SchemaTmpPubChem;
+        String schemaRef = DatabaseProperties.getInstance().SchemaTmpRef;
 
         try {
             // Both tables are joined in structuresFromPubchemSynonymsQuery, so the PubChem import
@@ -166,8 +164,7 @@ public class HSDBDatabaseImporter extends DatabaseImporter {
         // Create HSDB Table
         //------------------------------------
         try {
-            DatabaseProperties.getInstance();
-            String schemaRef = "tmpRef";
+            String schemaRef = DatabaseProperties.getInstance().SchemaTmpRef;
             //create HSDB table
             executeStatement("DROP TABLE IF EXISTS %s.%s", schemaRef, "HSDB");
             // hsdb_number is the primary key, so a second structure with the same HSDB id makes
@@ -218,10 +215,8 @@ public class HSDBDatabaseImporter extends DatabaseImporter {
     //########################################################
 
     Iterator<HSDBInsertableStructure> structuresFromPubchemSynonymsQuery(Map<String, String> hsdbTocasNrs) throws InterruptedException, SQLException, IOException {
-        DatabaseProperties.getInstance();
-        String schemaPubchemTmp = "tmpPubchem";
-        DatabaseProperties.getInstance();
-        String schemaRef = "tmpRef";
+        String schemaPubchemTmp = DatabaseProperties.getInstance().SchemaTmpPubChem;
+        String schemaRef = DatabaseProperties.getInstance().SchemaTmpRef;
 
         return database.useConnection(pool -> {
             Connection connection = pool.connection;
@@ -362,16 +357,14 @@ public class HSDBDatabaseImporter extends DatabaseImporter {
 
     @Override
     public RefTableWithFlag[] getRefTables() {
-        DatabaseProperties.getInstance();
-        RefTableWithFlag table = new RefTableWithFlag("HSDB", "tmpRef", DatasourceService.Sources.HSDB.flag, "hsdb_number", false);
+        RefTableWithFlag table = new RefTableWithFlag("HSDB", DatabaseProperties.getInstance().SchemaTmpRef, DatasourceService.Sources.HSDB.flag, "hsdb_number", false);
         return new RefTableWithFlag[]{table};
     }
 
     @Override
     public RefTableWithFlag[] getRefTablesForStandardizedSmilesStructures() {
-        DatabaseProperties.getInstance();
         RefTableWithFlag table = new RefTableWithFlag("HSDB_standardized_SMILES",
-                "tmpRef", DatasourceService.Sources.HSDB.flag, "hsdb_number", false);
+                DatabaseProperties.getInstance().SchemaTmpRef, DatasourceService.Sources.HSDB.flag, "hsdb_number", false);
         return new RefTableWithFlag[]{table};
     }
 

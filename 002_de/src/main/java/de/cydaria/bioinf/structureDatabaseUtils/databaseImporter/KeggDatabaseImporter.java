@@ -88,8 +88,7 @@ public class KeggDatabaseImporter extends DatabaseImporter {
             return false;
         }
 
-        DatabaseProperties.getInstance();
-        String schemaRef = "tmpRef";
+        String schemaRef = DatabaseProperties.getInstance().SchemaTmpRef;
 
         try {
             if (!existsWitMinNumberOfRows(schemaRef, "pubchem", 1)) {
@@ -215,8 +214,7 @@ public class KeggDatabaseImporter extends DatabaseImporter {
         Log().info("create Kegg");
         try {
             //create intermediate table, map to pubchem
-            DatabaseProperties.getInstance();
-            String schemaPubchemTmp = "tmpPubchem";
+            String schemaPubchemTmp = DatabaseProperties.getInstance().SchemaTmpPubChem;
             // Intermediate table in the tmpPubchem schema, rebuilt on every run.
             executeStatement("DROP TABLE IF EXISTS %s.kegg_to_pubchem", schemaPubchemTmp);
             executeStatement("CREATE TABLE %s.kegg_to_pubchem (kegg_id varchar PRIMARY KEY, pubchem_compound_id int)", schemaPubchemTmp);
@@ -226,8 +224,7 @@ public class KeggDatabaseImporter extends DatabaseImporter {
             executeStatement("CREATE INDEX ON %s.kegg_to_pubchem (pubchem_compound_id)", schemaPubchemTmp);
 
             //create kegg table, join with pubchem table
-            DatabaseProperties.getInstance();
-            String schemaRef = "tmpRef";
+            String schemaRef = DatabaseProperties.getInstance().SchemaTmpRef;
             executeStatement("DROP TABLE IF EXISTS %s.kegg", schemaRef);
             executeStatement("CREATE TABLE %s.kegg (kegg_id varchar PRIMARY KEY, inchi_key varchar(27), inchi_key_1 varchar(14), inchi varchar, smiles varchar)", schemaRef);
             // Inner join: KEGG ids whose CID has no row in tmpRef.pubchem get no entry in kegg.
@@ -286,16 +283,14 @@ public class KeggDatabaseImporter extends DatabaseImporter {
 
     @Override
     public RefTableWithFlag[] getRefTables() {
-        DatabaseProperties.getInstance();
-        RefTableWithFlag keggTable = new RefTableWithFlag("kegg", "tmpRef", DatasourceService.Sources.KEGG.flag, "kegg_id", false);
+        RefTableWithFlag keggTable = new RefTableWithFlag("kegg", DatabaseProperties.getInstance().SchemaTmpRef, DatasourceService.Sources.KEGG.flag, "kegg_id", false);
         return new RefTableWithFlag[]{keggTable};
     }
 
     @Override
     public RefTableWithFlag[] getRefTablesForStandardizedSmilesStructures() {
-        DatabaseProperties.getInstance();
         RefTableWithFlag table = new RefTableWithFlag("kegg_standardized_SMILES",
-                "tmpRef", DatasourceService.Sources.KEGG.flag, "kegg_id", false);
+                DatabaseProperties.getInstance().SchemaTmpRef, DatasourceService.Sources.KEGG.flag, "kegg_id", false);
         return new RefTableWithFlag[]{table};
     }
 

@@ -672,7 +672,7 @@ public class PubChemDatabaseImporter extends DatabaseImporter {
         try {
             compoundIdToDescriptorIdIterator =
                     database.useConnection(pooled -> {
-                        Connection c = (Connection) pooled.connection;
+                        Connection c = pooled.connection;
                         try (PreparedStatement uidByName = c.prepareStatement(String.format("select unique_id FROM %s.mesh_terms WHERE name=?", schemaTmp));
                              Stream<String> pharmLines = Files.lines(Mesh_Pharm_file)) {
                             return pharmLines.map(line -> {

@@ -87,8 +87,7 @@ public class UNPDDatabaseImporter extends DatabaseImporter {
         Log().info("TODO UNPD not tested yet");
 
         try {
-            DatabaseProperties.getInstance();
-            String schemaRef = "tmpRef";
+            String schemaRef = DatabaseProperties.getInstance().SchemaTmpRef;
 
             // Dropping the table first lets the import be rerun; every run rebuilds the table from
             // scratch.
@@ -311,18 +310,16 @@ public class UNPDDatabaseImporter extends DatabaseImporter {
 
     @Override
     public RefTableWithFlag[] getRefTables() {
-        DatabaseProperties.getInstance();
         // "undp_id" must match the key column created in importTable.
-        RefTableWithFlag table = new RefTableWithFlag("UNPD", "tmpRef",
+        RefTableWithFlag table = new RefTableWithFlag("UNPD", DatabaseProperties.getInstance().SchemaTmpRef,
             DatasourceService.Sources.UNDP.flag, "undp_id", false);
         return new RefTableWithFlag[]{table};
     }
 
     @Override
     public RefTableWithFlag[] getRefTablesForStandardizedSmilesStructures() {
-        DatabaseProperties.getInstance();
         RefTableWithFlag table = new RefTableWithFlag("UNPD_standardized_SMILES",
-            "tmpRef", DatasourceService.Sources.UNDP.flag, "undp_id",
+            DatabaseProperties.getInstance().SchemaTmpRef, DatasourceService.Sources.UNDP.flag, "undp_id",
             false);
         return new RefTableWithFlag[]{table};
     }

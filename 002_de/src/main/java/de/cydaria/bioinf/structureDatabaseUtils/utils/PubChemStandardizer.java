@@ -30,10 +30,10 @@ public class PubChemStandardizer {
     }
 
     /**
-     * The argument is an InChI string despite its parameter name.
+     * The argument is an InChI string.
      */
-    public static String getStandardSmilesFromInChI(final String smiles) throws ServiceException, RemoteException, StandardizationFailedException, InterruptedException, SocketException {
-        return getStandardSmilesFromX(smiles, FormatType.eFormat_InChI);
+    public static String getStandardSmilesFromInChI(final String inchi) throws ServiceException, RemoteException, StandardizationFailedException, InterruptedException, SocketException {
+        return getStandardSmilesFromX(inchi, FormatType.eFormat_InChI);
     }
 
     /**
@@ -65,7 +65,7 @@ public class PubChemStandardizer {
      * Uses a mass limit of 2000.
      */
     public static boolean isValidToBeIncludedIntoStructuresTable(InChI inChI, Smiles smiles) {
-        return isValidToBeIncludedIntoStructuresTable(inChI, smiles, 2000d);
+        return isValidToBeIncludedIntoStructuresTable(inChI, smiles, MAX_MASS);
     }
 
     private static final Pattern startsWithDigit = Pattern.compile("^InChI=1S?/\\d");
@@ -124,7 +124,7 @@ public class PubChemStandardizer {
     }
 
     public static boolean isValidToBeIncludedIntoStructuresTableInChIOnly(InChI inChI) {
-        return isValidToBeIncludedIntoStructuresTableInChIOnly(inChI, 2000d);
+        return isValidToBeIncludedIntoStructuresTableInChIOnly(inChI, MAX_MASS);
     }
 
     /**
@@ -149,7 +149,7 @@ public class PubChemStandardizer {
     }
 
     public static StructureTableElement testAndCreateStructureTableRow(InChI inChI, Smiles smiles) {
-        return testAndCreateStructureTableRow(inChI, smiles, 2000d);
+        return testAndCreateStructureTableRow(inChI, smiles, MAX_MASS);
     }
 
     /**
@@ -163,13 +163,13 @@ public class PubChemStandardizer {
     }
 
     public static StructureTableElementWithID testAndCreateStructureTableRow(int id, InChI inChI, Smiles smiles) {
-        if (!isValidToBeIncludedIntoStructuresTable(inChI, smiles, 2000d)) return null;
+        if (!isValidToBeIncludedIntoStructuresTable(inChI, smiles, MAX_MASS)) return null;
 
         return new StructureTableElementWithID(id, inChI, inChI.extractFormula(), smiles, null);
     }
 
     public static StructureTableElementWithID testAndCreateStructureTableRow(String id, InChI inChI, Smiles smiles) {
-        if (!isValidToBeIncludedIntoStructuresTable(inChI, smiles, 2000d)) return null;
+        if (!isValidToBeIncludedIntoStructuresTable(inChI, smiles, MAX_MASS)) return null;
 
         return new StructureTableElementWithID(id, inChI, inChI.extractFormula(), smiles, null);
     }

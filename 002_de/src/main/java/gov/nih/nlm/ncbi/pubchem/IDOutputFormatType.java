@@ -35,7 +35,7 @@ public class IDOutputFormatType implements java.io.Serializable {
     }
     /**
      * Identity comparison works because each value has exactly one instance, created on lines
-     * 17–19.
+     * 20–22.
      */
     public boolean equals(java.lang.Object obj) {return (obj == this);}
     public int hashCode() { return toString().hashCode();}
