@@ -102,7 +102,7 @@ public class FingerIdWebWorker extends WebWorker {
             // Polls every ten seconds until the origin is registered and has finished starting,
             // then shares its model instead of loading another.
             if (origin!=null) {
-                while (origin.id < 0 || fingerIdDB().isStarting(origin.id)) Thread.sleep(10000);
+                while (origin.id < 0 || fingerIdDB().isStarting(origin.id)) Thread.sleep(NUMBER_OF_MILLISECONDS_TEN_SECONDS);
                 if (origin.prediction == null) throw new IOException("The first FingerID worker could not load its model");
                 this.prediction = origin.prediction;
                 this.enforceBio = origin.enforceBio;

@@ -225,7 +225,7 @@ public class FingerWorkerMain {
         }
         // This is set after the file was stored, so the home path is never persisted into
         // worker.properties.
-        WORKER_PROPS.setProperty("de.cydaria.bioinf.fingerid.fingerworker.home", FINGER_WORKER_HOME.toAbsolutePath().toString());
+        WORKER_PROPS.setProperty(WorkerProperties.FINGER_WORKER_HOME, FINGER_WORKER_HOME.toAbsolutePath().toString());
 
         // The host overrides must be in place before any worker or guardian is created below.
         if (opts.localhost) {

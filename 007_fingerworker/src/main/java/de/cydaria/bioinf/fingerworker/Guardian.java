@@ -81,8 +81,7 @@ public class Guardian extends Worker {
 
                     //look for unreachable workers (within 5 min) and shutdown
                     long time = System.currentTimeMillis();
-                    // 300_000 ms is five minutes.
-                    ResultSet r = fingerIdDB().shutdownUnreachableWorkers(time - 300_000);
+                    ResultSet r = fingerIdDB().shutdownUnreachableWorkers(time - NUMBER_OF_MILLISECONDS_FIVE_MINUTES);
                     if (r != null && r.isBeforeFirst()) {
                         LOGGER.info("Shutting down unreachable workers");
                         DBTablePrinter.printResultSet(r);
@@ -90,7 +89,7 @@ public class Guardian extends Worker {
 
 
                     //remove shut downed workers after 1 day
-                    r = fingerIdDB().removeShutdownedWorkersByTime(time - 86400_000);
+                    r = fingerIdDB().removeShutdownedWorkersByTime(time - NUMBER_OF_MILLISECONDS_A_DAY);
                     if (r != null && r.isBeforeFirst()) {
                         LOGGER.info("Removing shut downed worker by timeout");
                         DBTablePrinter.printResultSet(r);
@@ -103,7 +102,7 @@ public class Guardian extends Worker {
                     }
                     // With 10 s per tick, 120 ticks trigger a statistics attempt about every 20
                     // minutes; updateStatistics itself acts at most once a day.
-                    Thread.sleep(10000);
+                    Thread.sleep(NUMBER_OF_MILLISECONDS_TEN_SECONDS);
                     ticks++;
 
                     if (ticks % 120 == 0) {
@@ -134,9 +133,8 @@ public class Guardian extends Worker {
         }
         //update statistics each day.
         Date now = new Date();
-        // 86400000 ms is one day. The timestamp is set only on success, so a failed update is
-        // retried at the next trigger.
-        if (lastStatisticsUpdate == null || now.getTime() - lastStatisticsUpdate.getTime() > 86400000) {
+        // The timestamp is set only on success, so a failed update is retried at the next trigger.
+        if (lastStatisticsUpdate == null || now.getTime() - lastStatisticsUpdate.getTime() > NUMBER_OF_MILLISECONDS_A_DAY) {
             LOGGER.info("Update stats at " + now.toString());
             //can throw SQLException
             try {

@@ -16,8 +16,8 @@ public class SGEExecutor extends AbstractWorkerExecutor {
     public void execute(String prefix, Worker.WorkerType type) {
         try {
             final String q = this.workerProperties.getStringProperty(WorkerProperties.Q_BACKUP_WORKERS + "." + type.name(), WorkerProperties.Q_BACKUP_WORKERS, "FingerID.q");
-            final int maxWorker = this.workerProperties.getIntProperty("de.cydaria.bioinf.fingerid.fingerworker.maxNumber.backup", type);
-            final int threads = this.workerProperties.getIntProperty("de.cydaria.bioinf.fingerid.fingerworker.threads.backup", type);
+            final int maxWorker = this.workerProperties.getIntProperty(WorkerProperties.MAX_BACKUP_WORKERS, type);
+            final int threads = this.workerProperties.getIntProperty(WorkerProperties.THREADS_BACKUP_WORKERS, type);
 
             // Counts every queued job of this user (who submits them), whatever its type. Empty
             // qstat output gives -2, which still passes this check.
