@@ -80,8 +80,7 @@ public final class ALIGNFTEST {
             centerKernels[i] = executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    final double[][] kernel = kernelMatrices[I];
-                    centerMatrix(kernel, norms[I]);
+                    centerMatrix(kernelMatrices[I], norms[I]);
                 }
             });
         }

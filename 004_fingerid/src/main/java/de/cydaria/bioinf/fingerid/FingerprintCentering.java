@@ -34,21 +34,21 @@ public class FingerprintCentering {
     public void apply(double[][] Ky) {
         // Subtracts each row's own mean, then divides each column by its Euclidean length.
         if (fingerprintsInRows) {
-            double[] sampleAverages = new double[Ky[0].length];
+            double[] sampleNorms = new double[Ky[0].length];
             // center rows:
             for (int i=0; i < Ky.length; ++i) {
                 for (int j=0; j < Ky[i].length; ++j) {
                     Ky[i][j] -= fpMeans[i];
                     final double val = Ky[i][j];
-                    sampleAverages[j] += (val*val);
+                    sampleNorms[j] += (val*val);
                 }
             }
             if (!standardize) return;
-            for (int i=0; i < sampleAverages.length; ++i)
-                sampleAverages[i] = Math.sqrt(sampleAverages[i]);
+            for (int i=0; i < sampleNorms.length; ++i)
+                sampleNorms[i] = Math.sqrt(sampleNorms[i]);
             for (int i=0; i < Ky.length; ++i) {
                 for (int j=0; j < Ky[i].length; ++j) {
-                    Ky[i][j] /= sampleAverages[j];
+                    Ky[i][j] /= sampleNorms[j];
                 }
             }
         } else {

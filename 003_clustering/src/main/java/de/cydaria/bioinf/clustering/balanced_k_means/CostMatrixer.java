@@ -2,9 +2,7 @@ package de.cydaria.bioinf.clustering.balanced_k_means;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Function;
 import java.util.stream.IntStream;
-import java.util.stream.Stream;
 
 import net.sf.javaml.core.Dataset;
 import net.sf.javaml.core.Instance;
@@ -35,7 +33,7 @@ public class CostMatrixer {
      */
     public static double[][] costMatrixFromMeanDistances(Dataset points, int[] clusters, DistanceMeasure scorer, int k) {
         System.out.println("waht??");
-        double[][] r = ((Stream<Instance>)points.stream().parallel()).map((Function<Instance, double[]>) point -> {
+        double[][] r = points.stream().parallel().map(point -> {
             final double[] dist = new double[points.size()];
             IntStream.range(0, k).forEach(clusterIdx -> {
                 AtomicInteger clusterSize = new AtomicInteger(0);

@@ -34,11 +34,11 @@ public class MoecularProtertyDistance extends AbstractDistance {
         if (x.equals(y)) return 0;
         double dist = 0d;
         for (int i = 0; i < x.noAttributes(); ++i) {
-            final double xi = absFreq.value(i);
+            final double freq = absFreq.value(i);
             final double occ = occs.value(i);
             // The factor is 1 when occ > k, else 2^(k+1-occ). For example, k = 2 and occ = 1 give
             // 4, and occ = 2 gives 2.
-            dist += ((x.value(i) + y.value(i)) / xi) * (1d / xi) * (occ > k ? 1 : Math.pow(2, k + 1 - occ));
+            dist += ((x.value(i) + y.value(i)) / freq) * (1d / freq) * (occ > k ? 1 : Math.pow(2, k + 1 - occ));
         }
         return dist;
     }

@@ -15,7 +15,7 @@ public class TanimotoKoefficient extends AbstractSimilarity implements Centroide
     public double measure(Instance x, Instance y) {
         assert x instanceof SparseInstance && y instanceof SparseInstance;
         // The value y returns for key -1 is treated as its default for absent attributes.
-        double xVal,yVal,def = (Double)y.get(-1);
+        double xVal,yVal,def = y.get(-1);
         int sim = 0;
         // Starts at the sum of both entry counts, and each key present in both is subtracted once,
         // giving the union size. For x with 3 entries, y with 4, and 2 shared keys that match, the

@@ -110,7 +110,7 @@ public class CovarianceScoring implements FingerblastScoringMethod {
     /**
      * reads a file of {@link #writeTreeWithCovToFile}
      *
-     * @param version the version of the predictions to score
+     * @param fingerprintVersion the version of the predictions to score
      * @param alpha   the pseudo count of the Platt probabilities, e.g. one over the number of
      *                training compounds
      */

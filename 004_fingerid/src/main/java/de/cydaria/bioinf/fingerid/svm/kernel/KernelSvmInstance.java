@@ -80,8 +80,8 @@ public class KernelSvmInstance implements SvmInstance {
     @Override
     public void setWeights(int[] labels, double[] weights) {
         // Cloned, so later changes to the caller's arrays do not reach the parameters.
-        svm_params.weight = (double[])weights.clone();
-        svm_params.weight_label  = (int[])labels.clone();
+        svm_params.weight = weights.clone();
+        svm_params.weight_label  = labels.clone();
         svm_params.nr_weight = weights.length;
     }
 
