@@ -180,18 +180,18 @@ public class DefaultIsotopeCandidateFinder implements IsotopeCandidateFinder
         double peakPpm = (idealMass/1_000_000 * ppm);
         double lowerBound = idealMass - peakPpm;
         double upperBound = idealMass + peakPpm;
-        Double firstIndex = peakMasses.ceilingKey(lowerBound);
-        if (firstIndex == null || firstIndex > upperBound)
+        Double currentMass = peakMasses.ceilingKey(lowerBound);
+        if (currentMass == null || currentMass > upperBound)
             return null;
-        ModifiableMyxoPeak maxPeak = peakMasses.get(firstIndex);
+        ModifiableMyxoPeak maxPeak = peakMasses.get(currentMass);
         Double nextVal;
         while (true) {
-            nextVal = peakMasses.higherKey(firstIndex);
+            nextVal = peakMasses.higherKey(currentMass);
             if (nextVal == null || nextVal > upperBound) break;
             ModifiableMyxoPeak nextPeak = peakMasses.get(nextVal);
             if (nextPeak.getAbsoluteIntensity() > maxPeak.getAbsoluteIntensity())
                 maxPeak = nextPeak;
-            firstIndex = nextVal;
+            currentMass = nextVal;
         }
         return maxPeak;
     }

@@ -21,11 +21,11 @@ public class IsotopePatternCountingScoreCalculator implements MS2IsotopeScorer {
     public IsotopePatternCountingScoreCalculator(List<List<ModifiableMyxoPeak>> ms2Peaks) {
         spectra = new ArrayList<>(ms2Peaks.size());
         for (List<ModifiableMyxoPeak> peaks : ms2Peaks) {
-            TreeSet<Double> candTree = new TreeSet<>();
+            TreeSet<Double> peakMasses = new TreeSet<>();
             for (ModifiableMyxoPeak p : peaks) {
-                candTree.add(p.getMass());
+                peakMasses.add(p.getMass());
             }
-            spectra.add(candTree);
+            spectra.add(peakMasses);
         }
     }
 

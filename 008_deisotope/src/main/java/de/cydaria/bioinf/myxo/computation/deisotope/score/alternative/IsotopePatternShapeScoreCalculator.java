@@ -67,7 +67,7 @@ public class IsotopePatternShapeScoreCalculator implements MS1IsotopeScorer, MS2
         return scores;
     }
 
-    private double scorePattern(MyxoSpectrum<ModifiableMyxoPeak> spectrum, IsotopeCandidate pattern, double maxPatternSize, double maxSpectrumIntensity, double snThreshold, double intThreshold){
+    private double scorePattern(MyxoSpectrum<ModifiableMyxoPeak> spectrum, IsotopeCandidate pattern, double maxPatternSize, double maxIntensity, double snThreshold, double intThreshold){
         boolean trigger = false;
         // Matching this exact mass only turns on printing of intermediate values and leaves the
         // result unchanged.
@@ -88,7 +88,7 @@ public class IsotopePatternShapeScoreCalculator implements MS1IsotopeScorer, MS2
         }
 
         double sizeScore = pattern.size() / maxPatternSize;
-        double maxIntScore = patternMaxAbsInt / maxSpectrumIntensity;
+        double maxIntScore = patternMaxAbsInt / maxIntensity;
         if (trigger) System.out.println("maxIntScore: " + maxIntScore);
 
         // Each early return yields 0 and skips the weighted sum.
@@ -113,7 +113,7 @@ public class IsotopePatternShapeScoreCalculator implements MS1IsotopeScorer, MS2
         if (minMaxPatternQuot < 1.2d) return 0d;
 
 
-        double intQuotientAbsolute = patternMinInt / maxSpectrumIntensity;
+        double intQuotientAbsolute = patternMinInt / maxIntensity;
         double intQuotientRelative = patternMinInt / localMax;
         if (trigger) System.out.println("intQuotientAbsolute: " + intQuotientAbsolute);
         if (trigger) System.out.println("intQuotientRelative: " + intQuotientRelative);
