@@ -47,7 +47,7 @@ public abstract class Graph extends Container {
 					Dimension box = getBoundingBox();
 					// Output is always IMG_WIDTH wide with height kept in proportion. E.g. a
 					// 512x300 box gives scale 2.0 and height 600.
-					double scale = IMG_WIDTH/(double)box.getWidth();
+					double scale = IMG_WIDTH/box.getWidth();
 					int height = (int)Math.round(scale*box.getHeight());
 					Rectangle clip = new Rectangle(0,0,IMG_WIDTH,height);
 					if ( format == ImageFormat.SVG ) {

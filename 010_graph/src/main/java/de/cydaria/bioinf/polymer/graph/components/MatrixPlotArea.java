@@ -56,7 +56,7 @@ public class MatrixPlotArea extends Canvas {
 			yAxis.setRange(0, sizeY);
 			xAxis.setLabel(matrix.getA().toString());
 			yAxis.setLabel(matrix.getB().toString());
-		} else this.matrix = (double[][])null;
+		} else this.matrix = null;
 	}
 
 	public void setSurface(String labelX, String labelY, double[] x, double[] y, double[][] z, double zmin, double zmax) {
