@@ -75,7 +75,7 @@ class FingerIdDBTest {
             submitted.add(id);
         }
         final long other = instance(), done = instance();
-        sql.createStatement().executeUpdate("INSERT INTO TREE_JOB (instance_id, prefix, state) VALUES (" + other + ", 'Q', 1), (" + done + ", 'P', " + JobState.DONE.id + ")");
+        sql.createStatement().executeUpdate("INSERT INTO TREE_JOB (instance_id, prefix, state) VALUES (" + other + ", 'Q', " + JobState.SUBMITTED.id + "), (" + done + ", 'P', " + JobState.DONE.id + ")");
 
         final ExecutorService pool = Executors.newFixedThreadPool(4);
         final List<Future<List<Long>>> workers = new ArrayList<>();

@@ -107,7 +107,7 @@ class IdentificationWorkflowTest extends ProgramTest {
 
     /** The formulas of the candidates of the compound, assigned to [M+Na]+, of the given run node. */
     private static List<String> candidates(ProjectTreeNode runNode) {
-        Compound compound = (Compound) node(runNode, 4).getUserObject();
+        Compound compound = (Compound) node(runNode, ProjectTreeNode.COMPOUND_NODE).getUserObject();
         assertEquals(1, compound.getModifiedCompounds().size());
         ModifiedCompound modified = compound.getModifiedCompounds().get(0);
         assertTrue(modified.getModification().toString().contains("Na"));
@@ -123,10 +123,10 @@ class IdentificationWorkflowTest extends ProgramTest {
     void newProjectRanksTheSumFormulasOfTheCompound() throws Exception {
         identify("File", "New", "New Project");
         ProjectTreeNode compoundNode = Gui.waitFor("compound identified", () -> {
-            ProjectTreeNode n = node(root(), 4);
+            ProjectTreeNode n = node(root(), ProjectTreeNode.COMPOUND_NODE);
             return n != null && n.isAssigned() ? n : null;
         });
-        Project project = (Project) node(root(), 0).getUserObject();
+        Project project = (Project) node(root(), ProjectTreeNode.PROJECT_NODE).getUserObject();
         assertEquals("Glucose", project.getName());
         assertTrue(project.getMsSettings().isIonizationModePositive());
         assertEquals(50.0, project.getMsSettings().getMassError(), 1e-9);
@@ -222,7 +222,7 @@ class IdentificationWorkflowTest extends ProgramTest {
     @Test
     @Order(5)
     void newAnalysisOfTheProjectGetsItsOwnRun() throws Exception {
-        ProjectTreeNode projectNode = node(root(), 0);
+        ProjectTreeNode projectNode = node(root(), ProjectTreeNode.PROJECT_NODE);
         Gui.run(() -> Gui.find(frame.getContentPane(), JTree.class, t -> true).setSelectionPath(new javax.swing.tree.TreePath(projectNode.getPath())));
         identify("File", "New", "Analysis");
         ProjectTreeNode secondRun = Gui.waitFor("second run identified", () -> {
@@ -247,7 +247,7 @@ class IdentificationWorkflowTest extends ProgramTest {
     @Order(6)
     void shortCandidatePatternKeepsItsAbundances() throws Exception {
         AbstractDomainObjectFactory factory = ComponentManager.getDomainObjectFactory();
-        Compound compound = (Compound) node(root(), 4).getUserObject();
+        Compound compound = (Compound) node(root(), ProjectTreeNode.COMPOUND_NODE).getUserObject();
         ModifiedCompound modified = compound.getModifiedCompounds().get(0);
         List<de.cydaria.bioinf.sirius.domainobjects.Element> hydrogen = ComponentManager.getBiologicalDataService().getElements(java.util.Collections.singletonList("H"));
         java.util.Map<String, Integer> max = java.util.Collections.singletonMap("H", 10);

@@ -85,7 +85,7 @@ class ImportExportTest extends ProgramTest {
     @Test
     @Order(1)
     void importAddsThePeaksOfEachFileAndReportsAnUnreadableOne() {
-        ProjectTreeNode projectNode = node(root(), 0);
+        ProjectTreeNode projectNode = node(root(), ProjectTreeNode.PROJECT_NODE);
         Project project = (Project) projectNode.getUserObject();
         int before = project.getPeaks().size();
 
@@ -189,10 +189,10 @@ class ImportExportTest extends ProgramTest {
     @Order(2)
     void exportWritesTheCandidatesAsPdfXmlAndTextAndOpensTheFile() throws Exception {
         // the analysis of the demo project: ion series and their sum formulas
-        ProjectTreeNode runNode = node(root(), 2);
+        ProjectTreeNode runNode = node(root(), ProjectTreeNode.RUN_NODE);
         Gui.run(() -> tree().setSelectionPath(new TreePath(runNode.getPath())));
         Gui.click(Gui.menuItem(bar, "Project", "Run ...", "Find ion series"));
-        ProjectTreeNode seriesNode = Gui.waitFor("series found", () -> node(root(), 51));
+        ProjectTreeNode seriesNode = Gui.waitFor("series found", () -> node(root(), ProjectTreeNode.HOMOLOGUES_SERIES_NODE));
         Gui.waitFor("analysis done", runNode::isAssigned);
         clickNode(seriesNode, MouseEvent.BUTTON1, 2);
         HomologuesSeriesCandidatesPanel panel = Gui.waitFor("series table", () -> Gui.find(frame.getContentPane(), HomologuesSeriesCandidatesPanel.class, p -> p.isShowing()));

@@ -166,13 +166,13 @@ class PolymerWorkflowTest extends ProgramTest {
         Gui.waitFor("finish enabled", finish::isEnabled);
         Gui.click(finish);
 
-        ProjectTreeNode seriesNode = Gui.waitFor("series found", () -> node(root(), 51));
-        Gui.waitFor("endgroup found", () -> node(seriesNode, 52));
-        Project project = (Project) node(root(), 0).getUserObject();
+        ProjectTreeNode seriesNode = Gui.waitFor("series found", () -> node(root(), ProjectTreeNode.HOMOLOGUES_SERIES_NODE));
+        Gui.waitFor("endgroup found", () -> node(seriesNode, ProjectTreeNode.ENDGROUP_NODE));
+        Project project = (Project) node(root(), ProjectTreeNode.PROJECT_NODE).getUserObject();
         assertEquals("PEG", project.getName());
         assertEquals(16, project.getPeaks().size());
         assertTrue(project.getMsSettings().isIonizationModePositive());
-        PolymerRun run = (PolymerRun) node(root(), 2).getUserObject();
+        PolymerRun run = (PolymerRun) node(root(), ProjectTreeNode.RUN_NODE).getUserObject();
         assertEquals("[C, H, O]", run.getAlgorithmSettings().getAlphabet().getNames().toString());
         assertEquals("[C, H, N, O]", run.getAlgorithmSettings().getEndgroupAlphabet().getNames().toString());
         assertEquals(2, run.getAlgorithmSettings().getEndgroupBoundaries().getMaximum("N"));
@@ -195,7 +195,7 @@ class PolymerWorkflowTest extends ProgramTest {
     @Test
     @Order(2)
     void resultTablesSelectCandidatesAndShowSpectra() {
-        ProjectTreeNode seriesNode = node(root(), 51);
+        ProjectTreeNode seriesNode = node(root(), ProjectTreeNode.HOMOLOGUES_SERIES_NODE);
         HomologuesSeries series = (HomologuesSeries) seriesNode.getUserObject();
         // double-click: the table of monomer candidates
         clickNode(seriesNode, MouseEvent.BUTTON1, 2);
@@ -207,7 +207,7 @@ class PolymerWorkflowTest extends ProgramTest {
         assertTrue(Gui.onEdt(() -> seriesNode.toString()).contains("C2H4O"), seriesNode.toString());
 
         // the endgroup from the popup of its node: water with sodium
-        ProjectTreeNode endgroupNode = node(seriesNode, 52);
+        ProjectTreeNode endgroupNode = node(seriesNode, ProjectTreeNode.ENDGROUP_NODE);
         Endgroup endgroup = (Endgroup) endgroupNode.getUserObject();
         clickNode(endgroupNode, MouseEvent.BUTTON3, 1);
         Gui.click(Gui.popupItem("Show results"));
@@ -220,13 +220,13 @@ class PolymerWorkflowTest extends ProgramTest {
         assertTrue(Gui.onEdt(() -> endgroupNode.toString()).contains("H2O"), endgroupNode.toString());
 
         // spectra of the run, the series (one coloured series per endgroup) and the endgroup
-        for (TreeNode target : new TreeNode[]{node(root(), 2), seriesNode, endgroupNode}) {
+        for (TreeNode target : new TreeNode[]{node(root(), ProjectTreeNode.RUN_NODE), seriesNode, endgroupNode}) {
             select(target);
             Gui.click(Gui.menuItem(bar, "Project", "Show Spectrum"));
             JDialog dialog = Gui.dialog("Graphic Spectrum");
             ChartPanel chart = Gui.waitFor("chart", () -> Gui.find(dialog, ChartPanel.class, c -> true));
             XYPlot plot = chart.getChart().getXYPlot();
-            int points = target == node(root(), 2) ? 16 : 14;
+            int points = target == node(root(), ProjectTreeNode.RUN_NODE) ? 16 : 14;
             assertEquals(points, plot.getDataset().getItemCount(0));
             if (target == seriesNode) {
                 assertEquals(series.getEndgroups().size(), plot.getDataset().getSeriesCount());
@@ -245,7 +245,7 @@ class PolymerWorkflowTest extends ProgramTest {
     @Order(3)
     void seriesIsExportedAsCsvIntoTheChosenFolder() throws Exception {
         File folder = Files.createDirectories(home.toPath().resolve("exports")).toFile();
-        ProjectTreeNode seriesNode = node(root(), 51);
+        ProjectTreeNode seriesNode = node(root(), ProjectTreeNode.HOMOLOGUES_SERIES_NODE);
         clickNode(seriesNode, MouseEvent.BUTTON3, 1);
         Gui.click(Gui.popupItem("Export as CSV"));
         choose(new File(folder, "peg"));
@@ -282,7 +282,7 @@ class PolymerWorkflowTest extends ProgramTest {
         // remove both projects (deleting the single run of a project asks to delete the project
         // too), then load the first file back
         for (int i = 0; i < 2; i++) {
-            select(node(root().getChildAt(0), 2));
+            select(node(root().getChildAt(0), ProjectTreeNode.RUN_NODE));
             Gui.click(Gui.menuItem(bar, "Edit", "Delete"));
             JDialog confirm = Gui.dialog("Confirm Delete");
             Gui.click(Gui.button(confirm, "Yes"));
@@ -292,13 +292,13 @@ class PolymerWorkflowTest extends ProgramTest {
         Gui.click(Gui.menuItem(bar, "File", "Load Projects"));
         choose(wsp);
         Gui.waitFor("project loaded", () -> root().getChildCount() == 1);
-        Project project = (Project) node(root(), 0).getUserObject();
+        Project project = (Project) node(root(), ProjectTreeNode.PROJECT_NODE).getUserObject();
         assertEquals("PEG", project.getName());
-        PolymerRun run = (PolymerRun) node(root(), 2).getUserObject();
+        PolymerRun run = (PolymerRun) node(root(), ProjectTreeNode.RUN_NODE).getUserObject();
         assertTrue(run.getProject() == project);
         HomologuesSeries series = run.getHomologuesSeriesList().get(0);
         assertEquals("C2H4O", ((DefaultDecomposition) series.getSelectedMonomerDecomposition()).getSequence());
-        assertNotNull(Gui.waitFor("series node", () -> node(root(), 51)));
+        assertNotNull(Gui.waitFor("series node", () -> node(root(), ProjectTreeNode.HOMOLOGUES_SERIES_NODE)));
     }
 
     @Test
@@ -308,10 +308,10 @@ class PolymerWorkflowTest extends ProgramTest {
         Gui.waitFor("demo project", () -> root().getChildCount() == 2);
         TreeNode demo = root().getChildAt(1);
         assertEquals("PEG 600 (demo)", ((Project) ((ProjectTreeNode) demo).getUserObject()).getName());
-        select(node(demo, 2));
+        select(node(demo, ProjectTreeNode.RUN_NODE));
         Gui.click(Gui.menuItem(bar, "Project", "Run ...", "Find ion series"));
-        ProjectTreeNode seriesNode = Gui.waitFor("demo series", () -> node(demo, 51));
-        PolymerRun run = (PolymerRun) node(demo, 2).getUserObject();
+        ProjectTreeNode seriesNode = Gui.waitFor("demo series", () -> node(demo, ProjectTreeNode.HOMOLOGUES_SERIES_NODE));
+        PolymerRun run = (PolymerRun) node(demo, ProjectTreeNode.RUN_NODE).getUserObject();
         assertEquals(1, run.getHomologuesSeriesList().size());
         HomologuesSeries series = (HomologuesSeries) seriesNode.getUserObject();
         assertEquals(44.026, series.getMonomerMass(), 0.001);
@@ -329,7 +329,7 @@ class PolymerWorkflowTest extends ProgramTest {
     @Order(6)
     void findSumFormulaComputesTheCandidatesOfASeriesAgain() {
         TreeNode demo = root().getChildAt(1);
-        ProjectTreeNode seriesNode = node(demo, 51);
+        ProjectTreeNode seriesNode = node(demo, ProjectTreeNode.HOMOLOGUES_SERIES_NODE);
         HomologuesSeries series = (HomologuesSeries) seriesNode.getUserObject();
         series.setMonomerDecompositions(new ArrayList<>());
         for (Endgroup endgroup : series.getEndgroups()) {

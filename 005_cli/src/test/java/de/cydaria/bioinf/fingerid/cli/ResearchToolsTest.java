@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.cydaria.bioinf.ChemistryBase.chem.MolecularFormula;
 import de.cydaria.bioinf.ChemistryBase.fp.CdkFingerprintVersion;
-import de.cydaria.bioinf.ChemistryBase.fp.Fingerprint;
 import de.cydaria.bioinf.ChemistryBase.fp.MaskedFingerprintVersion;
 import de.cydaria.bioinf.ChemistryBase.fp.ProbabilityFingerprint;
 import de.cydaria.bioinf.ChemistryBase.utils.FileUtils;
@@ -659,7 +658,7 @@ class ResearchToolsTest {
                 scorings[s].prepare(fp);
                 final List<String> entries = new ArrayList<>();
                 for (FingerprintCandidate fc : structures)
-                    entries.add(scorings[s].score(fp, (Fingerprint) version.mask(fc.getFingerprint())) + "[" + fc.getInchiKey2D() + ";" + fc.getFingerprint().toCommaSeparatedString() + "]");
+                    entries.add(scorings[s].score(fp, version.mask(fc.getFingerprint())) + "[" + fc.getInchiKey2D() + ";" + fc.getFingerprint().toCommaSeparatedString() + "]");
                 entries.sort(Comparator.comparingDouble(e -> Double.parseDouble(e.substring(0, e.indexOf('[')))));
                 try (BufferedWriter w = FileUtils.getWriter(json.resolve((s == 0 ? "marvin_score" : "cov_score") + cols[0] + ".json.gz").toFile())) {
                     w.write("{\"" + cols[0] + "|" + cols[2].split("/")[1] + "|" + key + "\":[\"" + String.join("\",\"", entries) + "\"]}");
