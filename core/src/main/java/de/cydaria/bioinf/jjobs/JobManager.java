@@ -71,13 +71,14 @@ public class JobManager {
     }
 
     /**
-     * accepts no new jobs and waits until the queued and running ones are finished
+     * accepts no new jobs and waits until the queued and running ones are finished; the scheduler
+     * jobs finish first, as they may still submit CPU and IO jobs
      */
     public void shutdown() throws InterruptedException {
         schedulerPool.shutdown();
+        schedulerPool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
         cpuPool.shutdown();
         ioPool.shutdown();
-        schedulerPool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
         cpuPool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
         ioPool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
         synchronized (INSTANCES) {

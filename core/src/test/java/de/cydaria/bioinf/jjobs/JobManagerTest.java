@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -67,5 +68,30 @@ class JobManagerTest {
         });
         assertEquals(30, scheduler.takeResult());
         manager.shutdown();
+    }
+
+    @Test
+    void shutdownWaitsForARunningSchedulerJobToSubmitItsSubJobs() throws InterruptedException {
+        final JobManager manager = new JobManager(1);
+        final CountDownLatch shuttingDown = new CountDownLatch(1);
+        final BasicJJob<Integer> scheduler = manager.submitJob(new BasicJJob<Integer>(JJob.JobType.SCHEDULER) {
+            @Override
+            protected Integer compute() throws Exception {
+                shuttingDown.await();
+                return manager.submitJob(square(3, ConcurrentHashMap.newKeySet())).takeResult();
+            }
+        });
+        final Thread shutdown = new Thread(() -> {
+            try {
+                manager.shutdown();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        shutdown.start();
+        Thread.sleep(200);
+        shuttingDown.countDown();
+        shutdown.join();
+        assertEquals(9, scheduler.takeResult());
     }
 }
