@@ -119,6 +119,10 @@ class DeisotopeTest
         // the properties score favours the pattern at the focused mass
         assertEquals(1d, props.get(c1), 1e-9);
         assertTrue(props.get(random) < 0.5, props.toString());
+        // a single peak is a flat pattern, scored 0
+        IsotopeCandidate single = new IsotopeCandidate();
+        single.setPattern(List.of(c1.getPattern().get(0)));
+        assertEquals(0d, new IsotopePatternPropertiesScoreCalculator().computeMS1Scores(spectrum, List.of(single), PPM, 500.25).get(single));
     }
 
     @Test

@@ -88,8 +88,8 @@ public class IsotopePatternPropertiesScoreCalculator implements MS1IsotopeScorer
     }
 
     /**
-     * Needs at least two peaks. Only the first three are checked, and with two peaks maxInt stands
-     * in so it cannot lower the minimum. Threshold is 1% of the pattern maximum, e.g. 5000 gives
+     * Only the first three peaks are checked, and with fewer peaks maxInt stands in for a missing
+     * one so it cannot lower the minimum. Threshold is 1% of the pattern maximum, e.g. 5000 gives
      * 50.
      */
     private static double evalMinIntensitys(IsotopeCandidate cand, MyxoSpectrum<ModifiableMyxoPeak> spectrum){
@@ -97,7 +97,7 @@ public class IsotopePatternPropertiesScoreCalculator implements MS1IsotopeScorer
         double maxInt = cand.getMaximalAbsoluteIntensity();
         double threshold = maxInt / 100;
         double pos0AbsInt = peaks.get(0).getAbsoluteIntensity();
-        double pos1AbsInt = peaks.get(1).getAbsoluteIntensity();
+        double pos1AbsInt = peaks.size() > 1 ? peaks.get(1).getAbsoluteIntensity() : maxInt;
         double pos2AbsInt = peaks.size() > 2 ? peaks.get(2).getAbsoluteIntensity() : maxInt;
         double minAbsInt = Math.min(pos0AbsInt, Math.min(pos1AbsInt, pos2AbsInt));
         if (minAbsInt < threshold){
