@@ -274,7 +274,10 @@ class UtilityCommandsTest {
             // the tables of the importer's new structures: caffeine and glucose without SMILES and XLogP
             update(COPY, "CREATE SCHEMA tmp", "CREATE TABLE tmp.structures (LIKE public.structures INCLUDING ALL)",
                     "CREATE TABLE tmp.fingerprints (LIKE public.fingerprints INCLUDING ALL)", "CREATE TABLE tmp.xlogp_new (inchi_key_1 varchar(14) PRIMARY KEY, xlogp real)",
-                    "INSERT INTO tmp.structures (inchi_key_1, inchi, formula, name, flags) SELECT inchi_key_1, inchi, formula, name, flags FROM structures WHERE name IN ('caffeine', 'glucose')");
+                    "INSERT INTO tmp.structures (inchi_key_1, inchi, formula, name, flags) SELECT inchi_key_1, inchi, formula, name, flags FROM structures WHERE name IN ('caffeine', 'glucose')",
+                    // glucose is there already: its chunk fails and is inserted row by row
+                    "INSERT INTO tmp.fingerprints SELECT * FROM fingerprints WHERE inchi_key_1 = (SELECT inchi_key_1 FROM structures WHERE name = 'glucose')",
+                    "INSERT INTO tmp.xlogp_new SELECT inchi_key_1, 0 FROM structures WHERE name = 'glucose'");
             final String f = "import-fingerprints-to-database";
             final Path retrieved = dir.resolve("retrieved.tsv"), computed = dir.resolve("computed.tsv"), done = dir.resolve("done.tsv"),
                     recomputed = dir.resolve("recomputed.tsv"), xlogp = dir.resolve("xlogp.tsv");
@@ -284,7 +287,11 @@ class UtilityCommandsTest {
             final List<String> rows = Files.readAllLines(computed);
             assertEquals(List.of(5, 5), rows.stream().map(r -> r.split("\t").length).collect(Collectors.toList()));
             Files.write(done, rows.subList(0, 1));
+            // a line without InChI is skipped, the lines after it are computed
+            final List<String> retrievedRows = Files.readAllLines(retrieved);
+            Files.write(retrieved, List.of(retrievedRows.get(0), "broken", retrievedRows.get(1)));
             assertRuns(project, f, "--recompute", retrieved.toString(), done.toString(), recomputed.toString());
+            Files.write(retrieved, retrievedRows);
             // the line computed before comes again with its SMILES appended, the other is computed
             assertEquals(List.of(rows.get(0) + "\t" + rows.get(0).split("\t")[4], rows.get(1)), Files.readAllLines(recomputed));
             assertRuns(project, f, "--computexlogp", retrieved.toString(), xlogp.toString());

@@ -205,16 +205,19 @@ public class ImportFingerprintsToDatabase implements CliTool {
                     e.printStackTrace();
                 } catch (TimeoutException e) {
                     System.err.println("Warning: Time limit exceeded for " + col[0]);
+                    future.cancel(true);
                 }
 
             }
 
             // Phase two computes the full record for the remaining input lines, in the same
-            // 5-column format that compute writes.
+            // 5-column format that compute writes. As there, a line that throws a RuntimeException
+            // is logged and skipped.
             while ((line = reader.readLine()) != null) {
                 if (line.length() == 0)
                     continue;
 
+                try{
                 final String[] col = line.split(SEP);
                 final String inchi2D = inchi2d(col[1]);
 
@@ -259,8 +262,13 @@ public class ImportFingerprintsToDatabase implements CliTool {
                     e.printStackTrace();
                 } catch (TimeoutException e) {
                     System.err.println("Warning: Time limit exceeded for " + col[0]);
+                    future.cancel(true);
                 }
 
+                } catch (RuntimeException e){
+                    System.err.println("Error for: " + line);
+                    e.printStackTrace();
+                }
 
             }
 
@@ -349,6 +357,7 @@ public class ImportFingerprintsToDatabase implements CliTool {
                     e.printStackTrace();
                 } catch (TimeoutException e) {
                     System.err.println("Warning: Time limit exceeded for " + col[0]);
+                    future.cancel(true);
                 }
 
                 } catch (RuntimeException e){
@@ -473,9 +482,10 @@ public class ImportFingerprintsToDatabase implements CliTool {
                                 } catch (SQLException e) {
                                     // Rolling back discards the partial chunk, so the row-by-row
                                     // retry does not meet rows that earlier statements in this
-                                    // chunk already inserted. Rows that fail alone are logged and
-                                    // skipped.
+                                    // chunk already inserted. The retry commits each row on its
+                                    // own; rows that fail alone are logged and skipped.
                                     c.rollback();
+                                    c.setAutoCommit(true);
                                     for (Structure structure : sublist) {
                                         InChI inChI = structure.inChI;
                                         insert_xlogp.setString(1, inChI.key2D());
@@ -488,6 +498,7 @@ public class ImportFingerprintsToDatabase implements CliTool {
 
 
                                     }
+                                    c.setAutoCommit(false);
                                 }
 
                             }
@@ -589,6 +600,7 @@ public class ImportFingerprintsToDatabase implements CliTool {
                     e.printStackTrace();
                 } catch (TimeoutException e) {
                     System.err.println("Warning: Time limit exceeded for " + col[0]);
+                    future.cancel(true);
                 }
 
                 } catch (RuntimeException e){
@@ -789,9 +801,11 @@ public class ImportFingerprintsToDatabase implements CliTool {
                             c.commit();
                         } catch (SQLException e) {
                             // Rolling back discards the chunk's partial inserts and updates before
-                            // retrying row by row. In the retry, a failing insert or update is
-                            // logged, and the other statement for the same row is still attempted.
+                            // retrying row by row, each statement committed on its own. In the
+                            // retry, a failing insert or update is logged, and the other statement
+                            // for the same row is still attempted.
                             c.rollback();
+                            c.setAutoCommit(true);
                             for (Structure structure : sublist) {
                                 InChI inChI = structure.inChI;
                                 String formula = inChI.extractFormula().formatByHill();
@@ -824,6 +838,7 @@ public class ImportFingerprintsToDatabase implements CliTool {
 
 
                             }
+                            c.setAutoCommit(false);
                         }
 
                     }
