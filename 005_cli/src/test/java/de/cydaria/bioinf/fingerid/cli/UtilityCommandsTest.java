@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.cydaria.bioinf.chemdb.ChemicalDatabase;
 import de.cydaria.bioinf.classyfire.LocalClassyFire;
+import de.cydaria.bioinf.fingerid.KernelCentering;
 import de.cydaria.bioinf.fingerid.KernelToNumpyConverter;
+import de.cydaria.bioinf.fingerid.MatrixUtils;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -95,6 +97,10 @@ class UtilityCommandsTest {
         assertEquals(COMPOUNDS, rbf.length);
         // centered: every row sums to 0
         for (double[] row : rbf) assertEquals(0d, Arrays.stream(row).sum(), 1e-9);
+        // the RBF kernel of the normalized kernel
+        final double[][] expected = MatrixUtils.rbf(MatrixUtils.normalized(matrix("kernels/PPKr.kernel")), 0.5);
+        new KernelCentering(expected, false).applyToTrainMatrix(expected);
+        for (int i = 0; i < COMPOUNDS; ++i) assertArrayEquals(expected[i], rbf[i], 1e-9);
 
         final List<String> unknown = assertRuns(project, "rbf", "NOPE", "0.5");
         assertTrue(unknown.stream().anyMatch(l -> l.contains("NoSuchFileException") && l.contains("NOPE.kernel")), String.join("\n", unknown));

@@ -173,13 +173,14 @@ public class RbfKernelTool implements CliTool {
         try {
 
             // Two arguments are the kernel name and gamma. The output file is
-            // "<kernel>_rbf.kernel", and the RBF kernel is centered in place before writing.
+            // "<kernel>_rbf.kernel": the RBF kernel of the normalized kernel, centered in place
+            // before writing.
             if (config.getArgs().length == 2) {
                 final String kernel = config.getArgs()[0];
                 final String gamma = config.getArgs()[1];
                 final double[][] matrix = config.getKernelMatrix(kernel);
-                final double[][] rbf = MatrixUtils.rbf(matrix, Double.parseDouble(gamma));
                 MatrixUtils.normalize(matrix);
+                final double[][] rbf = MatrixUtils.rbf(matrix, Double.parseDouble(gamma));
                 new KernelCentering(rbf, false).applyToTrainMatrix(rbf);
                 new KernelToNumpyConverter().writeToFile(new File(kernel + "_rbf.kernel"), rbf);
                 return;
