@@ -164,6 +164,18 @@ class PipelineTest {
     void trainAndPackGiveAModel004Loads() throws Exception {
         assertRuns("train", "-p", "0/1");
         assertTrue(files("models", ".model") > 50);
+        // a kept property without a statistics row is packed all the same
+        final List<Path> statistics;
+        try (Stream<Path> s = Files.list(project().resolve("statistics"))) {
+            statistics = s.collect(Collectors.toList());
+        }
+        final List<List<String>> rows = new ArrayList<>();
+        for (Path file : statistics) rows.add(Files.readAllLines(file));
+        final String property = rows.get(0).get(0).split("\t")[0] + "\t";
+        for (int i = 0; i < statistics.size(); ++i)
+            Files.write(statistics.get(i), rows.get(i).stream().filter(r -> !r.startsWith(property)).collect(Collectors.toList()));
+        assertRuns("pack", "--keep-all");
+        for (int i = 0; i < statistics.size(); ++i) Files.write(statistics.get(i), rows.get(i));
         assertRuns("pack", "--keep-all");
         final Prediction prediction = Prediction.loadFromFile(project().resolve("fingerid.data").toFile());
         assertEquals(COMPOUNDS, prediction.getFingerid().numberOfTrainingData());

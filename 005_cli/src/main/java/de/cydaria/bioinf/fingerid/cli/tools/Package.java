@@ -187,11 +187,12 @@ public class Package implements CliTool {
             }
 
             if (!config.hasArg("--no-stats")) {
-                // Every kept index needs a statistics row with at least four values here.
+                // A kept index with a statistics row of at least four values gets its counts; one
+                // without a row (kept by --keep-all or --use-indizes) keeps counts of 0.
                 for (int index : indizes) {
                     final double[] xs = statistics.get(index);
                     final Predictor p = fingerid.getPredictorByRealIndex(index);
-                    p.setStatistics(xs[0],xs[1],xs[2],xs[3]);
+                    if (xs != null) p.setStatistics(xs[0],xs[1],xs[2],xs[3]);
                     System.out.println(p.getRealIndex()+"\t"+p.getPerformance());
                 }
             }
