@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.cydaria.bioinf.chemdb.ChemicalDatabase;
+import de.cydaria.bioinf.fingerid.cli.tools.wc_cross_validation.IterativeStratification;
+import gnu.trove.map.TIntIntMap;
+import gnu.trove.map.hash.TIntIntHashMap;
+import gnu.trove.set.TIntSet;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -385,6 +389,23 @@ class ConfidencePaperWccvTest {
         final List<String> batches = new ArrayList<>();
         for (String line : lines(wccv.resolve("fpt-" + id + ".wccv"))) batches.add(line.split("\t")[1]);
         assertTrue(firsts.stream().anyMatch(f -> Double.parseDouble(f[0]) == lowest && Arrays.asList(f).subList(1, 33).equals(batches)));
+    }
+
+    @Test
+    void stratificationTakesTheSmallestBatchWhereTheLabelCountsTie() throws Exception {
+        // ten examples with a label each: every label ties between the two batches
+        final List<TIntIntMap> prints = new ArrayList<>();
+        for (int i = 0; i < 10; ++i) {
+            final TIntIntMap print = new TIntIntHashMap();
+            print.put(i, 1);
+            prints.add(print);
+        }
+        for (int run = 0; run < 5; ++run) {
+            final IterativeStratification strat = new IterativeStratification();
+            strat.setNumOfBatches(2);
+            strat.setFingerPrints(prints, 10);
+            for (TIntSet batch : strat.call()) assertEquals(5, batch.size());
+        }
     }
 
     @Test

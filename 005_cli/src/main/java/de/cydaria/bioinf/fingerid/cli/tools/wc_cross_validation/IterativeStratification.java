@@ -109,33 +109,34 @@ public class IterativeStratification implements Runnable, Callable {
                     int number = Integer.MAX_VALUE;
                     for (int i = 0; i < batches.length; i++) {
                         TIntSet batch = batches[i];
-                        // list collects the smallest batches; list1 collects the batches holding
-                        // the fewest examples of this label.
-                        if (batch.size() <= size) {
-                            if (batch.size() < size) {
-                                size = batch.size();
-                                list.clear();
-                            }
-                            list.add(i);
-                        }
-
+                        // list1 collects the batches holding the fewest examples of this label;
+                        // list collects the smallest of those.
                         int tmpNum = labelsPerBatch.get(i)[idx];
                         if (tmpNum <=number) {
                             if (tmpNum <number) {
                                 number = labelsPerBatch.get(i)[idx];
                                 list1.clear();
+                                list.clear();
+                                size = Integer.MAX_VALUE;
                             }
                             list1.add(i);
+                            if (batch.size() <= size) {
+                                if (batch.size() < size) {
+                                    size = batch.size();
+                                    list.clear();
+                                }
+                                list.add(i);
+                            }
                         }
 
                     }
                 }
 
                 int bidx = -1;
-                // On a tie in label count, a random one of the tied batches is chosen. The Random
-                // is unseeded, so results differ between runs.
-                if (list1.size()>1)bidx = list1.get(rand.nextInt(list1.size()));
-                else bidx = list1.get(0);
+                // On a tie in label count and batch size, a random one of the tied batches is
+                // chosen. The Random is unseeded, so results differ between runs.
+                if (list.size()>1)bidx = list.get(rand.nextInt(list.size()));
+                else bidx = list.get(0);
                 //add to solution
                 batches[bidx].add(bitSetI);
                 {
