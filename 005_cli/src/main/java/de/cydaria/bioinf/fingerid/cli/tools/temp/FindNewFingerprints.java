@@ -20,7 +20,6 @@ import de.cydaria.bioinf.fingerid.cli.ToolSet;
 import de.cydaria.bioinf.fingerid.gui.FasterSmartsQueryTool;
 
 import gnu.trove.list.array.TIntArrayList;
-import gnu.trove.list.array.TShortArrayList;
 import gnu.trove.procedure.TIntProcedure;
 
 import java.io.File;
@@ -577,15 +576,14 @@ public class FindNewFingerprints implements CliTool {
             }
         });
 
-        // Compound indices are stored as short, so they stay exact only up to 32767 compounds.
-        HashMap<String, TShortArrayList> structureIndizesX = new HashMap<>();
+        HashMap<String, TIntArrayList> structureIndizesX = new HashMap<>();
         for (int k = 0; k < compounds.size(); ++k) {
             String key = compounds.get(k).getInchi().key2D();
-            if (!structureIndizesX.containsKey(key)) structureIndizesX.put(key, new TShortArrayList());
-            structureIndizesX.get(key).add((short) k);
+            if (!structureIndizesX.containsKey(key)) structureIndizesX.put(key, new TIntArrayList());
+            structureIndizesX.get(key).add(k);
         }
-        HashMap<String, short[]> structureIndizes = new HashMap<>(structureIndizesX.size());
-        for (Map.Entry<String, TShortArrayList> entry : structureIndizesX.entrySet()) {
+        HashMap<String, int[]> structureIndizes = new HashMap<>(structureIndizesX.size());
+        for (Map.Entry<String, TIntArrayList> entry : structureIndizesX.entrySet()) {
             structureIndizes.put(entry.getKey(), entry.getValue().toArray());
         }
 
@@ -628,12 +626,12 @@ public class FindNewFingerprints implements CliTool {
      * Collects every compound whose structure matches. Any matching error, or a pattern that
      * cannot be built, returns null so the candidate is dropped.
      */
-    private MP getMP(MPCandidate candidate, List<MP> existingFingerprints, HashMap<String,IAtomContainer> molecules, HashMap<String, short[]> indizes) {
+    private MP getMP(MPCandidate candidate, List<MP> existingFingerprints, HashMap<String,IAtomContainer> molecules, HashMap<String, int[]> indizes) {
         try {
             FasterSmartsQueryTool tools = new FasterSmartsQueryTool(
                     candidate.smiles, SilentChemObjectBuilder.getInstance()
             );
-            TShortArrayList xs = new TShortArrayList();
+            TIntArrayList xs = new TIntArrayList();
             for (Map.Entry<String, IAtomContainer> m : molecules.entrySet()) {
                 try {
                     if (tools.matches(m.getValue())) xs.addAll(indizes.get(m.getKey()));
@@ -649,7 +647,7 @@ public class FindNewFingerprints implements CliTool {
         }
     }
 
-    private boolean tryIfNewAndGood(List<MP> newMps, MPCandidate candidate, List<MP> existingFingerprints, List<MP> ecfpFingerprints, HashMap<String, IAtomContainer> molecules, HashMap<String, short[]> indizes, boolean[][] fpMatrix, Train train, PrintStream FOUND) {
+    private boolean tryIfNewAndGood(List<MP> newMps, MPCandidate candidate, List<MP> existingFingerprints, List<MP> ecfpFingerprints, HashMap<String, IAtomContainer> molecules, HashMap<String, int[]> indizes, boolean[][] fpMatrix, Train train, PrintStream FOUND) {
         System.out.println("try " + candidate.smiles + " with recall = " + candidate.recall);
         MP mp = getMP(candidate, existingFingerprints, molecules, indizes);
         if (mp==null) return false;
@@ -701,7 +699,7 @@ public class FindNewFingerprints implements CliTool {
      */
     private PredictionPerformance trainPerformance(MP mp, boolean[][] fpMatrix, Train train) {
         for (int i=0; i < fpMatrix.length; ++i) fpMatrix[i][0] = false;
-        for (short index : mp.indizes) {
+        for (int index : mp.indizes) {
             fpMatrix[index][0] = true;
         }
         TrainResult result = train.startTraining();
@@ -721,21 +719,21 @@ public class FindNewFingerprints implements CliTool {
      * fingerprint cannot be read appears in no list.
      */
     private List<MP> getExistingFingerprints(Configuration config, List<Compound> compounds) {
-        HashMap<Integer, TShortArrayList> allFingerprints = new HashMap<>();
+        HashMap<Integer, TIntArrayList> allFingerprints = new HashMap<>();
         final MaskedFingerprintVersion v = config.getMaskedFingerprintVersion();
-        for (int index : v.allowedIndizes()) allFingerprints.put(index, new TShortArrayList());
+        for (int index : v.allowedIndizes()) allFingerprints.put(index, new TIntArrayList());
         for (int k=0; k < compounds.size(); ++k) {
             Compound c = compounds.get(k);
             try {
                 for (FPIter f : v.mask(config.getFingerprint(c)).presentFingerprints()) {
-                    allFingerprints.get(f.getIndex()).add((short)k);
+                    allFingerprints.get(f.getIndex()).add(k);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         ArrayList<MP> all = new ArrayList<>(allFingerprints.size());
-        for (Map.Entry<Integer, TShortArrayList> mp : allFingerprints.entrySet()) {
+        for (Map.Entry<Integer, TIntArrayList> mp : allFingerprints.entrySet()) {
             all.add(new MP(v.getMolecularProperty(mp.getKey()), mp.getKey().intValue(), mp.getValue().toArray()));
         }
         // Sorted by absolute index because HashMap iteration order is unspecified.
@@ -768,13 +766,13 @@ public class FindNewFingerprints implements CliTool {
     private static class MP {
         private MolecularProperty property;
         private int absoluteIndex;
-        private final short[] indizes;
+        private final int[] indizes;
 
         private PredictionPerformance performance;
-        public MP(String property, String name, short[] indizes) {
+        public MP(String property, String name, int[] indizes) {
             this(new SubstructureProperty(property, name), -1, indizes);
         }
-        public MP(MolecularProperty property, int absoluteIndex, short[] indizes) {
+        public MP(MolecularProperty property, int absoluteIndex, int[] indizes) {
             this.property =property;
             this.absoluteIndex = absoluteIndex;
             this.indizes = indizes;
@@ -784,7 +782,7 @@ public class FindNewFingerprints implements CliTool {
         }
     }
 
-    private double maxJaccard(short[] indizes, List<MP> existingFingerprints) {
+    private double maxJaccard(int[] indizes, List<MP> existingFingerprints) {
         return maxJaccard(indizes, existingFingerprints, 1);
     }
 
@@ -792,7 +790,7 @@ public class FindNewFingerprints implements CliTool {
      * Stops early once the running maximum reaches maximum; with 1 that happens only for an
      * identical set. An empty list gives 0.
      */
-    private double maxJaccard(short[] indizes, List<MP> existingFingerprints, double maximum) {
+    private double maxJaccard(int[] indizes, List<MP> existingFingerprints, double maximum) {
         double maxJaccard=0;
         for (MP f : existingFingerprints) {
             maxJaccard = Math.max(maxJaccard, tanimoto(f.indizes, indizes));
@@ -806,7 +804,7 @@ public class FindNewFingerprints implements CliTool {
      * Example: {1,3,5} and {3,5,7} share 2 of 4 distinct indices, giving 0.5. Two empty arrays
      * give 0/0, which is NaN.
      */
-    private double tanimoto(short[] as, short[] bs) {
+    private double tanimoto(int[] as, int[] bs) {
         int a =0, b=0, intersection=0;
         while (a < as.length && b < bs.length) {
             if (as[a] == bs[b]) {
