@@ -33,7 +33,7 @@ public abstract class AbstractDomainObject
     /**
      * Copies every non-static field into a fresh prototype. Immutables are shared, arrays and
      * Cloneables are cloned, and collections are left to cloneCollections. A final field or any
-     * other type makes cloning fail, and the process then exits with status 1.
+     * other type makes cloning fail with an IllegalStateException.
      */
     public Object clone()
     {
@@ -87,14 +87,11 @@ public abstract class AbstractDomainObject
             return clonePrototype;
             
         } catch (UnableToCloneException utce) {
-            // TODO: replace by logging  
-            System.exit(1);
+            throw new IllegalStateException(utce);
         } catch (IllegalAccessException iae) {
             // this exception shall not be thrown
-            // TODO: replace by logging  
-            System.exit(1);
+            throw new IllegalStateException(iae);
         }
-        return null;
     }
 
     protected abstract void cloneCollections(Object clonePrototype)
